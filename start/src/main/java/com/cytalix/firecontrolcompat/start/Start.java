@@ -1,0 +1,149 @@
+package com.cytalix.firecontrolcompat.start;
+
+import com.cytalix.firecontrolcompat.FireControlCompat;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+
+/**
+ * Does NeoForge's part for the mod on the stand-ins in stubs/: loads it, posts the loading events, starts a server
+ * with an overworld and runs each line of standard input as a console command. Pass "client" to start as a client.
+ */
+public final class Start {
+    /** The mods that stubs/ stands in for, as ModList reports them. */
+    static final List<String> STAND_INS = List.of("minecraft", "neoforge", "create_fire_control", "sable");
+
+    private static Start started;
+
+    public final Dist dist;
+    public final IEventBus modBus;
+    public final MinecraftServer server;
+    public final List<String> mixins = new ArrayList<>();
+
+    private Start(Dist dist) {
+        this.dist = dist;
+        this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+        ModList.get().add(FireControlCompat.MODID);
+        STAND_INS.forEach(ModList.get()::add);
+        new FireControlCompat(modBus, new ModContainer(FireControlCompat.MODID, modBus));
+        subscribeAll();
+        modBus.post(new FMLCommonSetupEvent());
+        if (dist.isClient()) {
+            modBus.post(new FMLClientSetupEvent());
+        }
+        readMixinConfig();
+        this.server = new MinecraftServer();
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    /** Boots the mod once per process; the game's event bus is process-wide, as in the game. */
+    public static synchronized Start boot(Dist dist) {
+        if (started == null) {
+            started = new Start(dist);
+        }
+        return started;
+    }
+
+    /** Subscribes every @EventBusSubscriber class of the mod on the bus it names, on its dist only. */
+    private void subscribeAll() {
+        for (String name : modClassNames()) {
+            Class<?> type;
+            try {
+                type = Class.forName(name, false, Start.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError e) {
+                continue;
+            }
+            EventBusSubscriber sub = type.getAnnotation(EventBusSubscriber.class);
+            if (sub == null || !Arrays.asList(sub.value()).contains(dist)) {
+                continue;
+            }
+            (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+        }
+    }
+
+    private static List<String> modClassNames() {
+        try {
+            Path root = Path.of(FireControlCompat.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            if (Files.isDirectory(root)) {
+                try (Stream<Path> files = Files.walk(root)) {
+                    return files.map(root::relativize).map(Path::toString).filter(f -> f.endsWith(".class"))
+                        .map(f -> f.substring(0, f.length() - 6).replace(java.io.File.separatorChar, '.')).toList();
+                }
+            }
+            try (java.util.jar.JarFile jar = new java.util.jar.JarFile(root.toFile())) {
+                return jar.stream().map(java.util.jar.JarEntry::getName).filter(f -> f.endsWith(".class"))
+                    .map(f -> f.substring(0, f.length() - 6).replace('/', '.')).toList();
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("cannot read the mod's classes", e);
+        }
+    }
+
+    private void readMixinConfig() {
+        try (InputStream in = Start.class.getClassLoader().getResourceAsStream("firecontrolcompat.mixins.json")) {
+            JsonObject config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            String pkg = config.get("package").getAsString();
+            for (String side : dist.isClient() ? List.of("mixins", "client") : List.of("mixins")) {
+                for (JsonElement e : config.getAsJsonArray(side)) {
+                    mixins.add(pkg + "." + e.getAsString());
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the mixin config", e);
+        }
+    }
+
+    /** Runs one console command and returns what the console was told. */
+    public String console(String command) {
+        StringBuilder out = new StringBuilder();
+        server.setConsole(c -> out.append(out.length() > 0 ? "\n" : "").append(c.getString()));
+        server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
+        return out.toString();
+    }
+
+    void printRegistered() {
+        System.out.println("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().stream()
+            .map(n -> n.getName()).sorted().toList());
+        System.out.println("mixins listed: " + mixins);
+    }
+
+    public static void main(String[] args) throws IOException {
+        Start start = boot(Arrays.asList(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        start.printRegistered();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (!line.isBlank()) {
+                System.out.println("> " + line);
+                System.out.println(start.console(line.trim()));
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Blocks: the few vanilla blocks the stand-in world is built from.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class Blocks {
+    public static final Block AIR = new Block(BlockBehaviour.Properties.of().air());
+    public static final Block STONE = new Block(BlockBehaviour.Properties.of().strength(1.5F));
+    public static final Block SHORT_GRASS = new Block(BlockBehaviour.Properties.of().noCollission());
+
+    private Blocks() {
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's BlockState: a block with property values; states are values, compared by content.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class BlockState {
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block block) {
+        this(block, new LinkedHashMap<>());
+    }
+
+    private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = values;
+    }
+
+    public Block getBlock() { return block; }
+    public boolean is(Block other) { return block == other; }
+    public boolean isAir() { return block.isAirBlock(); }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return block.hasCollision() ? Shapes.block() : Shapes.empty();
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return Collections.unmodifiableSet(values.keySet());
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return Collections.unmodifiableMap(values);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
+        }
+        return (T) values.get(property);
+    }
+
+    /** Adds the property with a value; used when a block defines its states. */
+    public <T extends Comparable<T>> BlockState setValue(Property<T> property, T value) {
+        Map<Property<?>, Comparable<?>> copy = new LinkedHashMap<>(values);
+        copy.put(property, value);
+        return new BlockState(block, copy);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockState s && s.block == block && s.values.equals(values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(block, values);
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + block + "}" + (values.isEmpty() ? "" : values.toString());
+    }
+}
