@@ -27,10 +27,21 @@ public class MinecraftServer implements CommandSource {
     private final Map<UUID, Integer> operators = new HashMap<>();
     private final Commands commands = new Commands();
     private Consumer<Component> console = c -> System.out.println(c.getString());
+    private final java.nio.file.Path worldPath;
     private int tickCount;
 
-    public MinecraftServer() {
+    /** A server whose world is saved under the folder. */
+    public MinecraftServer(java.nio.file.Path worldPath) {
+        this.worldPath = worldPath;
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(this);
+    }
+
+    public java.nio.file.Path getWorldPath() { return worldPath; }
+
+    /** Saves every level's saved data. */
+    public void saveEverything() {
+        levels.values().forEach(l -> l.getDataStorage().save());
     }
 
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }

@@ -18,19 +18,35 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
  * Does NeoForge's part for the mod on the stand-ins in stubs/: loads it, posts the loading events, starts a server
@@ -47,21 +63,40 @@ public final class Start {
     public final MinecraftServer server;
     public final List<String> mixins = new ArrayList<>();
 
+    /** On a client, the server player that the client's own player is. */
+    public ServerPlayer clientPlayer;
+
     private Start(Dist dist) {
         this.dist = dist;
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModList.get().add(FireControlCompat.MODID);
         STAND_INS.forEach(ModList.get()::add);
-        new FireControlCompat(modBus, new ModContainer(FireControlCompat.MODID, modBus));
+        ModContainer container = new ModContainer(FireControlCompat.MODID, modBus);
+        new FireControlCompat(modBus, container);
         subscribeAll();
+        for (MappedRegistry<?> registry : BuiltInRegistries.all()) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+        }
+        for (ModConfig config : container.getConfigs()) {
+            ((ModConfigSpec) config.getSpec()).afterLoad();
+            modBus.post(new ModConfigEvent.Loading(config));
+        }
+        modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
         if (dist.isClient()) {
+            Minecraft.start();
             modBus.post(new FMLClientSetupEvent());
         }
         readMixinConfig();
-        this.server = new MinecraftServer();
+        this.server = new MinecraftServer(Path.of("world"));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        if (dist.isClient()) {
+            Minecraft client = Minecraft.getInstance();
+            clientPlayer = server.addPlayer("Dev", server.overworld(), Vec3.ZERO);
+            client.level = new ClientLevel(Level.OVERWORLD);
+            client.player = new LocalPlayer(client.level, "Dev", clientPlayer.getUUID());
+        }
     }
 
     /** Boots the mod once per process; the game's event bus is process-wide, as in the game. */
@@ -129,7 +164,20 @@ public final class Start {
         return out.toString();
     }
 
+    /** The entries of the mod's namespace in a registry. */
+    public static List<String> registered(Registry<?> registry) {
+        return registry.keySet().stream().filter(id -> id.getNamespace().equals(FireControlCompat.MODID))
+            .map(ResourceLocation::getPath).sorted().toList();
+    }
+
     void printRegistered() {
+        System.out.println("blocks: " + registered(BuiltInRegistries.BLOCK));
+        System.out.println("items: " + registered(BuiltInRegistries.ITEM));
+        System.out.println("entity types: " + registered(BuiltInRegistries.ENTITY_TYPE));
+        System.out.println("block-entity types: " + registered(BuiltInRegistries.BLOCK_ENTITY_TYPE));
+        System.out.println("creative tabs: " + registered(BuiltInRegistries.CREATIVE_MODE_TAB));
+        System.out.println("payloads: " + PayloadRegistrar.registered().keySet().stream()
+            .map(ResourceLocation::getPath).sorted().toList());
         System.out.println("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().stream()
             .map(n -> n.getName()).sorted().toList());
         System.out.println("mixins listed: " + mixins);

@@ -14,6 +14,7 @@ import net.minecraft.world.phys.Vec2;
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     private final List<Component> received = new ArrayList<>();
+    private final List<Object> payloads = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
@@ -41,6 +42,11 @@ public class ServerPlayer extends Player implements CommandSource {
     /** What this player's client was shown, oldest first. */
     public List<Component> receivedMessages() {
         return received;
+    }
+
+    /** The payloads sent to this player's client, oldest first. */
+    public List<Object> receivedPayloads() {
+        return payloads;
     }
 
     public CommandSourceStack createCommandSourceStack() {

@@ -4,7 +4,7 @@ package net.minecraft.world.entity;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<Entity> PLAYER = new EntityType<>(null, "player");
+    public static final EntityType<LivingEntity> PLAYER = new EntityType<>(null, "player");
 
     private final EntityFactory<T> factory;
     private final String name;

@@ -2,11 +2,11 @@
 package net.minecraft.world.entity.player;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
-public abstract class Player extends Entity {
+public abstract class Player extends LivingEntity {
     private final String name;
 
     protected Player(Level level, String name) {

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+public class GuiGraphics {
+    private final int width;
+    private final int height;
+    private final PoseStack pose = new PoseStack();
+
+    public GuiGraphics(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int guiWidth() { return width; }
+    public int guiHeight() { return height; }
+    public PoseStack pose() { return pose; }
+    public void flush() { }
+    public void fill(int x1, int y1, int x2, int y2, int color) { }
+    public void renderOutline(int x, int y, int w, int h, int color) { }
+    public void enableScissor(int x1, int y1, int x2, int y2) { }
+    public void disableScissor() { }
+    public int drawString(Font font, String text, int x, int y, int color) { return x + font.width(text); }
+    public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
+    public int drawString(Font font, Component text, int x, int y, int color) { return x + font.width(text); }
+    public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
+    public void drawCenteredString(Font font, String text, int x, int y, int color) { }
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) { }
+    public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) { }
+    public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's IPayloadHandler.
+package net.neoforged.neoforge.network.handling;
+
+@FunctionalInterface
+public interface IPayloadHandler<T> {
+    void handle(T payload, IPayloadContext context);
+}
