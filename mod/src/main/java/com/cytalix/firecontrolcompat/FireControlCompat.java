@@ -18,6 +18,18 @@ public final class FireControlCompat {
 
     public FireControlCompat(IEventBus modBus, ModContainer container) {
         LOGGER.info("[firecontrolcompat] loading");
+        // Area 2: computer settings, stores, laser, strike terminal
+        // Area 3: IFF, seats, optical lock, pod view, HUD labels
+        // Area 4: missile entities, items, registry, renderers
+        // Area 5: launchers, racks, AA fire, seekers
+        // Area 6: mathematical missiles and interception
+        // Area 7: sonar, acoustics, silencers
+        // Area 8: torpedoes and decoys
+        // Area 9: cannon munitions, Yuushya barrels, decorations
+        // Area 10: maid operators, ammo crates, spyglass marks
+        // Area 11: Vestalihy launchers
+        // Area 12: blueprint and region export
+        // Area 13: startup probe
     }
 
     public static boolean isModLoaded(String modId) {
