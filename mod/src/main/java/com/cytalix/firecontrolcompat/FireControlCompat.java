@@ -4,6 +4,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,22 @@ public final class FireControlCompat {
         // Area 11: Vestalihy launchers
         // Area 12: blueprint and region export
         // Area 13: startup probe
+        modBus.addListener(RegisterPayloadHandlersEvent.class, FireControlCompat::registerPayloads);
+    }
+
+    private static void registerPayloads(RegisterPayloadHandlersEvent event) {
+        // Area 2
+        // Area 3
+        // Area 4
+        // Area 5
+        // Area 6
+        // Area 7
+        // Area 8
+        // Area 9
+        // Area 10
+        // Area 11
+        // Area 12
+        // Area 13
     }
 
     public static boolean isModLoaded(String modId) {
