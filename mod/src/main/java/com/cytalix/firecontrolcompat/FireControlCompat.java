@@ -1,9 +1,47 @@
 package com.cytalix.firecontrolcompat;
 
+import com.cytalix.firecontrolcompat.compat.cbcbigcannon.CbcBigCannonCompat;
+import com.cytalix.firecontrolcompat.compat.cbcmodernwarfare.CbcModernWarfareCompat;
+import com.cytalix.firecontrolcompat.compat.yuushya.YuushyaBigCannonCompat;
+import com.cytalix.firecontrolcompat.crate.AmmoCrateRegistry;
+import com.cytalix.firecontrolcompat.network.BeamLaunchModePayload;
+import com.cytalix.firecontrolcompat.network.BeamLaunchModeSyncPayload;
+import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
+import com.cytalix.firecontrolcompat.network.ControllerLeadSyncPayload;
+import com.cytalix.firecontrolcompat.network.LaserCodePayload;
+import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
+import com.cytalix.firecontrolcompat.network.OpticalBlockLockPayload;
+import com.cytalix.firecontrolcompat.network.RadarNamePayload;
+import com.cytalix.firecontrolcompat.network.RadarNameSyncPayload;
+import com.cytalix.firecontrolcompat.network.RadarThreatLabelPayload;
+import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
+import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
+import com.cytalix.firecontrolcompat.network.SonarSessionPayload;
+import com.cytalix.firecontrolcompat.network.SonarSettingsPayload;
+import com.cytalix.firecontrolcompat.network.SonarSettingsSyncPayload;
+import com.cytalix.firecontrolcompat.network.StrikePointPayload;
+import com.cytalix.firecontrolcompat.network.SpyglassMarkClientPayload;
+import com.cytalix.firecontrolcompat.network.TorpedoSettingsPayload;
+import com.cytalix.firecontrolcompat.network.YuushyaCannonTypePayload;
+import com.cytalix.firecontrolcompat.sonar.SonarBinding;
+import com.cytalix.firecontrolcompat.sonar.SonarBlocks;
+import com.cytalix.firecontrolcompat.sonar.SonarBlueprintCompat;
+import com.cytalix.firecontrolcompat.underwater.AcousticTorpedoes;
+import com.cytalix.firecontrolcompat.underwater.TorpedoDecoy;
+import com.cytalix.firecontrolcompat.underwater.TorpedoTubeBinding;
+import com.cytalix.firecontrolcompat.underwater.WireGuidedTorpedoes;
+
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.slf4j.Logger;
@@ -18,35 +56,95 @@ public final class FireControlCompat {
     public static final Logger LOGGER = LoggerFactory.getLogger(MODID);
 
     public FireControlCompat(IEventBus modBus, ModContainer container) {
+        StartupProbe.begin(); // Area 13: the constructor's cost is measured from here
+        long constructing = StartupProbe.tick();
         LOGGER.info("[firecontrolcompat] loading");
         // Area 2: computer settings, stores, laser, strike terminal
+        FireControlLeadSettings.register(container);
+        modBus.addListener(ModConfigEvent.Loading.class, e -> loadLeadSettings(e.getConfig()));
+        modBus.addListener(ModConfigEvent.Reloading.class, e -> loadLeadSettings(e.getConfig()));
+        StrikeTerminalRegistry.register(modBus);
         // Area 3: IFF, seats, optical lock, pod view, HUD labels
         // Area 4: missile entities, items, registry, renderers
+        BeamMissileRegistry.register(modBus);
+        NevaLauncher.register(modBus);
         // Area 5: launchers, racks, AA fire, seekers
         // Area 6: mathematical missiles and interception
         // Area 7: sonar, acoustics, silencers
+        SonicPulse.register(modBus);
+        SilencerSupport.register(modBus);
+        SonarBlocks.register(modBus);
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(SonarBlueprintCompat::register));
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, SonarBinding::handle);
         // Area 8: torpedoes and decoys
+        AcousticTorpedoes.register(modBus);
+        WireGuidedTorpedoes.register(modBus);
+        TorpedoDecoy.register(modBus);
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(AcousticTorpedoes::initialize));
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(AcousticTorpedoes::registerProjectileHandlers));
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(WireGuidedTorpedoes::initialize));
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(WireGuidedTorpedoes::registerProjectileHandlers));
+        NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, TorpedoTubeBinding::handle);
         // Area 9: cannon munitions, Yuushya barrels, decorations
+        CbcModernWarfareCompat.register(modBus);
+        CbcBigCannonCompat.register(modBus);
+        YuushyaBigCannonCompat.register(modBus);
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcBigCannonCompat::initialize));
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcBigCannonCompat::registerProjectileHandlers));
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcModernWarfareCompat::registerProjectileHandlers));
+        modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(YuushyaBigCannonCompat::initialize));
         // Area 10: maid operators, ammo crates, spyglass marks
+        AmmoCrateRegistry.register(modBus);
         // Area 11: Vestalihy launchers
         // Area 12: blueprint and region export
         // Area 13: startup probe
+        StartupProbe.stage("constructor", constructing);
+        StartupProbe.classInfo();
+        long[] setup = new long[1];
+        modBus.addListener(EventPriority.HIGHEST, FMLCommonSetupEvent.class, e -> setup[0] = StartupProbe.tick());
+        modBus.addListener(EventPriority.LOWEST, FMLCommonSetupEvent.class, e -> StartupProbe.stage("setup", setup[0]));
         modBus.addListener(RegisterPayloadHandlersEvent.class, FireControlCompat::registerPayloads);
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Area 2
+        BeamLaunchModePayload.register(event);
+        BeamLaunchModeSyncPayload.register(event);
+        ControllerLeadPayload.register(event);
+        ControllerLeadSyncPayload.register(event);
+        LaserCodePayload.register(event);
+        LeadSettingsPayload.register(event);
+        RadarNamePayload.register(event);
+        RadarNameSyncPayload.register(event);
+        RadarThreatLabelPayload.register(event);
+        StrikePointPayload.register(event);
         // Area 3
+        OpticalBlockLockPayload.register(event);
+        SeekerHudPayload.register(event);
         // Area 4
         // Area 5
         // Area 6
         // Area 7
+        SonarSelectBindPayload.register(event);
+        SonarSessionPayload.register(event);
+        SonarSettingsPayload.register(event);
+        SonarSettingsSyncPayload.register(event);
         // Area 8
+        TorpedoSettingsPayload.register(event);
         // Area 9
+        YuushyaCannonTypePayload.register(event);
         // Area 10
+        SpyglassMarkClientPayload.register(event);
         // Area 11
         // Area 12
         // Area 13
+    }
+
+    /** The common config's lead settings are adopted when that config loads or reloads. */
+    private static void loadLeadSettings(ModConfig config) {
+        if (config.getSpec() instanceof ModConfigSpec spec && FireControlLeadSettings.owns(spec)) {
+            FireControlLeadSettings.loadFromConfig();
+        }
     }
 
     public static boolean isModLoaded(String modId) {

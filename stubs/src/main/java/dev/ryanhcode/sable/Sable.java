@@ -6,6 +6,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -17,6 +18,14 @@ public final class Sable {
 
     public static final class Helper {
         private Helper() {
+        }
+
+        public SubLevel getContaining(Entity entity) {
+            return getContaining(entity.level(), entity.position());
+        }
+
+        public SubLevel getContaining(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+            return getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
         }
 
         public SubLevel getContaining(Level level, BlockPos pos) {
@@ -31,6 +40,17 @@ public final class Sable {
                 if (!s.isRemoved() && s.getLevel() == level) return s;
             }
             return null;
+        }
+
+        /** The sub-levels of the level whose bounds meet the box. */
+        public Iterable<SubLevel> getAllIntersecting(Level level, dev.ryanhcode.sable.companion.math.BoundingBox3d box) {
+            java.util.List<SubLevel> hits = new java.util.ArrayList<>();
+            SubLevelContainer container = SubLevelContainer.getContainer(level);
+            if (container == null) return hits;
+            for (SubLevel s : container.getAllSubLevels()) {
+                if (!s.isRemoved() && s.boundingBox().intersects(box)) hits.add(s);
+            }
+            return hits;
         }
 
         public Vec3 projectOutOfSubLevel(Level level, Vec3 pos) {

@@ -2,9 +2,13 @@
 package net.minecraft.client;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -13,6 +17,49 @@ public class Minecraft {
     public ClientLevel level;
     public Screen screen;
     public final Font font = new Font();
+    public final Options options = new Options();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    /** What the crosshair is on; set by whoever aims. */
+    public net.minecraft.world.phys.HitResult hitResult;
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager =
+        new net.minecraft.client.renderer.texture.TextureManager();
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return net.minecraft.server.packs.resources.ResourceManager.EMPTY;
+    }
+
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window(854, 480);
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    /** A full-screen overlay such as the loading screen; none in the stand-in. */
+    public Overlay getOverlay() {
+        return null;
+    }
+
+    public DeltaTracker getTimer() {
+        return () -> 1.0F;
+    }
+
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager =
+        new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
 
     public static Minecraft getInstance() {
         return instance;
@@ -22,6 +69,12 @@ public class Minecraft {
     public static Minecraft start() {
         instance = new Minecraft();
         return instance;
+    }
+
+    /** One client tick, with NeoForge's events around it. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     public void setScreen(Screen next) {

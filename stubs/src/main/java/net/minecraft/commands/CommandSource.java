@@ -7,4 +7,8 @@ public interface CommandSource {
     CommandSource NULL = message -> { };
 
     void sendSystemMessage(Component message);
+
+    default boolean acceptsSuccess() { return true; }
+    default boolean acceptsFailure() { return true; }
+    default boolean shouldInformAdmins() { return false; }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Direction: the six block faces with their steps and axes.
 package net.minecraft.core;
 
+import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 
 public enum Direction {
@@ -51,4 +53,19 @@ public enum Direction {
     public enum Axis { X, Y, Z }
 
     public enum AxisDirection { POSITIVE, NEGATIVE }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = List.of(faces);
+        }
+
+        @Override
+        public Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+    }
 }

@@ -30,6 +30,10 @@ public final class NbtIo {
         }
     }
 
+    public static CompoundTag readCompressed(java.io.InputStream stream, NbtAccounter accounter) throws IOException {
+        return read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(stream))));
+    }
+
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);
         out.writeUTF("");

@@ -58,6 +58,10 @@ public class MinecraftServer implements CommandSource {
         return player;
     }
 
+    public net.minecraft.server.players.PlayerList getPlayerList() {
+        return new net.minecraft.server.players.PlayerList(this);
+    }
+
     public List<ServerPlayer> getPlayers() {
         List<ServerPlayer> all = new ArrayList<>();
         levels.values().forEach(l -> all.addAll(l.players()));
@@ -87,11 +91,15 @@ public class MinecraftServer implements CommandSource {
             Component.literal("Server"), this, null);
     }
 
-    /** One server tick: the tick events around the levels' clocks. */
+    /** One server tick: the tick events around the levels' clocks, their block entities and the players. */
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
-        levels.values().forEach(Level::tickTime);
+        levels.values().forEach(level -> {
+            level.tickTime();
+            level.tickBlockEntities();
+        });
+        getPlayers().forEach(ServerPlayer::tick);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

@@ -235,7 +235,7 @@ public abstract class GeoMissileRenderer<T extends BeamRidingMissileEntity> exte
                                   final float nativeScale) {
         // The mounted pose ignores pitch and any remote rotation. renderScale takes effect only in
         // this branch.
-        if (entity instanceof BeamRidingMissileEntity missile && missile.firecontrolcompat$isMounted()) {
+        if (((Object) entity) instanceof BeamRidingMissileEntity missile && missile.firecontrolcompat$isMounted()) {
             // 挂载状态优先：仅按实体偏航朝向，并应用渲染缩放
             poseStack.mulPose(Axis.YP.rotationDegrees(-entity.getYRot() + 180.0F));
             // A -Z-nose model gets an extra 180° so it faces the same way as a +Z one.

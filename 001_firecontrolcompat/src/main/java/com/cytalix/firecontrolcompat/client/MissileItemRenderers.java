@@ -80,7 +80,7 @@ public final class MissileItemRenderers {
     private static void register(RegisterClientExtensionsEvent event, Item item, String modelPath,
                                  String texturePath, float scale, Vector3f center) {
         // Each item gets its own model and renderer instance.
-        GeoMissileIconModel<?> model = new GeoMissileIconModel<>(modelPath, texturePath);
+        GeoMissileIconModel model = new GeoMissileIconModel<>(modelPath, texturePath);
         CenteredGeoItemRenderer<?> renderer = new CenteredGeoItemRenderer<>(model, scale, center);
         event.registerItem(new IClientItemExtensions() {
             @Override

@@ -27,7 +27,6 @@ public abstract class CaissonAmmoMixin implements EntityBlock {
         return new AmmoCrateBlockEntity(pos, state);
     }
 
-    @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
         ItemInteractionResult r = AmmoCrateInteractions.store(stack, level, pos, player);
@@ -36,14 +35,12 @@ public abstract class CaissonAmmoMixin implements EntityBlock {
         return r == ItemInteractionResult.SUCCESS ? r : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
-    @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         InteractionResult r = AmmoCrateInteractions.take(level, pos, player);
         // Anything other than SUCCESS becomes PASS.
         return r == InteractionResult.SUCCESS ? r : InteractionResult.PASS;
     }
 
-    @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         // Contents drop only when the block itself changes; a state change within the same caisson
         // block keeps the stock.

@@ -4,6 +4,8 @@ import com.cytalix.firecontrolcompat.FireControlCompat;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,6 +23,7 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -40,6 +44,10 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -54,7 +62,11 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  */
 public final class Start {
     /** The mods that stubs/ stands in for, as ModList reports them. */
-    static final List<String> STAND_INS = List.of("minecraft", "neoforge", "create_fire_control", "sable");
+    static final List<String> STAND_INS = List.of("minecraft", "neoforge", "create_fire_control", "sable", "vestalihy",
+        "copycats", "create", "sable_schematic_api", "createbigcannons", "cbcmodernwarfare", "yuushya_modelling",
+        "touhou_little_maid", "taov_weapons", "cbcmoreshells", "mianbaos_modernwarfare");
+    /** The stand-in mods' classes that register their content, loaded before the mod's registries fill. */
+    static final List<String> STAND_IN_CONTENT = List.of("net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks");
 
     private static Start started;
 
@@ -62,6 +74,11 @@ public final class Start {
     public final IEventBus modBus;
     public final MinecraftServer server;
     public final List<String> mixins = new ArrayList<>();
+    /** On a client, the entity renderers the mod registered. */
+    public final EntityRenderersEvent.RegisterRenderers entityRenderers = new EntityRenderersEvent.RegisterRenderers();
+
+    /** On a client, the commands the client runs itself. */
+    public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
 
     /** On a client, the server player that the client's own player is. */
     public ServerPlayer clientPlayer;
@@ -74,6 +91,13 @@ public final class Start {
         ModContainer container = new ModContainer(FireControlCompat.MODID, modBus);
         new FireControlCompat(modBus, container);
         subscribeAll();
+        for (String content : STAND_IN_CONTENT) {
+            try {
+                Class.forName(content, true, Start.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("cannot load stand-in content " + content, e);
+            }
+        }
         for (MappedRegistry<?> registry : BuiltInRegistries.all()) {
             modBus.post(new RegisterEvent(registry.key(), registry));
         }
@@ -85,6 +109,9 @@ public final class Start {
         modBus.post(new FMLCommonSetupEvent());
         if (dist.isClient()) {
             Minecraft.start();
+            modBus.post(entityRenderers);
+            modBus.post(new RegisterClientExtensionsEvent());
+            modBus.post(new RegisterKeyMappingsEvent());
             modBus.post(new FMLClientSetupEvent());
         }
         readMixinConfig();
@@ -96,6 +123,7 @@ public final class Start {
             clientPlayer = server.addPlayer("Dev", server.overworld(), Vec3.ZERO);
             client.level = new ClientLevel(Level.OVERWORLD);
             client.player = new LocalPlayer(client.level, "Dev", clientPlayer.getUUID());
+            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         }
     }
 
@@ -154,6 +182,14 @@ public final class Start {
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the mixin config", e);
         }
+    }
+
+    /** On a client, runs a command the player typed that the client handles itself; replies go to the player's chat. */
+    public int clientCommand(String command) throws CommandSyntaxException {
+        LocalPlayer player = Minecraft.getInstance().player;
+        CommandSourceStack source = new CommandSourceStack(message -> player.displayClientMessage(message, false),
+            player.position(), Vec2.ZERO, null, 0, player.getName().getString(), player.getName(), null, player);
+        return clientCommands.execute(command, source);
     }
 
     /** Runs one console command and returns what the console was told. */

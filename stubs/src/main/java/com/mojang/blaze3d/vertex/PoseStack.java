@@ -20,6 +20,7 @@ public class PoseStack {
     public void translate(float x, float y, float z) { stack.peek().translate(x, y, z); }
     public void scale(float x, float y, float z) { stack.peek().scale(x, y, z); }
     public void mulPose(Quaternionf q) { stack.peek().rotate(q); }
+    public void mulPose(Matrix4f m) { stack.peek().mul(m); }
     public Pose last() { return new Pose(stack.peek()); }
 
     public record Pose(Matrix4f pose) {

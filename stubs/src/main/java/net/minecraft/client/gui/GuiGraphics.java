@@ -1,7 +1,10 @@
-// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn.
+// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn, sprites are noted.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -10,6 +13,7 @@ public class GuiGraphics {
     private final int width;
     private final int height;
     private final PoseStack pose = new PoseStack();
+    private final List<Sprite> sprites = new ArrayList<>();
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -31,5 +35,12 @@ public class GuiGraphics {
     public void drawCenteredString(Font font, String text, int x, int y, int color) { }
     public void drawCenteredString(Font font, Component text, int x, int y, int color) { }
     public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) { }
-    public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { }
+    public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { sprites.add(new Sprite(sprite, x, y, w, h)); }
+
+    /** The sprites blitted so far, in order. */
+    public List<Sprite> sprites() { return sprites; }
+
+    /** A sprite blitted at x, y with its size. */
+    public record Sprite(ResourceLocation sprite, int x, int y, int width, int height) {
+    }
 }

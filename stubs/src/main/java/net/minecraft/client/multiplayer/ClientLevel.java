@@ -10,6 +10,11 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
+    /** The entities the client draws: all of its level's. */
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
+        return entitiesView();
+    }
+
     @Override
     public MinecraftServer getServer() {
         return null;

@@ -20,6 +20,11 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
+    /** Holds the vanilla sounds the mod plays by name. */
+    public static final Registry<net.minecraft.sounds.SoundEvent> SOUND_EVENT = vanillaSounds(add(Registries.SOUND_EVENT),
+        "block.candle.place", "block.fire.extinguish");
+    public static final Registry<net.minecraft.world.level.gameevent.GameEvent> GAME_EVENT = add(Registries.GAME_EVENT);
+    public static final Registry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE);
 
     private BuiltInRegistries() {
     }
@@ -27,6 +32,15 @@ public final class BuiltInRegistries {
     private static <T> Registry<T> add(ResourceKey<Registry<T>> key) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);
         ALL.put(key, registry);
+        return registry;
+    }
+
+    private static Registry<net.minecraft.sounds.SoundEvent> vanillaSounds(Registry<net.minecraft.sounds.SoundEvent> registry,
+                                                                          String... names) {
+        for (String name : names) {
+            net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.withDefaultNamespace(name);
+            Registry.register(registry, id, new net.minecraft.sounds.SoundEvent(id));
+        }
         return registry;
     }
 

@@ -2,9 +2,13 @@
 package net.minecraft.server.level;
 
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -18,6 +22,31 @@ public class ServerLevel extends Level {
         String dim = dimension.location().getPath();
         this.dataStorage = new DimensionDataStorage(server.getWorldPath()
             .resolve(dimension == Level.OVERWORLD ? "data" : "dimensions/" + dim + "/data"));
+    }
+
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final RandomSource random = RandomSource.create(0L);
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    /** The entity with the UUID in this level, or null. */
+    public Entity getEntity(UUID id) {
+        for (Entity e : entities) {
+            if (!e.isRemoved() && e.getUUID().equals(id)) return e;
+        }
+        return null;
+    }
+
+    /** Sends particles to the players near them; nothing is drawn here. Returns the number sent. */
+    public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
+                                                         double xDist, double yDist, double zDist, double speed) {
+        return count;
     }
 
     public DimensionDataStorage getDataStorage() {

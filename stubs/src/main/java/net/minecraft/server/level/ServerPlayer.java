@@ -12,6 +12,21 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec2;
 
 public class ServerPlayer extends Player implements CommandSource {
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    /** The player's connection, as entity tracking sees it. */
+    public final net.minecraft.server.network.ServerPlayerConnection connection =
+        new net.minecraft.server.network.ServerPlayerConnection() {
+            @Override
+            public ServerPlayer getPlayer() {
+                return ServerPlayer.this;
+            }
+
+            /** The packet is kept with the payloads sent to the client. */
+            @Override
+            public void send(net.minecraft.network.protocol.Packet<?> packet) {
+                payloads.add(packet);
+            }
+        };
     private final MinecraftServer server;
     private final List<Component> received = new ArrayList<>();
     private final List<Object> payloads = new ArrayList<>();

@@ -6,6 +6,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -24,6 +25,12 @@ public abstract class Entity {
     private float xRot;
     private float yRot;
     public int tickCount;
+    private float yHeadRot;
+    public float xRotO;
+    public float yRotO;
+    public boolean hasImpulse;
+    private boolean shiftKeyDown;
+    private boolean silent;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -70,15 +77,71 @@ public abstract class Entity {
 
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
-    public void discard() { removed = true; }
+    public void discard() { remove(RemovalReason.DISCARDED); }
+    public void remove(RemovalReason reason) { removed = true; }
+
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
     public boolean isSpectator() { return false; }
+    /** Whether the entity is sent to this player at all. */
+    public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) { return true; }
+
+    /** Whether the entity stands in water at its block position. */
+    public boolean isInWater() {
+        return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
+    }
+
+    public DamageSources damageSources() { return new DamageSources(); }
+
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean silent) { this.silent = silent; }
+
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
 
     public Entity getVehicle() { return vehicle; }
+    public java.util.List<Entity> getPassengers() {
+        return level == null ? java.util.List.of() : level.entitiesView().stream().filter(e -> e.vehicle == this).toList();
+    }
+    public float getYHeadRot() { return yHeadRot; }
+    public void setYHeadRot(float rot) { yHeadRot = rot; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean startRiding(Entity vehicle, boolean force) { this.vehicle = vehicle; return true; }
     public void stopRiding() { vehicle = null; }
 
     public Component getName() { return Component.literal(type == null ? getClass().getSimpleName() : type.toString()); }
+
+    private int remainingFireTicks;
+    private boolean onGround;
+    private boolean noGravity;
+
+    public boolean isOnFire() { return remainingFireTicks > 0 && !fireImmune(); }
+    public boolean fireImmune() { return type != null && type.fireImmune(); }
+
+    public void igniteForSeconds(float seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20.0F));
+    }
+
+    /** Lava sets a non-immune entity alight for 15 seconds (the stand-in keeps no health). */
+    public void lavaHurt() {
+        if (!fireImmune()) igniteForSeconds(15.0F);
+    }
+
+    public boolean onGround() { return onGround; }
+    public boolean isNoGravity() { return noGravity; }
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+
+    /** The entity's save data: its UUID and its own additional data. */
+    public CompoundTag saveWithoutId(CompoundTag tag) {
+        tag.putUUID("UUID", uuid);
+        addAdditionalSaveData(tag);
+        return tag;
+    }
+
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
 
     public void tick() {
         tickCount++;

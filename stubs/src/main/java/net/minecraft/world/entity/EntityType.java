@@ -8,14 +8,39 @@ public class EntityType<T extends Entity> {
 
     private final EntityFactory<T> factory;
     private final String name;
+    private final boolean fireImmune;
 
     public EntityType(EntityFactory<T> factory, String name) {
+        this(factory, name, false);
+    }
+
+    private EntityType(EntityFactory<T> factory, String name, boolean fireImmune) {
         this.factory = factory;
         this.name = name;
+        this.fireImmune = fireImmune;
+    }
+
+    public boolean fireImmune() {
+        return fireImmune;
+    }
+
+    /** The registry path of the type (its name when unregistered). */
+    public String toShortString() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? name : id.getPath();
     }
 
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
+    }
+
+    /** Creates the entity at the block, adds it to the level and returns it. */
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType reason) {
+        T entity = create(level);
+        if (entity == null) return null;
+        entity.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        level.addFreshEntity(entity);
+        return entity;
     }
 
     @Override
@@ -26,5 +51,32 @@ public class EntityType<T extends Entity> {
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {
         T create(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private boolean fireImmune;
+
+        private Builder(EntityFactory<T> factory) {
+            this.factory = factory;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory);
+        }
+
+        public Builder<T> sized(float width, float height) { return this; }
+        public Builder<T> clientTrackingRange(int range) { return this; }
+        public Builder<T> updateInterval(int interval) { return this; }
+        public Builder<T> setShouldReceiveVelocityUpdates(boolean value) { return this; }
+
+        public Builder<T> fireImmune() {
+            fireImmune = true;
+            return this;
+        }
+
+        public EntityType<T> build(String name) {
+            return new EntityType<>(factory, name, fireImmune);
+        }
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
@@ -22,7 +23,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
         ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION,
@@ -34,6 +35,7 @@ public abstract class Level implements BlockGetter {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     protected long gameTime;
+    private final List<Explosion> explosions = new ArrayList<>();
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -48,6 +50,20 @@ public abstract class Level implements BlockGetter {
 
     public abstract MinecraftServer getServer();
 
+    /** Plays a sound to the players near the block (nothing is heard here). */
+    public void playSound(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** Plays a sound on this client only (nothing is heard here). */
+    public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                               net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.BUILT_IN;
+    }
+
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
@@ -59,7 +75,24 @@ public abstract class Level implements BlockGetter {
         else blocks.put(at, state);
         BlockEntity old = blockEntities.get(at);
         if (old != null && old.getBlockState().getBlock() != state.getBlock()) removeBlockEntity(at);
+        else if (old != null) old.setBlockState(state);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock
+                && !blockEntities.containsKey(at)) {
+            BlockEntity fresh = entityBlock.newBlockEntity(at, state);
+            if (fresh != null) setBlockEntity(fresh);
+        }
         return true;
+    }
+
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** Emits a game event: NeoForge's VanillaGameEvent goes out on the game bus first. */
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, Vec3 position,
+                          net.minecraft.world.level.gameevent.GameEvent.Context context) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.VanillaGameEvent(this, event, position, context));
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
@@ -95,6 +128,55 @@ public abstract class Level implements BlockGetter {
         return List.copyOf(blockEntities.values());
     }
 
+    /** The entities in this level, as a read-only view. */
+    public List<Entity> entitiesView() {
+        return java.util.Collections.unmodifiableList(entities);
+    }
+
+    /** The height of the column's top non-air block plus one, or the minimum build height. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = getMinBuildHeight();
+        for (BlockPos pos : blocks.keySet()) {
+            if (pos.getX() == x && pos.getZ() == z && pos.getY() + 1 > top) top = pos.getY() + 1;
+        }
+        return top;
+    }
+
+    public int getMinBuildHeight() {
+        return -64;
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator,
+                             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, damageSource, damageCalculator, x, y, z, radius, fire,
+            interaction == ExplosionInteraction.NONE ? Explosion.BlockInteraction.KEEP : Explosion.BlockInteraction.DESTROY);
+        explosion.explode();
+        explosion.finalizeExplosion(isClientSide);
+        return explosion;
+    }
+
+    public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire,
+                             ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, fire, interaction);
+    }
+
+    public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        return explode(source, null, null, x, y, z, radius, false, interaction);
+    }
+
+    /** A particle shown at any distance from the camera; nothing is drawn here. */
+    public void addAlwaysVisibleParticle(net.minecraft.core.particles.ParticleOptions particle, boolean ignoreRange,
+                                         double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+    }
+
+    /** The explosions that went off in this level, oldest first. */
+    public List<Explosion> explosions() {
+        return explosions;
+    }
+
     public boolean addFreshEntity(Entity entity) {
         entities.add(entity);
         return true;
@@ -118,6 +200,10 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
+    public List<Entity> getEntities(Entity except, AABB box) {
+        return getEntities(except, box, e -> true);
+    }
+
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         return getEntitiesOfClass(Entity.class, box, e -> e != except && filter.test(e));
     }
@@ -137,14 +223,40 @@ public abstract class Level implements BlockGetter {
             BlockState state = getBlockState(pos);
             if (!state.isAir() && !state.getCollisionShape(this, pos).isEmpty()) {
                 Vec3 hit = new AABB(pos).clip(from, to).orElse(at);
-                return new BlockHitResult(hit, Direction.UP, pos, false);
+                return new BlockHitResult(hit, faceAt(pos, hit), pos, false);
             }
         }
         return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to));
+    }
+
+    /** The face of the block that the point lies on (the nearest one). */
+    private static Direction faceAt(BlockPos pos, Vec3 point) {
+        double[] gaps = {point.y - pos.getY(), pos.getY() + 1 - point.y, point.z - pos.getZ(),
+            pos.getZ() + 1 - point.z, point.x - pos.getX(), pos.getX() + 1 - point.x};
+        Direction[] faces = {Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST};
+        int best = 1;
+        for (int i = 0; i < gaps.length; i++) {
+            if (Math.abs(gaps[i]) < Math.abs(gaps[best])) best = i;
+        }
+        return faces[best];
     }
 
     /** Advances the game clock by one tick. */
     public void tickTime() {
         gameTime++;
     }
+
+    /** Runs the ticker of each block entity whose block has one for this side. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlockEntities() {
+        for (BlockEntity be : List.copyOf(blockEntities.values())) {
+            BlockState state = be.getBlockState();
+            if (be.isRemoved() || !(state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock)) continue;
+            net.minecraft.world.level.block.entity.BlockEntityTicker ticker =
+                entityBlock.getTicker(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) be.getType());
+            if (ticker != null) ticker.tick(this, be.getBlockPos(), state, be);
+        }
+    }
+
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 }

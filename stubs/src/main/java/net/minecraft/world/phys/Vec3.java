@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's Vec3: an immutable double vector with the arithmetic the mod uses.
 package net.minecraft.world.phys;
 
+import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 
-public class Vec3 {
+public class Vec3 implements Position {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
     public final double x;
     public final double y;

@@ -1,14 +1,16 @@
 // Stand-in for NeoForge's DeferredHolder: a registry entry by name, bound once the registry event has run.
 package net.neoforged.neoforge.registries;
 
+import java.util.Optional;
 import java.util.function.Supplier;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     private final ResourceKey<? extends Registry<R>> registryKey;
     private final ResourceLocation id;
 
@@ -37,7 +39,13 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return (T) value;
     }
 
+    @Override
     public T value() {
         return get();
+    }
+
+    @Override
+    public Optional<ResourceKey<R>> unwrapKey() {
+        return Optional.of(ResourceKey.create(registryKey, id));
     }
 }

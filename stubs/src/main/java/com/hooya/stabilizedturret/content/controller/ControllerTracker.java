@@ -6,15 +6,19 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 public final class ControllerTracker {
     private static final Set<StabilizerControllerBlockEntity> LOADED = new CopyOnWriteArraySet<>();
+    private static final Map<UUID, StabilizerControllerBlockEntity> FIRED_BY = new ConcurrentHashMap<>();
 
     private ControllerTracker() {
     }
@@ -37,6 +41,31 @@ public final class ControllerTracker {
         return null;
     }
 
+    /** The loaded controller in the level whose bound seat is the vehicle, or null. */
+    public static StabilizerControllerBlockEntity findForVehicle(net.minecraft.world.level.Level level, Entity vehicle) {
+        if (level == null || vehicle == null) {
+            return null;
+        }
+        for (StabilizerControllerBlockEntity controller : LOADED) {
+            BindingRef seat = controller.getBinding(BindingSlot.SEAT);
+            if (!controller.isRemoved() && controller.getLevel() == level && seat != null
+                && seat.matchesEntityPosition(level, vehicle)) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** The loaded controller at pos in the level, or null. */
+    public static StabilizerControllerBlockEntity findLoaded(net.minecraft.server.level.ServerLevel level, BlockPos pos) {
+        for (StabilizerControllerBlockEntity controller : LOADED) {
+            if (!controller.isRemoved() && controller.getLevel() == level && controller.getBlockPos().equals(pos)) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
     /** The id of the sub-level that carries the controller, or null on the ground. */
     public static UUID controllerSubLevelId(StabilizerControllerBlockEntity controller) {
         if (controller == null || controller.getLevel() == null) {
@@ -44,6 +73,38 @@ public final class ControllerTracker {
         }
         SubLevel subLevel = Sable.HELPER.getContaining(controller.getLevel(), controller.getBlockPos());
         return subLevel == null ? null : subLevel.getUniqueId();
+    }
+
+    /** The controller that fired the missile, as the fire-control mod noted at launch; null when none did. */
+    public static StabilizerControllerBlockEntity findForMianbaoMissile(Entity missile) {
+        StabilizerControllerBlockEntity controller = missile == null ? null : FIRED_BY.get(missile.getUUID());
+        return controller == null || controller.isRemoved() ? null : controller;
+    }
+
+    /**
+     * The loaded controller at pos in the missile's dimension; when the sub-level is known, only one carried by that
+     * sub-level (null: on the ground).
+     */
+    public static StabilizerControllerBlockEntity findLoadedForMissile(Entity missile, BlockPos pos, UUID subLevelId,
+                                                                       boolean subLevelKnown) {
+        if (missile == null || pos == null || missile.level() == null) {
+            return null;
+        }
+        for (StabilizerControllerBlockEntity controller : LOADED) {
+            if (controller.isRemoved() || controller.getLevel() == null || !controller.getBlockPos().equals(pos)
+                || controller.getLevel().dimension() != missile.level().dimension()) {
+                continue;
+            }
+            if (!subLevelKnown || java.util.Objects.equals(subLevelId, controllerSubLevelId(controller))) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** The fire-control mod notes which controller fired a missile. */
+    public static void noteMianbaoMissile(Entity missile, StabilizerControllerBlockEntity controller) {
+        FIRED_BY.put(missile.getUUID(), controller);
     }
 
     static void track(StabilizerControllerBlockEntity controller) {

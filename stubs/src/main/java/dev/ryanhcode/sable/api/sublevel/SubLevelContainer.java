@@ -27,4 +27,7 @@ public class SubLevelContainer {
     public Level getLevel() { return level; }
     public Collection<SubLevel> getAllSubLevels() { return subLevels.values(); }
     public SubLevel getSubLevel(UUID id) { return subLevels.get(id); }
+
+    /** Adds a sub-level to this level, as if one had been assembled. */
+    public void add(SubLevel subLevel) { subLevels.put(subLevel.getUniqueId(), subLevel); }
 }

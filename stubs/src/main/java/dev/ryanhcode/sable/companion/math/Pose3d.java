@@ -6,7 +6,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
-public class Pose3d {
+public class Pose3d implements Pose3dc {
     private final Vector3d position = new Vector3d();
     private final Quaterniond orientation = new Quaterniond();
 
@@ -29,8 +29,8 @@ public class Pose3d {
         return orientation.transformInverse(v);
     }
 
-    public Vec3 transformPosition(Vec3 v) { return of(transformPosition(vec(v))); }
-    public Vec3 transformPositionInverse(Vec3 v) { return of(transformPositionInverse(vec(v))); }
+    @Override public Vec3 transformPosition(Vec3 v) { return of(transformPosition(vec(v))); }
+    @Override public Vec3 transformPositionInverse(Vec3 v) { return of(transformPositionInverse(vec(v))); }
     public Vec3 transformNormal(Vec3 v) { return of(transformNormal(vec(v))); }
     public Vec3 transformNormalInverse(Vec3 v) { return of(transformNormalInverse(vec(v))); }
 

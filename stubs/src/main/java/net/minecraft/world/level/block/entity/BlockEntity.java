@@ -25,6 +25,7 @@ public abstract class BlockEntity {
     public BlockEntityType<?> getType() { return type; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
+    public void setBlockState(BlockState state) { this.blockState = state; }
     public Level getLevel() { return level; }
     public boolean hasLevel() { return level != null; }
     public void setLevel(Level level) { this.level = level; }
@@ -41,6 +42,16 @@ public abstract class BlockEntity {
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
+    }
+
+    /** What a client is sent of this block entity when its chunk loads. */
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return new CompoundTag();
+    }
+
+    /** The packet that brings a block update to clients, or null to send none. */
+    public net.minecraft.network.protocol.Packet<?> getUpdatePacket() {
+        return null;
     }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {

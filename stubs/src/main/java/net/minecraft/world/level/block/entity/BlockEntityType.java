@@ -20,8 +20,31 @@ public class BlockEntityType<T extends BlockEntity> {
         return factory.create(pos, state);
     }
 
+    public Set<Block> getValidBlocks() {
+        return validBlocks;
+    }
+
     public boolean isValid(BlockState state) {
         return validBlocks.contains(state.getBlock());
+    }
+
+    /** Builds a block-entity type valid on the given blocks. */
+    public static final class Builder<T extends BlockEntity> {
+        private final BlockEntitySupplier<? extends T> factory;
+        private final Set<Block> validBlocks;
+
+        private Builder(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
+            this.factory = factory;
+            this.validBlocks = validBlocks;
+        }
+
+        public static <T extends BlockEntity> Builder<T> of(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
+            return new Builder<>(factory, Set.of(validBlocks));
+        }
+
+        public BlockEntityType<T> build(com.mojang.datafixers.types.Type<?> dataType) {
+            return new BlockEntityType<>(factory, validBlocks);
+        }
     }
 
     @FunctionalInterface

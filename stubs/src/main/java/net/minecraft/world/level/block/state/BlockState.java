@@ -8,9 +8,17 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -33,6 +41,40 @@ public class BlockState {
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.hasCollision() ? Shapes.block() : Shapes.empty();
+    }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getCollisionShape(level, pos);
+    }
+
+    public net.minecraft.world.level.block.SoundType getSoundType() {
+        return block.properties.soundType;
+    }
+
+    public net.minecraft.world.level.material.MapColor getMapColor(BlockGetter level, BlockPos pos) {
+        return isAir() ? net.minecraft.world.level.material.MapColor.NONE : net.minecraft.world.level.material.MapColor.STONE;
+    }
+
+    public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand,
+                                           BlockHitResult hit) {
+        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
+    }
+
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+        return block.properties.destroyTime();
+    }
+
+    public java.util.List<net.minecraft.world.item.ItemStack> getDrops(
+            net.minecraft.world.level.storage.loot.LootParams.Builder params) {
+        return block.getDrops(this, params);
+    }
+
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return block.getFluidState(this);
     }
 
     public boolean hasProperty(Property<?> property) {

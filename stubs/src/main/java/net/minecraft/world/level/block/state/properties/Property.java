@@ -13,6 +13,12 @@ public abstract class Property<T extends Comparable<T>> {
     public String getName() { return name; }
     public Class<T> getValueClass() { return clazz; }
 
+    /** The values a state may hold, in order; an enum property holds its constants. */
+    public java.util.Collection<T> getPossibleValues() {
+        T[] constants = clazz.getEnumConstants();
+        return constants == null ? java.util.List.of() : java.util.List.of(constants);
+    }
+
     @Override
     public String toString() {
         return name;

@@ -1,0 +1,25 @@
+// Stand-in for CBC More Shells' TorpedoTubeBlock: a torpedo tube part, facing along the tube.
+package com.cainiao1053.cbcmoreshells.cannons.torpedo_tube;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.DirectionalBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class TorpedoTubeBlock extends DirectionalBlock {
+    private static final MapCodec<TorpedoTubeBlock> CODEC = simpleCodec(TorpedoTubeBlock::new);
+
+    public TorpedoTubeBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected MapCodec<? extends DirectionalBlock> codec() {
+        return CODEC;
+    }
+
+    public Direction getFacing(BlockState state) {
+        return state.getValue(FACING);
+    }
+}

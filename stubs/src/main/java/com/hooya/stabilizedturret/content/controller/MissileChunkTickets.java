@@ -1,0 +1,44 @@
+// Stand-in for the fire-control mod's MissileChunkTickets: holds the chunks around a flying missile loaded.
+package com.hooya.stabilizedturret.content.controller;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.TicketType;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
+
+public final class MissileChunkTickets {
+    private final TicketType<UUID> type;
+    private final boolean forceTicks;
+    private final UUID owner = UUID.randomUUID();
+    private final Set<ChunkPos> held = new HashSet<>();
+    private ServerLevel level;
+
+    public MissileChunkTickets(TicketType<UUID> type, boolean forceTicks) {
+        this.type = type;
+        this.forceTicks = forceTicks;
+    }
+
+    /** Holds the chunk the missile is in (and releases the ones held before); ahead is an optional look-ahead point. */
+    public void update(Entity missile, Vec3 ahead) {
+        if (!(missile.level() instanceof ServerLevel level)) return;
+        ChunkPos chunk = new ChunkPos(missile.blockPosition());
+        if (this.level == level && held.contains(chunk)) return;
+        release();
+        this.level = level;
+        level.getChunkSource().addRegionTicket(type, chunk, 2, owner, forceTicks);
+        held.add(chunk);
+    }
+
+    public void release() {
+        if (level != null) {
+            for (ChunkPos chunk : held) level.getChunkSource().removeRegionTicket(type, chunk, 2, owner, forceTicks);
+        }
+        held.clear();
+        level = null;
+    }
+}

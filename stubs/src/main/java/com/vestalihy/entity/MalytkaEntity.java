@@ -1,0 +1,12 @@
+// Stand-in for Vestalihy's MalytkaEntity: a wire-steered Malyutka round in flight.
+package com.vestalihy.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class MalytkaEntity extends Entity {
+    public MalytkaEntity(EntityType<? extends MalytkaEntity> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Vestalihy's TubusEntity: a launch tube standing in the world, loaded or empty, facing one way.
+package com.vestalihy.entity;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class TubusEntity extends Entity {
+    private boolean loaded;
+    private Direction facing = Direction.NORTH;
+
+    public TubusEntity(EntityType<? extends TubusEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public boolean isEmpty() { return !loaded; }
+    public void setLoaded(boolean loaded) { this.loaded = loaded; }
+    public Direction getFacing() { return facing; }
+    public void setFacing(Direction facing) { this.facing = facing; }
+
+    /** Fires the loaded round; false when the tube is empty. */
+    public boolean launch() {
+        if (!loaded) return false;
+        loaded = false;
+        return true;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Yuushya's NeoShowBlockModel: the model of a show block, drawn turned to its facing around the model
+// it wraps; nothing is drawn here.
+package com.yuushya.modelling.client;
+
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.Direction;
+
+public class NeoShowBlockModel implements BakedModel {
+    private final Direction facing;
+    private final BakedModel backup;
+
+    public NeoShowBlockModel(Direction facing, BakedModel backup) {
+        this.facing = facing;
+        this.backup = backup;
+    }
+}

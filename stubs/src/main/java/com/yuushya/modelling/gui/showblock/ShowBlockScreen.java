@@ -1,0 +1,16 @@
+// Stand-in for Yuushya's ShowBlockScreen: the screen that edits what a show block shows.
+package com.yuushya.modelling.gui.showblock;
+
+import com.yuushya.modelling.blockentity.showblock.ShowBlockEntity;
+
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+public class ShowBlockScreen extends Screen {
+    private final ShowBlockEntity blockEntity;
+
+    public ShowBlockScreen(ShowBlockEntity blockEntity) {
+        super(Component.empty());
+        this.blockEntity = blockEntity;
+    }
+}

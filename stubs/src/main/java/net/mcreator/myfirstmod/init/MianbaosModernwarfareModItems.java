@@ -1,0 +1,19 @@
+// Stand-in for Mianbao's item registry: the items the mod checks for.
+package net.mcreator.myfirstmod.init;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+
+public final class MianbaosModernwarfareModItems {
+    private static final Item HIGHEXPLOSIVEVISUALGUIDEDTORPEDO_ITEM = Registry.register(BuiltInRegistries.ITEM,
+        ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "highexplosivevisualguidedtorpedoitem"),
+        new Item(new Item.Properties()));
+    public static final Supplier<Item> HIGHEXPLOSIVEVISUALGUIDEDTORPEDOITEM = () -> HIGHEXPLOSIVEVISUALGUIDEDTORPEDO_ITEM;
+
+    private MianbaosModernwarfareModItems() {
+    }
+}

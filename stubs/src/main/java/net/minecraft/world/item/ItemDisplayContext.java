@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's ItemDisplayContext: where an item model is shown.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext { NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND, FIXED }

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ChunkPos: a 16x16 column position.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public record ChunkPos(int x, int z) {
+    public ChunkPos(BlockPos pos) {
+        this(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+}

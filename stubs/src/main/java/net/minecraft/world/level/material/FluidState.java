@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's FluidState: the fluid in a block space.
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.TagKey;
+
+public final class FluidState {
+    private final Fluid fluid;
+
+    FluidState(Fluid fluid) {
+        this.fluid = fluid;
+    }
+
+    public Fluid getType() {
+        return fluid;
+    }
+
+    public boolean isEmpty() {
+        return fluid == Fluids.EMPTY;
+    }
+
+    public boolean is(TagKey<Fluid> tag) {
+        return fluid.is(tag);
+    }
+}
