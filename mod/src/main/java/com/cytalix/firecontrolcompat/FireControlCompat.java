@@ -4,6 +4,10 @@ import com.cytalix.firecontrolcompat.compat.cbcbigcannon.CbcBigCannonCompat;
 import com.cytalix.firecontrolcompat.compat.cbcmodernwarfare.CbcModernWarfareCompat;
 import com.cytalix.firecontrolcompat.compat.yuushya.YuushyaBigCannonCompat;
 import com.cytalix.firecontrolcompat.crate.AmmoCrateRegistry;
+import com.cytalix.firecontrolcompat.deco.DecoRegistry;
+import com.cytalix.firecontrolcompat.laser.LaserRoundTickets;
+import com.hooya.stabilizedturret.content.controller.ControllerTracker;
+import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.cytalix.firecontrolcompat.network.BeamLaunchModePayload;
 import com.cytalix.firecontrolcompat.network.BeamLaunchModeSyncPayload;
 import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
@@ -21,6 +25,7 @@ import com.cytalix.firecontrolcompat.network.SonarSettingsPayload;
 import com.cytalix.firecontrolcompat.network.SonarSettingsSyncPayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.cytalix.firecontrolcompat.network.SpyglassMarkClientPayload;
+import com.cytalix.firecontrolcompat.network.SpyglassMarkPayload;
 import com.cytalix.firecontrolcompat.network.TorpedoSettingsPayload;
 import com.cytalix.firecontrolcompat.network.YuushyaCannonTypePayload;
 import com.cytalix.firecontrolcompat.sonar.SonarBinding;
@@ -41,7 +46,9 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.slf4j.Logger;
@@ -64,7 +71,10 @@ public final class FireControlCompat {
         modBus.addListener(ModConfigEvent.Loading.class, e -> loadLeadSettings(e.getConfig()));
         modBus.addListener(ModConfigEvent.Reloading.class, e -> loadLeadSettings(e.getConfig()));
         StrikeTerminalRegistry.register(modBus);
+        NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, e -> LaserRoundTickets.adopt(e.getEntity()));
         // Area 3: IFF, seats, optical lock, pod view, HUD labels
+        NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> ControllerTracker.loadedControllers().stream()
+                .filter(StabilizerControllerBlockEntity::isRadarActive).forEach(RadarEmitters::remember));
         // Area 4: missile entities, items, registry, renderers
         BeamMissileRegistry.register(modBus);
         NevaLauncher.register(modBus);
@@ -89,6 +99,7 @@ public final class FireControlCompat {
         CbcModernWarfareCompat.register(modBus);
         CbcBigCannonCompat.register(modBus);
         YuushyaBigCannonCompat.register(modBus);
+        DecoRegistry.register(modBus);
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcBigCannonCompat::initialize));
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcBigCannonCompat::registerProjectileHandlers));
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcModernWarfareCompat::registerProjectileHandlers));
@@ -135,6 +146,7 @@ public final class FireControlCompat {
         YuushyaCannonTypePayload.register(event);
         // Area 10
         SpyglassMarkClientPayload.register(event);
+        SpyglassMarkPayload.register(event);
         // Area 11
         // Area 12
         // Area 13

@@ -10,6 +10,16 @@ public class PturEntity extends Entity {
         super(type, level);
     }
 
+    @Override
+    public void tick() {
+        super.tick();
+        guideMissile();
+    }
+
+    /** Steers the missile each tick; the stand-in missile keeps its course. */
+    protected void guideMissile() {
+    }
+
     protected double getMaxSpeed() {
         return 1.0;
     }

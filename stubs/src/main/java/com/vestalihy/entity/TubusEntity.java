@@ -2,13 +2,16 @@
 package com.vestalihy.entity;
 
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class TubusEntity extends Entity {
     private boolean loaded;
-    private Direction facing = Direction.NORTH;
+    private final Direction facing = Direction.NORTH;
 
     public TubusEntity(EntityType<? extends TubusEntity> type, Level level) {
         super(type, level);
@@ -17,7 +20,11 @@ public class TubusEntity extends Entity {
     public boolean isEmpty() { return !loaded; }
     public void setLoaded(boolean loaded) { this.loaded = loaded; }
     public Direction getFacing() { return facing; }
-    public void setFacing(Direction facing) { this.facing = facing; }
+
+    /** A player uses the tube; the stand-in does nothing of its own. */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
 
     /** Fires the loaded round; false when the tube is empty. */
     public boolean launch() {

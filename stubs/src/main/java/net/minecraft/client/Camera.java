@@ -6,16 +6,9 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 
 public class Camera {
-    private Vec3 position = Vec3.ZERO;
-    private Vec3 look = new Vec3(0, 0, 1);
-    private Vec3 up = new Vec3(0, 1, 0);
-
-    /** Puts the camera at position, looking along the rotation (degrees, as an entity's). */
-    public void setup(Vec3 position, float xRot, float yRot) {
-        this.position = position;
-        this.look = Vec3.directionFromRotation(xRot, yRot);
-        this.up = Vec3.directionFromRotation(xRot - 90.0F, yRot);
-    }
+    private final Vec3 position = Vec3.ZERO;
+    private final Vec3 look = new Vec3(0, 0, 1);
+    private final Vec3 up = new Vec3(0, 1, 0);
 
     public Vec3 getPosition() { return position; }
     public Vector3f getLookVector() { return vector(look); }

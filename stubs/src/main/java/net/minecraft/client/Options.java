@@ -4,14 +4,8 @@ package net.minecraft.client;
 public class Options {
     /** F1: the HUD is hidden. */
     public boolean hideGui;
-    private int renderDistance = 12;
-
-    /** The render distance in chunks in effect. */
+    /** The render distance in chunks in effect (the game's default, 12). */
     public int getEffectiveRenderDistance() {
-        return renderDistance;
-    }
-
-    public void setRenderDistance(int chunks) {
-        renderDistance = chunks;
+        return 12;
     }
 }

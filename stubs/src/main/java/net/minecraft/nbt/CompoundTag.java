@@ -94,6 +94,15 @@ public class CompoundTag implements Tag {
         return new ListTag();
     }
 
+    /** Copies the other's values in, over the same keys; nested compounds are merged. */
+    public CompoundTag merge(CompoundTag other) {
+        other.values.forEach((k, v) -> {
+            if (v instanceof CompoundTag sub && values.get(k) instanceof CompoundTag own) own.merge(sub);
+            else values.put(k, copyOf(v));
+        });
+        return this;
+    }
+
     @Override
     public CompoundTag copy() {
         CompoundTag c = new CompoundTag();

@@ -9,4 +9,14 @@ public interface Container {
     ItemStack getItem(int slot);
 
     void setItem(int slot, ItemStack stack);
+
+    /** Takes up to count items out of the slot and returns them. */
+    default ItemStack removeItem(int slot, int count) {
+        ItemStack stack = getItem(slot);
+        if (stack.isEmpty() || count <= 0) return ItemStack.EMPTY;
+        ItemStack taken = stack.copyWithCount(Math.min(count, stack.getCount()));
+        stack.shrink(taken.getCount());
+        if (stack.isEmpty()) setItem(slot, ItemStack.EMPTY);
+        return taken;
+    }
 }

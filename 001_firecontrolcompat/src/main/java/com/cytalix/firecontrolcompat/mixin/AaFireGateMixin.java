@@ -71,7 +71,7 @@ public abstract class AaFireGateMixin {
         }
     }
 
-    @Inject(method = "fireNextAaMissile", at = @At("HEAD"))
+    @Inject(method = "fireNextAaMissile", at = @At("HEAD"), cancellable = true)
     private void firecontrolcompat$gate(CallbackInfo ci) {
         try {
             StabilizerControllerBlockEntity self = (StabilizerControllerBlockEntity) (Object) this;

@@ -3,6 +3,7 @@ package com.cytalix.firecontrolcompat.mixin;
 import com.hooya.stabilizedturret.content.controller.MianbaoMissileCompat;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.cytalix.firecontrolcompat.FireControlCompat;
+import com.cytalix.firecontrolcompat.OpticalBlockLockAccess;
 import com.cytalix.firecontrolcompat.PodLinkSwitch;
 import com.cytalix.firecontrolcompat.TargetClassifier;
 import com.cytalix.firecontrolcompat.missile.MathLocks;
@@ -41,7 +42,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  *    解析出的位置/包围盒，取不到时退回实体 AABB。
  */
 @Mixin(StabilizerControllerBlockEntity.class)
-public abstract class OpticalLockCompatMixin {
+public abstract class OpticalLockCompatMixin implements OpticalBlockLockAccess {
     /**
      * This is the half-width tangent of the acceptance window around the aim ray. The allowed side
      * offset grows by 0.0175 blocks per block of range: 17.5 blocks at 1000 blocks, plus the
@@ -56,6 +57,13 @@ public abstract class OpticalLockCompatMixin {
     @Accessor("lockedEntityId") public abstract UUID firecontrolcompat$getLockedEntityId();
     @Accessor("lockedEntityId") public abstract void firecontrolcompat$setLockedEntityId(UUID id);
     @Accessor("lockedSubLevelId") public abstract void firecontrolcompat$setLockedSubLevelId(UUID id);
+    @Accessor("lockedSubLevelId") public abstract UUID firecontrolcompat$getLockedSubLevelId();
+
+    /** A lock held on neither an entity nor a structure is a lock on a block. */
+    @Override
+    public boolean firecontrolcompat$hasBlockLock() {
+        return this.firecontrolcompat$getLockedEntityId() == null && this.firecontrolcompat$getLockedSubLevelId() == null;
+    }
     @Accessor("lastAimSubLevelId") public abstract void firecontrolcompat$setLastAimSubLevelId(UUID id);
     @Accessor("lastAimSubLevelId") public abstract UUID firecontrolcompat$getLastAimSubLevelId();
     @Accessor("lockAimOffset") public abstract void firecontrolcompat$setLockAimOffset(Vec3 v);

@@ -233,10 +233,11 @@ public final class AirdroppedTorpedoRack {
         }
 
         if (clearMarkers && savedData != null) {
-            savedData.remove(LOADED_KEY);
-            savedData.remove(FUZE_TAG);
-            savedData.remove(TRACER_TAG);
-            savedData.remove(OWNER_KEY);
+            CompoundTag markers = savedData.getCompound("NeoForgeData");
+            markers.remove(LOADED_KEY);
+            markers.remove(FUZE_TAG);
+            markers.remove(TRACER_TAG);
+            markers.remove(OWNER_KEY);
         }
 
         // Flag 3 updates neighbours and sends the change to clients.

@@ -1,6 +1,10 @@
 package com.cytalix.firecontrolcompat.entity;
 
+import com.cytalix.firecontrolcompat.BeamLeadMark;
 import com.cytalix.firecontrolcompat.FireControlCompat;
+import com.cytalix.firecontrolcompat.HeavyAaNav;
+import com.cytalix.firecontrolcompat.missile.InFlightRounds;
+import com.cytalix.firecontrolcompat.missile.MathGuidedMissiles;
 
 import java.util.UUID;
 
@@ -99,13 +103,24 @@ public class BeamRidingMissileEntity extends AbstractArrow implements GeoEntity,
         return getItem();
     }
 
+    /** On the server a new round is tracked for interception and takes the lead mark the launch armed, if any. */
+    @Override
+    public void onAddedToLevel() {
+        super.onAddedToLevel();
+        if (level() instanceof ServerLevel) {
+            InFlightRounds.track(this);
+            BeamLeadMark.applyTo(this);
+        }
+    }
+
     @Override
     public void tick() {
-        if (mounted) {
-            // A round shown on a rail neither flies nor ages.
+        if (mounted || MathGuidedMissiles.isMathGuided(this)) {
+            // A round shown on a rail neither flies nor ages; a mathematical round is flown by the manager.
             return;
         }
         if (level() instanceof ServerLevel server) {
+            HeavyAaNav.report(this);
             firecontrolcompat$mathTick(server);
             if (isRemoved()) {
                 return;
@@ -138,7 +153,10 @@ public class BeamRidingMissileEntity extends AbstractArrow implements GeoEntity,
             Vec3 toward = aim.subtract(position());
             if (toward.lengthSqr() > 1.0E-8D) {
                 Vec3 direction = speed > 1.0E-8D ? velocity.scale(1.0D / speed) : toward.normalize();
-                velocity = turnToward(direction, toward.normalize(), turnLimitDegrees()).scale(boostedSpeed(speed));
+                double limit = turnLimitDegrees();
+                Vec3 turned = turnToward(direction, toward.normalize(), limit);
+                onSteer(direction, turned, Math.toDegrees(Math.acos(Mth.clamp(direction.dot(toward.normalize()), -1.0D, 1.0D))), limit);
+                velocity = turned.scale(boostedSpeed(speed));
             }
         } else if (hasLaunchBoost() && flightTicks() < LAUNCH_BOOST_TICKS && speed > 1.0E-8D) {
             velocity = velocity.scale(boostedSpeed(speed) / speed);
@@ -149,6 +167,31 @@ public class BeamRidingMissileEntity extends AbstractArrow implements GeoEntity,
     /** The largest turn per tick, in degrees. */
     protected double turnLimitDegrees() {
         return TURN_DEGREES;
+    }
+
+    /** One steering step was taken: from the old to the new direction, of the wanted angle, within the limit. */
+    protected void onSteer(Vec3 from, Vec3 to, double wantedDegrees, double limitDegrees) {
+    }
+
+    /**
+     * Turns the round toward its lead point ({@link BeamLeadMark#leadPoint}) by at most its turn limit, keeping its
+     * speed; without a lead point it keeps its course.
+     */
+    public void firecontrolcompat$steerAdoptedLead() {
+        if (isRemoved() || level().isClientSide()) {
+            return;
+        }
+        Vec3 aim = BeamLeadMark.leadPoint(this);
+        Vec3 velocity = getDeltaMovement();
+        double speed = velocity.length();
+        if (aim == null || speed < 1.0E-8D) {
+            return;
+        }
+        Vec3 toward = aim.subtract(position());
+        if (toward.lengthSqr() < 1.0E-8D) {
+            return;
+        }
+        setDeltaMovement(turnToward(velocity.scale(1.0D / speed), toward.normalize(), turnLimitDegrees()).scale(speed));
     }
 
     /** The speed for this tick: boosted toward the guidance speed during the launch boost, else the guidance speed. */

@@ -1,6 +1,12 @@
 package com.cytalix.firecontrolcompat.entity;
 
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
+import com.cytalix.firecontrolcompat.IrAtgm;
+import com.cytalix.firecontrolcompat.IrSeekerSession;
+import com.cytalix.firecontrolcompat.PhysicsGroups;
+import com.cytalix.firecontrolcompat.ShaolibBridge;
+
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.UUID;
 
@@ -22,6 +28,8 @@ public class InfraredMissileEntity extends BeamRidingMissileEntity {
     /** Proximity fuse radius around the tracked target, in blocks. */
     public static final double FUSE_RADIUS = 3.0D;
     public static final String TARGET_ENTITY_TAG = "firecontrolcompat:ir_target";
+    public static final String TARGET_SUB_LEVEL_TAG = "firecontrolcompat:ir_target_sub_level";
+    public static final String TARGET_SHAOLIB_TAG = "firecontrolcompat:ir_target_shaolib";
     public static final String TARGET_X_TAG = "firecontrolcompat:ir_target_x";
     public static final String TARGET_Y_TAG = "firecontrolcompat:ir_target_y";
     public static final String TARGET_Z_TAG = "firecontrolcompat:ir_target_z";
@@ -42,6 +50,37 @@ public class InfraredMissileEntity extends BeamRidingMissileEntity {
                 && !round.firecontrolcompat$isMounted();
     }
 
+    /** A new round takes the seeker lock handed over to the launcher it left, if any. */
+    @Override
+    public void onAddedToLevel() {
+        super.onAddedToLevel();
+        if (level() instanceof ServerLevel server && firecontrolcompat$launchSource() != null) {
+            IrSeekerSession.Lock lock = IrSeekerSession.takeHandOver(server, firecontrolcompat$launchSource());
+            if (lock != null) {
+                lockTarget(lock.entity(), lock.position());
+                CompoundTag data = getPersistentData();
+                if (lock.subLevel() != null) {
+                    data.putUUID(TARGET_SUB_LEVEL_TAG, lock.subLevel());
+                }
+                if (lock.shaolib() != null) {
+                    data.putUUID(TARGET_SHAOLIB_TAG, lock.shaolib());
+                }
+            }
+        }
+    }
+
+    /** An IR-ATGM turns within its flight phase's limit; other rounds within the default. */
+    @Override
+    protected double turnLimitDegrees() {
+        double limit = IrAtgm.turnLimitDegrees(this);
+        return limit < 0.0D ? super.turnLimitDegrees() : limit;
+    }
+
+    @Override
+    protected void onSteer(Vec3 from, Vec3 to, double wantedDegrees, double limitDegrees) {
+        IrAtgm.reportSteer(this, from, to, wantedDegrees, limitDegrees);
+    }
+
     /** Locks the seeker on an entity, last seen at the position. */
     public void lockTarget(UUID entity, Vec3 position) {
         CompoundTag data = getPersistentData();
@@ -60,15 +99,26 @@ public class InfraredMissileEntity extends BeamRidingMissileEntity {
         data.putDouble(TARGET_Z_TAG, position.z);
     }
 
-    /** Where the seeker's target is: the live locked entity's centre, else its last seen position, else null. */
+    /**
+     * Where the seeker's target is: the centre of the live locked entity, structure (sub-level) or Shaolib target, else
+     * its last seen position, else null.
+     */
     protected Vec3 trackedTargetPosition() {
         CompoundTag data = getPersistentData();
-        if (data.hasUUID(TARGET_ENTITY_TAG) && level() instanceof ServerLevel server) {
-            Entity target = server.getEntity(data.getUUID(TARGET_ENTITY_TAG));
-            if (target != null && target.isAlive()) {
-                Vec3 centre = target.getBoundingBox().getCenter();
-                rememberTarget(centre);
-                return centre;
+        if (level() instanceof ServerLevel server) {
+            Vec3 live = null;
+            if (data.hasUUID(TARGET_ENTITY_TAG)) {
+                Entity target = server.getEntity(data.getUUID(TARGET_ENTITY_TAG));
+                live = target != null && target.isAlive() ? target.getBoundingBox().getCenter() : null;
+            } else if (data.hasUUID(TARGET_SUB_LEVEL_TAG)) {
+                SubLevel body = PhysicsGroups.resolve(server, data.getUUID(TARGET_SUB_LEVEL_TAG));
+                live = body == null || body.boundingBox() == null ? null : body.boundingBox().toMojang().getCenter();
+            } else if (data.hasUUID(TARGET_SHAOLIB_TAG)) {
+                live = ShaolibBridge.position(data.getUUID(TARGET_SHAOLIB_TAG));
+            }
+            if (live != null) {
+                rememberTarget(live);
+                return live;
             }
         }
         if (!data.contains(TARGET_X_TAG)) {

@@ -1,5 +1,7 @@
 package com.cytalix.firecontrolcompat.iff;
 
+import com.cytalix.firecontrolcompat.entity.BeamRidingMissileEntity;
+
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
@@ -12,9 +14,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 
 /**
- * Which structure (sub-level) a missile belongs to for IFF: the one it was inside when it was first
- * seen, which is the launcher's. The owner is kept on the missile and remembered by its id, so it
- * still answers after the missile has gone.
+ * Which structure (sub-level) a missile belongs to for IFF: the one its launcher stood on, else the
+ * one it was inside when it was first seen. The owner is kept on the missile and remembered by its
+ * id, so it still answers after the missile has gone.
  */
 public final class IffOwnership {
     private static final String OWNER_KEY = "firecontrolcompat:IffOwner";
@@ -29,7 +31,10 @@ public final class IffOwnership {
             return null;
         }
         CompoundTag data = missile.getPersistentData();
-        UUID owner = data.hasUUID(OWNER_KEY) ? data.getUUID(OWNER_KEY) : null;
+        UUID owner = missile instanceof BeamRidingMissileEntity round ? round.firecontrolcompat$launchSubLevel() : null;
+        if (owner == null && data.hasUUID(OWNER_KEY)) {
+            owner = data.getUUID(OWNER_KEY);
+        }
         if (owner == null) {
             owner = currentBody(level, missile);
             if (owner == null) {

@@ -1,6 +1,7 @@
 package com.cytalix.firecontrolcompat.start;
 
 import com.cytalix.firecontrolcompat.FireControlCompat;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -107,6 +108,7 @@ public final class Start {
         }
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
+        loadMaidExtensions();
         if (dist.isClient()) {
             Minecraft.start();
             modBus.post(entityRenderers);
@@ -129,6 +131,7 @@ public final class Start {
 
     /** Boots the mod once per process; the game's event bus is process-wide, as in the game. */
     public static synchronized Start boot(Dist dist) {
+        MixinStart.require(Start.class, dist.isClient());
         if (started == null) {
             started = new Start(dist);
         }
@@ -136,6 +139,23 @@ public final class Start {
     }
 
     /** Subscribes every @EventBusSubscriber class of the mod on the bus it names, on its dist only. */
+    /** Touhou Little Maid's part: it loads the mod's @LittleMaidExtension classes, which add their tasks and brains. */
+    private static void loadMaidExtensions() {
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : modClassNames()) {
+            try {
+                classes.add(Class.forName(name, false, Start.class.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // Not loadable here, as in subscribeAll.
+            }
+        }
+        try {
+            TaskManager.loadExtensions(classes);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot load the maid extensions", e);
+        }
+    }
+
     private void subscribeAll() {
         for (String name : modClassNames()) {
             Class<?> type;
@@ -219,7 +239,11 @@ public final class Start {
         System.out.println("mixins listed: " + mixins);
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
+        if (!MixinStart.transformed(Start.class)) {
+            MixinStart.main(args); // comes back here through the transforming loader
+            return;
+        }
         Start start = boot(Arrays.asList(args).contains("client") ? Dist.CLIENT : Dist.DEDICATED_SERVER);
         start.printRegistered();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

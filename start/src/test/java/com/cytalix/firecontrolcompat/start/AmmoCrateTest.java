@@ -13,27 +13,38 @@ import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -42,9 +53,38 @@ class AmmoCrateTest {
     private static final Item TAU = item("taov_weapons", "tau_missile");
     private static final Item AIM_120 = item("mianbaos_modernwarfare", "aim_120");
 
+    private static final Block MIANBAO_LAUNCHER = Registry.register(BuiltInRegistries.BLOCK,
+        ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "test_missilelauncher"), new MianbaoLauncher());
+    private static final BlockEntityType<LauncherData> LAUNCHER_DATA =
+        new BlockEntityType<>(LauncherData::new, Set.of(MIANBAO_LAUNCHER));
+
     private final Start game = Start.boot(Dist.CLIENT);
     private final ServerLevel level = game.server.overworld();
     private final List<Runnable> cleanup = new ArrayList<>();
+
+    /** A Mianbao launcher: a right-click with an AIM-120 adds one to the "missileammo" its block entity keeps, up to four. */
+    static final class MianbaoLauncher extends Block {
+        MianbaoLauncher() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
+                                                  Player player, InteractionHand hand, BlockHitResult hit) {
+            CompoundTag data = level.getBlockEntity(pos).getPersistentData();
+            if (!stack.is(AIM_120) || data.getDouble("missileammo") >= 4) {
+                return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+            }
+            data.putDouble("missileammo", data.getDouble("missileammo") + 1);
+            return ItemInteractionResult.SUCCESS;
+        }
+    }
+
+    static final class LauncherData extends BlockEntity {
+        LauncherData(BlockPos pos, BlockState state) {
+            super(LAUNCHER_DATA, pos, state);
+        }
+    }
 
     private static Item item(String namespace, String path) {
         return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath(namespace, path),
@@ -56,14 +96,19 @@ class AmmoCrateTest {
         cleanup.forEach(Runnable::run);
     }
 
-    /** A caisson with the crate the CaissonAmmoMixin gives it. */
+    /** A caisson, which the CaissonAmmoMixin makes an ammo crate. */
     private AmmoCrateBlockEntity caisson(BlockPos at) {
-        AmmoCrateBlockEntity crate = new AmmoCrateBlockEntity(at,
+        level.setBlockAndUpdate(at,
             BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "caisson"))
                 .defaultBlockState());
-        level.setBlockEntity(crate);
-        cleanup.add(() -> level.removeBlockEntity(at));
-        return crate;
+        cleanup.add(() -> level.removeBlock(at, false));
+        return (AmmoCrateBlockEntity) level.getBlockEntity(at);
+    }
+
+    /** The player right-clicks the block with what they hold. */
+    private void use(ServerPlayer player, BlockPos pos) {
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     private ServerPlayer player(String name) {
@@ -77,11 +122,23 @@ class AmmoCrateTest {
     }
 
     @Test
-    void theAmmoCrateIsRegisteredOnTheCaisson() {
+    void theAmmoCrateIsRegisteredOnTheCaissonAndTheLoadingTableShowsInTheToolsTab() {
         assertTrue(AmmoCrateRegistry.AMMO_CRATE_BE.get().isValid(
             BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "caisson"))
                 .defaultBlockState()));
         assertTrue(Start.registered(BuiltInRegistries.ITEM).contains("ammo_loading_table"));
+
+        BuildCreativeModeTabContentsEvent tools = tab(ResourceLocation.withDefaultNamespace("tools"));
+        BuildCreativeModeTabContentsEvent combat = tab(ResourceLocation.withDefaultNamespace("combat"));
+        assertTrue(tools.added().stream().anyMatch(stack -> stack.is(AmmoCrateRegistry.AMMO_LOADING_TABLE.get())));
+        assertFalse(combat.added().stream().anyMatch(stack -> stack.is(AmmoCrateRegistry.AMMO_LOADING_TABLE.get())));
+    }
+
+    private BuildCreativeModeTabContentsEvent tab(ResourceLocation id) {
+        BuildCreativeModeTabContentsEvent event =
+            new BuildCreativeModeTabContentsEvent(ResourceKey.create(Registries.CREATIVE_MODE_TAB, id));
+        game.modBus.post(event);
+        return event;
     }
 
     @Test
@@ -90,13 +147,15 @@ class AmmoCrateTest {
         AmmoCrateBlockEntity crate = caisson(at);
         ServerPlayer player = player("Loader");
         ItemStack held = new ItemStack(TAU, 3);
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
 
-        assertEquals(ItemInteractionResult.SUCCESS, AmmoCrateInteractions.store(held, level, at, player));
+        use(player, at);
         assertEquals(0, held.getCount());
         assertEquals(3, crate.count());
         assertEquals("弹药箱：" + held.getHoverName().getString() + " 3/8", lastMessage(player));
 
-        assertEquals(InteractionResult.SUCCESS, AmmoCrateInteractions.take(level, at, player));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        use(player, at);
         assertEquals(TAU, player.getInventory().getItem(0).getItem());
         assertEquals(2, crate.count());
 
@@ -136,6 +195,20 @@ class AmmoCrateTest {
         assertFalse(AmmoLoadingCompat.isMissileAmmo(new ItemStack(item("mianbaos_modernwarfare", "missile_launcher"))));
         assertFalse(AmmoLoadingCompat.isMissileAmmo(new ItemStack(item("taov_weapons", "tau_launcher"))));
         assertFalse(AmmoLoadingCompat.isMissileAmmo(new ItemStack(item("othermod", "big_missile"))));
+    }
+
+    @Test
+    void aMianbaoLauncherIsLoadedWithAFakeRightClickUntilItIsFull() {
+        BlockPos at = new BlockPos(20, 64, 600);
+        level.setBlockEntity(new LauncherData(at, MIANBAO_LAUNCHER.defaultBlockState()));
+        cleanup.add(() -> level.removeBlockEntity(at));
+
+        assertEquals(AmmoLoadingCompat.Result.WRONG_TYPE, AmmoLoadingCompat.tryInsert(level, at, new ItemStack(TAU)));
+        for (int i = 0; i < 4; i++) {
+            assertEquals(AmmoLoadingCompat.Result.SUCCESS, AmmoLoadingCompat.tryInsert(level, at, new ItemStack(AIM_120)));
+        }
+        assertEquals(4, AmmoLoadingCompat.ammoCount(level, at));
+        assertEquals(AmmoLoadingCompat.Result.FULL, AmmoLoadingCompat.tryInsert(level, at, new ItemStack(AIM_120)));
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.cytalix.firecontrolcompat.RadarNameStore;
 import com.cytalix.firecontrolcompat.StrikePoints;
 import com.cytalix.firecontrolcompat.StrikeTerminalItem;
 import com.cytalix.firecontrolcompat.StrikeTerminalRegistry;
+import com.cytalix.firecontrolcompat.client.CompatToggleButton;
+import com.cytalix.firecontrolcompat.client.FireControlEyeSettingsScreen;
 import com.cytalix.firecontrolcompat.laser.LaserSpots;
 import com.cytalix.firecontrolcompat.network.BeamLaunchModePayload;
 import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
@@ -28,6 +30,8 @@ import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEn
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -75,6 +79,22 @@ class ComputerSettingsTest {
         PacketDistributor.sendToServer(new LeadSettingsPayload(true, false, 8.0, false, 10.0, false, false, 8.0, 0.0));
         assertTrue(FireControlLeadSettings.gunLeadEnabled());
         assertFalse(FireControlLeadSettings.beamVerticalLaunch());
+    }
+
+    @Test
+    void theEyeSettingsPageSendsItsNameAndLaserCodeToTheComputer() {
+        BlockPos at = new BlockPos(0, 70, 6);
+        StabilizerControllerBlockEntity computer = computer(at);
+        Minecraft.getInstance().setScreen(new FireControlEyeSettingsScreen(null, at, null));
+        List<EditBox> boxes = Minecraft.getInstance().screen.children().stream()
+            .filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+        boxes.get(0).setValue("Ace");
+        boxes.get(1).setValue("77");
+        Minecraft.getInstance().screen.children().stream().filter(CompatToggleButton.class::isInstance)
+            .map(CompatToggleButton.class::cast).filter(b -> "gui.done".equals(b.getMessage().key()))
+            .findFirst().orElseThrow().onPress();
+        assertEquals("Ace", RadarNameStore.nameOf(level, computer));
+        assertEquals(77, computer.getPersistentData().getInt("fclasercode"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
-import com.cytalix.firecontrolcompat.FireControlMunitions;
 import com.cytalix.firecontrolcompat.NevaLauncher;
 import com.cytalix.firecontrolcompat.NevaLauncherBlockEntity;
 import com.cytalix.firecontrolcompat.client.MissileFarMarker;
@@ -17,6 +16,7 @@ import com.cytalix.firecontrolcompat.entity.HeavyAirDefenseMissileEntity;
 import com.cytalix.firecontrolcompat.entity.InfraredMissileEntity;
 import com.cytalix.firecontrolcompat.entity.NevaAirDefenseMissileEntity;
 import com.cytalix.firecontrolcompat.sonar.SonarBlocks;
+import com.hooya.stabilizedturret.content.controller.MianbaoAirDefenseGuidanceHandler;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -27,6 +27,8 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
@@ -34,6 +36,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -49,6 +52,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -171,8 +175,7 @@ class MissilesTest {
         neva.getPersistentData().putUUID("CreateFireControlAaTarget", target);
         neva.getPersistentData().putLong("CreateFireControlAaController", controllerAt.asLong());
 
-        HeavyAirDefenseMissileEntity.scaleGuidedVelocity();
-        NevaAirDefenseMissileEntity.scaleGuidedVelocity();
+        MianbaoAirDefenseGuidanceHandler.onServerTickPost(new ServerTickEvent.Post(game.server));
 
         assertEquals(12.5, heavy.getDeltaMovement().length(), 1.0E-9);
         assertEquals(HeavyAirDefenseMissileEntity.TOP_SPEED, fast.getDeltaMovement().length(), 1.0E-9);
@@ -241,12 +244,30 @@ class MissilesTest {
     }
 
     @Test
-    void takenOverMunitionsAreOwnGuidedTypesOrFlaggedRounds() {
-        assertTrue(FireControlMunitions.isTakenOver(spawn(BeamMissileRegistry.INFRARED_TANSHE.get(), Vec3.ZERO, Vec3.ZERO)));
-        BeamRidingMissileEntity rider = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), Vec3.ZERO, Vec3.ZERO);
-        assertFalse(FireControlMunitions.isTakenOver(rider));
+    void takenOverMunitionsStayTrackedAndDrawnFarBeyondTheirNormalRange() {
+        ServerPlayer viewer = game.server.addPlayer("Viewer", level, new Vec3(0, 64, 0));
+        spawned.add(viewer);
+        InfraredMissileEntity own = spawn(BeamMissileRegistry.INFRARED_TANSHE.get(), new Vec3(15000, 300, 0), Vec3.ZERO);
+        BeamRidingMissileEntity rider = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(15000, 300, 0), Vec3.ZERO);
+        ChunkMap.TrackedEntity ownTracked = new ChunkMap().new TrackedEntity(own, 160);
+        ChunkMap.TrackedEntity riderTracked = new ChunkMap().new TrackedEntity(rider, 160);
+        ownTracked.updatePlayer(viewer);
+        riderTracked.updatePlayer(viewer);
+        assertTrue(ownTracked.isSeenBy(viewer));
+        assertFalse(riderTracked.isSeenBy(viewer), "a round nobody took over keeps the normal range");
         rider.getPersistentData().putBoolean("CreateFireControlGuided", true);
-        assertTrue(FireControlMunitions.isTakenOver(rider));
+        riderTracked.updatePlayer(viewer);
+        assertTrue(riderTracked.isSeenBy(viewer));
+
+        Frustum behind = new Frustum() {
+            @Override
+            public boolean isVisible(net.minecraft.world.phys.AABB box) {
+                return false;
+            }
+        };
+        EntityRenderDispatcher dispatcher = new EntityRenderDispatcher();
+        assertTrue(dispatcher.shouldRender(own, behind, 0, 0, 0));
+        assertFalse(dispatcher.shouldRender(viewer, behind, 0, 0, 0));
     }
 
     @Test

@@ -7,11 +7,10 @@ import java.util.UUID;
 import net.minecraft.world.phys.AABB;
 
 public final class ClientRadarState {
-    private static volatile List<Contact> contacts = List.of();
-
     private ClientRadarState() {
     }
 
+    private static volatile List<Contact> contacts = List.of();
     private static volatile List<Threat> threats = List.of();
     private static volatile UUID lockedTarget;
     private static volatile UUID selectedTarget;

@@ -10,7 +10,7 @@ public final class InputConstants {
     private InputConstants() {
     }
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM }
 
     public static boolean isKeyDown(long window, int key) {
         return HELD.contains(key);

@@ -1,4 +1,4 @@
 // Stand-in for taffy's AlignItems: cross-axis alignment of flex children.
 package dev.vfyjxf.taffy.style;
 
-public enum AlignItems { START, END, CENTER, STRETCH }
+public enum AlignItems { CENTER }

@@ -1,4 +1,5 @@
-// Stand-in for Mianbao's LegacyProjectileArrow: the arrow-based entity its missiles and shells fly as.
+// Stand-in for Mianbao's LegacyProjectileArrow: the arrow-based entity its missiles and shells fly as; hurt, its
+// warhead goes off.
 package net.mcreator.myfirstmod.entity;
 
 import net.minecraft.world.entity.EntityType;
@@ -9,6 +10,20 @@ import net.minecraft.world.level.Level;
 public class LegacyProjectileArrow extends AbstractArrow {
     public LegacyProjectileArrow(EntityType<? extends LegacyProjectileArrow> type, Level level) {
         super(type, level);
+    }
+
+    /** Any damage sets the warhead off: a blast where the round is, and the round is gone. */
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        if (isRemoved() || amount <= 0.0F || level() == null || level().isClientSide()) return false;
+        discard();
+        level().explode(this, getX(), getY(), getZ(), 3.0F, Level.ExplosionInteraction.TNT);
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
     }
 
     @Override

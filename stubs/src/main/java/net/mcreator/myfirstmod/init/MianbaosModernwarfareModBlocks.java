@@ -31,7 +31,21 @@ public final class MianbaosModernwarfareModBlocks {
         new Machine(Block.Properties.of(), TorpedolauncherheadBlockEntity::new));
     private static final Block TORPEDO_LAUNCHER_TAIL_BLOCK = block("torpedolaunchertail");
 
+    private static final Block ATGM_MISSILEMIXEDLAUNCHER_BLOCK = launcher("atgm_missilemixedlauncher");
+
+    // The loaded aircraft bomb racks and the cruise-missile rail: their round is the block itself.
+    private static final Block BOMBRACK_BLOCK = block("bombrack");
+    private static final Block JDAM_1RACK_BLOCK = block("jdam_1rack");
+    private static final Block CRUISEMISSILERACK_BLOCK = block("cruisemissilerack");
+    public static final Supplier<Block> BOMBRACK = () -> BOMBRACK_BLOCK;
+    public static final Supplier<Block> JDAM_1RACK = () -> JDAM_1RACK_BLOCK;
+    public static final Supplier<Block> CRUISEMISSILERACK = () -> CRUISEMISSILERACK_BLOCK;
+    private static final Block ATGM_MISSILEMIXEDLAUNCHER_2_BLOCK = launcher("atgm_missilemixedlauncher_2");
+
     public static final Supplier<Block> RACK = () -> RACK_BLOCK;
+    /** The aircraft's mixed air-to-ground missile racks; slot 0 of their block entity holds the rounds. */
+    public static final Supplier<Block> ATGM_MISSILEMIXEDLAUNCHER = () -> ATGM_MISSILEMIXEDLAUNCHER_BLOCK;
+    public static final Supplier<Block> ATGM_MISSILEMIXEDLAUNCHER_2 = () -> ATGM_MISSILEMIXEDLAUNCHER_2_BLOCK;
     public static final Supplier<Block> HIGHEXPLOSIVEVISUALGUIDEDTORPEDORACK = () -> TORPEDO_RACK_BLOCK;
     public static final Supplier<Block> TORPEDOLAUNCHERHEAD = () -> TORPEDO_LAUNCHER_HEAD_BLOCK;
     public static final Supplier<Block> TORPEDOLAUNCHERTAIL = () -> TORPEDO_LAUNCHER_TAIL_BLOCK;
@@ -51,6 +65,35 @@ public final class MianbaosModernwarfareModBlocks {
     private static Block block(String name) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", name),
             new Machine(Block.Properties.of(), MachineBlockEntity::new));
+    }
+
+    private static Block launcher(String name) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", name),
+            new Machine(Block.Properties.of(), LauncherBlockEntity::new));
+    }
+
+    /** The block entity of a Mianbao launcher or rack: one slot, slot 0, holding its rounds. */
+    public static final class LauncherBlockEntity extends BlockEntity implements net.minecraft.world.Container {
+        private net.minecraft.world.item.ItemStack rounds = net.minecraft.world.item.ItemStack.EMPTY;
+
+        LauncherBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+            super(type, pos, state);
+        }
+
+        @Override
+        public int getContainerSize() {
+            return 1;
+        }
+
+        @Override
+        public net.minecraft.world.item.ItemStack getItem(int slot) {
+            return slot == 0 ? rounds : net.minecraft.world.item.ItemStack.EMPTY;
+        }
+
+        @Override
+        public void setItem(int slot, net.minecraft.world.item.ItemStack stack) {
+            if (slot == 0) rounds = stack;
+        }
     }
 
     /** A Mianbao machine block: it faces the player who placed it and holds a block entity. */

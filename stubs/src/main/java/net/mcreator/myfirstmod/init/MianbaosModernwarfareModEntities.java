@@ -17,6 +17,40 @@ public final class MianbaosModernwarfareModEntities {
     public static final Supplier<EntityType<HighexplosivevisualguidedtorpedotansheEntity>> HIGHEXPLOSIVEVISUALGUIDEDTORPEDOTANSHE =
         () -> HIGHEXPLOSIVEVISUALGUIDEDTORPEDOTANSHE_TYPE;
 
+    private static final EntityType<net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity> ANTITANKMISSILE_2TANSHE_TYPE =
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitankmissile_2tanshe"),
+            new EntityType<>(net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity::new,
+                "mianbaos_modernwarfare:antitankmissile_2tanshe"));
+    /** The pack's air-to-ground anti-tank missile, as its mixed rack launches it. */
+    public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity>> ANTITANKMISSILE_2TANSHE =
+        () -> ANTITANKMISSILE_2TANSHE_TYPE;
+
+    private static final EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> PORTABLEANTIAIRMISSILETANSHE_TYPE =
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "portableantiairmissiletanshe"),
+            new EntityType<>(net.mcreator.myfirstmod.entity.LegacyProjectileArrow::new,
+                "mianbaos_modernwarfare:portableantiairmissiletanshe"));
+    /** The pack's portable (ordinary) air-defence missile. */
+    public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow>> PORTABLEANTIAIRMISSILETANSHE =
+        () -> PORTABLEANTIAIRMISSILETANSHE_TYPE;
+
+    // The rounds the bomb racks drop and the cruise rail launches.
+    private static final EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> BOMBTANSHE_TYPE = round("bombtanshe");
+    private static final EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> JDAM_1TANSHE_TYPE = round("jdam_1tanshe");
+    private static final EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> CRUISEMISSILETANSHE_TYPE =
+        round("cruisemissiletanshe");
+    public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow>> BOMBTANSHE = () -> BOMBTANSHE_TYPE;
+    public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow>> JDAM_1TANSHE = () -> JDAM_1TANSHE_TYPE;
+    public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow>> CRUISEMISSILETANSHE =
+        () -> CRUISEMISSILETANSHE_TYPE;
+
+    private static EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> round(String path) {
+        return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
+            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path),
+            new EntityType<>(net.mcreator.myfirstmod.entity.LegacyProjectileArrow::new, "mianbaos_modernwarfare:" + path));
+    }
+
     private MianbaosModernwarfareModEntities() {
     }
 }

@@ -13,6 +13,11 @@ public final class MianbaosModernwarfareModItems {
         ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "highexplosivevisualguidedtorpedoitem"),
         new Item(new Item.Properties()));
     public static final Supplier<Item> HIGHEXPLOSIVEVISUALGUIDEDTORPEDOITEM = () -> HIGHEXPLOSIVEVISUALGUIDEDTORPEDO_ITEM;
+    private static final Item ANTITANKMISSILE_2_ITEM = Registry.register(BuiltInRegistries.ITEM,
+        ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitankmissile_2"),
+        new Item(new Item.Properties()));
+    /** The pack's own air-to-ground anti-tank missile round. */
+    public static final Supplier<Item> ANTITANKMISSILE_2 = () -> ANTITANKMISSILE_2_ITEM;
 
     private MianbaosModernwarfareModItems() {
     }

@@ -49,6 +49,13 @@ public class ServerLevel extends Level {
         return count;
     }
 
+    /** Sends particles to one player (at long range when forced); true when the player is in this level. */
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T type, boolean longDistance, double x,
+                                                             double y, double z, int count, double xDist, double yDist,
+                                                             double zDist, double speed) {
+        return player != null && player.level() == this;
+    }
+
     public DimensionDataStorage getDataStorage() {
         return dataStorage;
     }

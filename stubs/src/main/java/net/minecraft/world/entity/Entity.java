@@ -30,7 +30,6 @@ public abstract class Entity {
     public float yRotO;
     public boolean hasImpulse;
     private boolean shiftKeyDown;
-    private boolean silent;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -68,7 +67,10 @@ public abstract class Entity {
     public void setDeltaMovement(Vec3 motion) { deltaMovement = motion; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
 
-    public AABB getBoundingBox() { return AABB.ofSize(position.add(0, getBbHeight() / 2, 0), 0.6, getBbHeight(), 0.6); }
+    public AABB getBoundingBox() {
+        if (boundingBox != null && position.equals(boundingBoxAt)) return boundingBox;
+        return AABB.ofSize(position.add(0, getBbHeight() / 2, 0), 0.6, getBbHeight(), 0.6);
+    }
     public float getBbHeight() { return 1.8F; }
 
     public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
@@ -82,6 +84,24 @@ public abstract class Entity {
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
     public boolean isSpectator() { return false; }
+    /** Takes damage; a plain entity shrugs it off. */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) { return false; }
+    /** The entity's motion changed outside its own tick and must be sent. */
+    public boolean hurtMarked;
+    /** The entity moves without colliding. */
+    public boolean noPhysics;
+    private boolean customNameVisible;
+    private boolean silent;
+    private AABB boundingBox;
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public boolean isSilent() { return silent; }
+    public void setSilent(boolean silent) { this.silent = silent; }
+    /** Makes the previous rotation the current one, so nothing is interpolated. */
+    public void setOldPosAndRot() { xRotO = xRot; yRotO = yRot; }
+    /** Replaces the box derived from the position until the entity moves. */
+    public void setBoundingBox(AABB box) { boundingBox = box; boundingBoxAt = position; }
+    private Vec3 boundingBoxAt;
     /** Whether the entity is sent to this player at all. */
     public boolean broadcastToPlayer(net.minecraft.server.level.ServerPlayer player) { return true; }
 
@@ -92,9 +112,6 @@ public abstract class Entity {
 
     public DamageSources damageSources() { return new DamageSources(); }
 
-    public boolean isSilent() { return silent; }
-    public void setSilent(boolean silent) { this.silent = silent; }
-
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
 
@@ -104,6 +121,7 @@ public abstract class Entity {
     }
     public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float rot) { yHeadRot = rot; }
+    public boolean hasPassenger(Entity passenger) { return passenger != null && passenger.vehicle == this; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean startRiding(Entity vehicle, boolean force) { this.vehicle = vehicle; return true; }
     public void stopRiding() { vehicle = null; }
@@ -141,6 +159,10 @@ public abstract class Entity {
     }
 
     protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    /** Called once the entity is in its level. */
+    public void onAddedToLevel() {
     }
 
     public void tick() {

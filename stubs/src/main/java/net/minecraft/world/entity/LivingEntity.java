@@ -13,7 +13,6 @@ public abstract class LivingEntity extends Entity {
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
     private ItemStack useItem = ItemStack.EMPTY;
-    private float health = 20.0F;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -28,11 +27,9 @@ public abstract class LivingEntity extends Entity {
         else offHand = stack;
     }
 
-    public float getHealth() { return health; }
-
-    /** Takes the damage; the stand-in has no armour or invulnerability. */
+    /** Takes the damage; the stand-in keeps no health. */
+    @Override
     public boolean hurt(DamageSource source, float amount) {
-        health -= amount;
         return true;
     }
 

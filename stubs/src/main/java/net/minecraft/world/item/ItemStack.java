@@ -23,6 +23,10 @@ public final class ItemStack {
         this(item == null ? null : item.asItem(), 1);
     }
 
+    public ItemStack(ItemLike item, int count) {
+        this(item.asItem(), count);
+    }
+
     public ItemStack(Item item, int count) {
         this.item = item == null ? Items.AIR : item;
         this.count = count;

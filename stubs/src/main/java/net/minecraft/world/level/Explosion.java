@@ -36,8 +36,15 @@ public class Explosion {
         this.blockInteraction = blockInteraction;
     }
 
+    /** The damage source of an explosion set off by the entity (or by nothing). */
+    public static DamageSource getDefaultDamageSource(Level level, Entity source) {
+        return level.damageSources().explosion(source, source);
+    }
+
     public void explode() {
         level.explosions().add(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(level, this, new java.util.ArrayList<>()));
         if (blockInteraction == BlockInteraction.KEEP) return;
         int r = (int) Math.ceil(radius);
         BlockPos centre = BlockPos.containing(x, y, z);

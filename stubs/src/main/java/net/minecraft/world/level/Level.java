@@ -50,6 +50,23 @@ public abstract class Level implements LevelAccessor {
 
     public abstract MinecraftServer getServer();
 
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return new net.minecraft.world.damagesource.DamageSources();
+    }
+
+    /** Daytime: the first half of each 24000-tick day. */
+    public boolean isDay() { return Math.floorMod(getGameTime(), 24000L) < 12000L; }
+    /** The weather stays clear here. */
+    public boolean isRaining() { return false; }
+    public boolean isThundering() { return false; }
+    /** Whether entities at the position tick: everywhere here, as every chunk is loaded. */
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+
+    /** Plays a sound at the point to the players near it (nothing is heard here). */
+    public void playSound(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                          net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
     /** Plays a sound to the players near the block (nothing is heard here). */
     public void playSound(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound,
                           net.minecraft.sounds.SoundSource source, float volume, float pitch) {
@@ -179,6 +196,9 @@ public abstract class Level implements LevelAccessor {
 
     public boolean addFreshEntity(Entity entity) {
         entities.add(entity);
+        entity.onAddedToLevel();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this));
         return true;
     }
 

@@ -26,6 +26,16 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
         if (contraption != null) contraption.entity = this;
     }
 
+    /**
+     * A player's use of the cannon block at localPos; true when it was handled. The stand-in does not hand load
+     * the cannon itself.
+     */
+    public boolean handlePlayerInteraction(net.minecraft.world.entity.player.Player player,
+                                           net.minecraft.core.BlockPos localPos, net.minecraft.core.Direction side,
+                                           net.minecraft.world.InteractionHand hand) {
+        return false;
+    }
+
     /** The living entity steering the cannon, or null. */
     public LivingEntity getControllingPassenger() {
         return controller;

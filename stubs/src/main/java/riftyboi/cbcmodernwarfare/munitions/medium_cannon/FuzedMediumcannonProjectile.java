@@ -1,5 +1,5 @@
 // Stand-in for CBC Modern Warfare's fuzed medium-cannon rounds: a round with a fuze detonates where it hits (any fuze
-// counts as an impact fuze here); one without flies on until its flight ends.
+// counts as an impact fuze here); one without ends its flight there.
 package riftyboi.cbcmodernwarfare.munitions.medium_cannon;
 
 import net.minecraft.core.Position;
@@ -11,8 +11,6 @@ import net.minecraft.world.phys.HitResult;
 import rbasamoyai.createbigcannons.munitions.ProjectileContext;
 
 public abstract class FuzedMediumcannonProjectile extends AbstractMediumcannonProjectile {
-    private static final float BLAST_RADIUS = 2.0F;
-
     private ItemStack fuze = ItemStack.EMPTY;
 
     protected FuzedMediumcannonProjectile(EntityType<? extends FuzedMediumcannonProjectile> type, Level level) {
@@ -30,10 +28,5 @@ public abstract class FuzedMediumcannonProjectile extends AbstractMediumcannonPr
         return true;
     }
 
-    /** A blast that spares blocks, then the round is gone. */
-    protected void detonate(Position position) {
-        level().explode(this, indirectArtilleryFire(false), null, position.x(), position.y(), position.z(),
-            BLAST_RADIUS, false, Level.ExplosionInteraction.NONE);
-        discard();
-    }
+    protected abstract void detonate(Position position);
 }

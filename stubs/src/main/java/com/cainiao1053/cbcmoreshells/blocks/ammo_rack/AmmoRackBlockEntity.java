@@ -35,12 +35,11 @@ public class AmmoRackBlockEntity extends BlockEntity {
     public Filter getFilter() { return filter; }
     public IItemHandler getItemHandler() { return handler; }
 
-    /** The item the rack is set to hold; empty takes any. */
+    /** The item the rack is set to hold; empty (as here) takes any. */
     public static final class Filter {
-        private ItemStack filter = ItemStack.EMPTY;
+        private final ItemStack filter = ItemStack.EMPTY;
 
         public ItemStack getFilter() { return filter; }
-        public void setFilter(ItemStack stack) { filter = stack.copyWithCount(1); }
     }
 
     private final class Slots implements IItemHandler {

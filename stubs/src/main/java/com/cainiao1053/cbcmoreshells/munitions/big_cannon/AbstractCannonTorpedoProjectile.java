@@ -1,5 +1,6 @@
-// Stand-in for CBC More Shells' AbstractCannonTorpedoProjectile: a torpedo fired from a torpedo tube; it flies as a
-// cannon projectile, and keeps its remaining run time and whether it was overcharged.
+// Stand-in for CBC More Shells' AbstractCannonTorpedoProjectile: a torpedo fired from a torpedo tube; it moves as a
+// cannon projectile, but its forces act on its motion at the end of each tick, so a heading set between ticks is the
+// one it runs on. It keeps its remaining run time and whether it was overcharged.
 package com.cainiao1053.cbcmoreshells.munitions.big_cannon;
 
 import net.minecraft.nbt.CompoundTag;
@@ -14,6 +15,15 @@ public abstract class AbstractCannonTorpedoProjectile extends AbstractCannonProj
 
     protected AbstractCannonTorpedoProjectile(EntityType<? extends AbstractCannonTorpedoProjectile> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (nextVelocity != null) {
+            setDeltaMovement(nextVelocity);
+            nextVelocity = null;
+        }
     }
 
     @Override

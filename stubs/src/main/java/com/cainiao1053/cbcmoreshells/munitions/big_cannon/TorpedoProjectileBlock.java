@@ -14,8 +14,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.DirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 
 import rbasamoyai.createbigcannons.munitions.big_cannon.BigCannonMunitionBlock;
@@ -24,6 +26,11 @@ public abstract class TorpedoProjectileBlock<T extends AbstractCannonTorpedoProj
         implements BigCannonMunitionBlock {
     protected TorpedoProjectileBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING);
     }
 
     public abstract EntityType<? extends T> getAssociatedEntityType();

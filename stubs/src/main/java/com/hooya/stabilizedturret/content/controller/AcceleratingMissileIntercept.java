@@ -8,6 +8,10 @@ public final class AcceleratingMissileIntercept {
     private AcceleratingMissileIntercept() {
     }
 
+    /** How an accelerating missile's speed grows: from its initial speed to the top speed over the ticks. */
+    public record SpeedProfile(double initialSpeed, double maxSpeed, int accelerationTicks) {
+    }
+
     /** The unit direction from current towards desired, turned by at most maxRadians. */
     public static Vec3 rotateTowards(Vec3 current, Vec3 desired, double maxRadians) {
         Vec3 from = current.normalize();

@@ -43,6 +43,18 @@ public record BindingRef(BlockPos pos, UUID subLevelId) {
     }
 
     /** The bound block entity, looked up in the level, or null. */
+    /**
+     * The bound air-defence launcher when it was rebuilt into the sub-level the binding names (assembled onto a
+     * structure): the block entity at the position in that sub-level's level, or null.
+     */
+    public BlockEntity resolveRebuiltAirDefenseLauncher(Level level) {
+        if (level == null || subLevelId == null) return null;
+        dev.ryanhcode.sable.api.sublevel.SubLevelContainer container =
+            dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(level);
+        dev.ryanhcode.sable.sublevel.SubLevel sub = container == null ? null : container.getSubLevel(subLevelId);
+        return sub == null || sub.isRemoved() || sub.getLevel() == null ? null : sub.getLevel().getBlockEntity(pos);
+    }
+
     public BlockEntity resolve(Level level) {
         return level == null ? null : level.getBlockEntity(pos);
     }

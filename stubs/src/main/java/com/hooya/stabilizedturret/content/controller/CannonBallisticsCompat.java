@@ -24,4 +24,21 @@ public final class CannonBallisticsCompat {
     public static Vec3 getMuzzlePosition(Level level, BindingRef binding) {
         return level == null || binding == null ? null : MUZZLES.get(binding.pos());
     }
+
+    /** The shot of the cannon on the mount: where it leaves the muzzle; null without a cannon. */
+    public static ShotProfile analyze(Level level, BindingRef binding) {
+        Vec3 muzzle = getMuzzlePosition(level, binding);
+        return muzzle == null ? null : new ShotProfile(muzzle);
+    }
+
+    /** Where to point the barrel to hit the target; the stand-in shot flies straight and at once, so at the target. */
+    public static MovingTargetSolution solveMovingTarget(ShotProfile profile, Vec3 target, Vec3 targetVelocity) {
+        return profile == null || target == null ? null : new MovingTargetSolution(target.subtract(profile.muzzle()));
+    }
+
+    public record ShotProfile(Vec3 muzzle) {
+    }
+
+    public record MovingTargetSolution(Vec3 launchDirection) {
+    }
 }

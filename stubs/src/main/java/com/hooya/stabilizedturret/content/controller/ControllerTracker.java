@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 
 public final class ControllerTracker {
-    private static final Set<StabilizerControllerBlockEntity> LOADED = new CopyOnWriteArraySet<>();
+    private static Set<StabilizerControllerBlockEntity> LOADED = new CopyOnWriteArraySet<>();
     private static final Map<UUID, StabilizerControllerBlockEntity> FIRED_BY = new ConcurrentHashMap<>();
 
     private ControllerTracker() {
@@ -41,15 +41,13 @@ public final class ControllerTracker {
         return null;
     }
 
-    /** The loaded controller in the level whose bound seat is the vehicle, or null. */
+    /** The loaded controller in the level that counts the vehicle as its seat, or null. */
     public static StabilizerControllerBlockEntity findForVehicle(net.minecraft.world.level.Level level, Entity vehicle) {
         if (level == null || vehicle == null) {
             return null;
         }
         for (StabilizerControllerBlockEntity controller : LOADED) {
-            BindingRef seat = controller.getBinding(BindingSlot.SEAT);
-            if (!controller.isRemoved() && controller.getLevel() == level && seat != null
-                && seat.matchesEntityPosition(level, vehicle)) {
+            if (!controller.isRemoved() && controller.getLevel() == level && controller.isSeat(vehicle)) {
                 return controller;
             }
         }
@@ -100,6 +98,11 @@ public final class ControllerTracker {
             }
         }
         return null;
+    }
+
+    /** The controller that fired a Mianbao air-defence missile: the one that noted it at launch. */
+    public static StabilizerControllerBlockEntity findForMianbaoAaMissile(Entity missile) {
+        return findForMianbaoMissile(missile);
     }
 
     /** The fire-control mod notes which controller fired a missile. */

@@ -13,8 +13,38 @@ public final class MianbaoAircraftCompat {
         return rack == null ? WeaponType.NONE : WeaponType.AIR_TO_GROUND_DIRECT;
     }
 
+    /** Whether the block is one of the pack's aircraft weapon racks: a block with a slotted block entity (its rounds). */
+    public static boolean isRack(net.minecraft.world.level.block.state.BlockState state) {
+        return state != null && state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock
+            && net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()) != null
+            && "mianbaos_modernwarfare".equals(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(state.getBlock()).getNamespace());
+    }
+
+    /** Releases one round of the rack: takes it from the rack's slot 0; false when the rack holds none. */
+    public static boolean fireOne(Level level, BindingRef rack, WeaponType weapon) {
+        if (level == null || rack == null || weapon == null || weapon == WeaponType.NONE) return false;
+        if (!(level.getBlockEntity(rack.pos()) instanceof net.minecraft.world.Container box) || box.getContainerSize() <= 0) return false;
+        net.minecraft.world.item.ItemStack stack = box.getItem(0);
+        if (stack.isEmpty()) return false;
+        stack.shrink(1);
+        box.setItem(0, stack.isEmpty() ? net.minecraft.world.item.ItemStack.EMPTY : stack);
+        return true;
+    }
+
+    /** The world velocity of the aircraft carrying the point; zero here, where sub-levels keep still. */
+    public static net.minecraft.world.phys.Vec3 carrierVelocityAtPoint(Level level, BindingRef rack,
+                                                                      net.minecraft.world.phys.Vec3 point) {
+        return net.minecraft.world.phys.Vec3.ZERO;
+    }
+
+    /** Whether two rack block ids are the same kind of rack. */
+    public static boolean isSameRackVariant(net.minecraft.resources.ResourceLocation actual,
+                                            net.minecraft.resources.ResourceLocation expected) {
+        return actual != null && actual.equals(expected);
+    }
+
     public enum WeaponType {
-        NONE, CLOSE, AIR_TO_GROUND_DIRECT;
+        NONE, CLOSE, AIR_TO_GROUND_DIRECT, LASER_GUIDED;
 
         public Component displayName() {
             return Component.literal(name());

@@ -23,6 +23,19 @@ public final class OrdinaryAirDefenseGuidance {
         return ADOPTED.get(missile);
     }
 
+    /** How an adopted missile speeds up: from the launch speed (the distance over 100 ticks, at least 1) to 17. */
+    public static AcceleratingMissileIntercept.SpeedProfile speedProfile(double initialDistance) {
+        return new AcceleratingMissileIntercept.SpeedProfile(Math.max(1.0, initialDistance / 100.0), 17.0, 60);
+    }
+
+    /** One guidance step of an adopted missile: it is dropped after 400 ticks of flight. */
+    public static void tick(Entity missile) {
+        if (missile != null && missile.tickCount > 400) {
+            ADOPTED.remove(missile);
+            missile.discard();
+        }
+    }
+
     public static boolean isOrdinaryType(EntityType<?> type) {
         return type != null && type.toString().contains("tanshe");
     }

@@ -2,14 +2,18 @@
 package com.hooya.stabilizedturret.content.display;
 
 import com.hooya.stabilizedturret.content.controller.BindingRef;
+import com.hooya.stabilizedturret.content.controller.BindingSlot;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -25,8 +29,45 @@ public class ConnectedDisplayBlockEntity extends BlockEntity {
     private final List<BindingRef> iffTransponderBindings = new ArrayList<>();
     private final Set<UUID> ownStructureIds = new HashSet<>();
 
+    private static final Set<ConnectedDisplayBlockEntity> LOADED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Map<BindingSlot, BindingRef> bindings = new EnumMap<>(BindingSlot.class);
+
     public ConnectedDisplayBlockEntity(BlockPos pos, BlockState state) {
         super(TYPE, pos, state);
+    }
+
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        LOADED.add(this);
+    }
+
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
+        LOADED.remove(this);
+    }
+
+    /** Binds a device in its slot; false when it was bound there already. */
+    public boolean bind(BindingSlot slot, BindingRef ref) {
+        return !ref.equals(bindings.put(slot, ref));
+    }
+
+    /** Drops the bindings whose device is gone. */
+    public void removeInvalidBindings() {
+        if (level == null) return;
+        bindings.values().removeIf(ref -> !ref.isSameTarget(level));
+        iffTransponderBindings.removeIf(ref -> !ref.isSameTarget(level));
+    }
+
+    /** Drops every loaded display's bindings to the block at pos in the level (it was broken). */
+    public static void invalidateBindingsAt(Level level, BlockPos pos) {
+        for (ConnectedDisplayBlockEntity display : LOADED) {
+            if (display.getLevel() == level) {
+                display.bindings.values().removeIf(ref -> ref.matches(level, pos));
+                display.iffTransponderBindings.removeIf(ref -> ref.matches(level, pos));
+            }
+        }
     }
 
     public List<BindingRef> getIffTransponderBindings() { return iffTransponderBindings; }

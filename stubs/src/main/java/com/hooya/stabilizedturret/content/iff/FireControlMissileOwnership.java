@@ -20,6 +20,20 @@ public final class FireControlMissileOwnership {
         OWNER_CHANNELS.put(missile, Set.copyOf(channels));
     }
 
+    /** A missile fired by the controller answers on the channels of the controller's enabled transponders. */
+    public static void markController(Entity missile,
+                                      com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity controller) {
+        if (missile == null || controller == null || controller.getLevel() == null) return;
+        java.util.Set<String> channels = new java.util.LinkedHashSet<>();
+        for (com.hooya.stabilizedturret.content.controller.BindingRef ref : controller.getIffTransponderBindings()) {
+            if (ref.resolve(controller.getLevel()) instanceof IffTransponderBlockEntity transponder && transponder.isEnabled()
+                && transponder.getChannel() != null) {
+                channels.add(transponder.getChannel());
+            }
+        }
+        mark(missile, channels);
+    }
+
     public static boolean isFriendly(Level level, Set<String> channels, Entity missile) {
         Set<String> owner = OWNER_CHANNELS.get(missile);
         if (owner == null || channels == null) return false;

@@ -29,10 +29,6 @@ public class UIElement {
         return this;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public UIElement layout(Consumer<Layout> change) {
         change.accept(layout);
         return this;
@@ -46,10 +42,6 @@ public class UIElement {
     public UIElement addChildren(UIElement... added) {
         children.addAll(List.of(added));
         return this;
-    }
-
-    protected void clearChildren() {
-        children.clear();
     }
 
     public List<UIElement> getChildren() {

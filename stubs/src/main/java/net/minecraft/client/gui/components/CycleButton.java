@@ -73,7 +73,7 @@ public class CycleButton<T> extends AbstractWidget {
         }
 
         public CycleButton<T> create(int x, int y, int width, int height, Component caption, OnValueChange<T> onValueChange) {
-            int index = Math.max(values.indexOf(initialValue), 0);
+            int index = initialValue == null ? 0 : Math.max(values.indexOf(initialValue), 0);
             CycleButton<T> button = new CycleButton<>(x, y, width, height, values, index, valueStringifier, onValueChange);
             button.setTooltip(tooltip.apply(button.getValue()));
             return button;

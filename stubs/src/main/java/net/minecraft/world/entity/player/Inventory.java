@@ -53,6 +53,5 @@ public class Inventory {
     }
 
     public ItemStack getItem(int slot) { return items[slot]; }
-    public int getContainerSize() { return items.length; }
     public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 }

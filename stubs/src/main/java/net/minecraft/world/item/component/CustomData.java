@@ -32,8 +32,4 @@ public final class CustomData {
     public CompoundTag copyTag() {
         return tag.copy();
     }
-
-    public boolean isEmpty() {
-        return tag.isEmpty();
-    }
 }

@@ -13,4 +13,9 @@ public class PoweredShaftBlockEntity extends KineticBlockEntity {
     public PoweredShaftBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

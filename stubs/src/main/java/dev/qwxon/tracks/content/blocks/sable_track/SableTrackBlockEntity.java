@@ -11,4 +11,9 @@ public class SableTrackBlockEntity extends KineticBlockEntity {
     public SableTrackBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
     }
+
+    @Override
+    public void tick() {
+        super.tick();
+    }
 }

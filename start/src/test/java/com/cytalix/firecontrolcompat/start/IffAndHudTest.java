@@ -1,0 +1,184 @@
+package com.cytalix.firecontrolcompat.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cytalix.firecontrolcompat.IffRadar;
+import com.cytalix.firecontrolcompat.SeatPriority;
+import com.cytalix.firecontrolcompat.client.LockLabelText;
+import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
+import com.hooya.stabilizedturret.content.controller.BindingRef;
+import com.hooya.stabilizedturret.content.controller.BindingSlot;
+import com.hooya.stabilizedturret.content.controller.RwrThreat;
+import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
+import com.hooya.stabilizedturret.content.iff.IffTransponderBlockEntity;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class IffAndHudTest {
+    private final Start game = Start.boot(Dist.CLIENT);
+    private final ServerLevel level = game.server.overworld();
+    private final List<Runnable> cleanup = new ArrayList<>();
+
+    @AfterEach
+    void clear() {
+        cleanup.forEach(Runnable::run);
+    }
+
+    private IffTransponderBlockEntity transponder(ServerLevel in, BlockPos at, String channel) {
+        IffTransponderBlockEntity t = new IffTransponderBlockEntity(at, IffTransponderBlockEntity.BLOCK.defaultBlockState());
+        t.setChannel(channel);
+        in.setBlockEntity(t);
+        cleanup.add(() -> in.removeBlockEntity(at));
+        return t;
+    }
+
+    /** A structure (sub-level) of the overworld carrying one transponder on the channel. */
+    private UUID structure(String channel) {
+        UUID id = UUID.randomUUID();
+        ServerLevel plot = new ServerLevel(game.server,
+            ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("test", id.toString())));
+        transponder(plot, BlockPos.ZERO, channel);
+        SubLevel hull = new SubLevel(id, plot);
+        SubLevelContainer.getContainer(level).add(hull);
+        cleanup.add(hull::markRemoved);
+        return id;
+    }
+
+    private StabilizerControllerBlockEntity.RadarContact contact(UUID structure) {
+        return new StabilizerControllerBlockEntity.RadarContact(structure, new Vec3(0, 80, 0), Vec3.ZERO, false, 4.0);
+    }
+
+    @Test
+    void aContactSharingTheRigsChannelIsHiddenAndAForeignOneKept() {
+        StabilizerControllerBlockEntity rig = radar(new BlockPos(-50, 70, 0), "blue");
+        Set<String> own = IffRadar.ownChannels(level, rig);
+        assertEquals(Set.of("blue"), own);
+        assertTrue(IffRadar.hiddenFromRadar(level, contact(structure("blue")), own));
+        assertFalse(IffRadar.hiddenFromRadar(level, contact(structure("red")), own));
+    }
+
+    @Test
+    void aRadarThreatFromARigSharingTheChannelIsDroppedAndAForeignOneKept() {
+        StabilizerControllerBlockEntity friend = radar(new BlockPos(-70, 70, 0), "blue");
+        StabilizerControllerBlockEntity foe = radar(new BlockPos(-80, 70, 0), "red");
+        game.server.tickServer();
+        Set<String> mine = Set.of("blue");
+        assertTrue(IffRadar.friendlyThreat(level,
+            new RwrThreat(UUID.randomUUID(), RwrThreat.Type.RADAR, friend.getRadarOrigin()), mine));
+        assertFalse(IffRadar.friendlyThreat(level,
+            new RwrThreat(UUID.randomUUID(), RwrThreat.Type.RADAR, foe.getRadarOrigin()), mine));
+    }
+
+    /** A radar-active computer answering on the channel through a bound transponder. */
+    private StabilizerControllerBlockEntity radar(BlockPos at, String channel) {
+        StabilizerControllerBlockEntity rig =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(rig);
+        cleanup.add(() -> level.removeBlockEntity(at));
+        transponder(level, at.above(), channel);
+        rig.getIffTransponderBindings().add(BindingRef.of(at.above()));
+        rig.setRadarActive(true);
+        return rig;
+    }
+
+    @Test
+    void marksTellFriendHostileAndUnknownApart() {
+        Set<String> own = Set.of("blue");
+        assertEquals("friendly", IffRadar.answerName(IffRadar.mark(level, structure("blue"), own)));
+        assertEquals("hostile", IffRadar.answerName(IffRadar.mark(level, structure("red"), own)));
+        assertEquals("unknown", IffRadar.answerName(IffRadar.mark(level, structure(""), own)));
+        assertEquals("none", IffRadar.answerName(IffRadar.mark(level, structure("blue"), Set.of())));
+    }
+
+    @Test
+    void withTwoSeatsBoundOnlyThePlayerInTheLowerMannedSeatSteers() {
+        BlockPos at = new BlockPos(-90, 70, 0);
+        StabilizerControllerBlockEntity computer =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(computer);
+        cleanup.add(() -> level.removeBlockEntity(at));
+        ServerPlayer pilot = seated(computer, at.offset(1, 0, 0), "Pilot");
+        ServerPlayer gunner = seated(computer, at.offset(-1, 0, 0), "Gunner");
+
+        assertTrue(SeatPriority.maySteer(pilot));
+        assertFalse(SeatPriority.maySteer(gunner));
+        pilot.stopRiding();
+        assertTrue(SeatPriority.maySteer(gunner));
+    }
+
+    /** Binds a seat at the position to the computer and sits a new player in it. */
+    private ServerPlayer seated(StabilizerControllerBlockEntity computer, BlockPos seatPos, String name) {
+        computer.bind(BindingSlot.SEAT, BindingRef.of(seatPos));
+        Entity seat = new Entity(null, level) {
+        };
+        seat.setPos(seatPos.getX() + 0.5, seatPos.getY(), seatPos.getZ() + 0.5);
+        level.addFreshEntity(seat);
+        ServerPlayer player = game.server.addPlayer(name, level, seat.position());
+        player.startRiding(seat, true);
+        cleanup.add(seat::discard);
+        cleanup.add(player::discard);
+        return player;
+    }
+
+    @Test
+    void theHudStateFromTheServerGivesTheSlotNameTheLabelShows() {
+        PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("Hellfire", true));
+        long now = System.currentTimeMillis();
+        assertTrue(SeekerHudPayload.isFresh(now));
+        assertTrue(SeekerHudPayload.isNameFresh(now));
+        assertEquals("Hellfire", SeekerHudPayload.groundSlotName());
+        assertTrue(SeekerHudPayload.isAircraftIrSelected());
+        assertFalse(SeekerHudPayload.isFresh(now + 5000));
+
+        PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("", false));
+        assertNull(SeekerHudPayload.groundSlotName());
+        assertFalse(SeekerHudPayload.isAircraftIrSelected());
+    }
+
+    @Test
+    void aGroundLockIsLabelledAsALockUnlikeAContact() {
+        UUID target = UUID.randomUUID();
+        assertNull(LockLabelText.component(target));
+        assertNull(LockLabelText.groundLockComponent(null));
+        Component lock = LockLabelText.groundLockComponent(target);
+        assertEquals("hud.firecontrolcompat.ground_lock", lock.key());
+
+        BlockPos at = new BlockPos(-60, 70, 0);
+        StabilizerControllerBlockEntity radar =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(radar);
+        cleanup.add(() -> level.removeBlockEntity(at));
+        UUID hull = structure("");
+        radar.setLevel(level);
+        com.cytalix.firecontrolcompat.RadarNameState.applyThreatNames(java.util.Map.of(hull, "Viper"));
+        cleanup.add(() -> com.cytalix.firecontrolcompat.RadarNameState.applyThreatNames(java.util.Map.of()));
+        assertEquals("Viper", LockLabelText.component(hull).getString());
+        assertEquals("LOCK Viper", LockLabelText.groundLockComponent(hull).getString());
+        assertNotEquals(LockLabelText.component(hull).getString(), LockLabelText.groundLockComponent(hull).getString());
+    }
+}

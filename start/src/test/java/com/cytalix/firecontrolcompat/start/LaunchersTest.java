@@ -1,0 +1,375 @@
+package com.cytalix.firecontrolcompat.start;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cytalix.firecontrolcompat.AaWeaponSlots;
+import com.cytalix.firecontrolcompat.BeamLeadMark;
+import com.cytalix.firecontrolcompat.BeamMissileRegistry;
+import com.cytalix.firecontrolcompat.BombRackCompat;
+import com.cytalix.firecontrolcompat.IrAtgm;
+import com.cytalix.firecontrolcompat.NevaLauncher;
+import com.cytalix.firecontrolcompat.RackMountedRounds;
+import com.cytalix.firecontrolcompat.entity.BeamRidingMissileEntity;
+import com.cytalix.firecontrolcompat.entity.InfraredMissileEntity;
+import com.cytalix.firecontrolcompat.entity.IrAtgmMissileEntity;
+import com.hooya.stabilizedturret.content.controller.AcceleratingMissileIntercept;
+import com.hooya.stabilizedturret.content.controller.BeamRidingGuidance;
+import com.hooya.stabilizedturret.content.controller.BindingRef;
+import com.hooya.stabilizedturret.content.controller.ControllerTracker;
+import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
+import com.hooya.stabilizedturret.content.controller.MianbaoAircraftGuidanceHandler;
+import com.hooya.stabilizedturret.content.controller.MianbaoLauncherAmmo;
+import com.hooya.stabilizedturret.content.controller.MianbaoMissileGuidanceHandler;
+import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
+import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
+import net.mcreator.myfirstmod.procedures.AgmmissilemixedrackgoProcedure;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class LaunchersTest {
+    private final Start game = Start.boot(Dist.CLIENT);
+    private final ServerLevel level = game.server.overworld();
+    private final List<BlockPos> placed = new ArrayList<>();
+    private final List<Entity> spawned = new ArrayList<>();
+    private SubLevel lockedStructure;
+
+    @AfterEach
+    void clear() {
+        spawned.forEach(Entity::discard);
+        placed.forEach(pos -> {
+            level.removeBlockEntity(pos);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        });
+        if (lockedStructure != null) lockedStructure.markRemoved();
+    }
+
+    private StabilizerControllerBlockEntity controller(BlockPos at) {
+        StabilizerControllerBlockEntity controller =
+                new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(controller);
+        placed.add(at);
+        return controller;
+    }
+
+    /** A Mianbao rack (a one-slot launcher) at the position, holding the rounds. */
+    private BlockPos rack(BlockPos at, Item round, int count) {
+        level.setBlock(at, MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get().defaultBlockState(), 3);
+        ((Container) level.getBlockEntity(at)).setItem(0, count == 0 ? ItemStack.EMPTY : new ItemStack(round, count));
+        placed.add(at);
+        return at;
+    }
+
+    private BlockPos block(BlockPos at, Block block) {
+        level.setBlock(at, block.defaultBlockState(), 3);
+        placed.add(at);
+        return at;
+    }
+
+    private BlockPos nevaLauncher(BlockPos at) {
+        level.setBlock(at, NevaLauncher.NEVA_LAUNCHER.get().defaultBlockState(), 3);
+        placed.add(at);
+        return at;
+    }
+
+    private ServerPlayer player(String name, Vec3 at) {
+        ServerPlayer player = game.server.addPlayer(name, level, at);
+        spawned.add(player);
+        return player;
+    }
+
+    private <T extends Entity> List<T> around(Class<T> type, Vec3 at, double size) {
+        return level.getEntitiesOfClass(type, AABB.ofSize(at, size, size, size));
+    }
+
+    private void lockRadar(StabilizerControllerBlockEntity controller) {
+        lockedStructure = new SubLevel(UUID.randomUUID(), null);
+        SubLevelContainer.getContainer(level).add(lockedStructure);
+        controller.setRadarActive(true);
+        controller.setRadarLockedSubLevelId(lockedStructure.getUniqueId());
+    }
+
+    @Test
+    void selectingAirDefenceCyclesTheLoadedKindsAndFiresTheSelectedOneAtItsCadence() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(400, 64, 400));
+        ServerPlayer operator = player("Operator", new Vec3(400, 65, 402));
+        controller.setSeatedMissileOperator(operator);
+        BlockPos infrared = rack(new BlockPos(403, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 3);
+        BlockPos neva = nevaLauncher(new BlockPos(406, 64, 400));
+        controller.getAaMissileLaunchers().add(BindingRef.of(infrared));
+        controller.getAaMissileLaunchers().add(BindingRef.of(neva));
+        lockRadar(controller);
+
+        // The air-defence key picks the first loaded kind, and the controller takes that kind's (high-speed) group.
+        controller.selectBoundWeapon(0);
+        assertSame(AaWeaponSlots.Kind.INFRARED, AaWeaponSlots.selected(controller));
+        assertSame(AaWeaponSlots.Kind.INFRARED.family(), controller.getSelectedGroundWeapon());
+        assertEquals("message.create_fire_control.weapon.selected", operator.receivedMessages().get(0).key());
+        controller.selectBoundWeapon(1);
+        assertSame(AaWeaponSlots.Kind.NEVA, AaWeaponSlots.selected(controller));
+        controller.selectBoundWeapon(1);
+        assertSame(AaWeaponSlots.Kind.INFRARED, AaWeaponSlots.selected(controller));
+
+        controller.fireSelectedGroundWeapon();
+        assertEquals(2, ((Container) level.getBlockEntity(infrared)).getItem(0).getCount());
+        controller.fireSelectedGroundWeapon();
+        assertEquals(2, ((Container) level.getBlockEntity(infrared)).getItem(0).getCount(), "held back by the cadence");
+        for (int i = 0; i < 12; i++) game.server.tickServer();
+        controller.fireSelectedGroundWeapon();
+        assertEquals(1, ((Container) level.getBlockEntity(infrared)).getItem(0).getCount());
+    }
+
+    @Test
+    void aNevaLauncherFiresItsOneRoundAsAnAirDefenceLauncher() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(420, 64, 400));
+        BlockPos neva = nevaLauncher(new BlockPos(423, 64, 400));
+        controller.getAaMissileLaunchers().add(BindingRef.of(neva));
+        lockRadar(controller);
+
+        controller.selectBoundWeapon(1);
+        assertSame(AaWeaponSlots.Kind.NEVA, AaWeaponSlots.selected(controller));
+        controller.fireSelectedGroundWeapon();
+        assertTrue(level.getBlockState(neva).isAir(), "a Neva launcher holds one round and goes with it");
+        List<Entity> fired = around(Entity.class, Vec3.atCenterOf(neva), 8);
+        assertTrue(fired.stream().anyMatch(e -> e.getType() == BeamMissileRegistry.NEVA_TANSHE.get()), fired.toString());
+        fired.forEach(Entity::discard);
+    }
+
+    @Test
+    void theIrSeekerMustLockATargetBeforeTheLauncherFiresAndTheRoundTakesTheLock() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(440, 64, 400));
+        ServerPlayer operator = player("Gunner", new Vec3(440, 65, 402));
+        controller.setSeatedMissileOperator(operator);
+        controller.setInputConfigured(3, true);
+        BlockPos launcher = rack(new BlockPos(443, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 2);
+        controller.getMissileLaunchers().add(BindingRef.of(launcher));
+        // The launcher faces north: the target hangs 100 blocks out along its axis.
+        ServerPlayer target = player("Target", new Vec3(443.5, 64, 300));
+
+        controller.fireNextMissile();
+        assertEquals(2, ((Container) level.getBlockEntity(launcher)).getItem(0).getCount(), "no lock, no launch");
+        assertEquals("红外导引头搜索中…", operator.receivedMessages().get(0).getString());
+
+        for (int i = 0; i < 60; i++) game.server.tickServer();
+        controller.fireNextMissile();
+        assertEquals(1, ((Container) level.getBlockEntity(launcher)).getItem(0).getCount());
+
+        InfraredMissileEntity round = BeamMissileRegistry.INFRARED_TANSHE.get().create(level);
+        round.setPos(Vec3.atCenterOf(launcher));
+        round.markLaunchSource(launcher);
+        level.addFreshEntity(round);
+        spawned.add(round);
+        assertEquals(target.getUUID(), round.getPersistentData().getUUID(InfraredMissileEntity.TARGET_ENTITY_TAG));
+    }
+
+    @Test
+    void theIrAtgmRackReleasesOnlyOnAPaintedSpotAndSwapsThePacksRoundForAnArmedOne() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(460, 64, 400));
+        BlockPos rack = rack(new BlockPos(463, 64, 400), BeamMissileRegistry.IR_ATGM.get(), 2);
+        controller.getAircraftMissileRacks().add(BindingRef.of(rack));
+
+        AgmmissilemixedrackgoProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ());
+        assertEquals(2, ((Container) level.getBlockEntity(rack)).getItem(0).getCount(), "no spot, no release");
+
+        Vec3 spot = new Vec3(463.5, 64, 200.5);
+        controller.setPodViewEnabled(true);
+        controller.setPodGuidanceTarget(spot);
+        game.server.tickServer();
+        game.server.tickServer();
+        AgmmissilemixedrackgoProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ());
+
+        ItemStack left = ((Container) level.getBlockEntity(rack)).getItem(0);
+        assertSame(BeamMissileRegistry.IR_ATGM.get(), left.getItem());
+        assertEquals(1, left.getCount());
+        List<Entity> out = around(Entity.class, Vec3.atCenterOf(rack), 12);
+        assertTrue(out.stream().noneMatch(e -> e.getType() == MianbaosModernwarfareModEntities.ANTITANKMISSILE_2TANSHE.get()
+                && !e.isRemoved()), "the pack's own round is taken away");
+        IrAtgmMissileEntity ours = (IrAtgmMissileEntity) out.stream()
+                .filter(e -> e instanceof IrAtgmMissileEntity && !e.isRemoved()).findFirst().orElseThrow();
+        spawned.add(ours);
+        assertTrue(IrAtgm.isTopAttack(ours));
+        assertEquals(spot, IrAtgm.targetOf(ours));
+        controller.setPodViewEnabled(false);
+    }
+
+    @Test
+    void aLeadMarkedBeamRiderIsSteeredTowardItsTargetsLeadPoint() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(480, 64, 400));
+        UUID target = UUID.randomUUID();
+        controller.putRadarContact(target, new StabilizerControllerBlockEntity.RadarContact(target,
+                new Vec3(480, 120, 350), new Vec3(1, 0, 0), false, 4.0));
+        BeamLeadMark.arm(controller.getBlockPos(), target);
+        BeamRidingMissileEntity round = BeamMissileRegistry.BEAMRIDER_TANSHE.get().create(level);
+        round.setPos(new Vec3(480, 70, 398));
+        round.setDeltaMovement(new Vec3(0, 3, 0));
+        level.addFreshEntity(round);
+        spawned.add(round);
+        assertTrue(BeamLeadMark.markedRounds().contains(round));
+
+        MianbaoMissileGuidanceHandler.onServerTickPost(new ServerTickEvent.Post(game.server));
+        Vec3 v = round.getDeltaMovement();
+        assertEquals(3.0, v.length(), 1.0E-9);
+        assertTrue(v.z < 0, "turned north toward the target: " + v);
+    }
+
+    @Test
+    void aRoundShownOnARackRailStaysThereUntilTheRackIsEmpty() {
+        BlockPos rack = rack(new BlockPos(500, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 1);
+        InfraredMissileEntity round = BeamMissileRegistry.INFRARED_TANSHE.get().create(level);
+        RackMountedRounds.mount(level, rack, round);
+        spawned.add(round);
+        Vec3 rail = round.position();
+        round.setPos(rail.add(5, 0, 0));
+        game.server.tickServer();
+        assertEquals(rail, round.position());
+        assertTrue(round.firecontrolcompat$isMounted());
+
+        ((Container) level.getBlockEntity(rack)).setItem(0, ItemStack.EMPTY);
+        game.server.tickServer();
+        assertTrue(round.isRemoved());
+    }
+
+    @Test
+    void anExplosionSetsOffAirbornePackOrdnanceWithinTwelveBlocks() {
+        Entity near = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        near.setPos(new Vec3(520, 100, 405));
+        level.addFreshEntity(near);
+        Entity far = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        far.setPos(new Vec3(520, 100, 420));
+        level.addFreshEntity(far);
+        spawned.add(near);
+        spawned.add(far);
+
+        level.explode(null, 520, 100, 400, 2.0F, Level.ExplosionInteraction.NONE);
+        assertTrue(near.isRemoved());
+        assertFalse(far.isRemoved());
+    }
+
+    @Test
+    void ordinaryAirDefenceRoundsFlyFasterAndLongerAndBeamRidersTurnAtLeastEightDegrees() {
+        AcceleratingMissileIntercept.SpeedProfile profile = OrdinaryAirDefenseGuidance.speedProfile(300.0);
+        assertEquals(34.0, profile.maxSpeed());
+        assertEquals(100, profile.accelerationTicks());
+
+        Entity round = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        level.addFreshEntity(round);
+        spawned.add(round);
+        round.tickCount = 500;
+        OrdinaryAirDefenseGuidance.tick(round);
+        assertFalse(round.isRemoved(), "an ordinary round now lives 600 ticks");
+
+        round.setDeltaMovement(new Vec3(0, 0, 1));
+        BeamRidingGuidance.guide(round, round.position().add(100, 0, 0));
+        assertEquals(8.0, Math.toDegrees(Math.acos(round.getDeltaMovement().normalize().z)), 1.0E-6);
+    }
+
+    @Test
+    void anAirDefenceMissileBelongsToTheLockedControllerWithTheNearestLauncher() {
+        StabilizerControllerBlockEntity locked = controller(new BlockPos(540, 64, 400));
+        StabilizerControllerBlockEntity idle = controller(new BlockPos(540, 64, 410));
+        locked.getAaMissileLaunchers().add(BindingRef.of(new BlockPos(543, 64, 400)));
+        idle.getAaMissileLaunchers().add(BindingRef.of(new BlockPos(541, 64, 400)));
+        lockRadar(locked);
+        Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        missile.setPos(new Vec3(542.5, 64.5, 399.5));
+        level.addFreshEntity(missile);
+        spawned.add(missile);
+
+        assertSame(locked, ControllerTracker.findForMianbaoAaMissile(missile));
+    }
+
+    @Test
+    void launcherAmmoCountsRoundsInSlotZeroAndThisModsCounters() {
+        BlockPos at = rack(new BlockPos(560, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 3);
+        assertEquals(3, MianbaoLauncherAmmo.airDefense(level.getBlockEntity(at)));
+        level.getBlockEntity(at).getPersistentData().putDouble("fcbeamammo", 5.0);
+        assertEquals(5, MianbaoLauncherAmmo.airDefense(level.getBlockEntity(at)));
+        assertEquals(5, MianbaoLauncherAmmo.antiTank(level.getBlockEntity(at), "antitankmissile_2"));
+    }
+
+    @Test
+    void anAircraftMissilesFuzeAlsoGoesOffBesideAnEntityTarget() {
+        ServerPlayer target = player("Bandit", new Vec3(580, 150, 400));
+        Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        missile.setPos(new Vec3(583, 151, 400));
+        missile.setDeltaMovement(new Vec3(5, 0, 0));
+        missile.getPersistentData().putBoolean("CreateFireControlAircraftGuided", true);
+        missile.getPersistentData().putUUID("CreateFireControlAircraftTarget", target.getUUID());
+        level.addFreshEntity(missile);
+        spawned.add(missile);
+
+        MianbaoAircraftGuidanceHandler.tick(new ServerTickEvent.Post(game.server));
+        assertTrue(missile.isRemoved());
+    }
+
+    @Test
+    void bombRacksCycleTheirKindsAndAJdamOnlyDropsOnALasedTarget() {
+        BlockPos controller = new BlockPos(600, 80, 400);
+        BlockPos bomb = block(new BlockPos(603, 80, 400), MianbaosModernwarfareModBlocks.BOMBRACK.get());
+        BlockPos jdam = block(new BlockPos(606, 80, 400), MianbaosModernwarfareModBlocks.JDAM_1RACK.get());
+        List<BindingRef> racks = List.of(BindingRef.of(bomb), BindingRef.of(jdam));
+
+        BombRackCompat.cycleSelection(level, controller, racks);
+        assertEquals(List.of(BindingRef.of(bomb)), BombRackCompat.selectedRacks(level, controller, racks));
+        assertTrue(BombRackCompat.fireSelected(level, controller, racks, false, false, false));
+        assertSame(MianbaosModernwarfareModBlocks.RACK.get(), level.getBlockState(bomb).getBlock(), "the rack is left empty");
+        List<Entity> dropped = around(Entity.class, Vec3.atCenterOf(bomb), 6);
+        assertTrue(dropped.stream().anyMatch(BombRackCompat::isBombEntity), dropped.toString());
+        spawned.addAll(dropped);
+
+        BombRackCompat.cycleSelection(level, controller, racks);
+        assertEquals(List.of(BindingRef.of(jdam)), BombRackCompat.selectedRacks(level, controller, racks));
+        assertFalse(BombRackCompat.fireSelected(level, controller, racks, false, true, false), "a JDAM needs a lased target");
+        assertTrue(BombRackCompat.fireSelected(level, controller, racks, false, false, true));
+        spawned.addAll(around(Entity.class, Vec3.atCenterOf(jdam), 6));
+    }
+
+    @Test
+    void aCruiseRailsMissileIsTakenOverAndFlownAtFiveBlocksATickTowardTheGroundTarget() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(620, 64, 400));
+        BlockPos rail = block(new BlockPos(623, 90, 400), MianbaosModernwarfareModBlocks.CRUISEMISSILERACK.get());
+        controller.getAircraftMissileRacks().add(BindingRef.of(rail));
+        Vec3 target = new Vec3(623.5, 64, 100.5);
+        controller.setAirToGroundTargetSnapshot(new StabilizerControllerBlockEntity.GroundTargetSnapshot(
+                UUID.randomUUID(), target, AABB.ofSize(target, 2, 2, 2), Set.of()));
+
+        assertTrue(MianbaoAircraftCompat.fireOne(level, BindingRef.of(rail), MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT));
+        Entity missile = around(Entity.class, Vec3.atCenterOf(rail), 12).stream()
+                .filter(e -> e.getType() == MianbaosModernwarfareModEntities.CRUISEMISSILETANSHE.get()).findFirst().orElseThrow();
+        spawned.add(missile);
+        assertTrue(missile.getPersistentData().getBoolean("CreateFireControlCruiseGuided"));
+
+        MianbaoAircraftGuidanceHandler.tick(new ServerTickEvent.Post(game.server));
+        Vec3 v = missile.getDeltaMovement();
+        assertEquals(5.0, v.length(), 1.0E-6);
+        assertTrue(v.z < 0, "heading for the target to the north: " + v);
+    }
+}
