@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cytalix.firecontrolcompat.IffRadar;
 import com.cytalix.firecontrolcompat.SeatPriority;
 import com.cytalix.firecontrolcompat.client.LockLabelText;
+import com.cytalix.firecontrolcompat.client.OpticalLockFollowState;
 import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.BindingSlot;
@@ -129,6 +130,30 @@ class IffAndHudTest {
         assertFalse(SeatPriority.maySteer(gunner));
         pilot.stopRiding();
         assertTrue(SeatPriority.maySteer(gunner));
+    }
+
+    @Test
+    void anOpticalLockHeldOnNoEntityReachesTheSeatedClientAsABlockLock() {
+        BlockPos at = new BlockPos(-100, 70, 0);
+        StabilizerControllerBlockEntity computer =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(computer);
+        cleanup.add(() -> level.removeBlockEntity(at));
+        computer.bind(BindingSlot.SEAT, BindingRef.of(at.above()));
+        Entity seat = new Entity(null, level) {
+        };
+        seat.setPos(at.getX() + 0.5, at.getY() + 1, at.getZ() + 0.5);
+        level.addFreshEntity(seat);
+        cleanup.add(seat::discard);
+        game.clientPlayer.startRiding(seat, true);
+        cleanup.add(game.clientPlayer::stopRiding);
+
+        computer.setOpticalLock(true);
+        game.server.tickServer();
+        assertTrue(OpticalLockFollowState.isBlockLockActive());
+        computer.setOpticalLock(false);
+        game.server.tickServer();
+        assertFalse(OpticalLockFollowState.isBlockLockActive());
     }
 
     /** Binds a seat at the position to the computer and sits a new player in it. */
