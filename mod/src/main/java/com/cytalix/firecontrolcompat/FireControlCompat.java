@@ -6,8 +6,6 @@ import com.cytalix.firecontrolcompat.compat.yuushya.YuushyaBigCannonCompat;
 import com.cytalix.firecontrolcompat.crate.AmmoCrateRegistry;
 import com.cytalix.firecontrolcompat.deco.DecoRegistry;
 import com.cytalix.firecontrolcompat.laser.LaserRoundTickets;
-import com.hooya.stabilizedturret.content.controller.ControllerTracker;
-import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.cytalix.firecontrolcompat.network.BeamLaunchModePayload;
 import com.cytalix.firecontrolcompat.network.BeamLaunchModeSyncPayload;
 import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
@@ -23,9 +21,9 @@ import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
 import com.cytalix.firecontrolcompat.network.SonarSessionPayload;
 import com.cytalix.firecontrolcompat.network.SonarSettingsPayload;
 import com.cytalix.firecontrolcompat.network.SonarSettingsSyncPayload;
-import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.cytalix.firecontrolcompat.network.SpyglassMarkClientPayload;
 import com.cytalix.firecontrolcompat.network.SpyglassMarkPayload;
+import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.cytalix.firecontrolcompat.network.TorpedoSettingsPayload;
 import com.cytalix.firecontrolcompat.network.YuushyaCannonTypePayload;
 import com.cytalix.firecontrolcompat.sonar.SonarBinding;
@@ -35,6 +33,8 @@ import com.cytalix.firecontrolcompat.underwater.AcousticTorpedoes;
 import com.cytalix.firecontrolcompat.underwater.TorpedoDecoy;
 import com.cytalix.firecontrolcompat.underwater.TorpedoTubeBinding;
 import com.cytalix.firecontrolcompat.underwater.WireGuidedTorpedoes;
+import com.hooya.stabilizedturret.content.controller.ControllerTracker;
+import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
@@ -63,30 +63,28 @@ public final class FireControlCompat {
     public static final Logger LOGGER = LoggerFactory.getLogger(MODID);
 
     public FireControlCompat(IEventBus modBus, ModContainer container) {
-        StartupProbe.begin(); // Area 13: the constructor's cost is measured from here
+        StartupProbe.begin(); // the constructor's cost is measured from here
         long constructing = StartupProbe.tick();
         LOGGER.info("[firecontrolcompat] loading");
-        // Area 2: computer settings, stores, laser, strike terminal
+        // Computer settings, stores, laser spots, strike terminal
         FireControlLeadSettings.register(container);
         modBus.addListener(ModConfigEvent.Loading.class, e -> loadLeadSettings(e.getConfig()));
         modBus.addListener(ModConfigEvent.Reloading.class, e -> loadLeadSettings(e.getConfig()));
         StrikeTerminalRegistry.register(modBus);
         NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, e -> LaserRoundTickets.adopt(e.getEntity()));
-        // Area 3: IFF, seats, optical lock, pod view, HUD labels
+        // IFF: the radar emitters seen
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> ControllerTracker.loadedControllers().stream()
                 .filter(StabilizerControllerBlockEntity::isRadarActive).forEach(RadarEmitters::remember));
-        // Area 4: missile entities, items, registry, renderers
+        // Missiles and launchers
         BeamMissileRegistry.register(modBus);
         NevaLauncher.register(modBus);
-        // Area 5: launchers, racks, AA fire, seekers
-        // Area 6: mathematical missiles and interception
-        // Area 7: sonar, acoustics, silencers
+        // Sonar, acoustics, silencers
         SonicPulse.register(modBus);
         SilencerSupport.register(modBus);
         SonarBlocks.register(modBus);
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(SonarBlueprintCompat::register));
         NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, SonarBinding::handle);
-        // Area 8: torpedoes and decoys
+        // Torpedoes and decoys
         AcousticTorpedoes.register(modBus);
         WireGuidedTorpedoes.register(modBus);
         TorpedoDecoy.register(modBus);
@@ -95,7 +93,7 @@ public final class FireControlCompat {
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(WireGuidedTorpedoes::initialize));
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(WireGuidedTorpedoes::registerProjectileHandlers));
         NeoForge.EVENT_BUS.addListener(PlayerInteractEvent.RightClickBlock.class, TorpedoTubeBinding::handle);
-        // Area 9: cannon munitions, Yuushya barrels, decorations
+        // Cannon munitions, Yuushya barrels, decorations
         CbcModernWarfareCompat.register(modBus);
         CbcBigCannonCompat.register(modBus);
         YuushyaBigCannonCompat.register(modBus);
@@ -104,11 +102,9 @@ public final class FireControlCompat {
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcBigCannonCompat::registerProjectileHandlers));
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(CbcModernWarfareCompat::registerProjectileHandlers));
         modBus.addListener(FMLCommonSetupEvent.class, e -> e.enqueueWork(YuushyaBigCannonCompat::initialize));
-        // Area 10: maid operators, ammo crates, spyglass marks
+        // Ammo crates
         AmmoCrateRegistry.register(modBus);
-        // Area 11: Vestalihy launchers
-        // Area 12: blueprint and region export
-        // Area 13: startup probe
+        // Startup cost
         StartupProbe.stage("constructor", constructing);
         StartupProbe.classInfo();
         long[] setup = new long[1];
@@ -118,7 +114,6 @@ public final class FireControlCompat {
     }
 
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
-        // Area 2
         BeamLaunchModePayload.register(event);
         BeamLaunchModeSyncPayload.register(event);
         ControllerLeadPayload.register(event);
@@ -129,27 +124,16 @@ public final class FireControlCompat {
         RadarNameSyncPayload.register(event);
         RadarThreatLabelPayload.register(event);
         StrikePointPayload.register(event);
-        // Area 3
         OpticalBlockLockPayload.register(event);
         SeekerHudPayload.register(event);
-        // Area 4
-        // Area 5
-        // Area 6
-        // Area 7
         SonarSelectBindPayload.register(event);
         SonarSessionPayload.register(event);
         SonarSettingsPayload.register(event);
         SonarSettingsSyncPayload.register(event);
-        // Area 8
         TorpedoSettingsPayload.register(event);
-        // Area 9
         YuushyaCannonTypePayload.register(event);
-        // Area 10
         SpyglassMarkClientPayload.register(event);
         SpyglassMarkPayload.register(event);
-        // Area 11
-        // Area 12
-        // Area 13
     }
 
     /** The common config's lead settings are adopted when that config loads or reloads. */
