@@ -27,8 +27,12 @@ import com.cytalix.firecontrolcompat.network.RadarNamePayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
@@ -41,6 +45,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.BlockHitResult;
@@ -116,6 +121,20 @@ class ComputerSettingsTest {
     }
 
     @Test
+    void aNamedRadarOnAStructureLabelsThatStructureOnTheClientsWarningReceiver() {
+        UUID hull = UUID.randomUUID();
+        ServerLevel plot = new ServerLevel(game.server, Level.OVERWORLD);
+        SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
+        BlockPos at = new BlockPos(0, 70, 7);
+        plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Eagle"));
+        assertEquals("Eagle", RadarNameState.threatName(hull));
+        PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
+        assertEquals("", RadarNameState.threatName(hull));
+        plot.removeBlockEntity(at);
+    }
+
+    @Test
     void radarNameOver32CharactersIsRefused() {
         BlockPos at = new BlockPos(0, 70, 3);
         StabilizerControllerBlockEntity computer = computer(at);
@@ -172,8 +191,13 @@ class ComputerSettingsTest {
 
         StrikePointPayload.sendSet(StrikeTerminalItem.controller(terminal), new BlockPos(100, 63, -20));
         assertEquals(new Vec3(100.5, 63, -19.5), StrikePoints.pointOf(computer));
+        assertEquals(new Vec3(100.5, 63, -19.5), computer.getAirToGroundTargetSnapshot().center());
+        computer.setPodViewEnabled(true);
+        assertNull(computer.getAirToGroundTargetSnapshot());
+        computer.setPodViewEnabled(false);
         StrikePointPayload.sendClear(StrikeTerminalItem.controller(terminal));
         assertNull(StrikePoints.pointOf(computer));
+        assertNull(computer.getAirToGroundTargetSnapshot());
     }
 
     @Test

@@ -20,6 +20,11 @@ import com.hooya.stabilizedturret.content.iff.IffTransponderBlockEntity;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -154,6 +159,39 @@ class IffAndHudTest {
         computer.setOpticalLock(false);
         game.server.tickServer();
         assertFalse(OpticalLockFollowState.isBlockLockActive());
+    }
+
+    @Test
+    void thePodConfigFileKeysSetThePodSwitchesAndCameraOffsetWhenTheyAreRead() throws Exception {
+        Path file = Path.of("config/firecontrolcompat-pod.txt");
+        String before = Files.isRegularFile(file) ? Files.readString(file) : null;
+        Files.createDirectories(file.getParent());
+        try {
+            Files.writeString(file, "lockCamera=on\ncameraOffset=1.5, 2, -3\n");
+            assertEquals(List.of(true, true, "(1.5, 2.0, -3.0)"), readPodConfig());
+            Files.writeString(file, "off\ncameraOffset=1, 2\n");
+            assertEquals(List.of(false, false, "(0.0, 0.0, 0.0)"), readPodConfig());
+        } finally {
+            if (before == null) {
+                Files.delete(file);
+            } else {
+                Files.writeString(file, before);
+            }
+        }
+    }
+
+    /** The pod chain switch, the lock-camera flag and the camera offset, as a fresh start reads them. */
+    private static List<Object> readPodConfig() throws Exception {
+        List<URL> path = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            path.add(Path.of(entry).toUri().toURL());
+        }
+        try (URLClassLoader fresh = new URLClassLoader(path.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+            Class<?> link = Class.forName("com.cytalix.firecontrolcompat.PodLinkSwitch", true, fresh);
+            Class<?> offset = Class.forName("com.cytalix.firecontrolcompat.PodCameraOffset", true, fresh);
+            return List.of(link.getMethod("enabled").invoke(null), link.getMethod("lockCameraEnabled").invoke(null),
+                offset.getMethod("offset").invoke(null).toString());
+        }
     }
 
     /** Binds a seat at the position to the computer and sits a new player in it. */
