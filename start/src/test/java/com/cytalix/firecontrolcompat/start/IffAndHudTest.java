@@ -13,6 +13,8 @@ import com.cytalix.firecontrolcompat.client.OpticalLockFollowState;
 import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.BindingSlot;
+import com.hooya.stabilizedturret.content.controller.FireControlWeaponInputs;
+import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
 import com.hooya.stabilizedturret.content.controller.RwrThreat;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.hooya.stabilizedturret.content.iff.IffTransponderBlockEntity;
@@ -138,7 +140,7 @@ class IffAndHudTest {
     }
 
     @Test
-    void anOpticalLockHeldOnNoEntityReachesTheSeatedClientAsABlockLock() {
+    void theSeatedClientGetsTheWeaponHudAndAnOpticalLockOnNoEntityAsABlockLock() {
         BlockPos at = new BlockPos(-100, 70, 0);
         StabilizerControllerBlockEntity computer =
             new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
@@ -154,8 +156,10 @@ class IffAndHudTest {
         cleanup.add(game.clientPlayer::stopRiding);
 
         computer.setOpticalLock(true);
+        long huds = game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count();
         game.server.tickServer();
         assertTrue(OpticalLockFollowState.isBlockLockActive());
+        assertEquals(huds + 1, game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count());
         computer.setOpticalLock(false);
         game.server.tickServer();
         assertFalse(OpticalLockFollowState.isBlockLockActive());
@@ -217,6 +221,8 @@ class IffAndHudTest {
         assertEquals("Hellfire", SeekerHudPayload.groundSlotName());
         assertTrue(SeekerHudPayload.isAircraftIrSelected());
         assertFalse(SeekerHudPayload.isFresh(now + 5000));
+        assertEquals("Hellfire", MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT.displayName().getString());
+        assertEquals("\u7a7a\u5c04\u7ea2\u5916\u5f39", FireControlWeaponInputs.label(0).getString());
 
         PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("", false));
         assertNull(SeekerHudPayload.groundSlotName());

@@ -25,6 +25,11 @@ public final class FireControlWeaponInputs {
         }
     }
 
+    /** The label of an input slot on the inputs page: the aircraft weapon it selects. */
+    public static net.minecraft.network.chat.Component label(int input) {
+        return aircraftWeapon(input).displayName();
+    }
+
     public static MianbaoAircraftCompat.WeaponType aircraftWeapon(int input) {
         return input == 0 ? MianbaoAircraftCompat.WeaponType.CLOSE : MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT;
     }
