@@ -11,6 +11,8 @@ import com.cytalix.firecontrolcompat.SeatPriority;
 import com.cytalix.firecontrolcompat.client.LockLabelText;
 import com.cytalix.firecontrolcompat.client.OpticalLockFollowState;
 import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
+import com.hooya.stabilizedturret.client.ClientRadarState;
+import com.hooya.stabilizedturret.client.RadarHudRenderer;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.BindingSlot;
 import com.hooya.stabilizedturret.content.controller.FireControlWeaponInputs;
@@ -32,6 +34,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -40,6 +44,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -249,5 +254,15 @@ class IffAndHudTest {
         assertEquals("Viper", LockLabelText.component(hull).getString());
         assertEquals("LOCK Viper", LockLabelText.groundLockComponent(hull).getString());
         assertNotEquals(LockLabelText.component(hull).getString(), LockLabelText.groundLockComponent(hull).getString());
+
+        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull,
+            AABB.ofSize(game.clientPlayer.getEyePosition().add(0, 0, 20), 2, 2, 2), Vec3.ZERO)));
+        ClientRadarState.setTargets(hull, null);
+        cleanup.add(() -> ClientRadarState.setContacts(List.of()));
+        cleanup.add(() -> ClientRadarState.setTargets(null, null));
+        GuiGraphics hud = new GuiGraphics(854, 480);
+        Minecraft.getInstance().player.setPos(game.clientPlayer.position());
+        RadarHudRenderer.renderWorldFrames(hud, Minecraft.getInstance(), 1.0F);
+        assertEquals(List.of("LOCK Viper"), hud.texts());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn, sprites are noted.
+// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn, sprites and centred texts are noted.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -14,6 +14,7 @@ public class GuiGraphics {
     private final int height;
     private final PoseStack pose = new PoseStack();
     private final List<Sprite> sprites = new ArrayList<>();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -32,8 +33,11 @@ public class GuiGraphics {
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
     public int drawString(Font font, Component text, int x, int y, int color) { return x + font.width(text); }
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) { return x + font.width(text); }
-    public void drawCenteredString(Font font, String text, int x, int y, int color) { }
-    public void drawCenteredString(Font font, Component text, int x, int y, int color) { }
+    public void drawCenteredString(Font font, String text, int x, int y, int color) { texts.add(text); }
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) { texts.add(text.getString()); }
+
+    /** The centred texts drawn so far, in order. */
+    public List<String> texts() { return texts; }
     public void blit(ResourceLocation texture, int x, int y, int w, int h, float u, float v, int uw, int vh, int tw, int th) { }
     public void blitSprite(ResourceLocation sprite, int x, int y, int w, int h) { sprites.add(new Sprite(sprite, x, y, w, h)); }
 
