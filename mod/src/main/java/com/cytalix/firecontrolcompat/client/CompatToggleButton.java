@@ -20,10 +20,6 @@ public class CompatToggleButton extends Button {
         return this;
     }
 
-    public Tone tone() {
-        return tone;
-    }
-
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         boolean hovered = isMouseOver(mouseX, mouseY);

@@ -28,8 +28,4 @@ public class ServerChunkCache {
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T owner) {
         removeRegionTicket(type, pos, radius, owner, false);
     }
-
-    public Set<Ticket> tickets() {
-        return Set.copyOf(tickets);
-    }
 }

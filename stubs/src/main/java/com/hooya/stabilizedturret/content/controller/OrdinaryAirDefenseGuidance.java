@@ -18,11 +18,6 @@ public final class OrdinaryAirDefenseGuidance {
         ADOPTED.put(missile, controller);
     }
 
-    /** The controller guiding the missile, or null. */
-    public static StabilizerControllerBlockEntity guide(Entity missile) {
-        return ADOPTED.get(missile);
-    }
-
     /** How an adopted missile speeds up: from the launch speed (the distance over 100 ticks, at least 1) to 17. */
     public static AcceleratingMissileIntercept.SpeedProfile speedProfile(double initialDistance) {
         return new AcceleratingMissileIntercept.SpeedProfile(Math.max(1.0, initialDistance / 100.0), 17.0, 60);

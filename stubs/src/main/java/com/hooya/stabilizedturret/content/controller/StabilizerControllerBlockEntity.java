@@ -366,13 +366,6 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
         opticalLock = lockedEntityId != null || lockedSubLevelId != null || opticalLock;
     }
 
-    /** The aim ray: from the aim origin along the measured aim. */
-    public void setAimRay(Vec3 origin, Vec3 direction) {
-        lastAimRayOrigin = origin;
-        lastAimRayDirection = direction;
-        hasAimRay = origin != null && direction != null;
-    }
-
     public java.util.UUID getLockedEntityId() { return lockedEntityId; }
 
     /** Where the locked entity is, or null. */
