@@ -23,25 +23,26 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
@@ -57,8 +58,6 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import software.bernie.geckolib.cache.GeckoLibCache;
-import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.renderer.GeoItemRenderer;
 
 class MissilesTest {
@@ -115,31 +114,38 @@ class MissilesTest {
 
     @Test
     @SuppressWarnings({"unchecked", "rawtypes"})
-    void geckoRoundsDrawAWireframeUntilTheirModelIsBaked() {
-        var client = Minecraft.getInstance().level;
-        NevaAirDefenseMissileEntity neva = BeamMissileRegistry.NEVA_TANSHE.get().create(client);
-        client.addFreshEntity(neva);
-        EntityRenderer renderer = ((EntityRendererProvider) game.entityRenderers.renderers()
-                .get(BeamMissileRegistry.NEVA_TANSHE.get())).create(new EntityRendererProvider.Context());
+    void geckoRoundsIconsAndTheNevaLauncherDrawWithTheirShippedModels() {
         List<String> asked = new ArrayList<>();
         MultiBufferSource buffers = type -> {
             asked.add(type.toString());
             return new BufferBuilder();
         };
-
-        renderer.render(neva, 0.0F, 0.0F, new PoseStack(), buffers, 0);
-        assertEquals(List.of("lines[null]"), asked);
-
-        ResourceLocation geo = ResourceLocation.fromNamespaceAndPath("firecontrolcompat", "geo/s125.geo.json");
-        GeckoLibCache.getBakedModels().put(geo, new BakedGeoModel());
-        try {
+        var client = Minecraft.getInstance().level;
+        Map<EntityType<?>, String> rounds = Map.of(BeamMissileRegistry.INFRARED_TANSHE.get(), "fim92texture",
+                BeamMissileRegistry.HEAVY_AA_TANSHE.get(), "48n6texture", BeamMissileRegistry.NEVA_TANSHE.get(), "s125texture",
+                BeamMissileRegistry.IR_ATGM_TANSHE.get(), "ir_atgm_texture");
+        rounds.forEach((type, texture) -> {
+            Entity round = type.create(client);
+            client.addFreshEntity(round);
             asked.clear();
-            renderer.render(neva, 0.0F, 0.0F, new PoseStack(), buffers, 0);
-            assertEquals(List.of("entity_cutout_no_cull[firecontrolcompat:textures/entity/s125texture.png]"), asked);
-        } finally {
-            GeckoLibCache.getBakedModels().remove(geo);
-            neva.discard();
+            ((EntityRendererProvider) game.entityRenderers.renderers().get(type)).create(new EntityRendererProvider.Context())
+                    .render(round, 0.0F, 0.0F, new PoseStack(), buffers, 0);
+            round.discard();
+            assertEquals(List.of("entity_cutout_no_cull[firecontrolcompat:textures/entity/" + texture + ".png]"), asked);
+        });
+
+        for (Item icon : List.of(BeamMissileRegistry.INFRARED_MISSILE.get(), BeamMissileRegistry.HEAVY_AIR_DEFENSE_MISSILE.get(),
+                BeamMissileRegistry.NEVA_MISSILE.get(), NevaLauncher.NEVA_LAUNCHER_ITEM.get())) {
+            IClientItemExtensions.of(icon).getCustomRenderer().renderByItem(new ItemStack(icon), ItemDisplayContext.GUI,
+                    new PoseStack(), buffers, 0, 0);
         }
+
+        BlockPos at = new BlockPos(300, 64, 300);
+        level.setBlock(at, NevaLauncher.NEVA_LAUNCHER.get().defaultBlockState(), 3);
+        asked.clear();
+        ((BlockEntityRendererProvider) game.entityRenderers.blockEntityRenderers().get(NevaLauncher.NEVA_LAUNCHER_BE.get()))
+                .create(new BlockEntityRendererProvider.Context()).render(level.getBlockEntity(at), 0.0F, new PoseStack(), buffers, 0, 0);
+        assertEquals(List.of("entity_cutout_no_cull[firecontrolcompat:textures/entity/s125texture.png]"), asked);
     }
 
     @Test

@@ -14,9 +14,9 @@ public abstract class GeoModel<T extends GeoAnimatable> {
 
     public abstract ResourceLocation getAnimationResource(T animatable);
 
-    /** The baked geometry loaded for the resource; GeckoLib fails when none is. */
+    /** The baked geometry of the resource's geo file; GeckoLib fails when there is none. */
     public BakedGeoModel getBakedModel(ResourceLocation location) {
-        BakedGeoModel model = GeckoLibCache.getBakedModels().get(location);
+        BakedGeoModel model = GeckoLibCache.getBakedModels().computeIfAbsent(location, GeckoLibCache::bake);
         if (model == null) {
             throw new IllegalArgumentException("Unable to find model file: " + location);
         }

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -25,11 +26,14 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         return model;
     }
 
+    /** Renders the block entity: the baked model is looked up, the pose turned and the buffer of its render type taken. */
     @Override
     public void render(T animatable, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight,
                        int packedOverlay) {
+        model.getBakedModel(model.getModelResource(animatable));
         poseStack.pushPose();
         rotateBlock(getFacing(animatable), poseStack);
+        bufferSource.getBuffer(RenderType.entityCutoutNoCull(model.getTextureResource(animatable)));
         poseStack.popPose();
     }
 
