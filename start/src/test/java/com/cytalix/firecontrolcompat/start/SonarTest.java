@@ -37,13 +37,13 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -167,18 +167,18 @@ class SonarTest {
     }
 
     @Test
-    void theDroppedSonarKeepsItsSettingsAndBindingWhichPlacingItRestoresAtTheSameOffset() {
+    void theBrokenSonarDropsItselfKeepingItsSettingsAndBindingWhichPlacingItRestoresAtTheSameOffset() {
         BlockPos pos = new BlockPos(-20000, 60, -23000);
         level.setBlockAndUpdate(pos, SonarBlocks.SONAR.get().defaultBlockState());
-        placed.add(pos);
         SonarBlockEntity sonar = (SonarBlockEntity) level.getBlockEntity(pos);
         sonar.bind(pos.offset(2, 0, -3), null);
         sonar.applySettings(800, 30, 20, 10, true, 5, 6, 120, "Keel");
 
-        List<ItemStack> drops = level.getBlockState(pos).getDrops(new LootParams.Builder(level)
-            .withParameter(LootContextParams.BLOCK_ENTITY, sonar));
+        player(Vec3.atCenterOf(pos.above()), 0.0F).gameMode.destroyBlock(pos);
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos));
+        spawned.addAll(drops);
         assertEquals(1, drops.size());
-        ItemStack item = drops.get(0);
+        ItemStack item = drops.get(0).getItem();
         assertEquals(SonarBlocks.SONAR_ITEM.get(), item.getItem());
 
         BlockPos there = new BlockPos(-19900, 70, -23000);

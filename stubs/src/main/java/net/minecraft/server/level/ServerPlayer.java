@@ -12,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec2;
 
 public class ServerPlayer extends Player implements CommandSource {
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     /** The player's connection, as entity tracking sees it. */
     public final net.minecraft.server.network.ServerPlayerConnection connection =
         new net.minecraft.server.network.ServerPlayerConnection() {

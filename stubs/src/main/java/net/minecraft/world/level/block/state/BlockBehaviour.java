@@ -1,13 +1,25 @@
 // Stand-in for Minecraft's BlockBehaviour: a block's properties (collision, strength) and its use and drop hooks.
 package net.minecraft.world.level.block.state;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -64,11 +76,28 @@ public abstract class BlockBehaviour {
         return net.minecraft.world.level.material.Fluids.EMPTY.defaultFluidState();
     }
 
-    /** As a loot table that drops the block's own item. */
+    /** Rolls the block's loot table, data/namespace/loot_table/blocks/path.json: each pool's one item entry, rolls
+     *  times; no table drops nothing. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         List<ItemStack> drops = new ArrayList<>();
-        ItemStack own = new ItemStack(state.getBlock().asItem());
-        if (!own.isEmpty()) drops.add(own);
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        URL table = id == null ? null : BlockBehaviour.class.getClassLoader()
+            .getResource("data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json");
+        if (table == null) return drops;
+        try (Reader r = new InputStreamReader(table.openStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement pool : JsonParser.parseReader(r).getAsJsonObject().getAsJsonArray("pools")) {
+                JsonArray entries = pool.getAsJsonObject().getAsJsonArray("entries");
+                JsonObject entry = entries.get(0).getAsJsonObject();
+                if (entries.size() != 1 || !"minecraft:item".equals(entry.get("type").getAsString()) || entry.has("functions")) {
+                    throw new UnsupportedOperationException("Only pools of one plain item entry are rolled: " + id);
+                }
+                for (int i = pool.getAsJsonObject().get("rolls").getAsInt(); i > 0; i--) {
+                    drops.add(new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.get("name").getAsString()))));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         return drops;
     }
 
