@@ -33,8 +33,8 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public ItemStack getMainHandItem() { return mainHand; }
-    public ItemStack getOffhandItem() { return offHand; }
+    public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
+    public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
     /** Starts using (e.g. looking through) the stack in the hand, until stopUsingItem. */
     public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); }

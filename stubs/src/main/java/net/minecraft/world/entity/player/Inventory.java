@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Inventory: a player's 36 storage slots.
+// Stand-in for Minecraft's Inventory: a player's 36 storage slots; the selected hotbar slot (0-8) is the main hand.
 package net.minecraft.world.entity.player;
 
 import java.util.Arrays;
@@ -7,6 +7,7 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
     private final ItemStack[] items = new ItemStack[36];
+    public int selected;
 
     public Inventory() {
         clearContent();
@@ -53,5 +54,8 @@ public class Inventory {
     }
 
     public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+    /** The stack in the selected hotbar slot: what the main hand holds. */
+    public ItemStack getSelected() { return selected >= 0 && selected < 9 ? items[selected] : ItemStack.EMPTY; }
     public void clearContent() { Arrays.fill(items, ItemStack.EMPTY); }
 }

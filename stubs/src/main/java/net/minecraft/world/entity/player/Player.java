@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player: an entity with a name.
+// Stand-in for Minecraft's Player: an entity with a name and an inventory whose selected slot is the main hand.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.BlockPos;
@@ -44,6 +44,17 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() { return abilities; }
     public boolean isCreative() { return abilities.instabuild; }
     public Inventory getInventory() { return inventory; }
+
+    @Override
+    public ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.getSelected() : super.getItemInHand(hand);
+    }
+
+    @Override
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, ItemStack stack) {
+        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) inventory.setItem(inventory.selected, stack);
+        else super.setItemInHand(hand, stack);
+    }
 
     /** Throws the stack out in front of the player. */
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
