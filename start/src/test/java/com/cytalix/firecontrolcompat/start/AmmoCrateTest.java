@@ -159,7 +159,7 @@ class AmmoCrateTest {
         assertEquals(TAU, player.getInventory().getItem(0).getItem());
         assertEquals(2, crate.count());
 
-        AmmoCrateInteractions.dropContents(level, at);
+        level.removeBlock(at, false);
         List<ItemEntity> dropped = level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(1));
         dropped.forEach(item -> cleanup.add(item::discard));
         assertEquals(2, dropped.size());

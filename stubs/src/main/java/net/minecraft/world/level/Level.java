@@ -86,8 +86,12 @@ public abstract class Level implements LevelAccessor {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
+    /** Replaces the block; on the server the old block hears of it first (its block entity still there), then the new one. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
+        BlockState was = getBlockState(at);
+        boolean changed = !isClientSide && !was.equals(state);
+        if (changed) was.onRemove(this, at, state, false);
         if (state.isAir()) blocks.remove(at);
         else blocks.put(at, state);
         BlockEntity old = blockEntities.get(at);
@@ -98,6 +102,7 @@ public abstract class Level implements LevelAccessor {
             BlockEntity fresh = entityBlock.newBlockEntity(at, state);
             if (fresh != null) setBlockEntity(fresh);
         }
+        if (changed) state.onPlace(this, at, was, false);
         return true;
     }
 

@@ -64,6 +64,14 @@ public class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
+    public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean isMoving) {
+        block.onPlace(this, level, pos, oldState, isMoving);
+    }
+
+    public void onRemove(Level level, BlockPos pos, BlockState newState, boolean isMoving) {
+        block.onRemove(this, level, pos, newState, isMoving);
+    }
+
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return block.properties.destroyTime();
     }
