@@ -27,16 +27,21 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.common.NeoForge;
@@ -243,7 +248,13 @@ class AcousticsTest {
         assertInstanceOf(CopycatMultiBoardModelCore.class, CCCustomModels.modelOf(SilencerBlocks.SILENCER_BOARD.get()).get());
 
         BlockPos pos = new BlockPos(4150, 60, 4000);
-        place(pos, SilencerBlocks.SILENCER_HALF_LAYER.get());
+        place(pos.below(), Blocks.STONE);
+        placed.add(pos);
+        ServerPlayer tiler = game.server.addPlayer("Tiler", level, Vec3.atCenterOf(pos.offset(0, 0, -2)));
+        tiler.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SilencerBlocks.SILENCER_HALF_LAYER_ITEM.get()));
+        tiler.gameMode.useItemOn(tiler, level, tiler.getMainHandItem(), InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(pos.below()), Direction.UP, pos.below(), false));
+        tiler.discard();
         assertInstanceOf(SilencerBlockEntity.class, level.getBlockEntity(pos));
         assertTrue(SilencerShield.isTile(level.getBlockState(pos)));
         assertFalse(SilencerShield.isTile(Blocks.STONE.defaultBlockState()));

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cytalix.firecontrolcompat.AmmoClipboardItem;
 import com.cytalix.firecontrolcompat.AmmoLoadingCompat;
 import com.cytalix.firecontrolcompat.crate.AmmoCrateBlockEntity;
-import com.cytalix.firecontrolcompat.crate.AmmoCrateInteractions;
 import com.cytalix.firecontrolcompat.crate.AmmoCrateRegistry;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
@@ -32,7 +31,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -172,16 +170,19 @@ class AmmoCrateTest {
         AmmoCrateBlockEntity crate = caisson(at);
         ServerPlayer player = player("Loader");
 
-        assertEquals(ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION,
-            AmmoCrateInteractions.store(new ItemStack(Items.SPYGLASS), level, at, player));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SPYGLASS));
+        use(player, at);
+        assertEquals("弹药箱是空的", lastMessage(player), "the spyglass goes on to the crate's own use");
         ItemStack many = new ItemStack(TAU, 10);
-        AmmoCrateInteractions.store(many, level, at, player);
+        player.setItemInHand(InteractionHand.MAIN_HAND, many);
+        use(player, at);
         assertEquals(8, crate.count());
         assertEquals(2, many.getCount());
 
         crate.extractOne();
         ItemStack other = new ItemStack(AIM_120, 1);
-        AmmoCrateInteractions.store(other, level, at, player);
+        player.setItemInHand(InteractionHand.MAIN_HAND, other);
+        use(player, at);
         assertEquals("弹药箱已满，或里面装的是另一种弹药", lastMessage(player));
         assertEquals(1, other.getCount());
         assertEquals(7, crate.count());
@@ -220,13 +221,14 @@ class AmmoCrateTest {
         level.addFreshEntity(maid);
         cleanup.add(maid::discard);
         ItemStack table = new ItemStack(AmmoCrateRegistry.AMMO_LOADING_TABLE.get());
+        player.setItemInHand(InteractionHand.MAIN_HAND, table);
 
         table.getItem().interactLivingEntity(table, player, maid, InteractionHand.MAIN_HAND);
-        click(table, player, crate);
+        use(player, crate);
         assertEquals("装弹指令已下达给女仆", lastMessage(player));
-        click(table, player, new BlockPos(10, 64, 600));
-        click(table, player, new BlockPos(12, 64, 600));
-        click(table, player, new BlockPos(10, 64, 600));
+        use(player, new BlockPos(10, 64, 600));
+        use(player, new BlockPos(12, 64, 600));
+        use(player, new BlockPos(10, 64, 600));
 
         assertTrue(player.receivedMessages().stream().anyMatch(m -> m.getString().equals("这具发射器已经在装弹指令里了")));
         assertEquals(crate, AmmoClipboardItem.boundCrate(maid.getPersistentData(), level));
@@ -234,15 +236,10 @@ class AmmoCrateTest {
             AmmoClipboardItem.boundLaunchers(maid.getPersistentData(), level));
 
         player.setShiftKeyDown(true);
-        click(table, player, crate);
+        use(player, crate);
         assertEquals("装弹指令已清空", lastMessage(player));
         assertTrue(AmmoClipboardItem.boundLaunchers(table.getOrDefault(
             net.minecraft.core.component.DataComponents.CUSTOM_DATA,
             net.minecraft.world.item.component.CustomData.EMPTY).copyTag(), level).isEmpty());
-    }
-
-    private void click(ItemStack table, ServerPlayer player, BlockPos pos) {
-        table.getItem().useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND, table,
-            new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
     }
 }

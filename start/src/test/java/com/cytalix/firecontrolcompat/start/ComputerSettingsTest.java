@@ -41,10 +41,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -185,17 +185,23 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 5);
         StabilizerControllerBlockEntity computer = computer(at);
         ItemStack terminal = new ItemStack(StrikeTerminalRegistry.STRIKE_TERMINAL.get());
-        InteractionResult bound = terminal.getItem().useOn(new UseOnContext(level, game.clientPlayer,
-            InteractionHand.MAIN_HAND, terminal, new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+        ServerPlayer player = game.clientPlayer;
+        player.setItemInHand(InteractionHand.MAIN_HAND, terminal);
+        player.setShiftKeyDown(true); // a plain click opens the computer's own screen
+        InteractionResult bound = player.gameMode.useItemOn(player, level, terminal, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        player.setShiftKeyDown(false);
         assertEquals(InteractionResult.CONSUME, bound);
 
         StrikePointPayload.sendSet(StrikeTerminalItem.controller(terminal), new BlockPos(100, 63, -20));
+        game.server.tickServer();
         assertEquals(new Vec3(100.5, 63, -19.5), StrikePoints.pointOf(computer));
         assertEquals(new Vec3(100.5, 63, -19.5), computer.getAirToGroundTargetSnapshot().center());
         computer.setPodViewEnabled(true);
         assertNull(computer.getAirToGroundTargetSnapshot());
         computer.setPodViewEnabled(false);
         StrikePointPayload.sendClear(StrikeTerminalItem.controller(terminal));
+        game.server.tickServer();
         assertNull(StrikePoints.pointOf(computer));
         assertNull(computer.getAirToGroundTargetSnapshot());
     }

@@ -1,6 +1,7 @@
 package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
@@ -11,13 +12,21 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -53,6 +62,26 @@ class DecoTest {
             Registries.CREATIVE_MODE_TAB, ResourceLocation.fromNamespaceAndPath("yuushya", "other")));
         game.modBus.post(other);
         assertTrue(other.added().isEmpty());
+    }
+
+    @Test
+    void aDecoBlockIsPlacedByUsingItsItemOnABlock() {
+        ServerLevel level = game.server.overworld();
+        BlockPos ground = new BlockPos(5000, 60, 5000);
+        level.setBlockAndUpdate(ground, Blocks.STONE.defaultBlockState());
+        ServerPlayer player = game.server.addPlayer("Decorator", level, Vec3.atCenterOf(ground.offset(0, 1, -2)));
+        ResourceLocation abydos = ResourceLocation.fromNamespaceAndPath("firecontrolcompat", "abydos");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(abydos), 2));
+        try {
+            player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false));
+            assertSame(BuiltInRegistries.BLOCK.get(abydos), level.getBlockState(ground.above()).getBlock());
+            assertEquals(1, player.getMainHandItem().getCount());
+        } finally {
+            player.discard();
+            level.removeBlock(ground.above(), false);
+            level.removeBlock(ground, false);
+        }
     }
 
     private static List<GuiGraphics.Sprite> banners(CreativeModeTab tab) {

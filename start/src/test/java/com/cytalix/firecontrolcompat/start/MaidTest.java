@@ -49,7 +49,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -240,10 +239,11 @@ class MaidTest {
         maid.setOwner(owner);
 
         ItemStack table = new ItemStack(AmmoCrateRegistry.AMMO_LOADING_TABLE.get());
+        owner.setItemInHand(InteractionHand.MAIN_HAND, table);
         table.getItem().interactLivingEntity(table, owner, maid, InteractionHand.MAIN_HAND);
         for (BlockPos pos : List.of(cratePos, launcherPos)) {
-            table.getItem().useOn(new UseOnContext(level, owner, InteractionHand.MAIN_HAND, table,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
+            owner.gameMode.useItemOn(owner, level, table, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         }
         return new Loading(crate, launcher, maid, owner);
     }

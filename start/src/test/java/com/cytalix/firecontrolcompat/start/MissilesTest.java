@@ -39,13 +39,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -71,6 +71,7 @@ class MissilesTest {
         spawned.forEach(Entity::discard);
         level.removeBlockEntity(new BlockPos(300, 64, 300));
         level.setBlock(new BlockPos(300, 64, 300), Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(300, 63, 300), Blocks.AIR.defaultBlockState(), 3);
         level.setBlock(new BlockPos(0, 60, 0), Blocks.AIR.defaultBlockState(), 3);
     }
 
@@ -143,15 +144,20 @@ class MissilesTest {
     }
 
     @Test
-    void nevaLauncherAnswersItsOperatorAndHoldsItsBlockEntity() {
-        BlockPos at = new BlockPos(300, 64, 300);
-        BlockState state = NevaLauncher.NEVA_LAUNCHER.get().defaultBlockState();
-        level.setBlock(at, state, 3);
-        assertTrue(level.getBlockEntity(at) instanceof NevaLauncherBlockEntity);
-
+    void nevaLauncherPlacedFromItsItemHoldsItsBlockEntityAndAnswersItsOperator() {
+        BlockPos ground = new BlockPos(300, 63, 300);
+        BlockPos at = ground.above();
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
         ServerPlayer player = game.server.addPlayer("Crew", level, Vec3.atCenterOf(at.offset(0, 0, -1)));
         spawned.add(player);
-        state.useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(at), Direction.NORTH, at, false));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NevaLauncher.NEVA_LAUNCHER_ITEM.get()));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(ground), Direction.UP, ground, false));
+        assertTrue(level.getBlockEntity(at) instanceof NevaLauncherBlockEntity);
+        assertTrue(player.getMainHandItem().isEmpty());
+
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.NORTH, at, false));
         assertEquals("message.firecontrolcompat.neva_ready", player.receivedMessages().get(0).key());
     }
 

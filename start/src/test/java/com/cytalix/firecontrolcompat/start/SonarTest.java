@@ -38,8 +38,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -71,13 +70,19 @@ class SonarTest {
         return player;
     }
 
-    /** Places the block as the player would, looking along yRot. */
-    private BlockState placeAs(ServerPlayer player, BlockPos pos, Block block) {
-        BlockState state = block.getStateForPlacement(new BlockPlaceContext(level, player, InteractionHand.MAIN_HAND,
-            ItemStack.EMPTY, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
-        level.setBlockAndUpdate(pos, state);
+    /** The player uses the item on the top of a stone block under pos, looking along yRot. */
+    private BlockState placeAs(ServerPlayer player, BlockPos pos, ItemStack item) {
+        level.setBlockAndUpdate(pos.below(), Blocks.STONE.defaultBlockState());
+        placed.add(pos.below());
         placed.add(pos);
-        return state;
+        player.setItemInHand(InteractionHand.MAIN_HAND, item);
+        click(player, pos.below());
+        return level.getBlockState(pos);
+    }
+
+    private void click(ServerPlayer player, BlockPos pos) {
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
     private LivingEntity mob(Vec3 at) {
@@ -90,7 +95,7 @@ class SonarTest {
     }
 
     private Component use(BlockPos pos, ServerPlayer player) {
-        level.getBlockState(pos).useWithoutItem(level, player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        click(player, pos);
         return player.receivedMessages().get(player.receivedMessages().size() - 1);
     }
 
@@ -108,7 +113,8 @@ class SonarTest {
     void aPlacedSonarFacesThePlayerReportsItsBindingAndPingsWhatIsInItsCone() {
         ServerPlayer placer = player(new Vec3(-19990, 60, -20000), 90.0F);
         BlockPos pos = new BlockPos(-20000, 60, -20000);
-        assertEquals(Direction.EAST, placeAs(placer, pos, SonarBlocks.SONAR.get()).getValue(HorizontalDirectionalBlock.FACING));
+        assertEquals(Direction.EAST, placeAs(placer, pos, new ItemStack(SonarBlocks.SONAR_ITEM.get()))
+            .getValue(HorizontalDirectionalBlock.FACING));
         SonarBlockEntity sonar = assertInstanceOf(SonarBlockEntity.class, level.getBlockEntity(pos));
         placer.setPos(new Vec3(-19990, 460, -20000));
         assertEquals("message.firecontrolcompat.sonar.status_unbound", use(pos, placer).key());
@@ -182,9 +188,7 @@ class SonarTest {
         assertEquals(SonarBlocks.SONAR_ITEM.get(), item.getItem());
 
         BlockPos there = new BlockPos(-19900, 70, -23000);
-        level.setBlockAndUpdate(there, SonarBlocks.SONAR.get().defaultBlockState());
-        placed.add(there);
-        SonarBlocks.SONAR.get().setPlacedBy(level, there, level.getBlockState(there), null, item);
+        placeAs(player(Vec3.atCenterOf(there.offset(0, 0, -2)), 0.0F), there, item);
         SonarBlockEntity again = (SonarBlockEntity) level.getBlockEntity(there);
         assertEquals(there.offset(2, 0, -3), again.controllerPos());
         assertEquals(800, again.range());
@@ -212,7 +216,7 @@ class SonarTest {
     void theManportableSonarListensAlongItsFacingAndReportsItsMarksToClients() {
         ServerPlayer placer = player(new Vec3(-20000, 60, -25490), 0.0F);
         BlockPos pos = new BlockPos(-20000, 60, -25500);
-        assertEquals(Direction.NORTH, placeAs(placer, pos, SonarBlocks.MANPORTABLE_SONAR.get())
+        assertEquals(Direction.NORTH, placeAs(placer, pos, new ItemStack(SonarBlocks.MANPORTABLE_SONAR_ITEM.get()))
             .getValue(HorizontalDirectionalBlock.FACING));
         ManportableSonarBlockEntity sonar = (ManportableSonarBlockEntity) level.getBlockEntity(pos);
         assertEquals("message.firecontrolcompat.sonar.manportable_quiet", use(pos, placer).key());

@@ -29,9 +29,7 @@ import net.mcreator.myfirstmod.entity.HighexplosivevisualguidedtorpedotansheEnti
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModItems;
 import net.mcreator.myfirstmod.procedures.AntimangrenadeFireProcedure;
-import net.mcreator.myfirstmod.procedures.AntimangrenadechangeProcedure;
 import net.mcreator.myfirstmod.procedures.High_explosive_visual_guided_torpedo_goProcedure;
-import net.mcreator.myfirstmod.procedures.RackreloadProcedure;
 import net.mcreator.myfirstmod.procedures.Torpedo_launcher_fireProcedure;
 import net.mcreator.myfirstmod.procedures.Torpedo_launcher_reloadProcedure;
 import net.minecraft.core.BlockPos;
@@ -52,6 +50,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate.StructureBlockInfo;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
@@ -107,6 +106,12 @@ class TorpedoLaunchersTest {
         return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path));
     }
 
+    /** The player right-clicks the block with what they hold. */
+    private void use(BlockPos pos) {
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
     private String ammo(BlockPos head) {
         return level.getBlockEntity(head).getPersistentData().getString("ammo");
     }
@@ -158,7 +163,8 @@ class TorpedoLaunchersTest {
         BlockPos rack = site;
         place(rack, MianbaosModernwarfareModBlocks.RACK.get());
         hold(AcousticTorpedoes.AIRDROPPED_ACOUSTIC_TORPEDO_ITEM.get(), 1);
-        RackreloadProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ(), player);
+        use(rack);
+        assertTrue(player.getMainHandItem().isEmpty());
         assertSame(MianbaosModernwarfareModBlocks.HIGHEXPLOSIVEVISUALGUIDEDTORPEDORACK.get(), level.getBlockState(rack).getBlock());
         assertTrue(level.getBlockEntity(rack).getPersistentData().getBoolean(AirdroppedTorpedoRack.LOADED_KEY));
         assertEquals(Direction.EAST, level.getBlockState(rack).getValue(HorizontalDirectionalBlock.FACING));
@@ -180,7 +186,7 @@ class TorpedoLaunchersTest {
         High_explosive_visual_guided_torpedo_goProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ());
         assertEquals(List.of(), near(AirdroppedAcousticTorpedoProjectile.class, rack));
         hold(AcousticTorpedoes.AIRDROPPED_ACOUSTIC_TORPEDO_ITEM.get(), 1);
-        RackreloadProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ(), player);
+        use(rack);
         assertEquals("只能装填到空挂架上", player.receivedMessages().get(player.receivedMessages().size() - 1).getString());
     }
 
@@ -257,7 +263,8 @@ class TorpedoLaunchersTest {
         BlockPos launcher = site;
         place(launcher, mianbao("antimangrenade"));
         hold(TorpedoDecoy.TORPEDO_DECOY_ITEM.get(), 2);
-        AntimangrenadechangeProcedure.execute(level, launcher.getX(), launcher.getY(), launcher.getZ(), player);
+        use(launcher);
+        assertEquals(1, player.getMainHandItem().getCount());
         assertSame(mianbao("antimangrenade_1"), level.getBlockState(launcher).getBlock());
         assertEquals(Direction.EAST, level.getBlockState(launcher).getValue(HorizontalDirectionalBlock.FACING));
 
@@ -279,7 +286,7 @@ class TorpedoLaunchersTest {
         BlockPos full = site;
         place(full, mianbao("antimangrenade_6"));
         hold(TorpedoDecoy.TORPEDO_DECOY_ITEM.get(), 1);
-        AntimangrenadechangeProcedure.execute(level, full.getX(), full.getY(), full.getZ(), player);
+        use(full);
         assertSame(mianbao("antimangrenade_6"), level.getBlockState(full).getBlock());
         AntimangrenadeFireProcedure.execute(level, full.getX(), full.getY(), full.getZ());
         assertSame(mianbao("antimangrenade_6"), level.getBlockState(full).getBlock(), "no magazine was ever filled here");

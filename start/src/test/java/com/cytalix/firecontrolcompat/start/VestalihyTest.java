@@ -31,8 +31,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -42,8 +44,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class VestalihyTest {
+    /** Vestalihy's optics connector: a sneaking click with it still goes to the computer, which forgets it there. */
     private static final Item CONNECTOR = Registry.register(BuiltInRegistries.ITEM, vestalihy("optics_connector"),
-        new Item(new Item.Properties()));
+        new Item(new Item.Properties()) {
+            @Override
+            public boolean doesSneakBypassUse(ItemStack stack, LevelReader level, BlockPos pos, Player player) {
+                return true;
+            }
+        });
     private static final EntityType<TubusEntity> TUBUS = type("tubus", TubusEntity::new);
     private static final EntityType<MalytkaLauncherEntity> MALYTKA_LAUNCHER = type("malytka_launcher", MalytkaLauncherEntity::new);
     private static final EntityType<MalytkaEntity> MALYTKA = type("malytka", MalytkaEntity::new);

@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's ServerPlayerGameMode: a player's right-click on a block, handed to the block (with the item,
-// then without it when the block passes).
+// then without it when the block passes) and then to the held item, in the game's order. A sneaking player holding
+// something skips the block unless both hands' items let the sneak through (NeoForge's doesSneakBypassUse).
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -13,13 +16,24 @@ import net.minecraft.world.phys.BlockHitResult;
 public class ServerPlayerGameMode {
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
-        BlockState state = level.getBlockState(hit.getBlockPos());
-        ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
-        if (withItem == ItemInteractionResult.SUCCESS) return InteractionResult.SUCCESS;
-        if (withItem == ItemInteractionResult.CONSUME) return InteractionResult.CONSUME;
-        if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
-            return state.useWithoutItem(level, player, hit);
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        ItemStack main = player.getMainHandItem(), off = player.getOffhandItem();
+        boolean skipBlock = player.isShiftKeyDown() && (!main.isEmpty() || !off.isEmpty())
+            && !(bypasses(main, level, pos, player) && bypasses(off, level, pos, player));
+        if (!skipBlock) {
+            ItemInteractionResult withItem = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+            if (withItem.consumesAction()) return withItem.result();
+            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult without = state.useWithoutItem(level, player, hit);
+                if (without.consumesAction()) return without;
+            }
         }
-        return InteractionResult.PASS;
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.getItem().useOn(new UseOnContext(level, player, hand, player.getItemInHand(hand), hit));
+    }
+
+    private static boolean bypasses(ItemStack stack, Level level, BlockPos pos, ServerPlayer player) {
+        return stack.isEmpty() || stack.getItem().doesSneakBypassUse(stack, level, pos, player);
     }
 }

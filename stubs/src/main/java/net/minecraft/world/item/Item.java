@@ -39,6 +39,12 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** NeoForge's hook: whether a sneaking click with this item still uses the block first. */
+    public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level,
+            net.minecraft.core.BlockPos pos, Player player) {
+        return false;
+    }
+
     public InteractionResult interactLivingEntity(ItemStack stack, Player player,
             net.minecraft.world.entity.LivingEntity target, InteractionHand hand) {
         return InteractionResult.PASS;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's LevelAccessor: a world that blocks can be read from (here only Level is one).
 package net.minecraft.world.level;
 
-public interface LevelAccessor extends BlockGetter {
+public interface LevelAccessor extends LevelReader {
     boolean isClientSide();
 
     net.minecraft.core.RegistryAccess registryAccess();

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's BlockPlaceContext: who places a block where, looking which way.
+// Stand-in for Minecraft's BlockPlaceContext: who places a block where, looking which way. The block goes into the
+// clicked block when that can be replaced (air, a liquid), else against the clicked face.
 package net.minecraft.world.item.context;
 
 import net.minecraft.core.BlockPos;
@@ -10,8 +11,27 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class BlockPlaceContext extends UseOnContext {
+    private final BlockPos relativePos;
+    protected boolean replaceClicked;
+
+    public BlockPlaceContext(UseOnContext context) {
+        this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
+    }
+
     public BlockPlaceContext(Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         super(level, player, hand, stack, hit);
+        this.relativePos = hit.getBlockPos().relative(hit.getDirection());
+        this.replaceClicked = level.getBlockState(hit.getBlockPos()).canBeReplaced(this);
+    }
+
+    @Override
+    public BlockPos getClickedPos() {
+        return replaceClicked ? super.getClickedPos() : relativePos;
+    }
+
+    /** Whether the block can go where it would be placed. */
+    public boolean canPlace() {
+        return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
     /** The horizontal direction the player looks along. */

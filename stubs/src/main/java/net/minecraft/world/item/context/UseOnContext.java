@@ -28,4 +28,5 @@ public class UseOnContext {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return stack; }
     public BlockPos getClickedPos() { return hit.getBlockPos(); }
+    protected final BlockHitResult getHitResult() { return hit; }
 }

@@ -64,6 +64,11 @@ public class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
+    /** Whether a placed block may take this one's place: air and liquids can be built into. */
+    public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return isAir() || block instanceof net.minecraft.world.level.block.LiquidBlock;
+    }
+
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean isMoving) {
         block.onPlace(this, level, pos, oldState, isMoving);
     }
