@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.IffRadar;
 import com.cytalix.firecontrolcompat.SeatPriority;
 import com.cytalix.firecontrolcompat.client.LockLabelText;
@@ -20,6 +21,7 @@ import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
 import com.hooya.stabilizedturret.content.controller.RwrThreat;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.hooya.stabilizedturret.content.iff.IffTransponderBlockEntity;
+import com.hooya.stabilizedturret.network.AimDirectionPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -168,6 +170,24 @@ class IffAndHudTest {
         computer.setOpticalLock(false);
         game.server.tickServer();
         assertFalse(OpticalLockFollowState.isBlockLockActive());
+    }
+
+    @Test
+    void afterAnAimPacketTheOpticalLockTakesTheMissileOnTheAimRay() {
+        BlockPos at = new BlockPos(-120, 70, 0);
+        StabilizerControllerBlockEntity computer =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(computer);
+        cleanup.add(() -> level.removeBlockEntity(at));
+        Entity missile = BeamMissileRegistry.INFRARED_TANSHE.get().create(level);
+        missile.setPos(Vec3.atCenterOf(at).add(0, 0, 40));
+        level.addFreshEntity(missile);
+        cleanup.add(missile::discard);
+        ServerPlayer gunner = game.clientPlayer;
+
+        AimDirectionPayload.handle(new AimDirectionPayload(at, new Vec3(0, 0, 1)), () -> gunner);
+        computer.acquireOpticalLock(gunner);
+        assertEquals(missile.getUUID(), computer.getLockedEntityId());
     }
 
     @Test

@@ -397,10 +397,15 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
 
     private Set<java.util.UUID> ownControlledSubLevelIds() { return ownControlledSubLevelIds; }
 
-    /** Whether nothing solid stands between origin and the target's box. */
+    /** Whether nothing solid stands between origin and the target's box; the computer's own block hides nothing. */
     private boolean isTargetAtLeastPartlyVisible(Vec3 origin, Vec3 target, net.minecraft.world.phys.AABB bounds,
                                                  java.util.UUID selfId, Set<java.util.UUID> selfLevels) {
         if (level == null) return false;
+        net.minecraft.world.phys.AABB own = new net.minecraft.world.phys.AABB(getBlockPos());
+        if (own.contains(origin)) {
+            // The ray starts just past where it leaves the computer's block.
+            origin = own.clip(target, origin).orElse(origin).add(target.subtract(origin).normalize().scale(1.0E-4D));
+        }
         net.minecraft.world.phys.BlockHitResult hit = level.clip(new net.minecraft.world.level.ClipContext(origin, target,
             net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, null));
         return hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS || bounds.inflate(0.5D).contains(hit.getLocation());
