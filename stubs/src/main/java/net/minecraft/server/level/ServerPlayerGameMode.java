@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerPlayerGameMode: a player's right-click on a block, handed to the block (with the item,
+// Stand-in for Minecraft's ServerPlayerGameMode: a player's right-click on a block, posted as NeoForge's RightClickBlock
+// (cancelled, nothing else happens), then handed to the block (with the item,
 // then without it when the block passes) and then to the held item, in the game's order, and the player breaking a
 // block. A sneaking player holding something skips the block unless both hands' items let the sneak through
 // (NeoForge's doesSneakBypassUse).
@@ -14,6 +15,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
@@ -38,6 +41,9 @@ public class ServerPlayerGameMode {
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
         BlockPos pos = hit.getBlockPos();
+        if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos)).isCanceled()) {
+            return InteractionResult.FAIL;
+        }
         BlockState state = level.getBlockState(pos);
         ItemStack main = player.getMainHandItem(), off = player.getOffhandItem();
         boolean skipBlock = player.isShiftKeyDown() && (!main.isEmpty() || !off.isEmpty())
