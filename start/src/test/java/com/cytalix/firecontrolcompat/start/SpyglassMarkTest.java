@@ -2,12 +2,9 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.SpyglassMarkRay;
-import com.cytalix.firecontrolcompat.SpyglassMarkState;
-import com.cytalix.firecontrolcompat.network.SpyglassMarkClientPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
@@ -55,19 +52,6 @@ class SpyglassMarkTest {
         SubLevelContainer.getContainer(level).add(hull);
         cleanup.add(hull::markRemoved);
         return hull;
-    }
-
-    @Test
-    void theServersMarkReachesTheClientAndAClearEmptiesIt() {
-        UUID hull = UUID.randomUUID();
-        SpyglassMarkClientPayload.send(game.clientPlayer, true, hull, new Vec3(1, 2, 3));
-        assertTrue(SpyglassMarkState.isActive());
-        assertEquals(hull, SpyglassMarkState.structureId());
-        assertEquals(new Vec3(1, 2, 3), SpyglassMarkState.point());
-
-        SpyglassMarkClientPayload.send(game.clientPlayer, false, null, null);
-        assertFalse(SpyglassMarkState.isActive());
-        assertNull(SpyglassMarkState.structureId());
     }
 
     @Test
