@@ -18,6 +18,7 @@ import com.hooya.stabilizedturret.content.controller.BindingSlot;
 import com.hooya.stabilizedturret.content.controller.FireControlWeaponInputs;
 import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
 import com.hooya.stabilizedturret.content.controller.RwrThreat;
+import com.hooya.stabilizedturret.content.controller.RwrThreatCollector;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.hooya.stabilizedturret.content.iff.IffTransponderBlockEntity;
 
@@ -97,14 +98,13 @@ class IffAndHudTest {
 
     @Test
     void aRadarThreatFromARigSharingTheChannelIsDroppedAndAForeignOneKept() {
+        StabilizerControllerBlockEntity own = radar(new BlockPos(-60, 70, 10), "blue");
         StabilizerControllerBlockEntity friend = radar(new BlockPos(-70, 70, 0), "blue");
         StabilizerControllerBlockEntity foe = radar(new BlockPos(-80, 70, 0), "red");
         game.server.tickServer();
-        Set<String> mine = Set.of("blue");
-        assertTrue(IffRadar.friendlyThreat(level,
-            new RwrThreat(UUID.randomUUID(), RwrThreat.Type.RADAR, friend.getRadarOrigin()), mine));
-        assertFalse(IffRadar.friendlyThreat(level,
-            new RwrThreat(UUID.randomUUID(), RwrThreat.Type.RADAR, foe.getRadarOrigin()), mine));
+        List<Vec3> heard = RwrThreatCollector.collect(own).stream().map(RwrThreat::position).toList();
+        assertFalse(heard.contains(friend.getRadarOrigin()));
+        assertTrue(heard.contains(foe.getRadarOrigin()));
     }
 
     /** A radar-active computer answering on the channel through a bound transponder. */
