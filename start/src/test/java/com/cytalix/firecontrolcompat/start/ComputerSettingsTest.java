@@ -25,7 +25,10 @@ import com.cytalix.firecontrolcompat.network.LaserCodePayload;
 import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
 import com.cytalix.firecontrolcompat.network.RadarNamePayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
+import com.hooya.stabilizedturret.client.ClientRadarState;
+import com.hooya.stabilizedturret.client.RadarHudRenderer;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
+import com.hooya.stabilizedturret.network.RadarSessionPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -35,6 +38,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -127,10 +131,18 @@ class ComputerSettingsTest {
         SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
         BlockPos at = new BlockPos(0, 70, 7);
         plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        ClientRadarState.setThreats(List.of(new ClientRadarState.Threat(hull, RadarSessionPayload.ThreatType.RADAR)));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Eagle"));
-        assertEquals("Eagle", RadarNameState.threatName(hull));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
+        GuiGraphics rwr = new GuiGraphics(854, 480);
+        RadarHudRenderer.renderRwr(rwr, Minecraft.getInstance());
+        assertEquals(List.of("Eagle"), rwr.texts());
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertEquals("", RadarNameState.threatName(hull));
+        ClientRadarState.setThreats(List.of());
         plot.removeBlockEntity(at);
     }
 
