@@ -24,7 +24,9 @@ import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
 import com.cytalix.firecontrolcompat.network.LaserCodePayload;
 import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
 import com.cytalix.firecontrolcompat.network.RadarNamePayload;
+import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
+import com.cytalix.firecontrolcompat.sonar.SonarSelectInputState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
 import com.hooya.stabilizedturret.client.RadarHudRenderer;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
@@ -144,6 +146,31 @@ class ComputerSettingsTest {
         assertEquals("", RadarNameState.threatName(hull));
         ClientRadarState.setThreats(List.of());
         plot.removeBlockEntity(at);
+    }
+
+    @Test
+    void usingTheComputerWithAnEmptyHandShowsTheClientItsNameLaunchModeAndSonarKey() {
+        BlockPos at = new BlockPos(0, 70, 8);
+        BlockPos other = new BlockPos(0, 70, 9);
+        computer(at);
+        computer(other);
+        for (BlockPos pos : List.of(at, other)) {
+            boolean mine = pos.equals(at);
+            PacketDistributor.sendToServer(new RadarNamePayload(pos, null, mine ? "Delta" : ""));
+            PacketDistributor.sendToServer(new BeamLaunchModePayload(pos, null, mine));
+            PacketDistributor.sendToServer(new SonarSelectBindPayload(pos, null, SonarSelectBindPayload.SLOT_REMOTE_NORMAL,
+                mine ? "key.keyboard.k" : ""));
+        }
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
+        assertEquals("", RadarNameState.screenName());
+
+        game.clientPlayer.gameMode.useItemOn(game.clientPlayer, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        Minecraft.getInstance().tick();
+        assertEquals("Delta", RadarNameState.screenName());
+        assertTrue(BeamLaunchModeState.screenVertical());
+        assertEquals("key.keyboard.k", SonarSelectInputState.normalKey());
     }
 
     @Test
