@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.BeamLaunchModeState;
-import com.cytalix.firecontrolcompat.BeamLaunchModeStore;
 import com.cytalix.firecontrolcompat.ControllerLeadClientState;
 import com.cytalix.firecontrolcompat.FireControlLeadSettings;
 import com.cytalix.firecontrolcompat.LeadCannonKind;
@@ -29,6 +28,7 @@ import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.cytalix.firecontrolcompat.sonar.SonarSelectInputState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
 import com.hooya.stabilizedturret.client.RadarHudRenderer;
+import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.hooya.stabilizedturret.network.RadarSessionPayload;
 
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
@@ -49,6 +50,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -184,16 +186,23 @@ class ComputerSettingsTest {
     }
 
     @Test
-    void verticalLaunchModeIsKeptPerController() {
+    void aVerticalModeComputersTakenOverMissileTurnsOntoItsAimAndAnotherComputersKeepsItsCourse() {
         BlockPos first = new BlockPos(10, 70, 0);
         StabilizerControllerBlockEntity one = computer(first);
         StabilizerControllerBlockEntity other = computer(new BlockPos(20, 70, 0));
         PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, true));
-        assertTrue(BeamLaunchModeState.screenVertical());
-        assertTrue(BeamLaunchModeStore.isVertical(level, one));
-        assertFalse(BeamLaunchModeStore.isVertical(level, other));
-        PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, false));
-        assertFalse(BeamLaunchModeStore.isVertical(level, one));
+        game.server.tickServer();
+        Vec3 aim = new Vec3(0, 0.6, 0.8);
+        List<Entity> missiles = new ArrayList<>();
+        for (StabilizerControllerBlockEntity computer : List.of(one, other)) {
+            computer.setMeasuredAim(Vec3.atCenterOf(computer.getBlockPos()), aim);
+            Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+            missile.setDeltaMovement(new Vec3(3, 0, 0));
+            OrdinaryAirDefenseGuidance.adopt(missile, computer);
+            missiles.add(missile);
+        }
+        assertEquals(0, missiles.get(0).getDeltaMovement().distanceTo(aim.scale(3)), 1e-9);
+        assertEquals(new Vec3(3, 0, 0), missiles.get(1).getDeltaMovement());
     }
 
     @Test
