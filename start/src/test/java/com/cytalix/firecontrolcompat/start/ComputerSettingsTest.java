@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.entity.Laserpoint4Entity;
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -53,9 +54,11 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -226,6 +229,29 @@ class ComputerSettingsTest {
         game.server.tickServer();
         assertTrue(LaserSpots.current().stream().anyMatch(s -> s.code() == 4321 && s.position().equals(new Vec3(40, 64, 40))));
         assertEquals(computer, LaserSpots.nearestController(level, Vec3.atCenterOf(at), 1.0));
+    }
+
+    @Test
+    void aLaserRoundJoiningNearAPaintingComputerGetsAPointerAtTheSpotAndAChunkTicket() {
+        StabilizerControllerBlockEntity computer = computer(new BlockPos(0, 70, 10));
+        computer.setPodViewEnabled(true);
+        Vec3 spot = new Vec3(300.5, 64, 300.5);
+        computer.setPodGuidanceTarget(spot);
+        Entity round = MianbaosModernwarfareModEntities.ANTITANKMISSILE_2TANSHE.get().create(level);
+        round.setPos(new Vec3(2, 71, 12));
+        round.setNoGravity(true);
+        level.addFreshEntity(round);
+        game.server.tickServer();
+        game.server.tickServer();
+
+        List<Laserpoint4Entity> pointers = level.getEntitiesOfClass(Laserpoint4Entity.class, AABB.ofSize(spot, 1, 1, 1));
+        assertFalse(pointers.isEmpty());
+        assertTrue(level.getChunkSource().tickets().stream().anyMatch(t -> "firecontrolcompat_laser_round".equals(
+            t.type().toString()) && t.pos().equals(new ChunkPos(round.blockPosition()))));
+        round.discard();
+        computer.setPodViewEnabled(false);
+        game.server.tickServer();
+        pointers.forEach(Entity::discard);
     }
 
     @Test

@@ -28,4 +28,9 @@ public class ServerChunkCache {
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T owner) {
         removeRegionTicket(type, pos, radius, owner, false);
     }
+
+    /** The tickets held now. */
+    public Set<Ticket> tickets() {
+        return Set.copyOf(tickets);
+    }
 }
