@@ -11,6 +11,7 @@ import com.cytalix.firecontrolcompat.SeatPriority;
 import com.cytalix.firecontrolcompat.client.LockLabelText;
 import com.cytalix.firecontrolcompat.client.OpticalLockFollowState;
 import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
+import com.hooya.stabilizedturret.client.ClientAimState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
 import com.hooya.stabilizedturret.client.RadarHudRenderer;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
@@ -37,6 +38,7 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -48,6 +50,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -187,6 +191,24 @@ class IffAndHudTest {
                 Files.writeString(file, before);
             }
         }
+    }
+
+    @Test
+    void withLockCameraOnTheViewAndTheBodyTurnToTheOpticalLock() {
+        LocalPlayer player = Minecraft.getInstance().player;
+        float yaw = player.getYRot();
+        float pitch = player.getXRot();
+        cleanup.add(() -> {
+            player.setYRot(yaw);
+            player.setXRot(pitch);
+        });
+        ClientAimState.setOpticalLock(true, false, new Vec3(10, 10, 0));
+        cleanup.add(() -> ClientAimState.setOpticalLock(false, false, null));
+
+        Minecraft.getInstance().tick();
+        assertEquals(List.of(-90f, -45f, -90f), List.of(player.getYRot(), player.getXRot(), player.yBodyRot));
+        ViewportEvent.ComputeCameraAngles frame = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(0.5, 30f, 20f, 5f));
+        assertEquals(List.of(-90f, -45f, 0f), List.of(frame.getYaw(), frame.getPitch(), frame.getRoll()));
     }
 
     /** The pod chain switch, the lock-camera flag and the camera offset, as a fresh start reads them. */
