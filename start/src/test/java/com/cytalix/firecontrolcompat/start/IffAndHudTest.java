@@ -2,18 +2,18 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.IffRadar;
 import com.cytalix.firecontrolcompat.SeatPriority;
-import com.cytalix.firecontrolcompat.client.LockLabelText;
 import com.cytalix.firecontrolcompat.client.OpticalLockFollowState;
+import com.cytalix.firecontrolcompat.network.RadarNamePayload;
 import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
 import com.hooya.stabilizedturret.client.ClientAimState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
 import com.hooya.stabilizedturret.client.RadarHudRenderer;
+import com.hooya.stabilizedturret.client.ThirdPersonAimHudRenderer;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.BindingSlot;
 import com.hooya.stabilizedturret.content.controller.FireControlWeaponInputs;
@@ -41,12 +41,12 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -257,34 +257,32 @@ class IffAndHudTest {
     }
 
     @Test
-    void aGroundLockIsLabelledAsALockUnlikeAContact() {
-        UUID target = UUID.randomUUID();
-        assertNull(LockLabelText.component(target));
-        assertNull(LockLabelText.groundLockComponent(null));
-        Component lock = LockLabelText.groundLockComponent(target);
-        assertEquals("hud.firecontrolcompat.ground_lock", lock.key());
+    void theRadarFrameLabelsTheLockByItsRadarsCallSignAndTheLockMarkerPointsWhereItWillBe() {
+        UUID hull = UUID.randomUUID();
+        ServerLevel plot = new ServerLevel(game.server, Level.OVERWORLD);
+        SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
+        BlockPos at = new BlockPos(-110, 70, 0);
+        plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        cleanup.add(() -> plot.removeBlockEntity(at));
+        PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Viper"));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
 
-        BlockPos at = new BlockPos(-60, 70, 0);
-        StabilizerControllerBlockEntity radar =
-            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
-        level.setBlockEntity(radar);
-        cleanup.add(() -> level.removeBlockEntity(at));
-        UUID hull = structure("");
-        radar.setLevel(level);
-        com.cytalix.firecontrolcompat.RadarNameState.applyThreatNames(java.util.Map.of(hull, "Viper"));
-        cleanup.add(() -> com.cytalix.firecontrolcompat.RadarNameState.applyThreatNames(java.util.Map.of()));
-        assertEquals("Viper", LockLabelText.component(hull).getString());
-        assertEquals("LOCK Viper", LockLabelText.groundLockComponent(hull).getString());
-        assertNotEquals(LockLabelText.component(hull).getString(), LockLabelText.groundLockComponent(hull).getString());
-
-        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull,
-            AABB.ofSize(game.clientPlayer.getEyePosition().add(0, 0, 20), 2, 2, 2), Vec3.ZERO)));
+        Vec3 center = game.clientPlayer.getEyePosition().add(0, 0, 20);
+        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull, AABB.ofSize(center, 2, 2, 2), new Vec3(0.5, 0, 0))));
         ClientRadarState.setTargets(hull, null);
+        ClientAimState.setOpticalLock(true, false, center);
         cleanup.add(() -> ClientRadarState.setContacts(List.of()));
         cleanup.add(() -> ClientRadarState.setTargets(null, null));
+        cleanup.add(() -> ClientAimState.setOpticalLock(false, false, null));
         GuiGraphics hud = new GuiGraphics(854, 480);
         Minecraft.getInstance().player.setPos(game.clientPlayer.position());
         RadarHudRenderer.renderWorldFrames(hud, Minecraft.getInstance(), 1.0F);
         assertEquals(List.of("LOCK Viper"), hud.texts());
+        ThirdPersonAimHudRenderer.renderOpticalMarkers(hud, Minecraft.getInstance(), 854, 480, 1.0F, 0, 0);
+        assertEquals(new GuiGraphics.Fill(254, 238, 258, 242, 0xEEFFAA00), hud.fills().get(hud.fills().size() - 1));
+
+        PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
+        game.server.tickServer();
     }
 }

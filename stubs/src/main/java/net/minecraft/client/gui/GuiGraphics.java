@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn, sprites and centred texts are noted.
+// Stand-in for Minecraft's GuiGraphics: the screen's drawing calls; nothing is drawn, fills, sprites and centred texts are noted.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -15,6 +15,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<Sprite> sprites = new ArrayList<>();
     private final List<String> texts = new ArrayList<>();
+    private final List<Fill> fills = new ArrayList<>();
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -25,7 +26,10 @@ public class GuiGraphics {
     public int guiHeight() { return height; }
     public PoseStack pose() { return pose; }
     public void flush() { }
-    public void fill(int x1, int y1, int x2, int y2, int color) { }
+    public void fill(int x1, int y1, int x2, int y2, int color) { fills.add(new Fill(x1, y1, x2, y2, color)); }
+
+    /** The rectangles filled so far, in order. */
+    public List<Fill> fills() { return fills; }
     public void renderOutline(int x, int y, int w, int h, int color) { }
     public void enableScissor(int x1, int y1, int x2, int y2) { }
     public void disableScissor() { }
@@ -43,6 +47,10 @@ public class GuiGraphics {
 
     /** The sprites blitted so far, in order. */
     public List<Sprite> sprites() { return sprites; }
+
+    /** A rectangle filled from x1, y1 to x2, y2 in the colour. */
+    public record Fill(int x1, int y1, int x2, int y2, int color) {
+    }
 
     /** A sprite blitted at x, y with its size. */
     public record Sprite(ResourceLocation sprite, int x, int y, int width, int height) {
