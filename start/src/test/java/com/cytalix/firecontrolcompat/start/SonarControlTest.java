@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cytalix.firecontrolcompat.client.CompatToggleButton;
+import com.cytalix.firecontrolcompat.client.FireControlEyeSettingsScreen;
 import com.cytalix.firecontrolcompat.client.SonarHudState;
 import com.cytalix.firecontrolcompat.client.SonarSettingsScreen;
 import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
@@ -52,6 +54,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** Jobs 41 (wrench binding), 43-46: sonar settings, the sonar HUD, sonar-select inputs and the sonar lock key. */
 class SonarControlTest {
@@ -243,17 +246,28 @@ class SonarControlTest {
     // Job 45: sonar-select inputs.
 
     @Test
-    void theSelectInputsAreStoredForTheComputerMirroredOnItAndSentBack() {
-        PacketDistributor.sendToServer(new SonarSelectBindPayload(computer, null, SonarSelectBindPayload.SLOT_REMOTE_ADVANCED, "key.keyboard.r"));
+    void theEyeSettingsSelectButtonsStoreAKeyAndTheHeldFrequencyForTheComputerMirroredOnItAndSentBack() {
+        Minecraft client = Minecraft.getInstance();
+        client.setScreen(new FireControlEyeSettingsScreen(null, computer, null));
+        press(client, "gui.firecontrolcompat.sonar_key_advanced");
+        client.screen.keyPressed(GLFW.GLFW_KEY_R, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SonarBlocks.SONAR_ITEM.get(), 5));
-        PacketDistributor.sendToServer(new SonarSelectBindPayload(computer, null, SonarSelectBindPayload.SLOT_WIRELESS_SECOND, ""));
+        press(client, "gui.firecontrolcompat.sonar_freq_b");
+        client.setScreen(null);
+        tick(1);
+        client.tick();
 
         SonarSelectInputStore.Input input = SonarSelectInputStore.of(level, controller);
-        assertEquals("key.keyboard.r", input.key(RemoteControllerCompat.Type.ADVANCED));
+        assertEquals("key:" + GLFW.GLFW_KEY_R, input.key(RemoteControllerCompat.Type.ADVANCED));
         assertEquals(1, input.second().getCount());
-        assertEquals("key.keyboard.r", SonarSelectInputStore.mirrored(controller).advancedKey());
-        assertEquals("key.keyboard.r", SonarSelectInputState.advancedKey());
+        assertEquals("key:" + GLFW.GLFW_KEY_R, SonarSelectInputStore.mirrored(controller).advancedKey());
+        assertEquals("key:" + GLFW.GLFW_KEY_R, SonarSelectInputState.advancedKey());
         assertEquals("Sonar", SonarSelectInputState.second());
+    }
+
+    private static void press(Minecraft client, String label) {
+        client.screen.children().stream().filter(CompatToggleButton.class::isInstance).map(CompatToggleButton.class::cast)
+            .filter(b -> label.equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
     }
 
     @Test
