@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -45,6 +47,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -148,6 +151,24 @@ class MaidTest {
         maid.setTask(TaskManager.IDLE);
         maid.tick();
         assertFalse(CannonMountCompat.isAutomaticFire(level, computer.getCannonMountBindings().get(0)));
+    }
+
+    @Test
+    void atAPostWithNoGunTheOperatorReleasesABeamMissileFromTheRack() {
+        StabilizerControllerBlockEntity computer = post(0, 960);
+        computer.getCannonMountBindings().clear();
+        BlockPos rack = new BlockPos(-2, 64, 962);
+        level.setBlock(rack, MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get().defaultBlockState(), 3);
+        Container slots = (Container) level.getBlockEntity(rack);
+        slots.setItem(0, new ItemStack(MianbaosModernwarfareModItems.ANTITANKMISSILE_2.get(), 2));
+        cleanup.add(() -> level.removeBlock(rack, false));
+        computer.getMissileLaunchers().add(BindingRef.of(rack));
+        contact(computer, new Vec3(0.5, 64.5, 1000.5));
+        EntityMaid maid = maid(new Vec3(3, 64, 961), TaskFireControlOperator.UID);
+
+        tick(maid, 2);
+
+        assertEquals(1, slots.getItem(0).getCount());
     }
 
     @Test
