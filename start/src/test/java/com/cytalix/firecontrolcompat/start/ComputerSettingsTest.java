@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.BeamLaunchModeState;
-import com.cytalix.firecontrolcompat.BeamLaunchModeStore;
 import com.cytalix.firecontrolcompat.ControllerLeadClientState;
 import com.cytalix.firecontrolcompat.FireControlLeadSettings;
 import com.cytalix.firecontrolcompat.LeadCannonKind;
@@ -24,8 +23,14 @@ import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
 import com.cytalix.firecontrolcompat.network.LaserCodePayload;
 import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
 import com.cytalix.firecontrolcompat.network.RadarNamePayload;
+import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
+import com.cytalix.firecontrolcompat.sonar.SonarSelectInputState;
+import com.hooya.stabilizedturret.client.ClientRadarState;
+import com.hooya.stabilizedturret.client.RadarHudRenderer;
+import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
+import com.hooya.stabilizedturret.network.RadarSessionPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -34,7 +39,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.entity.Laserpoint4Entity;
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -44,10 +52,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -127,11 +138,44 @@ class ComputerSettingsTest {
         SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
         BlockPos at = new BlockPos(0, 70, 7);
         plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        ClientRadarState.setThreats(List.of(new ClientRadarState.Threat(hull, RadarSessionPayload.ThreatType.RADAR)));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Eagle"));
-        assertEquals("Eagle", RadarNameState.threatName(hull));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
+        GuiGraphics rwr = new GuiGraphics(854, 480);
+        RadarHudRenderer.renderRwr(rwr, Minecraft.getInstance());
+        assertEquals(List.of("Eagle"), rwr.texts());
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertEquals("", RadarNameState.threatName(hull));
+        ClientRadarState.setThreats(List.of());
         plot.removeBlockEntity(at);
+    }
+
+    @Test
+    void usingTheComputerWithAnEmptyHandShowsTheClientItsNameLaunchModeAndSonarKey() {
+        BlockPos at = new BlockPos(0, 70, 8);
+        BlockPos other = new BlockPos(0, 70, 9);
+        computer(at);
+        computer(other);
+        for (BlockPos pos : List.of(at, other)) {
+            boolean mine = pos.equals(at);
+            PacketDistributor.sendToServer(new RadarNamePayload(pos, null, mine ? "Delta" : ""));
+            PacketDistributor.sendToServer(new BeamLaunchModePayload(pos, null, mine));
+            PacketDistributor.sendToServer(new SonarSelectBindPayload(pos, null, SonarSelectBindPayload.SLOT_REMOTE_NORMAL,
+                mine ? "key.keyboard.k" : ""));
+        }
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
+        assertEquals("", RadarNameState.screenName());
+
+        game.clientPlayer.gameMode.useItemOn(game.clientPlayer, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        Minecraft.getInstance().tick();
+        assertEquals("Delta", RadarNameState.screenName());
+        assertTrue(BeamLaunchModeState.screenVertical());
+        assertEquals("key.keyboard.k", SonarSelectInputState.normalKey());
     }
 
     @Test
@@ -145,16 +189,23 @@ class ComputerSettingsTest {
     }
 
     @Test
-    void verticalLaunchModeIsKeptPerController() {
+    void aVerticalModeComputersTakenOverMissileTurnsOntoItsAimAndAnotherComputersKeepsItsCourse() {
         BlockPos first = new BlockPos(10, 70, 0);
         StabilizerControllerBlockEntity one = computer(first);
         StabilizerControllerBlockEntity other = computer(new BlockPos(20, 70, 0));
         PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, true));
-        assertTrue(BeamLaunchModeState.screenVertical());
-        assertTrue(BeamLaunchModeStore.isVertical(level, one));
-        assertFalse(BeamLaunchModeStore.isVertical(level, other));
-        PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, false));
-        assertFalse(BeamLaunchModeStore.isVertical(level, one));
+        game.server.tickServer();
+        Vec3 aim = new Vec3(0, 0.6, 0.8);
+        List<Entity> missiles = new ArrayList<>();
+        for (StabilizerControllerBlockEntity computer : List.of(one, other)) {
+            computer.setMeasuredAim(Vec3.atCenterOf(computer.getBlockPos()), aim);
+            Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+            missile.setDeltaMovement(new Vec3(3, 0, 0));
+            OrdinaryAirDefenseGuidance.adopt(missile, computer);
+            missiles.add(missile);
+        }
+        assertEquals(0, missiles.get(0).getDeltaMovement().distanceTo(aim.scale(3)), 1e-9);
+        assertEquals(new Vec3(3, 0, 0), missiles.get(1).getDeltaMovement());
     }
 
     @Test
@@ -178,6 +229,29 @@ class ComputerSettingsTest {
         game.server.tickServer();
         assertTrue(LaserSpots.current().stream().anyMatch(s -> s.code() == 4321 && s.position().equals(new Vec3(40, 64, 40))));
         assertEquals(computer, LaserSpots.nearestController(level, Vec3.atCenterOf(at), 1.0));
+    }
+
+    @Test
+    void aLaserRoundJoiningNearAPaintingComputerGetsAPointerAtTheSpotAndAChunkTicket() {
+        StabilizerControllerBlockEntity computer = computer(new BlockPos(0, 70, 10));
+        computer.setPodViewEnabled(true);
+        Vec3 spot = new Vec3(300.5, 64, 300.5);
+        computer.setPodGuidanceTarget(spot);
+        Entity round = MianbaosModernwarfareModEntities.ANTITANKMISSILE_2TANSHE.get().create(level);
+        round.setPos(new Vec3(2, 71, 12));
+        round.setNoGravity(true);
+        level.addFreshEntity(round);
+        game.server.tickServer();
+        game.server.tickServer();
+
+        List<Laserpoint4Entity> pointers = level.getEntitiesOfClass(Laserpoint4Entity.class, AABB.ofSize(spot, 1, 1, 1));
+        assertFalse(pointers.isEmpty());
+        assertTrue(level.getChunkSource().tickets().stream().anyMatch(t -> "firecontrolcompat_laser_round".equals(
+            t.type().toString()) && t.pos().equals(new ChunkPos(round.blockPosition()))));
+        round.discard();
+        computer.setPodViewEnabled(false);
+        game.server.tickServer();
+        pointers.forEach(Entity::discard);
     }
 
     @Test

@@ -2,23 +2,25 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.IffRadar;
 import com.cytalix.firecontrolcompat.SeatPriority;
-import com.cytalix.firecontrolcompat.client.LockLabelText;
 import com.cytalix.firecontrolcompat.client.OpticalLockFollowState;
+import com.cytalix.firecontrolcompat.network.RadarNamePayload;
 import com.cytalix.firecontrolcompat.network.SeekerHudPayload;
+import com.hooya.stabilizedturret.client.ClientAimState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
 import com.hooya.stabilizedturret.client.RadarHudRenderer;
+import com.hooya.stabilizedturret.client.ThirdPersonAimHudRenderer;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.BindingSlot;
 import com.hooya.stabilizedturret.content.controller.FireControlWeaponInputs;
 import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
 import com.hooya.stabilizedturret.content.controller.RwrThreat;
+import com.hooya.stabilizedturret.content.controller.RwrThreatCollector;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.hooya.stabilizedturret.content.iff.IffTransponderBlockEntity;
 import com.hooya.stabilizedturret.network.AimDirectionPayload;
@@ -38,17 +40,20 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,14 +104,13 @@ class IffAndHudTest {
 
     @Test
     void aRadarThreatFromARigSharingTheChannelIsDroppedAndAForeignOneKept() {
+        StabilizerControllerBlockEntity own = radar(new BlockPos(-60, 70, 10), "blue");
         StabilizerControllerBlockEntity friend = radar(new BlockPos(-70, 70, 0), "blue");
         StabilizerControllerBlockEntity foe = radar(new BlockPos(-80, 70, 0), "red");
         game.server.tickServer();
-        Set<String> mine = Set.of("blue");
-        assertTrue(IffRadar.friendlyThreat(level,
-            new RwrThreat(UUID.randomUUID(), RwrThreat.Type.RADAR, friend.getRadarOrigin()), mine));
-        assertFalse(IffRadar.friendlyThreat(level,
-            new RwrThreat(UUID.randomUUID(), RwrThreat.Type.RADAR, foe.getRadarOrigin()), mine));
+        List<Vec3> heard = RwrThreatCollector.collect(own).stream().map(RwrThreat::position).toList();
+        assertFalse(heard.contains(friend.getRadarOrigin()));
+        assertTrue(heard.contains(foe.getRadarOrigin()));
     }
 
     /** A radar-active computer answering on the channel through a bound transponder. */
@@ -209,6 +213,24 @@ class IffAndHudTest {
         }
     }
 
+    @Test
+    void withLockCameraOnTheViewAndTheBodyTurnToTheOpticalLock() {
+        LocalPlayer player = Minecraft.getInstance().player;
+        float yaw = player.getYRot();
+        float pitch = player.getXRot();
+        cleanup.add(() -> {
+            player.setYRot(yaw);
+            player.setXRot(pitch);
+        });
+        ClientAimState.setOpticalLock(true, false, new Vec3(10, 10, 0));
+        cleanup.add(() -> ClientAimState.setOpticalLock(false, false, null));
+
+        Minecraft.getInstance().tick();
+        assertEquals(List.of(-90f, -45f, -90f), List.of(player.getYRot(), player.getXRot(), player.yBodyRot));
+        ViewportEvent.ComputeCameraAngles frame = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(0.5, 30f, 20f, 5f));
+        assertEquals(List.of(-90f, -45f, 0f), List.of(frame.getYaw(), frame.getPitch(), frame.getRoll()));
+    }
+
     /** The pod chain switch, the lock-camera flag and the camera offset, as a fresh start reads them. */
     private static List<Object> readPodConfig() throws Exception {
         List<URL> path = new ArrayList<>();
@@ -255,34 +277,32 @@ class IffAndHudTest {
     }
 
     @Test
-    void aGroundLockIsLabelledAsALockUnlikeAContact() {
-        UUID target = UUID.randomUUID();
-        assertNull(LockLabelText.component(target));
-        assertNull(LockLabelText.groundLockComponent(null));
-        Component lock = LockLabelText.groundLockComponent(target);
-        assertEquals("hud.firecontrolcompat.ground_lock", lock.key());
+    void theRadarFrameLabelsTheLockByItsRadarsCallSignAndTheLockMarkerPointsWhereItWillBe() {
+        UUID hull = UUID.randomUUID();
+        ServerLevel plot = new ServerLevel(game.server, Level.OVERWORLD);
+        SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
+        BlockPos at = new BlockPos(-110, 70, 0);
+        plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        cleanup.add(() -> plot.removeBlockEntity(at));
+        PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Viper"));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
 
-        BlockPos at = new BlockPos(-60, 70, 0);
-        StabilizerControllerBlockEntity radar =
-            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
-        level.setBlockEntity(radar);
-        cleanup.add(() -> level.removeBlockEntity(at));
-        UUID hull = structure("");
-        radar.setLevel(level);
-        com.cytalix.firecontrolcompat.RadarNameState.applyThreatNames(java.util.Map.of(hull, "Viper"));
-        cleanup.add(() -> com.cytalix.firecontrolcompat.RadarNameState.applyThreatNames(java.util.Map.of()));
-        assertEquals("Viper", LockLabelText.component(hull).getString());
-        assertEquals("LOCK Viper", LockLabelText.groundLockComponent(hull).getString());
-        assertNotEquals(LockLabelText.component(hull).getString(), LockLabelText.groundLockComponent(hull).getString());
-
-        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull,
-            AABB.ofSize(game.clientPlayer.getEyePosition().add(0, 0, 20), 2, 2, 2), Vec3.ZERO)));
+        Vec3 center = game.clientPlayer.getEyePosition().add(0, 0, 20);
+        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull, AABB.ofSize(center, 2, 2, 2), new Vec3(0.5, 0, 0))));
         ClientRadarState.setTargets(hull, null);
+        ClientAimState.setOpticalLock(true, false, center);
         cleanup.add(() -> ClientRadarState.setContacts(List.of()));
         cleanup.add(() -> ClientRadarState.setTargets(null, null));
+        cleanup.add(() -> ClientAimState.setOpticalLock(false, false, null));
         GuiGraphics hud = new GuiGraphics(854, 480);
         Minecraft.getInstance().player.setPos(game.clientPlayer.position());
         RadarHudRenderer.renderWorldFrames(hud, Minecraft.getInstance(), 1.0F);
         assertEquals(List.of("LOCK Viper"), hud.texts());
+        ThirdPersonAimHudRenderer.renderOpticalMarkers(hud, Minecraft.getInstance(), 854, 480, 1.0F, 0, 0);
+        assertEquals(new GuiGraphics.Fill(254, 238, 258, 242, 0xEEFFAA00), hud.fills().get(hud.fills().size() - 1));
+
+        PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
+        game.server.tickServer();
     }
 }
