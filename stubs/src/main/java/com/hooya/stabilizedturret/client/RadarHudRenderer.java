@@ -28,6 +28,15 @@ public final class RadarHudRenderer {
         }
     }
 
+    /** The aircraft weapon lines of the HUD: the selected weapon's name, none while nothing is selected. */
+    public static List<net.minecraft.network.chat.Component> aircraftWeaponHudLines(
+            com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat.WeaponType selected) {
+        if (selected == null || selected == com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat.WeaponType.NONE) {
+            return List.of();
+        }
+        return List.of(selected.displayName());
+    }
+
     /** A point on the screen. */
     record ScreenPoint(int x, int y) {
     }

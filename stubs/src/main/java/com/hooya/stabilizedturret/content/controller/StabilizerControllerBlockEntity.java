@@ -71,7 +71,13 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
     public Vec3 getPodCameraPosition() { return podCameraPosition; }
     public void setPodCameraPosition(Vec3 camera) { podCameraPosition = camera; }
     public Vec3 getPodDesiredWorldDirection() { return podDesiredWorldDirection; }
-    public void setPodDesiredWorldDirection(Vec3 direction) { podDesiredWorldDirection = direction; }
+    /** The pod looks along the direction. */
+    public void setDesiredPodWorldDirection(Vec3 direction) { podDesiredWorldDirection = direction; }
+    /** The pod looks at the point, from its camera (or the controller's centre). */
+    public void setDesiredPodWorldTarget(Vec3 target) {
+        Vec3 from = podCameraPosition != null ? podCameraPosition : Vec3.atCenterOf(getBlockPos());
+        podDesiredWorldDirection = target.subtract(from).normalize();
+    }
     public List<BindingRef> getCannonMountBindings() { return cannonMountBindings; }
     public Vec3 getMeasuredAimOrigin() { return measuredAimOrigin; }
     public Vec3 getMeasuredAimDirection() { return measuredAimDirection; }
@@ -210,6 +216,8 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
 
     public List<BindingRef> getRemoteWeaponStations() { return remoteWeaponStations; }
     public void setDesiredWorldTarget(Vec3 target) { desiredWorldTarget = target; }
+    /** The turret is to aim along the direction: its desired target lies that way from the aim origin. */
+    public void setDesiredWorldDirection(Vec3 direction) { desiredWorldTarget = getAimOrigin().add(direction); }
 
     /** Turns the turret onto the desired target; the stand-in turret turns at once, so its measured aim follows. */
     protected void applyAimDirection() {
@@ -269,6 +277,16 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
         }
     }
 
+    /** The weapon-cycle key: the next aircraft weapon kind after the selected one, told to the operator. */
+    public void cycleAircraftWeapon() {
+        MianbaoAircraftCompat.WeaponType[] kinds = MianbaoAircraftCompat.WeaponType.values();
+        MianbaoAircraftCompat.WeaponType next = kinds[selectedAircraftWeapon.ordinal() % (kinds.length - 1) + 1];
+        selectedAircraftWeapon = next;
+        setChanged();
+        notifyMissileOperator(net.minecraft.network.chat.Component.translatable("message.create_fire_control.weapon.selected",
+            next.displayName()));
+    }
+
     /** Fires the next air-defence launcher whose round the selected group takes, from the cursor on. */
     private void fireNextAaMissile() {
         int count = aaMissileLaunchers.size();
@@ -302,6 +320,17 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
 
     /** The ground target the pod holds for the aircraft's air-to-ground weapons, or null. */
     public GroundTargetSnapshot getAirToGroundTargetSnapshot() { return airToGroundTarget; }
+    /**
+     * The ground target with the id, as the guidance follows it: the one the pod holds, else the radar's contact;
+     * null when neither has it. The stand-in's targets carry no sub-levels that must be dragged along.
+     */
+    public GroundTargetSnapshot resolveGroundTarget(java.util.UUID id, Set<java.util.UUID> dragRequired) {
+        if (id == null) return null;
+        if (airToGroundTarget != null && id.equals(airToGroundTarget.id())) return airToGroundTarget;
+        RadarContact contact = radarContacts.get(id);
+        return contact == null ? null : new GroundTargetSnapshot(id, contact.center(),
+            net.minecraft.world.phys.AABB.ofSize(contact.center(), contact.size(), contact.size(), contact.size()), Set.of(id));
+    }
     public void setAirToGroundTargetSnapshot(GroundTargetSnapshot target) { airToGroundTarget = target; }
     public FireControlWeaponInputs.GroundWeapon getSelectedGroundWeapon() { return selectedGroundWeapon; }
     /** Whether the ordinary air-defence guidance has a beam to take a missile along; it always has here. */
