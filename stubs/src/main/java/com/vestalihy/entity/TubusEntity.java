@@ -1,4 +1,5 @@
-// Stand-in for Vestalihy's TubusEntity: a launch tube standing in the world, loaded or empty, facing one way.
+// Stand-in for Vestalihy's TubusEntity: a launch tube standing in the world, loaded or empty, facing the way it was
+// placed (its yaw).
 package com.vestalihy.entity;
 
 import net.minecraft.core.Direction;
@@ -11,7 +12,6 @@ import net.minecraft.world.level.Level;
 
 public class TubusEntity extends Entity {
     private boolean loaded;
-    private final Direction facing = Direction.NORTH;
 
     public TubusEntity(EntityType<? extends TubusEntity> type, Level level) {
         super(type, level);
@@ -19,7 +19,7 @@ public class TubusEntity extends Entity {
 
     public boolean isEmpty() { return !loaded; }
     public void setLoaded(boolean loaded) { this.loaded = loaded; }
-    public Direction getFacing() { return facing; }
+    public Direction getFacing() { return Direction.fromYRot(getYRot()); }
 
     /** A player uses the tube; the stand-in does nothing of its own. */
     public InteractionResult interact(Player player, InteractionHand hand) {

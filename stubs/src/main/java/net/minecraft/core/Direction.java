@@ -39,6 +39,11 @@ public enum Direction {
         return getStepX() + getStepY() + getStepZ() > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
     }
 
+    /** The horizontal direction a yaw looks along: 0 south, 90 west, 180 north, 270 east. */
+    public static Direction fromYRot(double yRot) {
+        return List.of(SOUTH, WEST, NORTH, EAST).get((int) Math.floor(yRot / 90.0 + 0.5) & 3);
+    }
+
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
         return get(dir, axis);
     }

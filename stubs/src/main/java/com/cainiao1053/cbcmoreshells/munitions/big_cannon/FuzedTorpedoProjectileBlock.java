@@ -1,5 +1,5 @@
 // Stand-in for CBC More Shells' FuzedTorpedoProjectileBlock: a torpedo round with a fuze; placed, it keeps fuze and
-// tracer in its block entity, and on an item the fuze rides on the custom data.
+// tracer in its block entity (those of the item it was placed from), and on an item the fuze rides on the custom data.
 package com.cainiao1053.cbcmoreshells.munitions.big_cannon;
 
 import java.util.List;
@@ -9,6 +9,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
@@ -35,6 +36,16 @@ public abstract class FuzedTorpedoProjectileBlock<BE extends FuzedBlockEntity, T
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return getBlockEntityType().create(pos, state);
+    }
+
+    /** The round placed from an item keeps the item's fuze and tracer. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        if (level.getBlockEntity(pos) instanceof FuzedBlockEntity fittings) {
+            fittings.setFuze(getFuzeFromItemStack(stack));
+            fittings.setTracer(getTracerFromItemStack(stack));
+        }
     }
 
     @Override

@@ -8,9 +8,17 @@ public final class MianbaoAircraftCompat {
     private MianbaoAircraftCompat() {
     }
 
-    /** The weapon kind of the rack the binding points at; racks are told apart by the fire-control mod. */
+    /**
+     * The weapon kind of the round loaded in the rack's slot 0: the pack's air-to-ground missile is a direct
+     * air-to-ground weapon; an empty rack, another mod's round or no rack at all is none (null).
+     */
     public static WeaponType weaponAt(Level level, BindingRef rack) {
-        return rack == null ? WeaponType.NONE : WeaponType.AIR_TO_GROUND_DIRECT;
+        if (level == null || rack == null || !(level.getBlockEntity(rack.pos()) instanceof net.minecraft.world.Container box)
+                || box.getContainerSize() <= 0) {
+            return null;
+        }
+        return box.getItem(0).is(net.mcreator.myfirstmod.init.MianbaosModernwarfareModItems.ANTITANKMISSILE_2.get())
+            ? WeaponType.AIR_TO_GROUND_DIRECT : null;
     }
 
     /** Whether the block is one of the pack's aircraft weapon racks: a block with a slotted block entity (its rounds). */

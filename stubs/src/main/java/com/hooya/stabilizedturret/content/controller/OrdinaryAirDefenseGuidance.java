@@ -31,7 +31,8 @@ public final class OrdinaryAirDefenseGuidance {
         }
     }
 
+    /** Whether the type is one of the pack's ordinary air-defence rounds: its portable air-defence missile. */
     public static boolean isOrdinaryType(EntityType<?> type) {
-        return type != null && type.toString().contains("tanshe");
+        return type != null && type == net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get();
     }
 }
