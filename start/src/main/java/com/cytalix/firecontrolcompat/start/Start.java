@@ -67,7 +67,8 @@ public final class Start {
         "copycats", "create", "sable_schematic_api", "createbigcannons", "cbcmodernwarfare", "yuushya_modelling",
         "touhou_little_maid", "taov_weapons", "cbcmoreshells", "mianbaos_modernwarfare");
     /** The stand-in mods' classes that register their content, loaded before the mod's registries fill. */
-    static final List<String> STAND_IN_CONTENT = List.of("net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks");
+    static final List<String> STAND_IN_CONTENT = List.of("net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks",
+        "com.hooya.stabilizedturret.registry.ModCbcContent");
 
     private static Start started;
 

@@ -9,4 +9,8 @@ public class DeferredBlock<T extends Block> extends DeferredHolder<Block, T> {
     protected DeferredBlock(ResourceLocation id) {
         super(Registries.BLOCK, id);
     }
+
+    public static <T extends Block> DeferredBlock<T> createBlock(ResourceLocation key) {
+        return new DeferredBlock<>(key);
+    }
 }
