@@ -2,6 +2,7 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,16 +26,20 @@ import com.cytalix.firecontrolcompat.network.LaserCodePayload;
 import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
 import com.cytalix.firecontrolcompat.network.RadarNamePayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
+import com.hooya.stabilizedturret.client.StabilizerControllerScreen;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
+import com.hooya.stabilizedturret.network.OpenControllerPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -74,6 +79,15 @@ class ComputerSettingsTest {
         return computer;
     }
 
+    /** The player opens the computer's screen and clicks the home page's button with the key. */
+    static void openFromTheComputer(BlockPos at, String key) {
+        Minecraft client = Minecraft.getInstance();
+        client.setScreen(new StabilizerControllerScreen(new OpenControllerPayload(at, null)));
+        AbstractWidget button = client.screen.children().stream().filter(AbstractWidget.class::isInstance)
+            .map(AbstractWidget.class::cast).filter(w -> key.equals(w.getMessage().key())).findFirst().orElseThrow();
+        client.screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+    }
+
     @Test
     void leadSettingsFromTheClientChangeTheServerSettingsWithinTheirRanges() {
         PacketDistributor.sendToServer(new LeadSettingsPayload(false, true, 12.0, true, 25.0, true, true, 500.0, 50.0));
@@ -90,7 +104,8 @@ class ComputerSettingsTest {
     void theEyeSettingsPageSendsItsNameAndLaserCodeToTheComputer() {
         BlockPos at = new BlockPos(0, 70, 6);
         StabilizerControllerBlockEntity computer = computer(at);
-        Minecraft.getInstance().setScreen(new FireControlEyeSettingsScreen(null, at, null));
+        openFromTheComputer(at, "gui.firecontrolcompat.eye_settings");
+        assertInstanceOf(FireControlEyeSettingsScreen.class, Minecraft.getInstance().screen);
         List<EditBox> boxes = Minecraft.getInstance().screen.children().stream()
             .filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
         boxes.get(0).setValue("Ace");
@@ -98,6 +113,7 @@ class ComputerSettingsTest {
         Minecraft.getInstance().screen.children().stream().filter(CompatToggleButton.class::isInstance)
             .map(CompatToggleButton.class::cast).filter(b -> "gui.done".equals(b.getMessage().key()))
             .findFirst().orElseThrow().onPress();
+        game.server.tickServer();
         assertEquals("Ace", RadarNameStore.nameOf(level, computer));
         assertEquals(77, computer.getPersistentData().getInt("fclasercode"));
     }
@@ -190,14 +206,19 @@ class ComputerSettingsTest {
         assertEquals(InteractionResult.CONSUME, bound);
 
         StrikePointPayload.sendSet(StrikeTerminalItem.controller(terminal), new BlockPos(100, 63, -20));
+        game.server.tickServer();
         assertEquals(new Vec3(100.5, 63, -19.5), StrikePoints.pointOf(computer));
+        UUID strike = computer.getAirToGroundTargetSnapshot().id();
         assertEquals(new Vec3(100.5, 63, -19.5), computer.getAirToGroundTargetSnapshot().center());
+        assertEquals(new Vec3(100.5, 63, -19.5), computer.resolveGroundTarget(strike, new HashSet<>()).center());
         computer.setPodViewEnabled(true);
         assertNull(computer.getAirToGroundTargetSnapshot());
         computer.setPodViewEnabled(false);
         StrikePointPayload.sendClear(StrikeTerminalItem.controller(terminal));
+        game.server.tickServer();
         assertNull(StrikePoints.pointOf(computer));
         assertNull(computer.getAirToGroundTargetSnapshot());
+        assertNull(computer.resolveGroundTarget(strike, new HashSet<>()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.cytalix.firecontrolcompat.sonar.SonarLockStore;
 import com.cytalix.firecontrolcompat.sonar.SonarSelectInputState;
 import com.cytalix.firecontrolcompat.sonar.SonarSelectInputStore;
 import com.cytalix.firecontrolcompat.sonar.SonarSettingsState;
+import com.hooya.stabilizedturret.client.StabilizerControllerScreen;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.BindingSlot;
 import com.hooya.stabilizedturret.content.controller.DriveByWireCompat;
@@ -192,15 +194,18 @@ class SonarControlTest {
         rightClick(sonarPos);
 
         Minecraft client = Minecraft.getInstance();
-        client.setScreen(new SonarSettingsScreen(null, computer, null));
+        ComputerSettingsTest.openFromTheComputer(computer, "gui.firecontrolcompat.sonar_settings");
+        assertInstanceOf(SonarSettingsScreen.class, client.screen);
         List<EditBox> boxes = client.screen.children().stream()
             .filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
         boxes.get(0).setValue("Bow");
         boxes.get(1).setValue("99999");
         client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
             .filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        game.server.tickServer();
+        client.tick();
 
-        assertNull(client.screen);
+        assertInstanceOf(StabilizerControllerScreen.class, client.screen);
         assertEquals(3000.0, sonar.range());
         assertEquals("Bow", sonar.name());
         assertEquals(3000.0, SonarSettingsState.entry(0).range());

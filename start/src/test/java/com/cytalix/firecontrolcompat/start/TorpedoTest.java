@@ -2,6 +2,7 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -304,7 +305,10 @@ class TorpedoTest {
     void theTorpedoPageStoresTheComputersSettingsWhichItsTorpedoesAreLaunchedWith() {
         SonarSettings.sendStatus(player, controller);
         Minecraft client = Minecraft.getInstance();
-        client.setScreen(new TorpedoSettingsScreen(null, controller.getBlockPos(), null));
+        ComputerSettingsTest.openFromTheComputer(controller.getBlockPos(), "gui.firecontrolcompat.sonar_settings");
+        client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+            .filter(b -> "gui.firecontrolcompat.torpedo_page".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        assertInstanceOf(TorpedoSettingsScreen.class, client.screen);
         List<Button> buttons = client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
         buttons.get(0).onPress();
         List<EditBox> boxes = client.screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
@@ -312,6 +316,8 @@ class TorpedoTest {
         boxes.get(0).setValue("99");
         boxes.get(1).setValue("300");
         buttons.stream().filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        game.server.tickServer();
+        client.tick();
 
         assertEquals(new TorpedoLaunchSettings.Values(true, 12, 300), TorpedoLaunchSettings.forController(level, controller));
         assertTrue(TorpedoSettingsState.holdDepth());

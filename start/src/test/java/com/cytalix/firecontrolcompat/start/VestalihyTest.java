@@ -153,6 +153,7 @@ class VestalihyTest {
         StabilizerControllerBlockEntity computer = computer(at);
         ServerPlayer player = gunner();
         TubusEntity tube = standing(TUBUS, 310, 300);
+        tube.setYRot(-90);
         tube.setLoaded(true);
 
         use(player, at);
@@ -164,7 +165,7 @@ class VestalihyTest {
         assertEquals("发射器已交给火控计算机 [AAA]，发射和制导由它接手（已绑定 1 具）", lastMessage(player));
         assertEquals(1, MianbaoMissileCompat.getAmmoCount(level, ref));
         assertEquals(0, MianbaoMissileCompat.getLauncherMuzzlePosition(level, ref).distanceTo(new Vec3(310.5, 65.9, 300.5)), 1e-6);
-        assertEquals(new Vec3(0, 0, -1), MianbaoMissileCompat.getLauncherDirection(level, ref));
+        assertEquals(new Vec3(1, 0, 0), MianbaoMissileCompat.getLauncherDirection(level, ref));
         assertTrue(MianbaoMissileCompat.fireOne(level, ref));
         assertEquals(0, MianbaoMissileCompat.getAmmoCount(level, ref));
         assertFalse(MianbaoMissileCompat.fireOne(level, ref));

@@ -136,6 +136,12 @@ class YuushyaBarrelTest {
         assertEquals(252, selector.getX());
 
         selector.mouseClicked(selector.getX() + 1, selector.getY() + 1, 0);
+        game.server.tickServer();
+
+        assertEquals(YuushyaCannonType.MEDIUM, selector.getValue());
+        assertEquals(YuushyaCannonType.MEDIUM, YuushyaBigCannonCompat.currentType(level.getBlockState(pos)));
+        selector.mouseClicked(selector.getX() + 1, selector.getY() + 1, 0);
+        game.server.tickServer();
 
         assertEquals(YuushyaCannonType.BIG, selector.getValue());
         assertTrue(YuushyaBigCannonCompat.isBigCannonBarrel(level.getBlockState(pos)));
@@ -169,7 +175,7 @@ class YuushyaBarrelTest {
     }
 
     @Test
-    void choicesFromOutOfReachOrForUnknownTypesChangeNothingAndOnlyNoneAndBigAreOffered() {
+    void choicesFromOutOfReachOrForUnknownTypesChangeNothing() {
         BlockPos far = showBlock(nearPlayer(10, 0), Direction.NORTH);
         choose(far, YuushyaCannonType.BIG);
         assertSame(BlockRegistry.SHOW_BLOCK.get(), level.getBlockState(far).getBlock());
@@ -178,8 +184,6 @@ class YuushyaBarrelTest {
         PacketDistributor.sendToServer(new YuushyaCannonTypePayload(near, 99));
         choose(near, YuushyaCannonType.SINGLE_STEEL);
         assertSame(BlockRegistry.SHOW_BLOCK.get(), level.getBlockState(near).getBlock());
-
-        assertEquals(List.of(YuushyaCannonType.NONE, YuushyaCannonType.BIG), YuushyaBigCannonCompat.selectableTypes());
     }
 
     @Test
