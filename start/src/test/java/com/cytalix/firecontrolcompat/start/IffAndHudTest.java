@@ -220,6 +220,7 @@ class IffAndHudTest {
     @Test
     void theHudStateFromTheServerGivesTheSlotNameTheLabelShows() {
         PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("Hellfire", true));
+        Minecraft.getInstance().tick();
         long now = System.currentTimeMillis();
         assertTrue(SeekerHudPayload.isFresh(now));
         assertTrue(SeekerHudPayload.isNameFresh(now));
@@ -228,8 +229,11 @@ class IffAndHudTest {
         assertFalse(SeekerHudPayload.isFresh(now + 5000));
         assertEquals("Hellfire", MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT.displayName().getString());
         assertEquals("\u7a7a\u5c04\u7ea2\u5916\u5f39", FireControlWeaponInputs.label(0).getString());
+        assertEquals(List.of("\u7a7a\u5c04\u7ea2\u5916\u5f39"), RadarHudRenderer.aircraftWeaponHudLines(
+            MianbaoAircraftCompat.WeaponType.CLOSE).stream().map(Component::getString).toList());
 
         PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("", false));
+        Minecraft.getInstance().tick();
         assertNull(SeekerHudPayload.groundSlotName());
         assertFalse(SeekerHudPayload.isAircraftIrSelected());
     }

@@ -25,6 +25,8 @@ import com.hooya.stabilizedturret.content.controller.MianbaoLauncherAmmo;
 import com.hooya.stabilizedturret.content.controller.MianbaoMissileGuidanceHandler;
 import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
+import com.verr1.shaolib.api.projectile.ProjectileType;
+import com.verr1.shaolib.api.projectile.ShaolibProjectiles;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -36,8 +38,9 @@ import java.util.UUID;
 
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
-import net.mcreator.myfirstmod.procedures.AgmmissilemixedrackgoProcedure;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -191,12 +194,14 @@ class LaunchersTest {
     }
 
     @Test
-    void theIrAtgmRackReleasesOnlyOnAPaintedSpotAndSwapsThePacksRoundForAnArmedOne() {
+    void theFireKeyReleasesTheIrAtgmRackOnlyOnAPaintedSpotSwappingThePacksRoundForAnArmedOne() {
         StabilizerControllerBlockEntity controller = controller(new BlockPos(460, 64, 400));
         BlockPos rack = rack(new BlockPos(463, 64, 400), BeamMissileRegistry.IR_ATGM.get(), 2);
         controller.getAircraftMissileRacks().add(BindingRef.of(rack));
+        controller.setInputConfigured(6, true);
+        selectAirToGround(controller);
 
-        AgmmissilemixedrackgoProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ());
+        controller.fireNextAircraftMissile();
         assertEquals(2, ((Container) level.getBlockEntity(rack)).getItem(0).getCount(), "no spot, no release");
 
         Vec3 spot = new Vec3(463.5, 64, 200.5);
@@ -204,7 +209,7 @@ class LaunchersTest {
         controller.setPodGuidanceTarget(spot);
         game.server.tickServer();
         game.server.tickServer();
-        AgmmissilemixedrackgoProcedure.execute(level, rack.getX(), rack.getY(), rack.getZ());
+        controller.fireNextAircraftMissile();
 
         ItemStack left = ((Container) level.getBlockEntity(rack)).getItem(0);
         assertSame(BeamMissileRegistry.IR_ATGM.get(), left.getItem());
@@ -218,6 +223,13 @@ class LaunchersTest {
         assertTrue(IrAtgm.isTopAttack(ours));
         assertEquals(spot, IrAtgm.targetOf(ours));
         controller.setPodViewEnabled(false);
+    }
+
+    /** The pilot presses the weapon-cycle key until the air-to-ground weapon is selected. */
+    private static void selectAirToGround(StabilizerControllerBlockEntity controller) {
+        while (controller.getSelectedAircraftWeapon() != MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT) {
+            controller.cycleAircraftWeapon();
+        }
     }
 
     @Test
@@ -289,6 +301,9 @@ class LaunchersTest {
         round.setDeltaMovement(new Vec3(0, 0, 1));
         BeamRidingGuidance.guide(round, round.position().add(100, 0, 0));
         assertEquals(8.0, Math.toDegrees(Math.acos(round.getDeltaMovement().normalize().z)), 1.0E-6);
+
+        assertTrue(OrdinaryAirDefenseGuidance.isOrdinaryType(BeamMissileRegistry.INFRARED_TANSHE.get()), "this mod's BVR round");
+        assertFalse(OrdinaryAirDefenseGuidance.isOrdinaryType(MianbaosModernwarfareModEntities.ANTITANKMISSILE_2TANSHE.get()));
     }
 
     @Test
@@ -316,40 +331,54 @@ class LaunchersTest {
     }
 
     @Test
-    void anAircraftMissilesFuzeAlsoGoesOffBesideAnEntityTarget() {
+    void anAircraftMissilesFuzeAlsoGoesOffBesideAnEntityOrAShaolibTarget() {
         ServerPlayer target = player("Bandit", new Vec3(580, 150, 400));
-        Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
-        missile.setPos(new Vec3(583, 151, 400));
-        missile.setDeltaMovement(new Vec3(5, 0, 0));
-        missile.getPersistentData().putBoolean("CreateFireControlAircraftGuided", true);
-        missile.getPersistentData().putUUID("CreateFireControlAircraftTarget", target.getUUID());
-        level.addFreshEntity(missile);
-        spawned.add(missile);
+        ShaolibProjectiles.Projectile<?> drone = (ShaolibProjectiles.Projectile<?>) ShaolibProjectiles.spawn(level,
+                new ProjectileType<>(ResourceLocation.fromNamespaceAndPath("shaolib", "drone")), new Vec3(580, 150, 440), Vec3.ZERO);
+        Entity atBandit = aircraftMissile(new Vec3(583, 151, 400), target.getUUID());
+        Entity atDrone = aircraftMissile(new Vec3(583, 151, 440), drone.uuid());
 
         MianbaoAircraftGuidanceHandler.tick(new ServerTickEvent.Post(game.server));
-        assertTrue(missile.isRemoved());
+        assertTrue(atBandit.isRemoved());
+        assertTrue(atDrone.isRemoved());
+    }
+
+    /** A pack missile guided by an aircraft's controller at the target, flying east 5 blocks a tick. */
+    private Entity aircraftMissile(Vec3 at, UUID target) {
+        Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        missile.setPos(at);
+        missile.setDeltaMovement(new Vec3(5, 0, 0));
+        missile.getPersistentData().putBoolean("CreateFireControlAircraftGuided", true);
+        missile.getPersistentData().putUUID("CreateFireControlAircraftTarget", target);
+        level.addFreshEntity(missile);
+        spawned.add(missile);
+        return missile;
     }
 
     @Test
-    void bombRacksCycleTheirKindsAndAJdamOnlyDropsOnALasedTarget() {
-        BlockPos controller = new BlockPos(600, 80, 400);
-        BlockPos bomb = block(new BlockPos(603, 80, 400), MianbaosModernwarfareModBlocks.BOMBRACK.get());
+    void theWeaponCycleNamesTheBombRackAndTheFireKeyDropsAJdamOnlyOnALasedTarget() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(600, 80, 400));
+        ServerPlayer pilot = player("Pilot", new Vec3(600, 81, 402));
+        controller.setAircraftMissileOperator(pilot);
         BlockPos jdam = block(new BlockPos(606, 80, 400), MianbaosModernwarfareModBlocks.JDAM_1RACK.get());
-        List<BindingRef> racks = List.of(BindingRef.of(bomb), BindingRef.of(jdam));
+        controller.getAircraftMissileRacks().add(BindingRef.of(jdam));
+        selectAirToGround(controller);
+        Component selected = pilot.receivedMessages().get(pilot.receivedMessages().size() - 1);
+        assertEquals("JDAM", ((Component) selected.args()[0]).getString());
 
-        BombRackCompat.cycleSelection(level, controller, racks);
-        assertEquals(List.of(BindingRef.of(bomb)), BombRackCompat.selectedRacks(level, controller, racks));
-        assertTrue(BombRackCompat.fireSelected(level, controller, racks, false, false, false));
-        assertSame(MianbaosModernwarfareModBlocks.RACK.get(), level.getBlockState(bomb).getBlock(), "the rack is left empty");
-        List<Entity> dropped = around(Entity.class, Vec3.atCenterOf(bomb), 6);
+        controller.fireNextAircraftMissile();
+        assertSame(MianbaosModernwarfareModBlocks.JDAM_1RACK.get(), level.getBlockState(jdam).getBlock(), "held without a lased target");
+
+        controller.setPodViewEnabled(true);
+        controller.setPodGuidanceTarget(new Vec3(606.5, 64, 300.5));
+        game.server.tickServer();
+        game.server.tickServer();
+        controller.fireNextAircraftMissile();
+        assertSame(MianbaosModernwarfareModBlocks.RACK.get(), level.getBlockState(jdam).getBlock(), "the rack is left empty");
+        List<Entity> dropped = around(Entity.class, Vec3.atCenterOf(jdam), 6);
         assertTrue(dropped.stream().anyMatch(BombRackCompat::isBombEntity), dropped.toString());
         spawned.addAll(dropped);
-
-        BombRackCompat.cycleSelection(level, controller, racks);
-        assertEquals(List.of(BindingRef.of(jdam)), BombRackCompat.selectedRacks(level, controller, racks));
-        assertFalse(BombRackCompat.fireSelected(level, controller, racks, false, true, false), "a JDAM needs a lased target");
-        assertTrue(BombRackCompat.fireSelected(level, controller, racks, false, false, true));
-        spawned.addAll(around(Entity.class, Vec3.atCenterOf(jdam), 6));
+        controller.setPodViewEnabled(false);
     }
 
     @Test

@@ -2,14 +2,19 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.StartupProbe;
+import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +38,26 @@ class StartupProbeTest {
             System.setErr(err);
         }
         assertEquals("", logged.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aWriteToTheServerPodAimIsLoggedWithItsAngles() {
+        ServerLevel level = game.server.overworld();
+        BlockPos at = new BlockPos(700, 64, 700);
+        StabilizerControllerBlockEntity computer =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        level.setBlockEntity(computer);
+        for (int i = 0; i < 20; i++) game.server.tickServer();
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true, StandardCharsets.UTF_8));
+        try {
+            computer.setDesiredPodWorldDirection(new Vec3(-1, -1, 0));
+        } finally {
+            System.setErr(err);
+            level.removeBlockEntity(at);
+        }
+        assertTrue(logged.toString(StandardCharsets.UTF_8).contains("pod aim written yaw=90.0 pitch=45.0 by "), logged::toString);
     }
 }

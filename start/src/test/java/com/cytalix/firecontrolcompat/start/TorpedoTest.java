@@ -44,14 +44,20 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DirectionalBlock;
@@ -75,6 +81,8 @@ class TorpedoTest {
     private static final Block TUBE = new TorpedoTubeBlock(Block.Properties.of());
     private static final BlockEntityType<TorpedoTubeBlockEntity> TUBE_TYPE =
         new BlockEntityType<>((pos, state) -> new TorpedoTubeBlockEntity(null, pos, state), Set.of(TUBE));
+    private static final Item IMPACT_FUZE = Registry.register(BuiltInRegistries.ITEM,
+        ResourceLocation.fromNamespaceAndPath("createbigcannons", "impact_fuze"), new Item(new Item.Properties()));
     private static int nextSite;
 
     private final Start game = Start.boot(Dist.CLIENT);
@@ -188,6 +196,22 @@ class TorpedoTest {
         Vec3 platform = Vec3.atCenterOf(start.offset(1, 0, 2));
         run(torpedo, 16, () -> SonicPulse.splash(level, platform, null));
         assertEquals(start.getZ() + 0.5, torpedo.position().z, 1.0E-6);
+    }
+
+    @Test
+    void aTorpedoPlacedFromAFuzedItemFiresARoundCarryingThatFuze() {
+        CompoundTag fittings = new CompoundTag();
+        fittings.put("Fuze", new ItemStack(IMPACT_FUZE).saveOptional(level.registryAccess()));
+        ItemStack item = new ItemStack(AcousticTorpedoes.ACOUSTIC_TORPEDO_ITEM.get());
+        item.set(DataComponents.CUSTOM_DATA, CustomData.of(fittings));
+        BlockPos round = site.offset(-2, 5, 12);
+        level.setBlockAndUpdate(round, AcousticTorpedoes.ACOUSTIC_TORPEDO.get().defaultBlockState());
+        placed.add(round);
+        AcousticTorpedoes.ACOUSTIC_TORPEDO.get().setPlacedBy(level, round, level.getBlockState(round), player, item);
+
+        AcousticTorpedoProjectile torpedo = (AcousticTorpedoProjectile) AcousticTorpedoes.ACOUSTIC_TORPEDO.get()
+            .getProjectile(level, round, level.getBlockState(round));
+        assertSame(IMPACT_FUZE, torpedo.getFuze().getItem());
     }
 
     @Test
