@@ -2,6 +2,7 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,7 +44,11 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -51,7 +56,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DirectionalBlock;
@@ -74,6 +81,8 @@ class TorpedoTest {
     private static final Block TUBE = new TorpedoTubeBlock(Block.Properties.of());
     private static final BlockEntityType<TorpedoTubeBlockEntity> TUBE_TYPE =
         new BlockEntityType<>((pos, state) -> new TorpedoTubeBlockEntity(null, pos, state), Set.of(TUBE));
+    private static final Item IMPACT_FUZE = Registry.register(BuiltInRegistries.ITEM,
+        ResourceLocation.fromNamespaceAndPath("createbigcannons", "impact_fuze"), new Item(new Item.Properties()));
     private static int nextSite;
 
     private final Start game = Start.boot(Dist.CLIENT);
@@ -186,6 +195,22 @@ class TorpedoTest {
         Vec3 platform = Vec3.atCenterOf(start.offset(1, 0, 2));
         run(torpedo, 16, () -> SonicPulse.splash(level, platform, null));
         assertEquals(start.getZ() + 0.5, torpedo.position().z, 1.0E-6);
+    }
+
+    @Test
+    void aTorpedoPlacedFromAFuzedItemFiresARoundCarryingThatFuze() {
+        CompoundTag fittings = new CompoundTag();
+        fittings.put("Fuze", new ItemStack(IMPACT_FUZE).saveOptional(level.registryAccess()));
+        ItemStack item = new ItemStack(AcousticTorpedoes.ACOUSTIC_TORPEDO_ITEM.get());
+        item.set(DataComponents.CUSTOM_DATA, CustomData.of(fittings));
+        BlockPos round = site.offset(-2, 5, 12);
+        level.setBlockAndUpdate(round, AcousticTorpedoes.ACOUSTIC_TORPEDO.get().defaultBlockState());
+        placed.add(round);
+        AcousticTorpedoes.ACOUSTIC_TORPEDO.get().setPlacedBy(level, round, level.getBlockState(round), player, item);
+
+        AcousticTorpedoProjectile torpedo = (AcousticTorpedoProjectile) AcousticTorpedoes.ACOUSTIC_TORPEDO.get()
+            .getProjectile(level, round, level.getBlockState(round));
+        assertSame(IMPACT_FUZE, torpedo.getFuze().getItem());
     }
 
     @Test
@@ -303,7 +328,10 @@ class TorpedoTest {
     void theTorpedoPageStoresTheComputersSettingsWhichItsTorpedoesAreLaunchedWith() {
         SonarSettings.sendStatus(player, controller);
         Minecraft client = Minecraft.getInstance();
-        client.setScreen(new TorpedoSettingsScreen(null, controller.getBlockPos(), null));
+        ComputerSettingsTest.openFromTheComputer(controller.getBlockPos(), "gui.firecontrolcompat.sonar_settings");
+        client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+            .filter(b -> "gui.firecontrolcompat.torpedo_page".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        assertInstanceOf(TorpedoSettingsScreen.class, client.screen);
         List<Button> buttons = client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
         buttons.get(0).onPress();
         List<EditBox> boxes = client.screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
@@ -311,6 +339,8 @@ class TorpedoTest {
         boxes.get(0).setValue("99");
         boxes.get(1).setValue("300");
         buttons.stream().filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        game.server.tickServer();
+        client.tick();
 
         assertEquals(new TorpedoLaunchSettings.Values(true, 12, 300), TorpedoLaunchSettings.forController(level, controller));
         assertTrue(TorpedoSettingsState.holdDepth());
