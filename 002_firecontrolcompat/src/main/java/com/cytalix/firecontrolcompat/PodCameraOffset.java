@@ -165,15 +165,16 @@ public final class PodCameraOffset {
 
     /**
      * Half turn about the named axis, which changes the sign of the other two components. The
-     * default arm covers "y" and every other value FLIP can hold.
+     * switch is on FLIP's axis letter, so "x,pitch" turns about x as "x" does; the default arm
+     * covers "y" and every other value FLIP can hold.
      */
     public static Vec3 flip(Vec3 offset) {
         if (offset == null || FLIP == null) {
             return offset;
         }
-        return switch (FLIP) {
-            case "x" -> new Vec3(offset.x, -offset.y, -offset.z);
-            case "z" -> new Vec3(-offset.x, -offset.y, offset.z);
+        return switch (FLIP.charAt(0)) {
+            case 'x' -> new Vec3(offset.x, -offset.y, -offset.z);
+            case 'z' -> new Vec3(-offset.x, -offset.y, offset.z);
             default -> new Vec3(-offset.x, offset.y, -offset.z);
         };
     }
@@ -188,10 +189,10 @@ public final class PodCameraOffset {
             }
             for (String line : Files.readAllLines(path, StandardCharsets.UTF_8)) {
                 // Lowercased, so the key matches in any case, and the first line starting with
-                // cameraflip decides. A line with no '=' means y, and so does a value that does
-                // not start with x, z, off, false or 0.
+                // cameraflip, other than a cameraflipmode line, decides. A line with no '=' means
+                // y, and so does a value that does not start with x, z, off, false or 0.
                 String key = line.trim().toLowerCase();
-                if (!key.startsWith("cameraflip")) continue;
+                if (!key.startsWith("cameraflip") || key.startsWith("cameraflipmode")) continue;
                 int e = key.indexOf('=');
                 String value = e < 0 ? "y" : key.substring(e + 1).trim();
                 if (value.startsWith("x")) return value.contains("pitch") ? "x,pitch" : "x";

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -186,6 +187,36 @@ class IffAndHudTest {
             } else {
                 Files.writeString(file, before);
             }
+        }
+    }
+
+    @Test
+    void aCameraFlipAboutXTurnsThePodViewAboutXThoughAFlipModeLineComesFirst() throws Exception {
+        Path file = Path.of("config/firecontrolcompat-pod.txt");
+        String before = Files.isRegularFile(file) ? Files.readString(file) : null;
+        Files.createDirectories(file.getParent());
+        try {
+            Files.writeString(file, "cameraFlipMode=state\ncameraFlip=x,pitch\n");
+            Object view = Class.forName(PodView.class.getName(), true, MixinStart.fresh()).getConstructor().newInstance();
+            assertEquals("(0.6, -0.3, -0.74)", ((Supplier<?>) view).get());
+        } finally {
+            if (before == null) {
+                Files.delete(file);
+            } else {
+                Files.writeString(file, before);
+            }
+        }
+    }
+
+    /** The pod view of a computer looking along (0.6, 0.3, 0.74), in a fresh start that reads the pod file anew. */
+    public static final class PodView implements Supplier<String> {
+        @Override
+        public String get() {
+            StabilizerControllerBlockEntity computer =
+                new StabilizerControllerBlockEntity(BlockPos.ZERO, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+            computer.setPodViewEnabled(true);
+            computer.setPodDesiredWorldDirection(new Vec3(0.6, 0.3, 0.74));
+            return computer.getPodDesiredWorldDirection().toString();
         }
     }
 
