@@ -181,8 +181,11 @@ public final class FireControlLeadSettings {
             return;
         }
         // Set before the apply calls below, so those calls write back to the spec. A loaded value
-        // that a clamp moves gets saved in its clamped form.
+        // that a clamp moves gets saved in its clamped form. The kind and charge are read first,
+        // as apply's store writes the live ones into the spec.
         storedOnDisk = true;
+        LeadCannonKind kind = leadCannonKindSetting.get();
+        int charge = bigCannonChargeSetting.get();
         apply(gunLeadSetting.get(),
                 verticalLaunchSetting.get(),
                 proximityRangeSetting.get(),
@@ -192,7 +195,7 @@ public final class FireControlLeadSettings {
                 torpedoHoldDepthSetting.get(),
                 torpedoDepthSetting.get(),
                 torpedoActivationSetting.get());
-        applyLeadTarget(leadCannonKindSetting.get(), bigCannonChargeSetting.get());
+        applyLeadTarget(kind, charge);
     }
 
     // ------------------------------------------------------------------------------

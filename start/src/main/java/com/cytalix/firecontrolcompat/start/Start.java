@@ -73,6 +73,8 @@ public final class Start {
 
     public final Dist dist;
     public final IEventBus modBus;
+    /** The mod's container, with the configs it registered. */
+    public final ModContainer container;
     public final MinecraftServer server;
     public final List<String> mixins = new ArrayList<>();
     /** On a client, the entity renderers the mod registered. */
@@ -89,7 +91,7 @@ public final class Start {
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModList.get().add(FireControlCompat.MODID);
         STAND_INS.forEach(ModList.get()::add);
-        ModContainer container = new ModContainer(FireControlCompat.MODID, modBus);
+        this.container = new ModContainer(FireControlCompat.MODID, modBus);
         new FireControlCompat(modBus, container);
         subscribeAll();
         for (String content : STAND_IN_CONTENT) {

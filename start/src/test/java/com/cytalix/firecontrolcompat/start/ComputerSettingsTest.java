@@ -51,6 +51,9 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -84,6 +87,29 @@ class ComputerSettingsTest {
         PacketDistributor.sendToServer(new LeadSettingsPayload(true, false, 8.0, false, 10.0, false, false, 8.0, 0.0));
         assertTrue(FireControlLeadSettings.gunLeadEnabled());
         assertFalse(FireControlLeadSettings.beamVerticalLaunch());
+    }
+
+    @Test
+    void theLeadCannonKindAndChargeKeptInTheConfigSurviveAReload() {
+        ModConfig config = game.container.getConfigs().get(0);
+        try {
+            setting(config, "leadCannonKind").set(LeadCannonKind.BIG_CANNON);
+            setting(config, "bigCannonCharge").set(6);
+            game.modBus.post(new ModConfigEvent.Reloading(config));
+            assertEquals(LeadCannonKind.BIG_CANNON, FireControlLeadSettings.leadCannonKind());
+            assertEquals(6, FireControlLeadSettings.bigCannonCharge());
+            assertEquals(6, setting(config, "bigCannonCharge").get());
+        } finally {
+            setting(config, "leadCannonKind").set(LeadCannonKind.SMALL_CANNON);
+            setting(config, "bigCannonCharge").set(4);
+            game.modBus.post(new ModConfigEvent.Reloading(config));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ModConfigSpec.ConfigValue<Object> setting(ModConfig config, String name) {
+        return (ModConfigSpec.ConfigValue<Object>) ((ModConfigSpec) config.getSpec()).getValues().stream()
+            .filter(value -> value.getPath().endsWith("." + name)).findFirst().orElseThrow();
     }
 
     @Test
