@@ -45,7 +45,7 @@ public final class MathGuidedMissiles {
 
     private static final String NAMESPACE = "firecontrolcompat";
     private static final Set<String> PATHS = Set.of(
-            "infrared_missile",
+            "infrared_tanshe",
             "heavy_aa_tanshe",
             "neva_tanshe",
             "ir_atgm_tanshe");

@@ -61,6 +61,8 @@ class InterceptTest {
                 new Vec3(700, 120, 400), new Vec3(0, 2, 0));
         assertTrue(MathGuidedMissiles.isMathGuided(neva));
         assertTrue(neva.getPersistentData().getBoolean("CreateFireControlAaGuided"));
+        assertTrue(MathGuidedMissiles.isMathGuided(spawn(BeamMissileRegistry.INFRARED_TANSHE.get().create(level),
+                new Vec3(700, 120, 410), Vec3.ZERO)));
         MathematicalMissileManager.adopt(neva);
 
         neva.tick();
