@@ -82,6 +82,10 @@ public final class SonarBlueprintCompat implements SableBlueprintBlockMapper {
             // this point leaves the original binding keys in place.
             state.remove("ControllerPos");
             state.remove("ControllerSubLevel");
+            state.remove("ControllerDX");
+            state.remove("ControllerDY");
+            state.remove("ControllerDZ");
+            state.remove("ControllerSameBody");
 
             FireControlCompat.LOGGER.info("sonar-binding: save blueprint be={} portable=[sub={} local={}]",
                     context.localPos().toShortString(), target.subLevelId(),

@@ -234,7 +234,7 @@ class SonarTest {
     }
 
     @Test
-    void aBlueprintCarriesTheSonarsBindingToThePrintedController() {
+    void aBlueprintCarriesTheSonarsBindingToThePrintedControllerOrNoneWithoutIt() {
         SableBlueprintBlockMapper mapper = SableBlueprintMapperRegistry.get(SonarBlocks.SONAR_BE.get());
         BlockPos pos = new BlockPos(-20000, 60, -26600);
         BlockPos controller = pos.offset(0, 0, 4);
@@ -257,17 +257,24 @@ class SonarTest {
         }, saved);
         assertFalse(blueprint.contains("ControllerPos"));
 
-        BlockPos printedSonar = new BlockPos(-19800, 64, -26600);
         BlockPos printedController = new BlockPos(-19800, 64, -26596);
+        SonarBlockEntity printed = print(mapper, blueprint.copy(), new BlockPos(-19800, 64, -26600), printedController);
+        assertEquals(printedController, printed.controllerPos());
+        assertTrue(printed.isBoundTo(printedController, null));
+        assertFalse(print(mapper, blueprint, new BlockPos(-19700, 64, -26600), null).isBound(), "printed without it");
+    }
+
+    /** Prints the blueprint's sonar at "at" and its controller (block 3:(1,0,5)) at controller, or nowhere if null. */
+    private SonarBlockEntity print(SableBlueprintBlockMapper mapper, CompoundTag blueprint, BlockPos at, BlockPos controller) {
         BlueprintBlockPlaceContext print = new BlueprintBlockPlaceContext() {
             @Override
             public BlockPos mapBlock(BlueprintBlockRef ref) {
-                return ref.equals(new BlueprintBlockRef(3, new BlockPos(1, 0, 5))) ? printedController : null;
+                return ref.equals(new BlueprintBlockRef(3, new BlockPos(1, 0, 5))) ? controller : null;
             }
 
             @Override
             public BlockPos storagePos() {
-                return printedSonar;
+                return at;
             }
 
             @Override
@@ -281,12 +288,11 @@ class SonarTest {
             }
         };
         mapper.beforeLoadBlockEntity(print, blueprint);
-        level.setBlockAndUpdate(printedSonar, SonarBlocks.SONAR.get().defaultBlockState());
-        placed.add(printedSonar);
-        SonarBlockEntity printed = (SonarBlockEntity) level.getBlockEntity(printedSonar);
+        level.setBlockAndUpdate(at, SonarBlocks.SONAR.get().defaultBlockState());
+        placed.add(at);
+        SonarBlockEntity printed = (SonarBlockEntity) level.getBlockEntity(at);
         printed.loadWithComponents(blueprint, level.registryAccess());
         mapper.afterLoadBlockEntity(print, printed, blueprint);
-        assertEquals(printedController, printed.controllerPos());
-        assertTrue(printed.isBoundTo(printedController, null));
+        return printed;
     }
 }
