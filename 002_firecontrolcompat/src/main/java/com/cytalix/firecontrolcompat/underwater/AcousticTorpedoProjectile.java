@@ -325,8 +325,9 @@ public class AcousticTorpedoProjectile extends FuzedCannonTorpedoProjectile {
         Vec3 here = position();
         try {
             for (SonarLog.Pulse pulse : SonarLog.recent(level(), HEARD_WINDOW_TICKS, MAX_HEARD)) {
-                // Skips pulses owned by this torpedo.
-                if (getUUID().equals(pulse.owner())) continue;
+                // Skips pulses owned by this torpedo, its own launch bang (logged under "gunfire:"
+                // and its UUID) among them.
+                if (getUUID().equals(pulse.owner()) || ("gunfire:" + getUUID()).equals(pulse.owner())) continue;
                 SonarKind kind = pulse.kind();
                 Vec3 pos = pulse.position();
                 double distance = pos.distanceTo(here);

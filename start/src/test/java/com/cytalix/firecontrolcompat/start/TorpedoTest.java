@@ -201,6 +201,26 @@ class TorpedoTest {
         assertTrue(torpedo.position().z > start.getZ() + 1, "armed, it turns: " + torpedo.position());
     }
 
+    @Test
+    void anAcousticTorpedoFiredFromATubeOnNoHullDoesNotTurnBackToItsOwnLaunchBang() {
+        BlockPos tubePos = site.offset(0, 2, 15);
+        TorpedoTubeBlockEntity tube = tube(tubePos);
+        MountedTorpedoTubeContraption tubes = new MountedTorpedoTubeContraption();
+        tubes.presentBlockEntities.put(tubePos, tube);
+        PitchOrientedContraptionEntity cannon = new PitchOrientedContraptionEntity(null, level);
+        cannon.setContraption(tubes);
+        tube.cannonBehavior().loadBlock(((TorpedoProjectileBlock<?>) AcousticTorpedoes.ACOUSTIC_TORPEDO.get()).getHandloadingInfo(
+            new ItemStack(AcousticTorpedoes.ACOUSTIC_TORPEDO_ITEM.get()), tubePos, Direction.EAST, level.registryAccess()));
+        tubes.fireShot(level, cannon);
+
+        AcousticTorpedoProjectile torpedo = level.getEntitiesOfClass(AcousticTorpedoProjectile.class,
+            new AABB(tubePos).inflate(3)).get(0);
+        spawned.add(torpedo);
+        double[] top = {torpedo.getY()};
+        run(torpedo, 30, () -> top[0] = Math.max(top[0], torpedo.getY())); // TODO server ticks entities
+        assertTrue(top[0] < 64, "it stays under the surface, heading on east, not up toward its own launch bang: " + top[0]);
+    }
+
     // Job 54: the wire-guided torpedo and designation from the computer.
 
     @Test
