@@ -286,10 +286,11 @@ public final class LaserSpots {
                         closest = distance;
                         code = codeFor(controller);
                     }
-                    // Every code reachable here is added whether or not its center is in range. So
-                    // controllers with more than one distinct code loaded in the dimension yield 0
-                    // below.
-                    candidates.add(codeFor(controller));
+                    // Only codes whose center is strictly within range are candidates, so more than
+                    // one distinct code within range yields 0 below.
+                    if (distance < range * range) {
+                        candidates.add(codeFor(controller));
+                    }
                 }
             } catch (final RuntimeException | LinkageError ignored) {
             }

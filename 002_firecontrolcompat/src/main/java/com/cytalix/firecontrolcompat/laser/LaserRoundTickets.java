@@ -95,7 +95,7 @@ public final class LaserRoundTickets {
             int existing = data.getInt(CODE_KEY);
             if (existing > 0) return existing;
             // Takes the code of the nearest controller within 8 blocks. The result is 0 when none
-            // is close enough or the dimension holds several codes.
+            // is close enough or several codes are that close.
             int code = LaserSpots.codeNear(entity.level(), entity.position(), PLATFORM_RANGE);
             data.putInt(CODE_KEY, code);
             return code;

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.entity.LaserguidedmissiletansheEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
@@ -204,6 +205,20 @@ class ComputerSettingsTest {
         game.server.tickServer();
         assertTrue(LaserSpots.current().stream().anyMatch(s -> s.code() == 4321 && s.position().equals(new Vec3(40, 64, 40))));
         assertEquals(computer, LaserSpots.nearestController(level, Vec3.atCenterOf(at), 1.0));
+    }
+
+    @Test
+    void aLaserRoundTakesTheCodeOfTheComputerBesideItThoughAnotherIsFarAway() {
+        BlockPos at = new BlockPos(0, 70, 8);
+        computer(at);
+        computer(new BlockPos(3000, 70, 8));
+        PacketDistributor.sendToServer(new LaserCodePayload(at, null, 8086));
+        game.server.tickServer();
+        LaserguidedmissiletansheEntity round = new LaserguidedmissiletansheEntity(null, level);
+        round.setPos(Vec3.atCenterOf(at.above()));
+        level.addFreshEntity(round);
+        round.discard();
+        assertEquals(8086, round.getPersistentData().getInt("fclasercode"));
     }
 
     @Test
