@@ -45,6 +45,7 @@ import java.util.UUID;
 
 import net.mcreator.myfirstmod.entity.Laserpoint4Entity;
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
+import net.mcreator.myfirstmod.entity.LaserguidedmissiletansheEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -67,6 +68,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -109,6 +113,29 @@ class ComputerSettingsTest {
         PacketDistributor.sendToServer(new LeadSettingsPayload(true, false, 8.0, false, 10.0, false, false, 8.0, 0.0));
         assertTrue(FireControlLeadSettings.gunLeadEnabled());
         assertFalse(FireControlLeadSettings.beamVerticalLaunch());
+    }
+
+    @Test
+    void theLeadCannonKindAndChargeKeptInTheConfigSurviveAReload() {
+        ModConfig config = game.container.getConfigs().get(0);
+        try {
+            setting(config, "leadCannonKind").set(LeadCannonKind.BIG_CANNON);
+            setting(config, "bigCannonCharge").set(6);
+            game.modBus.post(new ModConfigEvent.Reloading(config));
+            assertEquals(LeadCannonKind.BIG_CANNON, FireControlLeadSettings.leadCannonKind());
+            assertEquals(6, FireControlLeadSettings.bigCannonCharge());
+            assertEquals(6, setting(config, "bigCannonCharge").get());
+        } finally {
+            setting(config, "leadCannonKind").set(LeadCannonKind.SMALL_CANNON);
+            setting(config, "bigCannonCharge").set(4);
+            game.modBus.post(new ModConfigEvent.Reloading(config));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ModConfigSpec.ConfigValue<Object> setting(ModConfig config, String name) {
+        return (ModConfigSpec.ConfigValue<Object>) ((ModConfigSpec) config.getSpec()).getValues().stream()
+            .filter(value -> value.getPath().endsWith("." + name)).findFirst().orElseThrow();
     }
 
     @Test
@@ -268,6 +295,20 @@ class ComputerSettingsTest {
         computer.setPodViewEnabled(false);
         game.server.tickServer();
         pointers.forEach(Entity::discard);
+    }
+
+    @Test
+    void aLaserRoundTakesTheCodeOfTheComputerBesideItThoughAnotherIsFarAway() {
+        BlockPos at = new BlockPos(0, 70, 8);
+        computer(at);
+        computer(new BlockPos(3000, 70, 8));
+        PacketDistributor.sendToServer(new LaserCodePayload(at, null, 8086));
+        game.server.tickServer();
+        LaserguidedmissiletansheEntity round = new LaserguidedmissiletansheEntity(null, level);
+        round.setPos(Vec3.atCenterOf(at.above()));
+        level.addFreshEntity(round);
+        round.discard();
+        assertEquals(8086, round.getPersistentData().getInt("fclasercode"));
     }
 
     @Test
