@@ -204,9 +204,10 @@ class TorpedoTest {
         ItemStack item = new ItemStack(AcousticTorpedoes.ACOUSTIC_TORPEDO_ITEM.get());
         item.set(DataComponents.CUSTOM_DATA, CustomData.of(fittings));
         BlockPos round = site.offset(-2, 5, 12);
-        level.setBlockAndUpdate(round, AcousticTorpedoes.ACOUSTIC_TORPEDO.get().defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, item);
+        player.gameMode.useItemOn(player, level, item, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(round), Direction.UP, round, false));
         placed.add(round);
-        AcousticTorpedoes.ACOUSTIC_TORPEDO.get().setPlacedBy(level, round, level.getBlockState(round), player, item);
 
         AcousticTorpedoProjectile torpedo = (AcousticTorpedoProjectile) AcousticTorpedoes.ACOUSTIC_TORPEDO.get()
             .getProjectile(level, round, level.getBlockState(round));
