@@ -71,9 +71,10 @@ public class Minecraft {
         return instance;
     }
 
-    /** One client tick, with NeoForge's events around it. */
+    /** One client tick: NeoForge's events go around the level's clock. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (level != null) level.tickTime();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 

@@ -91,15 +91,16 @@ public class MinecraftServer implements CommandSource {
             Component.literal("Server"), this, null);
     }
 
-    /** One server tick: the tick events around the levels' clocks, their block entities and the players. */
+    /** One server tick: the tick events go around each level's clock,
+     *  entities (players among them) and block entities, in the game's order. */
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
         levels.values().forEach(level -> {
             level.tickTime();
+            level.tickEntities();
             level.tickBlockEntities();
         });
-        getPlayers().forEach(ServerPlayer::tick);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

@@ -68,6 +68,15 @@ public final class Start {
         "touhou_little_maid", "taov_weapons", "cbcmoreshells", "mianbaos_modernwarfare");
     /** The stand-in mods' classes that register their content, loaded before the mod's registries fill. */
     static final List<String> STAND_IN_CONTENT = List.of("net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks");
+    /** The stand-in mods' @EventBusSubscriber classes (their tick handlers), subscribed before the mod's, as the mod
+     *  loads after the mods it depends on. */
+    static final List<String> STAND_IN_SUBSCRIBERS = List.of(
+        "com.hooya.stabilizedturret.content.controller.MianbaoAirDefenseGuidanceHandler",
+        "com.hooya.stabilizedturret.content.controller.MianbaoMissileGuidanceHandler",
+        "com.hooya.stabilizedturret.content.controller.MianbaoAircraftGuidanceHandler",
+        "com.hooya.stabilizedturret.content.controller.MathematicalMissileManager",
+        "com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance",
+        "com.hooya.stabilizedturret.content.missile.MissileManager");
 
     private static Start started;
 
@@ -89,9 +98,10 @@ public final class Start {
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModList.get().add(FireControlCompat.MODID);
         STAND_INS.forEach(ModList.get()::add);
+        subscribeAll(STAND_IN_SUBSCRIBERS);
         ModContainer container = new ModContainer(FireControlCompat.MODID, modBus);
         new FireControlCompat(modBus, container);
-        subscribeAll();
+        subscribeAll(modClassNames());
         for (String content : STAND_IN_CONTENT) {
             try {
                 Class.forName(content, true, Start.class.getClassLoader());
@@ -138,7 +148,6 @@ public final class Start {
         return started;
     }
 
-    /** Subscribes every @EventBusSubscriber class of the mod on the bus it names, on its dist only. */
     /** Touhou Little Maid's part: it loads the mod's @LittleMaidExtension classes, which add their tasks and brains. */
     private static void loadMaidExtensions() {
         List<Class<?>> classes = new ArrayList<>();
@@ -156,8 +165,9 @@ public final class Start {
         }
     }
 
-    private void subscribeAll() {
-        for (String name : modClassNames()) {
+    /** Subscribes each named @EventBusSubscriber class on the bus it names, on its dist only. */
+    private void subscribeAll(List<String> classNames) {
+        for (String name : classNames) {
             Class<?> type;
             try {
                 type = Class.forName(name, false, Start.class.getClassLoader());

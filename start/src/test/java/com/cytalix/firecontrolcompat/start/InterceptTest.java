@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -63,11 +62,10 @@ class InterceptTest {
         assertTrue(neva.getPersistentData().getBoolean("CreateFireControlAaGuided"));
         MathematicalMissileManager.adopt(neva);
 
-        neva.tick();
-        assertEquals(new Vec3(700, 120, 400), neva.position(), "the world no longer flies it");
         game.server.tickServer();
         game.server.tickServer();
-        assertEquals(new Vec3(700, 124, 400), neva.position());
+        // One step by its motion each tick (the world no longer flies it), the pack's guidance speeding it up between.
+        assertEquals(0, neva.position().distanceTo(new Vec3(700, 122 + 2 * NevaAirDefenseMissileEntity.SPEED_SCALE, 400)), 1.0E-9);
         assertEquals(2, neva.flightTicks());
     }
 
@@ -83,7 +81,7 @@ class InterceptTest {
         Entity far = packShell(new Vec3(720, 120, 440));
         Entity shell = packShell(new Vec3(722, 119, 400));
 
-        MathematicalMissileManager.sync(new ServerTickEvent.Post(game.server));
+        game.server.tickServer();
         assertTrue(neva.isRemoved());
         assertTrue(shell.isRemoved());
         assertFalse(far.isRemoved());
@@ -98,7 +96,7 @@ class InterceptTest {
         MathematicalMissileManager.adopt(neva);
         Entity shell = packShell(new Vec3(741, 120, 400));
 
-        MathematicalMissileManager.sync(new ServerTickEvent.Post(game.server));
+        game.server.tickServer();
         assertFalse(neva.isRemoved());
         assertFalse(shell.isRemoved());
     }
@@ -110,7 +108,7 @@ class InterceptTest {
         manager.add(new VirtualMissile(id, new Vec3(760, 150, 400), new Vec3(760, 146, 400)));
         Entity shell = packShell(new Vec3(762, 148, 400));
 
-        manager.tick();
+        game.server.tickServer();
         assertTrue(manager.missiles().isEmpty());
         assertTrue(shell.isRemoved());
         assertTrue(markedNear(InterceptMarks.recent(level), new Vec3(760, 148, 400)));

@@ -265,10 +265,7 @@ class TorpedoLaunchersTest {
         assertSame(mianbao("antimangrenade"), level.getBlockState(launcher).getBlock());
         TorpedoDecoyEntity decoy = near(TorpedoDecoyEntity.class, launcher).get(0);
         assertEquals(Vec3.atCenterOf(launcher).add(0.6, 0, 0), decoy.position());
-        for (int i = 0; i < 20; i++) {
-            game.server.tickServer();
-            decoy.tick();
-        }
+        for (int i = 0; i < 20; i++) game.server.tickServer();
         Vec3 at = decoy.position();
         assertEquals(List.of(SonarKind.GUNFIRE), SonarLog.recent(level, 0, 768).stream()
             .filter(p -> p.position().equals(at)).map(SonarLog.Pulse::kind).toList());

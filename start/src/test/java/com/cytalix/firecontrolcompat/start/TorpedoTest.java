@@ -125,12 +125,11 @@ class TorpedoTest {
         return torpedo;
     }
 
-    /** Game ticks with the torpedo's own tick, as the level runs its entities. */
+    /** Game ticks, which run the torpedo's own tick, while it lasts. */
     private void run(Entity torpedo, int ticks, Runnable each) {
         for (int i = 0; i < ticks && !torpedo.isRemoved(); i++) {
             each.run();
             game.server.tickServer();
-            torpedo.tick();
         }
     }
 

@@ -266,6 +266,14 @@ public abstract class Level implements LevelAccessor {
         gameTime++;
     }
 
+    /** Ticks each entity still in the level; the removed ones leave it. */
+    public void tickEntities() {
+        for (Entity entity : List.copyOf(entities)) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+        entities.removeIf(Entity::isRemoved);
+    }
+
     /** Runs the ticker of each block entity whose block has one for this side. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlockEntities() {

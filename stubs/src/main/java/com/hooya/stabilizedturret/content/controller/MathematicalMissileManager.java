@@ -10,8 +10,11 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+@EventBusSubscriber(modid = "create_fire_control")
 public final class MathematicalMissileManager {
     private static final Set<Entity> FLYING = new CopyOnWriteArraySet<>();
 
@@ -59,7 +62,8 @@ public final class MathematicalMissileManager {
         missile.tickCount++;
     }
 
-    /** The per-tick sync of the rounds to the clients; nothing is sent here. */
+    /** The per-tick sync of the rounds to the clients, at the end of each server tick; nothing is sent here. */
+    @SubscribeEvent
     public static void sync(ServerTickEvent.Post event) {
     }
 }

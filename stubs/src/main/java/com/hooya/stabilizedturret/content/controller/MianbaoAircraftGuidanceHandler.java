@@ -1,4 +1,5 @@
-// Stand-in for the fire-control mod's MianbaoAircraftGuidanceHandler: the per-tick guidance of aircraft-launched rounds;
+// Stand-in for the fire-control mod's MianbaoAircraftGuidanceHandler: the per-tick guidance of aircraft-launched rounds,
+// subscribed to the end of each server tick;
 // here only their fuze runs: a round flagged CreateFireControlAircraftGuided goes off when its path this tick passed
 // within range of the centre of mass of its target (CreateFireControlAircraftTarget).
 package com.hooya.stabilizedturret.content.controller;
@@ -11,14 +12,18 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+@EventBusSubscriber(modid = "create_fire_control")
 public final class MianbaoAircraftGuidanceHandler {
     private static final double FUZE_RANGE = 4.0;
 
     private MianbaoAircraftGuidanceHandler() {
     }
 
+    @SubscribeEvent
     public static void tick(ServerTickEvent.Post event) {
         for (ServerLevel level : event.getServer().getAllLevels()) {
             for (Entity missile : List.copyOf(level.entitiesView())) {

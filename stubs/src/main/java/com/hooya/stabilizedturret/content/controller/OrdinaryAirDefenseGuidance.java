@@ -1,13 +1,18 @@
 // Stand-in for the fire-control mod's OrdinaryAirDefenseGuidance: takes over ordinary air-defence missiles for a
-// controller (the mod's mixins hook its adopt).
+// controller (the mod's mixins hook its adopt) and guides them at the end of each server tick.
 package com.hooya.stabilizedturret.content.controller;
 
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+@EventBusSubscriber(modid = "create_fire_control")
 public final class OrdinaryAirDefenseGuidance {
     private static final Map<Entity, StabilizerControllerBlockEntity> ADOPTED = new WeakHashMap<>();
 
@@ -16,6 +21,14 @@ public final class OrdinaryAirDefenseGuidance {
 
     public static void adopt(Entity missile, StabilizerControllerBlockEntity controller) {
         ADOPTED.put(missile, controller);
+    }
+
+    @SubscribeEvent
+    public static void onServerTickPost(ServerTickEvent.Post event) {
+        for (Entity missile : List.copyOf(ADOPTED.keySet())) {
+            if (missile.isRemoved()) ADOPTED.remove(missile);
+            else tick(missile);
+        }
     }
 
     /** How an adopted missile speeds up: from the launch speed (the distance over 100 ticks, at least 1) to 17. */

@@ -1,5 +1,5 @@
-// Stand-in for the fire-control mod's MissileManager: the virtual missiles of one level, ticked by the mod, which
-// detonates one by id.
+// Stand-in for the fire-control mod's MissileManager: the virtual missiles of one level (one manager per level), ticked
+// by the mod at the end of each server tick, which detonates one by id.
 package com.hooya.stabilizedturret.content.missile;
 
 import java.util.Collection;
@@ -11,15 +11,29 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
+@EventBusSubscriber(modid = "create_fire_control")
 public class MissileManager {
     private static final Map<UUID, MissileManager> BY_MISSILE = new ConcurrentHashMap<>();
+    private static final Map<ServerLevel, MissileManager> BY_LEVEL = new ConcurrentHashMap<>();
 
     private final ServerLevel level;
     private final Map<UUID, VirtualMissile> missiles = new ConcurrentHashMap<>();
 
     public MissileManager(ServerLevel level) {
         this.level = level;
+        BY_LEVEL.put(level, this);
+    }
+
+    @SubscribeEvent
+    public static void onServerTickPost(ServerTickEvent.Post event) {
+        for (ServerLevel level : event.getServer().getAllLevels()) {
+            MissileManager manager = BY_LEVEL.get(level);
+            if (manager != null) manager.tick();
+        }
     }
 
     public Collection<VirtualMissile> missiles() {
