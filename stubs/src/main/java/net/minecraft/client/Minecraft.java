@@ -71,8 +71,9 @@ public class Minecraft {
         return instance;
     }
 
-    /** One client tick: NeoForge's events go around the level's clock. */
+    /** One client tick: the payloads that came in are handled, then NeoForge's events go around the level's clock. */
     public void tick() {
+        net.neoforged.neoforge.network.PacketDistributor.handleQueuedToClient();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (level != null) level.tickTime();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

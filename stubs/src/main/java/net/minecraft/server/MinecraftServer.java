@@ -91,9 +91,10 @@ public class MinecraftServer implements CommandSource {
             Component.literal("Server"), this, null);
     }
 
-    /** One server tick: the tick events go around each level's clock,
+    /** One server tick: the payloads that came in are handled, then the tick events go around each level's clock,
      *  entities (players among them) and block entities, in the game's order. */
     public void tickServer() {
+        net.neoforged.neoforge.network.PacketDistributor.handleQueuedToServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
         levels.values().forEach(level -> {

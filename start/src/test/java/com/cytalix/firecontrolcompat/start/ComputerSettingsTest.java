@@ -74,14 +74,22 @@ class ComputerSettingsTest {
         return computer;
     }
 
+    /** The server takes what the client sent, and the client the answer. */
+    private void exchange() {
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
+    }
+
     @Test
     void leadSettingsFromTheClientChangeTheServerSettingsWithinTheirRanges() {
         PacketDistributor.sendToServer(new LeadSettingsPayload(false, true, 12.0, true, 25.0, true, true, 500.0, 50.0));
+        game.server.tickServer();
         assertFalse(FireControlLeadSettings.gunLeadEnabled());
         assertTrue(FireControlLeadSettings.beamVerticalLaunch());
         assertEquals(25.0, FireControlLeadSettings.speedGateSpeed());
         assertEquals(FireControlLeadSettings.MAX_TORPEDO_DEPTH, FireControlLeadSettings.torpedoDepth());
         PacketDistributor.sendToServer(new LeadSettingsPayload(true, false, 8.0, false, 10.0, false, false, 8.0, 0.0));
+        game.server.tickServer();
         assertTrue(FireControlLeadSettings.gunLeadEnabled());
         assertFalse(FireControlLeadSettings.beamVerticalLaunch());
     }
@@ -98,6 +106,7 @@ class ComputerSettingsTest {
         Minecraft.getInstance().screen.children().stream().filter(CompatToggleButton.class::isInstance)
             .map(CompatToggleButton.class::cast).filter(b -> "gui.done".equals(b.getMessage().key()))
             .findFirst().orElseThrow().onPress();
+        game.server.tickServer();
         assertEquals("Ace", RadarNameStore.nameOf(level, computer));
         assertEquals(77, computer.getPersistentData().getInt("fclasercode"));
     }
@@ -107,6 +116,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 2);
         StabilizerControllerBlockEntity computer = computer(at);
         PacketDistributor.sendToServer(new RadarNamePayload(at, null, "  Alpha-1 "));
+        exchange();
         assertEquals("Alpha-1", RadarNameState.screenName());
         assertEquals("Alpha-1", RadarNameStore.nameOf(level, computer));
 
@@ -117,6 +127,7 @@ class ComputerSettingsTest {
         assertEquals("Alpha-1", names.getString(RadarNameStore.keyOf(level, computer)));
 
         PacketDistributor.sendToServer(new RadarNamePayload(at, null, ""));
+        exchange();
         assertEquals("", RadarNameState.screenName());
     }
 
@@ -128,8 +139,10 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 7);
         plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Eagle"));
+        exchange();
         assertEquals("Eagle", RadarNameState.threatName(hull));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
+        exchange();
         assertEquals("", RadarNameState.threatName(hull));
         plot.removeBlockEntity(at);
     }
@@ -139,6 +152,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 3);
         StabilizerControllerBlockEntity computer = computer(at);
         PacketDistributor.sendToServer(new RadarNamePayload(at, null, "Bravo"));
+        game.server.tickServer();
         assertThrows(IllegalArgumentException.class,
             () -> PacketDistributor.sendToServer(new RadarNamePayload(at, null, "x".repeat(33))));
         assertEquals("Bravo", RadarNameStore.nameOf(level, computer));
@@ -150,10 +164,12 @@ class ComputerSettingsTest {
         StabilizerControllerBlockEntity one = computer(first);
         StabilizerControllerBlockEntity other = computer(new BlockPos(20, 70, 0));
         PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, true));
+        exchange();
         assertTrue(BeamLaunchModeState.screenVertical());
         assertTrue(BeamLaunchModeStore.isVertical(level, one));
         assertFalse(BeamLaunchModeStore.isVertical(level, other));
         PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, false));
+        game.server.tickServer();
         assertFalse(BeamLaunchModeStore.isVertical(level, one));
     }
 
@@ -162,6 +178,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(30, 70, 0);
         computer(at);
         PacketDistributor.sendToServer(new ControllerLeadPayload(at, null, "BIG_CANNON", 6));
+        exchange();
         assertTrue(ControllerLeadClientState.matches(at, null));
         assertEquals(LeadCannonKind.BIG_CANNON, ControllerLeadClientState.kind());
         assertEquals(6, ControllerLeadClientState.charge());
@@ -190,12 +207,14 @@ class ComputerSettingsTest {
         assertEquals(InteractionResult.CONSUME, bound);
 
         StrikePointPayload.sendSet(StrikeTerminalItem.controller(terminal), new BlockPos(100, 63, -20));
+        game.server.tickServer();
         assertEquals(new Vec3(100.5, 63, -19.5), StrikePoints.pointOf(computer));
         assertEquals(new Vec3(100.5, 63, -19.5), computer.getAirToGroundTargetSnapshot().center());
         computer.setPodViewEnabled(true);
         assertNull(computer.getAirToGroundTargetSnapshot());
         computer.setPodViewEnabled(false);
         StrikePointPayload.sendClear(StrikeTerminalItem.controller(terminal));
+        game.server.tickServer();
         assertNull(StrikePoints.pointOf(computer));
         assertNull(computer.getAirToGroundTargetSnapshot());
     }

@@ -163,10 +163,12 @@ class IffAndHudTest {
         computer.setOpticalLock(true);
         long huds = game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count();
         game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertTrue(OpticalLockFollowState.isBlockLockActive());
         assertEquals(huds + 1, game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count());
         computer.setOpticalLock(false);
         game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertFalse(OpticalLockFollowState.isBlockLockActive());
     }
 
@@ -220,6 +222,7 @@ class IffAndHudTest {
     @Test
     void theHudStateFromTheServerGivesTheSlotNameTheLabelShows() {
         PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("Hellfire", true));
+        Minecraft.getInstance().tick();
         long now = System.currentTimeMillis();
         assertTrue(SeekerHudPayload.isFresh(now));
         assertTrue(SeekerHudPayload.isNameFresh(now));
@@ -230,6 +233,7 @@ class IffAndHudTest {
         assertEquals("\u7a7a\u5c04\u7ea2\u5916\u5f39", FireControlWeaponInputs.label(0).getString());
 
         PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("", false));
+        Minecraft.getInstance().tick();
         assertNull(SeekerHudPayload.groundSlotName());
         assertFalse(SeekerHudPayload.isAircraftIrSelected());
     }

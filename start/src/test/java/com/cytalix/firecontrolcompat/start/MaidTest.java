@@ -211,6 +211,8 @@ class MaidTest {
         client.player.startUsingItem(InteractionHand.MAIN_HAND);
         cleanup.add(client.player::stopUsingItem);
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, 1));
+        game.server.tickServer();
+        client.tick();
 
         assertTrue(SpyglassMarkStore.isMarked(level, maid.getUUID(), plot));
         assertTrue(SpyglassMarkState.isActive());

@@ -126,8 +126,12 @@ class SonarControlTest {
         player.startRiding(vehicle, true);
     }
 
+    /** Server and client ticks, each side taking what the other sent. */
     private void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) game.server.tickServer();
+        for (int i = 0; i < ticks; i++) {
+            game.server.tickServer();
+            Minecraft.getInstance().tick();
+        }
     }
 
     // Job 41 (binding) and job 43 (settings).
@@ -138,6 +142,7 @@ class SonarControlTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllItems.WRENCH.get()));
         assertFalse(rightClick(computer), "the computer's own use goes on");
         assertTrue(rightClick(sonarPos));
+        Minecraft.getInstance().tick();
         assertEquals("message.firecontrolcompat.sonar.connected", lastMessage());
         assertTrue(sonar.isBoundTo(computer, null));
         assertTrue(SonarSettingsState.hasSonar());
@@ -184,26 +189,35 @@ class SonarControlTest {
     }
 
     @Test
-    void theSettingsScreenSendsTheEditedSonarAndTheServerClampsAndAppliesIt() {
-        SonarBlockEntity sonar = sonar(sonarPos);
-        sonar.bind(computer, null);
+    void theSettingsScreenSendsEachEditedSonarOnDoneAndTheServerClampsAndAppliesThem() {
+        SonarBlockEntity bow = sonar(sonarPos);
+        SonarBlockEntity stern = sonar(sonarPos.offset(0, 0, 2));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllItems.WRENCH.get()));
         rightClick(computer);
         rightClick(sonarPos);
-
+        rightClick(computer);
+        rightClick(sonarPos.offset(0, 0, 2));
         Minecraft client = Minecraft.getInstance();
+        client.tick();
+
         client.setScreen(new SonarSettingsScreen(null, computer, null));
         List<EditBox> boxes = client.screen.children().stream()
             .filter(EditBox.class::isInstance).map(EditBox.class::cast).toList();
+        List<Button> buttons = client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
         boxes.get(0).setValue("Bow");
         boxes.get(1).setValue("99999");
-        client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
-            .filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        buttons.get(1).onPress();
+        boxes.get(0).setValue("Stern");
+        buttons.stream().filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        tick(1);
 
         assertNull(client.screen);
-        assertEquals(3000.0, sonar.range());
-        assertEquals("Bow", sonar.name());
+        assertEquals(3000.0, bow.range());
+        assertEquals("Bow", bow.name());
+        assertEquals("Stern", stern.name(), "the second edit is kept too");
+        assertEquals(SonarBlockEntity.DEFAULT_RANGE, stern.range());
         assertEquals(3000.0, SonarSettingsState.entry(0).range());
+        assertEquals("Stern", SonarSettingsState.entry(1).name());
     }
 
     @Test
@@ -214,6 +228,7 @@ class SonarControlTest {
         int received = player.receivedPayloads().size();
         PacketDistributor.sendToServer(new SonarSettingsPayload(computer, null, sonarPos.offset(3, 0, 0).asLong(), null,
             500, 30, 40, 40, true, 10, 10, 100, "x"));
+        game.server.tickServer();
         assertEquals(SonarBlockEntity.DEFAULT_RANGE, stranger.range());
         assertEquals(SonarBlockEntity.DEFAULT_RANGE, sonar.range());
         assertEquals(received + 1, player.receivedPayloads().size());
@@ -247,6 +262,7 @@ class SonarControlTest {
         PacketDistributor.sendToServer(new SonarSelectBindPayload(computer, null, SonarSelectBindPayload.SLOT_REMOTE_ADVANCED, "key.keyboard.r"));
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SonarBlocks.SONAR_ITEM.get(), 5));
         PacketDistributor.sendToServer(new SonarSelectBindPayload(computer, null, SonarSelectBindPayload.SLOT_WIRELESS_SECOND, ""));
+        tick(1);
 
         SonarSelectInputStore.Input input = SonarSelectInputStore.of(level, controller);
         assertEquals("key.keyboard.r", input.key(RemoteControllerCompat.Type.ADVANCED));
@@ -263,6 +279,7 @@ class SonarControlTest {
         assertEquals("key.mouse.left", SonarSelectInputStore.of(level, controller).normalKey());
 
         PacketDistributor.sendToServer(new SonarSelectBindPayload(computer, null, SonarSelectBindPayload.SLOT_REMOTE_NORMAL, "key.keyboard.j"));
+        game.server.tickServer();
         SonarSelectInputStore.mirror(controller, new SonarSelectInputStore.Input(ItemStack.EMPTY, ItemStack.EMPTY,
             "key.mouse.right", "", ""));
         assertEquals("key.keyboard.j", SonarSelectInputStore.of(level, controller).normalKey());
@@ -291,6 +308,7 @@ class SonarControlTest {
             assertEquals(ahead.position(), lock.position());
             assertEquals(SonarKind.MOB, lock.kind());
             assertEquals("message.firecontrolcompat.sonar.lock_taken", lastMessage());
+            Minecraft.getInstance().tick();
             assertEquals(ahead.position(), SonarHudState.lock(), "the HUD is refreshed at once");
 
             lever.strength = 15;

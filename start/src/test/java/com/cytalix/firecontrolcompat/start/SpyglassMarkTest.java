@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -61,11 +62,13 @@ class SpyglassMarkTest {
     void theServersMarkReachesTheClientAndAClearEmptiesIt() {
         UUID hull = UUID.randomUUID();
         SpyglassMarkClientPayload.send(game.clientPlayer, true, hull, new Vec3(1, 2, 3));
+        Minecraft.getInstance().tick();
         assertTrue(SpyglassMarkState.isActive());
         assertEquals(hull, SpyglassMarkState.structureId());
         assertEquals(new Vec3(1, 2, 3), SpyglassMarkState.point());
 
         SpyglassMarkClientPayload.send(game.clientPlayer, false, null, null);
+        Minecraft.getInstance().tick();
         assertFalse(SpyglassMarkState.isActive());
         assertNull(SpyglassMarkState.structureId());
     }

@@ -303,6 +303,7 @@ class TorpedoTest {
     void theTorpedoPageStoresTheComputersSettingsWhichItsTorpedoesAreLaunchedWith() {
         SonarSettings.sendStatus(player, controller);
         Minecraft client = Minecraft.getInstance();
+        client.tick();
         client.setScreen(new TorpedoSettingsScreen(null, controller.getBlockPos(), null));
         List<Button> buttons = client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
         buttons.get(0).onPress();
@@ -311,6 +312,8 @@ class TorpedoTest {
         boxes.get(0).setValue("99");
         boxes.get(1).setValue("300");
         buttons.stream().filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        game.server.tickServer();
+        client.tick();
 
         assertEquals(new TorpedoLaunchSettings.Values(true, 12, 300), TorpedoLaunchSettings.forController(level, controller));
         assertTrue(TorpedoSettingsState.holdDepth());
@@ -321,6 +324,7 @@ class TorpedoTest {
     @Test
     void theServerClampsTorpedoSettingsAndTubesOfNoComputerUseTheDefaults() {
         PacketDistributor.sendToServer(new TorpedoSettingsPayload(controller.getBlockPos(), null, false, 999, -5));
+        game.server.tickServer();
         assertEquals(new TorpedoLaunchSettings.Values(false, 64, 0), TorpedoLaunchSettings.forController(level, controller));
         assertEquals(TorpedoLaunchSettings.plain(), TorpedoLaunchSettings.forTube(level, tube(site.offset(0, 6, 2))));
     }

@@ -128,6 +128,7 @@ class VestalihyTest {
         int before = steering().size();
         client.tick();
         client.tick();
+        game.server.tickServer();
         assertEquals(List.of(new MalyutkaSteerPacket(true, false, true, false),
             new MalyutkaSteerPacket(true, false, true, false)), steering().subList(before, steering().size()));
 
@@ -135,6 +136,7 @@ class VestalihyTest {
         InputConstants.setKeyDown(PAD_UP, false);
         client.tick();
         client.tick();
+        game.server.tickServer();
         assertEquals(before + 3, steering().size());
         assertEquals(new MalyutkaSteerPacket(false, false, false, false), steering().get(before + 2));
     }
@@ -144,6 +146,7 @@ class VestalihyTest {
         Keybinds.CONTROL_LEFT.setDown(true);
         int before = steering().size();
         client.tick();
+        game.server.tickServer();
         assertEquals(before, steering().size());
     }
 

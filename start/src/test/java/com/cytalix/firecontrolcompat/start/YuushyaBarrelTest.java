@@ -78,8 +78,10 @@ class YuushyaBarrelTest {
         return place(pos, BlockRegistry.SHOW_BLOCK.get().defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, facing));
     }
 
-    private static void choose(BlockPos pos, YuushyaCannonType type) {
+    /** The client picks the type; the server takes it on its next tick. */
+    private void choose(BlockPos pos, YuushyaCannonType type) {
         PacketDistributor.sendToServer(new YuushyaCannonTypePayload(pos, type.ordinal()));
+        game.server.tickServer();
     }
 
     @Test
@@ -136,6 +138,7 @@ class YuushyaBarrelTest {
         assertEquals(252, selector.getX());
 
         selector.mouseClicked(selector.getX() + 1, selector.getY() + 1, 0);
+        game.server.tickServer();
 
         assertEquals(YuushyaCannonType.BIG, selector.getValue());
         assertTrue(YuushyaBigCannonCompat.isBigCannonBarrel(level.getBlockState(pos)));
@@ -176,6 +179,7 @@ class YuushyaBarrelTest {
 
         BlockPos near = showBlock(nearPlayer(1, -2), Direction.NORTH);
         PacketDistributor.sendToServer(new YuushyaCannonTypePayload(near, 99));
+        game.server.tickServer();
         choose(near, YuushyaCannonType.SINGLE_STEEL);
         assertSame(BlockRegistry.SHOW_BLOCK.get(), level.getBlockState(near).getBlock());
 

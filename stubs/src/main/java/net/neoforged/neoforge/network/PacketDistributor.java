@@ -1,8 +1,13 @@
 // Stand-in for NeoForge's PacketDistributor: both halves run in one process, so a payload is encoded with its codec,
-// decoded again and handed to the registered handler of the receiving side, with that side's player.
+// decoded again and queued for the receiving side, whose registered handler takes it, with that side's player, when
+// that side next ticks (the server at the start of MinecraftServer.tickServer, the client at the start of
+// Minecraft.tick), as the game hands received packets to the main thread.
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
@@ -18,6 +23,9 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class PacketDistributor {
+    private static final Queue<Runnable> TO_SERVER = new ArrayDeque<>();
+    private static final Queue<Runnable> TO_CLIENT = new ArrayDeque<>();
+
     private PacketDistributor() {
     }
 
@@ -30,8 +38,8 @@ public final class PacketDistributor {
         }
         ServerPlayer sender = server.getPlayers().stream()
             .filter(p -> p.getUUID().equals(client.player.getUUID())).findFirst().orElseThrow();
-        deliver(payload, true, sender);
-        for (CustomPacketPayload p : payloads) deliver(p, true, sender);
+        deliver(payload, sender);
+        for (CustomPacketPayload p : payloads) deliver(p, sender);
     }
 
     /** From the server to one player; its client handles it when that player is the client's. */
@@ -51,12 +59,25 @@ public final class PacketDistributor {
         player.receivedPayloads().add(received);
         Minecraft client = Minecraft.getInstance();
         if (client != null && client.player != null && client.player.getUUID().equals(player.getUUID())) {
-            handle(received, false, client.player);
+            TO_CLIENT.add(() -> {
+                if (client.player != null) handle(received, false, client.player);
+            });
         }
     }
 
-    private static void deliver(CustomPacketPayload payload, boolean toServer, Player receiver) {
-        handle(roundTrip(payload, toServer), toServer, receiver);
+    private static void deliver(CustomPacketPayload payload, ServerPlayer sender) {
+        CustomPacketPayload received = roundTrip(payload, true);
+        TO_SERVER.add(() -> handle(received, true, sender));
+    }
+
+    /** The server takes the payloads the client sent, in order (called as the server ticks). */
+    public static void handleQueuedToServer() {
+        for (Runnable next = TO_SERVER.poll(); next != null; next = TO_SERVER.poll()) next.run();
+    }
+
+    /** The client takes the payloads the server sent it, in order (called as the client ticks). */
+    public static void handleQueuedToClient() {
+        for (Runnable next = TO_CLIENT.poll(); next != null; next = TO_CLIENT.poll()) next.run();
     }
 
     @SuppressWarnings("unchecked")
