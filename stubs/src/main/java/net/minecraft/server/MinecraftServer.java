@@ -91,17 +91,12 @@ public class MinecraftServer implements CommandSource {
             Component.literal("Server"), this, null);
     }
 
-    /** One server tick: the payloads that came in are handled, then the tick events go around each level's clock,
-     *  entities (players among them) and block entities, in the game's order. */
+    /** One server tick: the payloads that came in are handled, then the tick events go around the levels' ticks. */
     public void tickServer() {
         net.neoforged.neoforge.network.PacketDistributor.handleQueuedToServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
-        levels.values().forEach(level -> {
-            level.tickTime();
-            level.tickEntities();
-            level.tickBlockEntities();
-        });
+        levels.values().forEach(level -> level.tick(() -> true));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

@@ -20,9 +20,7 @@ import com.hooya.stabilizedturret.content.controller.BeamRidingGuidance;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.ControllerTracker;
 import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
-import com.hooya.stabilizedturret.content.controller.MianbaoAircraftGuidanceHandler;
 import com.hooya.stabilizedturret.content.controller.MianbaoLauncherAmmo;
-import com.hooya.stabilizedturret.content.controller.MianbaoMissileGuidanceHandler;
 import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 
@@ -50,7 +48,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -234,7 +231,7 @@ class LaunchersTest {
         spawned.add(round);
         assertTrue(BeamLeadMark.markedRounds().contains(round));
 
-        MianbaoMissileGuidanceHandler.onServerTickPost(new ServerTickEvent.Post(game.server));
+        game.server.tickServer();
         Vec3 v = round.getDeltaMovement();
         assertEquals(3.0, v.length(), 1.0E-9);
         assertTrue(v.z < 0, "turned north toward the target: " + v);
@@ -326,7 +323,7 @@ class LaunchersTest {
         level.addFreshEntity(missile);
         spawned.add(missile);
 
-        MianbaoAircraftGuidanceHandler.tick(new ServerTickEvent.Post(game.server));
+        game.server.tickServer();
         assertTrue(missile.isRemoved());
     }
 
@@ -367,9 +364,12 @@ class LaunchersTest {
         spawned.add(missile);
         assertTrue(missile.getPersistentData().getBoolean("CreateFireControlCruiseGuided"));
 
-        MianbaoAircraftGuidanceHandler.tick(new ServerTickEvent.Post(game.server));
+        game.server.tickServer();
         Vec3 v = missile.getDeltaMovement();
         assertEquals(5.0, v.length(), 1.0E-6);
         assertTrue(v.z < 0, "heading for the target to the north: " + v);
+        Vec3 at = missile.position();
+        game.server.tickServer();
+        assertEquals(at.add(v), missile.position(), "the server's tick flies it on");
     }
 }

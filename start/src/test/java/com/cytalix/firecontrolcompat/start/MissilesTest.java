@@ -16,7 +16,6 @@ import com.cytalix.firecontrolcompat.entity.HeavyAirDefenseMissileEntity;
 import com.cytalix.firecontrolcompat.entity.InfraredMissileEntity;
 import com.cytalix.firecontrolcompat.entity.NevaAirDefenseMissileEntity;
 import com.cytalix.firecontrolcompat.sonar.SonarBlocks;
-import com.hooya.stabilizedturret.content.controller.MianbaoAirDefenseGuidanceHandler;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -52,7 +51,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
-import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -175,7 +173,7 @@ class MissilesTest {
         neva.getPersistentData().putUUID("CreateFireControlAaTarget", target);
         neva.getPersistentData().putLong("CreateFireControlAaController", controllerAt.asLong());
 
-        MianbaoAirDefenseGuidanceHandler.onServerTickPost(new ServerTickEvent.Post(game.server));
+        game.server.tickServer();
 
         assertEquals(12.5, heavy.getDeltaMovement().length(), 1.0E-9);
         assertEquals(HeavyAirDefenseMissileEntity.TOP_SPEED, fast.getDeltaMovement().length(), 1.0E-9);
@@ -249,15 +247,13 @@ class MissilesTest {
         spawned.add(viewer);
         InfraredMissileEntity own = spawn(BeamMissileRegistry.INFRARED_TANSHE.get(), new Vec3(15000, 300, 0), Vec3.ZERO);
         BeamRidingMissileEntity rider = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(15000, 300, 0), Vec3.ZERO);
-        ChunkMap.TrackedEntity ownTracked = new ChunkMap().new TrackedEntity(own, 160);
-        ChunkMap.TrackedEntity riderTracked = new ChunkMap().new TrackedEntity(rider, 160);
-        ownTracked.updatePlayer(viewer);
-        riderTracked.updatePlayer(viewer);
-        assertTrue(ownTracked.isSeenBy(viewer));
-        assertFalse(riderTracked.isSeenBy(viewer), "a round nobody took over keeps the normal range");
+        ChunkMap tracking = level.getChunkSource().chunkMap;
+        game.server.tickServer();
+        assertTrue(tracking.tracked(own).isSeenBy(viewer));
+        assertFalse(tracking.tracked(rider).isSeenBy(viewer), "a round nobody took over keeps the normal range");
         rider.getPersistentData().putBoolean("CreateFireControlGuided", true);
-        riderTracked.updatePlayer(viewer);
-        assertTrue(riderTracked.isSeenBy(viewer));
+        game.server.tickServer();
+        assertTrue(tracking.tracked(rider).isSeenBy(viewer));
 
         Frustum behind = new Frustum() {
             @Override

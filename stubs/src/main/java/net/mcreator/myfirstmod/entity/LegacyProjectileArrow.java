@@ -1,5 +1,5 @@
 // Stand-in for Mianbao's LegacyProjectileArrow: the arrow-based entity its missiles and shells fly as; hurt, its
-// warhead goes off.
+// warhead goes off. Each tick it flies by itself is noted for the fire-control mod, as that mod's hook on it does.
 package net.mcreator.myfirstmod.entity;
 
 import net.minecraft.world.entity.EntityType;
@@ -24,6 +24,7 @@ public class LegacyProjectileArrow extends AbstractArrow {
     @Override
     public void tick() {
         super.tick();
+        com.hooya.stabilizedturret.content.controller.MianbaoMissileCompat.noteNativeMissileTick(this);
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerChunkCache: keeps the region tickets that hold chunks loaded (nothing is unloaded here).
+// Stand-in for Minecraft's ServerChunkCache: keeps the region tickets that hold chunks loaded (nothing is unloaded here)
+// and, each tick, has its chunk map bring the entities' tracking up to date.
 package net.minecraft.server.level;
 
 import java.util.HashSet;
@@ -12,6 +13,16 @@ public class ServerChunkCache {
     }
 
     private final Set<Ticket> tickets = new HashSet<>();
+    public final ChunkMap chunkMap;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.chunkMap = new ChunkMap(level);
+    }
+
+    /** One tick of the level's chunks; here only the entities' tracking. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        if (tickChunks) chunkMap.tick();
+    }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T owner, boolean forceTicks) {
         tickets.add(new Ticket(type, pos, radius, owner));

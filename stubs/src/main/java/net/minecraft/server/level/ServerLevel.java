@@ -24,11 +24,27 @@ public class ServerLevel extends Level {
             .resolve(dimension == Level.OVERWORLD ? "data" : "dimensions/" + dim + "/data"));
     }
 
-    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final RandomSource random = RandomSource.create(0L);
 
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** One tick of the level, in the game's order: its clock, its chunks (the entities' tracking), its entities and
+     *  its block entities. */
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
+        tickTime();
+        chunkSource.tick(hasTimeLeft, true);
+        tickEntities();
+        tickBlockEntities();
+    }
+
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        boolean added = super.addFreshEntity(entity);
+        chunkSource.chunkMap.addEntity(entity);
+        return added;
     }
 
     public RandomSource getRandom() {

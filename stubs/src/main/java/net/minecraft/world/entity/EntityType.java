@@ -9,15 +9,22 @@ public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final String name;
     private final boolean fireImmune;
+    private final int clientTrackingRange;
 
     public EntityType(EntityFactory<T> factory, String name) {
-        this(factory, name, false);
+        this(factory, name, false, 5);
     }
 
-    private EntityType(EntityFactory<T> factory, String name, boolean fireImmune) {
+    private EntityType(EntityFactory<T> factory, String name, boolean fireImmune, int clientTrackingRange) {
         this.factory = factory;
         this.name = name;
         this.fireImmune = fireImmune;
+        this.clientTrackingRange = clientTrackingRange;
+    }
+
+    /** How far, in chunks, the entities of this type are sent to players. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
     }
 
     public boolean fireImmune() {
@@ -56,6 +63,7 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
         private boolean fireImmune;
+        private int clientTrackingRange = 5;
 
         private Builder(EntityFactory<T> factory) {
             this.factory = factory;
@@ -66,7 +74,11 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> sized(float width, float height) { return this; }
-        public Builder<T> clientTrackingRange(int range) { return this; }
+        public Builder<T> clientTrackingRange(int range) {
+            clientTrackingRange = range;
+            return this;
+        }
+
         public Builder<T> updateInterval(int interval) { return this; }
         public Builder<T> setShouldReceiveVelocityUpdates(boolean value) { return this; }
 
@@ -76,7 +88,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String name) {
-            return new EntityType<>(factory, name, fireImmune);
+            return new EntityType<>(factory, name, fireImmune, clientTrackingRange);
         }
     }
 }
