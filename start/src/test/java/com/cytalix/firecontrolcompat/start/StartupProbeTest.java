@@ -2,14 +2,17 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.StartupProbe;
+import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
@@ -33,5 +36,22 @@ class StartupProbeTest {
             System.setErr(err);
         }
         assertEquals("", logged.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void asTheClientLevelsClockRunsTheClientLogsItsPodCopyOfEachComputerInReach() {
+        Minecraft client = Minecraft.getInstance();
+        BlockPos at = client.player.blockPosition().offset(3, 0, 0);
+        client.level.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true, StandardCharsets.UTF_8));
+        try {
+            for (int i = 0; i < 100; i++) client.tick();
+        } finally {
+            System.setErr(err);
+            client.level.removeBlockEntity(at);
+        }
+        assertTrue(logged.toString(StandardCharsets.UTF_8).contains("client pod copy at " + at + " view=false aim=none"), logged::toString);
     }
 }
