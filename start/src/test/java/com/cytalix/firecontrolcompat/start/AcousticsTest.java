@@ -11,6 +11,7 @@ import com.cytalix.firecontrolcompat.SilencerShield;
 import com.cytalix.firecontrolcompat.SilencerSupport;
 import com.cytalix.firecontrolcompat.SonicPulse;
 import com.cytalix.firecontrolcompat.compat.copycats.SilencerBlockEntity;
+import com.cytalix.firecontrolcompat.compat.cbcbigcannon.CbcBigCannonCompat;
 import com.cytalix.firecontrolcompat.compat.copycats.SilencerBlocks;
 import com.cytalix.firecontrolcompat.sonar.SonarKind;
 import com.cytalix.firecontrolcompat.sonar.SonarLog;
@@ -26,16 +27,24 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -48,7 +57,7 @@ import org.junit.jupiter.api.Test;
 /** Jobs 48-51: world sounds, machine and munition noise, hull splashes and silencer tiles. */
 class AcousticsTest {
     private static final GameEvent.Context AIR = GameEvent.Context.of(Blocks.AIR.defaultBlockState());
-    private static final Block SHAFT = new Block(Block.Properties.of());
+    private static final Block SHAFT = new EngineShaft();
     private static final BlockEntityType<PoweredShaftBlockEntity> SHAFT_TYPE =
         new BlockEntityType<>((pos, state) -> new PoweredShaftBlockEntity(null, pos, state), Set.of(SHAFT));
 
@@ -59,11 +68,40 @@ class AcousticsTest {
         ResourceLocation.fromNamespaceAndPath("firecontrolcompat", "acoustics_plot")));
     private final List<BlockPos> placed = new ArrayList<>();
     private final List<SubLevel> hulls = new ArrayList<>();
+    private final List<Entity> spawned = new ArrayList<>();
 
     @AfterEach
     void clear() {
         placed.forEach(pos -> level.removeBlock(pos, false));
         hulls.forEach(SubLevel::markRemoved);
+        spawned.forEach(Entity::discard);
+    }
+
+    /** A steam engine's shaft, whose block entity ticks with the level as Create's do. */
+    private static final class EngineShaft extends Block implements EntityBlock {
+        EngineShaft() {
+            super(Block.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return SHAFT_TYPE.create(pos, state);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+            return (BlockEntityTicker<T>) (BlockEntityTicker<PoweredShaftBlockEntity>) (l, pos, s, engine) -> engine.tick();
+        }
+    }
+
+    private <T extends Entity> T fire(EntityType<T> type, Vec3 at, Vec3 velocity) {
+        T round = type.create(level);
+        round.setPos(at);
+        round.setDeltaMovement(velocity);
+        level.addFreshEntity(round);
+        spawned.add(round);
+        return round;
     }
 
     private void place(BlockPos pos, Block block) {
@@ -87,10 +125,6 @@ class AcousticsTest {
 
     private void tick(int ticks) {
         for (int i = 0; i < ticks; i++) game.server.tickServer();
-    }
-
-    private void tickTo(int period) {
-        while (level.getGameTime() % period != 0) game.server.tickServer();
     }
 
     // Job 48: world sounds reach the sonar log; silencers mute them.
@@ -140,62 +174,71 @@ class AcousticsTest {
         assertEquals(List.of(SonarKind.GUNFIRE), heardAt(shot), "logged by SonicPulse only, not again as a world sound");
     }
 
-    // Job 49: machines, vehicles and munitions make noise (what the sonic mixins call).
+    // Job 49: machines, vehicles and munitions make noise (each through the tick its mixin hooks).
 
     @Test
-    void aRunningMachinePulsesOnTheSharedTenTickBeat() {
+    void aRunningSteamEnginePulsesOnTheSharedTenTickBeatAndAStoppedOneIsQuiet() {
         BlockPos pos = new BlockPos(4060, 60, 4000);
-        PoweredShaftBlockEntity engine = SHAFT_TYPE.create(pos, SHAFT.defaultBlockState());
-        level.setBlockEntity(engine);
-        placed.add(pos);
+        place(pos, SHAFT);
+        PoweredShaftBlockEntity engine = (PoweredShaftBlockEntity) level.getBlockEntity(pos);
+        engine.engineEfficiency = 0.5F;
+        engine.setSpeed(16.0F);
         Vec3 centre = Vec3.atCenterOf(pos);
-        tickTo(10);
-        SonicPulse.machine(engine);
+        while ((level.getGameTime() + 1) % 10 != 0) tick(1);
+        tick(1);
         assertEquals(List.of(SonarKind.MACHINE), heardAt(centre));
         tick(1);
-        SonicPulse.machine(engine);
         assertEquals(List.of(), heardAt(centre), "off the beat");
+        engine.setSpeed(0.0F);
+        tick(9);
+        assertEquals(List.of(), heardAt(centre), "a stopped engine is quiet");
     }
 
     @Test
-    void aMunitionIsGunfireOnItsFirstTickThenTorpedoInWaterOrMissileInAirEachThrottled() {
+    void aPackMissileIsGunfireOnItsFirstTickThenTorpedoInWaterOrMissileInAirEachThrottled() {
         BlockPos pool = new BlockPos(4070, 60, 4000);
-        place(pool, Blocks.WATER);
-        Round round = new Round(Vec3.atCenterOf(pool));
-        SonicPulse.projectile(round);
-        assertEquals(List.of(SonarKind.GUNFIRE), heardAt(round.position()));
-
-        round.tickCount = 1;
-        SonicPulse.projectile(round);
-        assertEquals(List.of(SonarKind.GUNFIRE, SonarKind.TORPEDO), heardAt(round.position()));
+        for (int x = 0; x < 3; x++) place(pool.offset(x, 0, 0), Blocks.WATER);
+        Entity round = fire(MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get(), Vec3.atCenterOf(pool), new Vec3(0.3, 0, 0));
+        Vec3 launched = round.position();
         tick(1);
-        SonicPulse.projectile(round);
-        assertEquals(List.of(), heardAt(round.position()), "a run pulses at most once per ten ticks");
+        assertEquals(List.of(SonarKind.GUNFIRE), heardAt(launched));
+        Vec3 running = round.position();
+        tick(1);
+        assertEquals(List.of(SonarKind.TORPEDO), heardAt(running));
+        Vec3 later = round.position();
+        tick(1);
+        assertEquals(List.of(), heardAt(later), "a run pulses at most once per ten ticks");
 
-        Round missile = new Round(new Vec3(4080.5, 80, 4000.5));
-        missile.tickCount = 3;
-        SonicPulse.projectile(missile);
-        assertEquals(List.of(SonarKind.MISSILE), heardAt(missile.position()));
+        Entity missile = fire(MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get(), new Vec3(4080.5, 80, 4000.5), new Vec3(1, 0, 0));
+        tick(1);
+        Vec3 flying = missile.position();
+        tick(1);
+        assertEquals(List.of(SonarKind.MISSILE), heardAt(flying));
     }
 
     @Test
-    void gunfireOnceSoundsOncePerSourceAndSnapsToTheHullItWasFiredFrom() {
+    void aShellSoundsOnceOnItsFirstTicksAndSnapsToTheHullItWasFiredFrom() {
         SubLevel ship = hull(4090, 58, 3990, 4110, 66, 4010);
         Vec3 muzzle = new Vec3(4111, 62, 4000);
-        UUID round = UUID.randomUUID();
-        SonicPulse.gunfireOnce(level, muzzle, round);
-        SonicPulse.gunfireOnce(level, muzzle, round);
+        fire(CbcBigCannonCompat.EMP_SHELL_ENTITY.get(), muzzle, new Vec3(1, 0, 0));
         Vec3 centre = ship.boundingBox().toMojang().getCenter();
+        tick(1);
         assertEquals(List.of(SonarKind.GUNFIRE), heardAt(centre));
         assertEquals(List.of(), heardAt(muzzle));
+        tick(1);
+        assertEquals(List.of(), heardAt(centre), "once per shell");
     }
 
     @Test
-    void noiseMadeNextToASilencerIsNotLogged() {
+    void aShotFiredNextToASilencerIsNotLogged() {
         place(new BlockPos(4120, 60, 4000), SilencerBlocks.SILENCER_LAYER.get());
-        Vec3 shot = new Vec3(4121.5, 61.5, 4000.5);
-        SonicPulse.gunfire(level, shot);
-        assertEquals(List.of(), heardAt(shot));
+        Vec3 muffled = new Vec3(4121.5, 61.5, 4000.5);
+        Vec3 open = new Vec3(4121.5, 61.5, 4010.5);
+        fire(CbcBigCannonCompat.EMP_SHELL_ENTITY.get(), muffled, new Vec3(1, 0, 0));
+        fire(CbcBigCannonCompat.EMP_SHELL_ENTITY.get(), open, new Vec3(1, 0, 0));
+        tick(1);
+        assertEquals(List.of(), heardAt(muffled));
+        assertEquals(List.of(SonarKind.GUNFIRE), heardAt(open));
     }
 
     // Job 50: hulls moving in water splash.
@@ -277,14 +320,6 @@ class AcousticsTest {
         assertEquals(2, SilencerShield.crossings(level, from, to));
         hull(4194, 59, 3999, 4197, 62, 4002);
         assertEquals(0, SilencerShield.crossings(level, from, to), "the hull has no tiles of its own here");
-    }
-
-    /** A flying round, as the munition mixins hand it to SonicPulse. */
-    private final class Round extends net.minecraft.world.entity.Entity {
-        Round(Vec3 at) {
-            super(null, level);
-            setPos(at);
-        }
     }
 
 }
