@@ -91,15 +91,12 @@ public class MinecraftServer implements CommandSource {
             Component.literal("Server"), this, null);
     }
 
-    /** One server tick: the tick events around the levels' clocks, their block entities and the players. */
+    /** One server tick: the payloads that came in are handled, then the tick events go around the levels' ticks. */
     public void tickServer() {
+        net.neoforged.neoforge.network.PacketDistributor.handleQueuedToServer();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         tickCount++;
-        levels.values().forEach(level -> {
-            level.tickTime();
-            level.tickBlockEntities();
-        });
-        getPlayers().forEach(ServerPlayer::tick);
+        levels.values().forEach(level -> level.tick(() -> true));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

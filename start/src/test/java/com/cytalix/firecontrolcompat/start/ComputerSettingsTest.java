@@ -103,14 +103,22 @@ class ComputerSettingsTest {
         client.screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
     }
 
+    /** The server takes what the client sent, and the client the answer. */
+    private void exchange() {
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
+    }
+
     @Test
     void leadSettingsFromTheClientChangeTheServerSettingsWithinTheirRanges() {
         PacketDistributor.sendToServer(new LeadSettingsPayload(false, true, 12.0, true, 25.0, true, true, 500.0, 50.0));
+        game.server.tickServer();
         assertFalse(FireControlLeadSettings.gunLeadEnabled());
         assertTrue(FireControlLeadSettings.beamVerticalLaunch());
         assertEquals(25.0, FireControlLeadSettings.speedGateSpeed());
         assertEquals(FireControlLeadSettings.MAX_TORPEDO_DEPTH, FireControlLeadSettings.torpedoDepth());
         PacketDistributor.sendToServer(new LeadSettingsPayload(true, false, 8.0, false, 10.0, false, false, 8.0, 0.0));
+        game.server.tickServer();
         assertTrue(FireControlLeadSettings.gunLeadEnabled());
         assertFalse(FireControlLeadSettings.beamVerticalLaunch());
     }
@@ -161,6 +169,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 2);
         StabilizerControllerBlockEntity computer = computer(at);
         PacketDistributor.sendToServer(new RadarNamePayload(at, null, "  Alpha-1 "));
+        exchange();
         assertEquals("Alpha-1", RadarNameState.screenName());
         assertEquals("Alpha-1", RadarNameStore.nameOf(level, computer));
 
@@ -171,6 +180,7 @@ class ComputerSettingsTest {
         assertEquals("Alpha-1", names.getString(RadarNameStore.keyOf(level, computer)));
 
         PacketDistributor.sendToServer(new RadarNamePayload(at, null, ""));
+        exchange();
         assertEquals("", RadarNameState.screenName());
     }
 
@@ -226,6 +236,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 3);
         StabilizerControllerBlockEntity computer = computer(at);
         PacketDistributor.sendToServer(new RadarNamePayload(at, null, "Bravo"));
+        game.server.tickServer();
         assertThrows(IllegalArgumentException.class,
             () -> PacketDistributor.sendToServer(new RadarNamePayload(at, null, "x".repeat(33))));
         assertEquals("Bravo", RadarNameStore.nameOf(level, computer));
@@ -256,6 +267,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(30, 70, 0);
         computer(at);
         PacketDistributor.sendToServer(new ControllerLeadPayload(at, null, "BIG_CANNON", 6));
+        exchange();
         assertTrue(ControllerLeadClientState.matches(at, null));
         assertEquals(LeadCannonKind.BIG_CANNON, ControllerLeadClientState.kind());
         assertEquals(6, ControllerLeadClientState.charge());

@@ -171,10 +171,12 @@ class IffAndHudTest {
         computer.setOpticalLock(true);
         long huds = game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count();
         game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertTrue(OpticalLockFollowState.isBlockLockActive());
         assertEquals(huds + 1, game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count());
         computer.setOpticalLock(false);
         game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertFalse(OpticalLockFollowState.isBlockLockActive());
     }
 

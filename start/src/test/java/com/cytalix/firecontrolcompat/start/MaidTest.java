@@ -49,6 +49,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -57,6 +58,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -115,6 +117,7 @@ class MaidTest {
         computer.setRadarActive(true);
         cleanup.add(() -> {
             CannonBallisticsCompat.setMuzzle(mount, null);
+            level.getEntitiesOfClass(SeatEntity.class, new AABB(seat)).forEach(Entity::discard);
             level.removeBlock(seat, false);
             level.removeBlockEntity(at);
         });
@@ -231,6 +234,8 @@ class MaidTest {
         client.player.startUsingItem(InteractionHand.MAIN_HAND);
         cleanup.add(client.player::stopUsingItem);
         NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, 1));
+        game.server.tickServer();
+        client.tick();
 
         assertTrue(SpyglassMarkStore.isMarked(level, maid.getUUID(), plot));
         assertTrue(SpyglassMarkState.isActive());

@@ -60,4 +60,21 @@ class StartupProbeTest {
         }
         assertTrue(logged.toString(StandardCharsets.UTF_8).contains("pod aim written yaw=90.0 pitch=45.0 by "), logged::toString);
     }
+
+    @Test
+    void asTheClientLevelsClockRunsTheClientLogsItsPodCopyOfEachComputerInReach() {
+        Minecraft client = Minecraft.getInstance();
+        BlockPos at = client.player.blockPosition().offset(3, 0, 0);
+        client.level.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+        PrintStream err = System.err;
+        ByteArrayOutputStream logged = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(logged, true, StandardCharsets.UTF_8));
+        try {
+            for (int i = 0; i < 100; i++) client.tick();
+        } finally {
+            System.setErr(err);
+            client.level.removeBlockEntity(at);
+        }
+        assertTrue(logged.toString(StandardCharsets.UTF_8).contains("client pod copy at " + at + " view=false aim=none"), logged::toString);
+    }
 }

@@ -134,12 +134,11 @@ class TorpedoTest {
         return torpedo;
     }
 
-    /** Game ticks with the torpedo's own tick, as the level runs its entities. */
+    /** Game ticks, which run the torpedo's own tick, while it lasts. */
     private void run(Entity torpedo, int ticks, Runnable each) {
         for (int i = 0; i < ticks && !torpedo.isRemoved(); i++) {
             each.run();
             game.server.tickServer();
-            torpedo.tick();
         }
     }
 
@@ -349,6 +348,7 @@ class TorpedoTest {
     void theTorpedoPageStoresTheComputersSettingsWhichItsTorpedoesAreLaunchedWith() {
         SonarSettings.sendStatus(player, controller);
         Minecraft client = Minecraft.getInstance();
+        client.tick();
         ComputerSettingsTest.openFromTheComputer(controller.getBlockPos(), "gui.firecontrolcompat.sonar_settings");
         client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
             .filter(b -> "gui.firecontrolcompat.torpedo_page".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
@@ -372,6 +372,7 @@ class TorpedoTest {
     @Test
     void theServerClampsTorpedoSettingsAndTubesOfNoComputerUseTheDefaults() {
         PacketDistributor.sendToServer(new TorpedoSettingsPayload(controller.getBlockPos(), null, false, 999, -5));
+        game.server.tickServer();
         assertEquals(new TorpedoLaunchSettings.Values(false, 64, 0), TorpedoLaunchSettings.forController(level, controller));
         assertEquals(TorpedoLaunchSettings.plain(), TorpedoLaunchSettings.forTube(level, tube(site.offset(0, 6, 2))));
     }
