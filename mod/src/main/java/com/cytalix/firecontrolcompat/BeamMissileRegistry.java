@@ -41,6 +41,11 @@ public final class BeamMissileRegistry {
     public static final DeferredItem<GeoMissileIconItem> HEAVY_AIR_DEFENSE_MISSILE = missile("heavy_air_defense_missile");
     public static final DeferredItem<GeoMissileIconItem> NEVA_MISSILE = missile("neva_missile");
     public static final DeferredItem<GeoMissileIconItem> IR_ATGM = missile("ir_atgm");
+    /** The beam rider and the loitering munition are drawn as their item's model, so their items have no icon renderer. */
+    public static final DeferredItem<FireControlMissileItem> BEAM_RIDING_MISSILE = ITEMS.register("beam_riding_missile",
+            () -> new FireControlMissileItem("item.firecontrolcompat.beam_riding_missile"));
+    public static final DeferredItem<FireControlMissileItem> LOITERING_MUNITION = ITEMS.register("loitering_munition",
+            () -> new FireControlMissileItem("item.firecontrolcompat.loitering_munition"));
 
     public static final DeferredHolder<EntityType<?>, EntityType<BeamRidingMissileEntity>> BEAMRIDER_TANSHE =
             ENTITY_TYPES.register("beamrider_tanshe", () -> round(BeamRidingMissileEntity::new, "beamrider_tanshe"));

@@ -1,6 +1,7 @@
 package com.cytalix.firecontrolcompat.entity;
 
 import com.cytalix.firecontrolcompat.BeamLeadMark;
+import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.FireControlCompat;
 import com.cytalix.firecontrolcompat.HeavyAaNav;
 import com.cytalix.firecontrolcompat.missile.InFlightRounds;
@@ -18,7 +19,6 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -63,7 +63,7 @@ public class BeamRidingMissileEntity extends AbstractArrow implements GeoEntity,
 
     /** The item this round is drawn as and drops as. */
     protected Item missileItem() {
-        return Items.AIR;
+        return BeamMissileRegistry.BEAM_RIDING_MISSILE.get();
     }
 
     /** Where the round steers this tick, or null to keep its course. */

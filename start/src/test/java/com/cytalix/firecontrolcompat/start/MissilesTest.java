@@ -143,6 +143,25 @@ class MissilesTest {
     }
 
     @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void theBeamRiderAndTheLoiteringMunitionAreDrawnAsTheirItems() {
+        var client = Minecraft.getInstance().level;
+        for (EntityType<?> type : List.of(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), BeamMissileRegistry.LOITERING_TANSHE.get())) {
+            Entity round = type.create(client);
+            client.addFreshEntity(round);
+            List<String> asked = new ArrayList<>();
+            EntityRenderer renderer = ((EntityRendererProvider) game.entityRenderers.renderers().get(type))
+                    .create(new EntityRendererProvider.Context());
+            renderer.render(round, 0.0F, 0.0F, new PoseStack(), t -> {
+                asked.add(t.toString());
+                return new BufferBuilder();
+            }, 0);
+            round.discard();
+            assertEquals(List.of("item_entity_translucent_cull[minecraft:textures/atlas/blocks.png]"), asked, type.toString());
+        }
+    }
+
+    @Test
     void nevaLauncherAnswersItsOperatorAndHoldsItsBlockEntity() {
         BlockPos at = new BlockPos(300, 64, 300);
         BlockState state = NevaLauncher.NEVA_LAUNCHER.get().defaultBlockState();

@@ -16,6 +16,11 @@ public class RenderType {
         return new RenderType("entity_cutout", texture);
     }
 
+    /** The item sheet's type, which item models outside a block atlas pass are drawn with. */
+    public static RenderType itemEntityTranslucentCull(ResourceLocation texture) {
+        return new RenderType("item_entity_translucent_cull", texture);
+    }
+
     public static RenderType lines() {
         return new RenderType("lines", null);
     }
