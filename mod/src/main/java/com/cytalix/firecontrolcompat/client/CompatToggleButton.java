@@ -12,7 +12,7 @@ public class CompatToggleButton extends Button {
     private Tone tone = Tone.NORMAL;
 
     public CompatToggleButton(int x, int y, int width, int height, Component message, Button.OnPress onPress) {
-        super(x, y, width, height, message, onPress);
+        super(x, y, width, height, message, onPress, DEFAULT_NARRATION);
     }
 
     public CompatToggleButton setTone(Tone tone) {

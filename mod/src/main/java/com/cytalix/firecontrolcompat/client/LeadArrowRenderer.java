@@ -2,6 +2,8 @@ package com.cytalix.firecontrolcompat.client;
 
 import com.hooya.stabilizedturret.client.ClientRadarState;
 
+import java.util.UUID;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.Entity;
@@ -9,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The lead arrow on the aim HUD: from a locked target's screen point towards where it will be one
- * second on, given its radar-tracked velocity.
+ * second on, given how its radar contact moves.
  */
 public final class LeadArrowRenderer {
     /** Vertical field of view the HUD projects with, in degrees. */
@@ -54,15 +56,38 @@ public final class LeadArrowRenderer {
         return new int[] {x, y};
     }
 
-    /** The velocity (blocks per tick) of the radar contact at the target point, or null. */
+    /** The contact the lead was last worked out for: its id, where its centre last moved and when, and its velocity. */
+    private static UUID lastId;
+    private static Vec3 lastCentre;
+    private static long lastMoved;
+    private static Vec3 lastVelocity;
+
+    /**
+     * The velocity (blocks per tick) of the radar contact at the target point, from how far its centre moved since it
+     * last moved; null for a contact seen only once, or when no contact is at the point.
+     */
     public static Vec3 velocityFor(Vec3 target) {
-        if (target == null) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (target == null || minecraft == null || minecraft.level == null) {
             return null;
         }
         for (ClientRadarState.Contact contact : ClientRadarState.getContacts()) {
-            if (contact.center().distanceTo(target) <= MATCH_RANGE) {
-                return contact.velocity();
+            if (contact.center().distanceTo(target) > MATCH_RANGE) {
+                continue;
             }
+            long now = minecraft.level.getGameTime();
+            Vec3 centre = contact.center();
+            if (!contact.id().equals(lastId)) {
+                lastId = contact.id();
+                lastVelocity = null;
+            } else if (centre.equals(lastCentre) || now <= lastMoved) {
+                return lastVelocity;
+            } else {
+                lastVelocity = centre.subtract(lastCentre).scale(1.0 / (now - lastMoved));
+            }
+            lastCentre = centre;
+            lastMoved = now;
+            return lastVelocity;
         }
         return null;
     }

@@ -29,7 +29,7 @@ public final class LockLabelText {
         if (minecraft == null || minecraft.level == null) {
             return null;
         }
-        for (Entity entity : minecraft.level.entitiesView()) {
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
             if (target.equals(entity.getUUID())) {
                 return entity.getName();
             }

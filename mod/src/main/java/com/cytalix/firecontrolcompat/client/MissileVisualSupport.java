@@ -41,7 +41,7 @@ public final class MissileVisualSupport {
             return false;
         }
         Level level = entity.level();
-        return level != null && level.isClientSide() && !level.entitiesView().contains(entity);
+        return level != null && level.isClientSide() && level.getEntity(entity.getId()) != entity;
     }
 
     /**

@@ -256,7 +256,7 @@ class IffAndHudTest {
         assertNotEquals(LockLabelText.component(hull).getString(), LockLabelText.groundLockComponent(hull).getString());
 
         ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull,
-            AABB.ofSize(game.clientPlayer.getEyePosition().add(0, 0, 20), 2, 2, 2), Vec3.ZERO)));
+            AABB.ofSize(game.clientPlayer.getEyePosition().add(0, 0, 20), 2, 2, 2))));
         ClientRadarState.setTargets(hull, null);
         cleanup.add(() -> ClientRadarState.setContacts(List.of()));
         cleanup.add(() -> ClientRadarState.setTargets(null, null));

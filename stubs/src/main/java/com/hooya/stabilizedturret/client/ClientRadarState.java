@@ -29,8 +29,8 @@ public final class ClientRadarState {
     /** The server's radar picture reaches the client. */
     public static void setContacts(List<Contact> list) { contacts = List.copyOf(list); }
 
-    /** One contact: the structure or entity id, its box and its velocity in blocks per tick. */
-    public record Contact(UUID id, AABB bounds, net.minecraft.world.phys.Vec3 velocity) {
+    /** One contact: the structure or entity id and its box. */
+    public record Contact(UUID id, AABB bounds) {
         public net.minecraft.world.phys.Vec3 center() {
             return bounds.getCenter();
         }

@@ -145,6 +145,14 @@ public abstract class Level implements LevelAccessor {
         return List.copyOf(blockEntities.values());
     }
 
+    /** The entity with the id in this level, or null. */
+    public Entity getEntity(int id) {
+        for (Entity entity : entities) {
+            if (entity.getId() == id) return entity;
+        }
+        return null;
+    }
+
     /** The entities in this level, as a read-only view. */
     public List<Entity> entitiesView() {
         return java.util.Collections.unmodifiableList(entities);

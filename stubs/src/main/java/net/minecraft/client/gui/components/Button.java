@@ -1,12 +1,17 @@
 // Stand-in for Minecraft's Button: a widget that runs its OnPress when clicked.
 package net.minecraft.client.gui.components;
 
+import java.util.function.Supplier;
+
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractWidget {
+    protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
     protected final OnPress onPress;
 
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress,
+                     CreateNarration createNarration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
     }
@@ -22,6 +27,12 @@ public class Button extends AbstractWidget {
     @Override
     public void onClick(double mx, double my) {
         onPress();
+    }
+
+    /** What a screen reader says for the button, from its default message. */
+    @FunctionalInterface
+    public interface CreateNarration {
+        MutableComponent createNarrationMessage(Supplier<MutableComponent> messageSupplier);
     }
 
     @FunctionalInterface
@@ -69,7 +80,7 @@ public class Button extends AbstractWidget {
         }
 
         public Button build() {
-            Button b = new Button(x, y, width, height, message, onPress);
+            Button b = new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
             b.setTooltip(tooltip);
             return b;
         }
