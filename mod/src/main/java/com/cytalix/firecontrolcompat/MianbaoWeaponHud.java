@@ -16,13 +16,16 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Server side of the mianbao weapon HUD: tells each player seated at a fire-control computer the real
- * name of its air-to-ground slot and whether its air-launched infrared missile is selected.
+ * name of its air-to-ground slot and whether its air-launched infrared missile is selected, and has the
+ * IR anti-tank racks of the loaded computers named.
  */
 final class MianbaoWeaponHud {
     private MianbaoWeaponHud() {
     }
 
     static void heartbeatAll() {
+        // The IR anti-tank name of each loaded computer's air-to-ground slot, for the weapon labels.
+        AtgmAirRack.scanLoadedControllers();
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null) {
             return;

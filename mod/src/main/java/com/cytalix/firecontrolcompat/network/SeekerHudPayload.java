@@ -50,7 +50,8 @@ public record SeekerHudPayload(String slotName, boolean irSelected) implements C
             lastSlotName = name;
             lastIrSelected = payload.irSelected;
             receivedAt = now;
-            if (name != null) {
+            // A slot named or an infrared missile selected both name the slot.
+            if (name != null || payload.irSelected) {
                 nameReceivedAt = now;
             }
         });

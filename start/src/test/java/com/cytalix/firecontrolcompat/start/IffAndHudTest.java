@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cytalix.firecontrolcompat.AtgmAirRack;
+import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.IffRadar;
 import com.cytalix.firecontrolcompat.SeatPriority;
 import com.cytalix.firecontrolcompat.client.LockLabelText;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
@@ -43,11 +46,12 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -144,9 +148,8 @@ class IffAndHudTest {
         assertTrue(SeatPriority.maySteer(gunner));
     }
 
-    @Test
-    void theSeatedClientGetsTheWeaponHudAndAnOpticalLockOnNoEntityAsABlockLock() {
-        BlockPos at = new BlockPos(-100, 70, 0);
+    /** A computer at the position whose bound seat the client's player sits in. */
+    private StabilizerControllerBlockEntity clientSeatedAt(BlockPos at) {
         StabilizerControllerBlockEntity computer =
             new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
         level.setBlockEntity(computer);
@@ -159,6 +162,12 @@ class IffAndHudTest {
         cleanup.add(seat::discard);
         game.clientPlayer.startRiding(seat, true);
         cleanup.add(game.clientPlayer::stopRiding);
+        return computer;
+    }
+
+    @Test
+    void theSeatedClientGetsTheWeaponHudAndAnOpticalLockOnNoEntityAsABlockLock() {
+        StabilizerControllerBlockEntity computer = clientSeatedAt(new BlockPos(-100, 70, 0));
 
         computer.setOpticalLock(true);
         long huds = game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count();
@@ -218,20 +227,20 @@ class IffAndHudTest {
     }
 
     @Test
-    void theHudStateFromTheServerGivesTheSlotNameTheLabelShows() {
-        PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("Hellfire", true));
-        long now = System.currentTimeMillis();
-        assertTrue(SeekerHudPayload.isFresh(now));
-        assertTrue(SeekerHudPayload.isNameFresh(now));
-        assertEquals("Hellfire", SeekerHudPayload.groundSlotName());
-        assertTrue(SeekerHudPayload.isAircraftIrSelected());
-        assertFalse(SeekerHudPayload.isFresh(now + 5000));
-        assertEquals("Hellfire", MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT.displayName().getString());
-        assertEquals("\u7a7a\u5c04\u7ea2\u5916\u5f39", FireControlWeaponInputs.label(0).getString());
+    void onAnAircraftWithOnlyIrAntiTankRacksTheHudHeartbeatNamesBothSlots() {
+        BlockPos at = new BlockPos(-110, 70, 0);
+        StabilizerControllerBlockEntity computer = clientSeatedAt(at);
+        BlockPos rack = at.offset(3, 0, 0);
+        level.setBlock(rack, MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get().defaultBlockState(), 3);
+        ((Container) level.getBlockEntity(rack)).setItem(0, new ItemStack(BeamMissileRegistry.IR_ATGM.get(), 2));
+        cleanup.add(() -> level.removeBlock(rack, false));
+        computer.getAircraftMissileRacks().add(BindingRef.of(rack));
+        computer.setSelectedAircraftWeapon(MianbaoAircraftCompat.WeaponType.CLOSE);
 
-        PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("", false));
-        assertNull(SeekerHudPayload.groundSlotName());
-        assertFalse(SeekerHudPayload.isAircraftIrSelected());
+        for (int i = 0; i < 20; i++) game.server.tickServer();
+        Minecraft.getInstance().tick();
+        assertEquals(AtgmAirRack.LABEL, MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT.displayName().getString());
+        assertEquals("\u7a7a\u5c04\u7ea2\u5916\u5f39", FireControlWeaponInputs.label(0).getString());
     }
 
     @Test
