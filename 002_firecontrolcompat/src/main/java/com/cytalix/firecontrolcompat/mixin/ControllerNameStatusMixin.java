@@ -4,6 +4,7 @@ import com.hooya.stabilizedturret.content.controller.ControllerTracker;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlock;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.cytalix.firecontrolcompat.BeamLaunchModeStore;
+import com.cytalix.firecontrolcompat.ControllerLeadState;
 import com.cytalix.firecontrolcompat.RadarNameStore;
 import com.cytalix.firecontrolcompat.sonar.SonarSettings;
 
@@ -24,8 +25,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * After the controller's own no-item use, sends the radar name, beam launch mode and sonar
- * settings status to the clicking player.
+ * After the controller's own no-item use, sends the radar name, beam launch mode, lead target and
+ * sonar settings status to the clicking player.
  */
 @Mixin(StabilizerControllerBlock.class)
 public abstract class ControllerNameStatusMixin {
@@ -48,6 +49,7 @@ public abstract class ControllerNameStatusMixin {
             UUID host = ControllerTracker.controllerSubLevelId(controller);
             RadarNameStore.sendStatus(serverPlayer, serverLevel, pos, host);
             BeamLaunchModeStore.sendStatus(serverPlayer, serverLevel, pos, host);
+            ControllerLeadState.sendStatus(serverPlayer, pos, host);
             SonarSettings.sendStatus(serverPlayer, controller);
         }
     }

@@ -63,6 +63,7 @@ class ComputerSettingsTest {
 
     @AfterEach
     void clear() {
+        placed.forEach(pos -> level.removeBlock(pos, false));
         placed.forEach(level::removeBlockEntity);
     }
 
@@ -158,13 +159,24 @@ class ComputerSettingsTest {
     }
 
     @Test
-    void controllerLeadKindAndChargeComeBackToTheClient() {
+    void controllerLeadKindAndChargeComeBackToTheClientAndUsingAnotherComputerShowsItsOwn() {
         BlockPos at = new BlockPos(30, 70, 0);
         computer(at);
         PacketDistributor.sendToServer(new ControllerLeadPayload(at, null, "BIG_CANNON", 6));
+        game.server.tickServer();
+        Minecraft.getInstance().tick();
         assertTrue(ControllerLeadClientState.matches(at, null));
         assertEquals(LeadCannonKind.BIG_CANNON, ControllerLeadClientState.kind());
         assertEquals(6, ControllerLeadClientState.charge());
+
+        BlockPos other = new BlockPos(31, 70, 0);
+        level.setBlock(other, StabilizerControllerBlockEntity.BLOCK.defaultBlockState(), 3);
+        computer(other);
+        game.clientPlayer.gameMode.useItemOn(game.clientPlayer, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(other), Direction.UP, other, false));
+        Minecraft.getInstance().tick();
+        assertTrue(ControllerLeadClientState.matches(other, null));
+        assertEquals(FireControlLeadSettings.leadCannonKind(), ControllerLeadClientState.kind());
     }
 
     @Test
