@@ -47,6 +47,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -71,6 +72,7 @@ public final class FireControlCompat {
         modBus.addListener(ModConfigEvent.Loading.class, e -> loadLeadSettings(e.getConfig()));
         modBus.addListener(ModConfigEvent.Reloading.class, e -> loadLeadSettings(e.getConfig()));
         StrikeTerminalRegistry.register(modBus);
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, RadarNameStore::onPlayerLoggedIn);
         NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, e -> LaserRoundTickets.adopt(e.getEntity()));
         // IFF: the radar emitters seen
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> ControllerTracker.loadedControllers().stream()

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
@@ -113,6 +114,13 @@ public final class RadarNameStore extends SavedData {
         StabilizerControllerBlockEntity controller = ControllerTracker.findLoadedForSettings(player, pos, subLevel);
         PacketDistributor.sendToPlayer(player,
                 new RadarNameSyncPayload(controller == null ? "" : nameOf(level, controller)));
+    }
+
+    /** A player who joins gets the call signs of the named radars. */
+    public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            PacketDistributor.sendToPlayer(player, store(player.serverLevel()).threatLabels());
+        }
     }
 
     private RadarThreatLabelPayload threatLabels() {

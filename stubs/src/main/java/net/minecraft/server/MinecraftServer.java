@@ -55,6 +55,8 @@ public class MinecraftServer implements CommandSource {
         ServerPlayer player = new ServerPlayer(this, level, name);
         player.setPos(position);
         level.addFreshEntity(player);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+            new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 

@@ -24,6 +24,7 @@ import com.cytalix.firecontrolcompat.network.ControllerLeadPayload;
 import com.cytalix.firecontrolcompat.network.LaserCodePayload;
 import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
 import com.cytalix.firecontrolcompat.network.RadarNamePayload;
+import com.cytalix.firecontrolcompat.network.RadarThreatLabelPayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 
@@ -41,6 +42,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -122,7 +124,7 @@ class ComputerSettingsTest {
     }
 
     @Test
-    void aNamedRadarOnAStructureLabelsThatStructureOnTheClientsWarningReceiver() {
+    void aNamedRadarOnAStructureLabelsThatStructureOnTheWarningReceiversOfPlayersOnlineAndJoiningLater() {
         UUID hull = UUID.randomUUID();
         ServerLevel plot = new ServerLevel(game.server, Level.OVERWORLD);
         SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
@@ -130,6 +132,12 @@ class ComputerSettingsTest {
         plot.setBlockEntity(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, "Eagle"));
         assertEquals("Eagle", RadarNameState.threatName(hull));
+
+        ServerPlayer late = game.server.addPlayer("Late", level, Vec3.ZERO);
+        Minecraft.getInstance().tick();
+        late.discard();
+        assertTrue(late.receivedPayloads().stream().filter(RadarThreatLabelPayload.class::isInstance)
+            .anyMatch(p -> ((RadarThreatLabelPayload) p).entries().contains(new RadarThreatLabelPayload.Entry(hull, "Eagle"))));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
         assertEquals("", RadarNameState.threatName(hull));
         plot.removeBlockEntity(at);

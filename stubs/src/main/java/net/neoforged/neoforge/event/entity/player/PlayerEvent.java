@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's PlayerEvent: events about a player, such as logging out.
+// Stand-in for NeoForge's PlayerEvent: events about a player, such as logging in or out.
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
@@ -13,6 +13,12 @@ public abstract class PlayerEvent extends Event {
 
     public Player getEntity() {
         return player;
+    }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent {
+        public PlayerLoggedInEvent(Player player) {
+            super(player);
+        }
     }
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
