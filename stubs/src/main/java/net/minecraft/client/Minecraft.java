@@ -61,6 +61,12 @@ public class Minecraft {
         return itemRenderer;
     }
 
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
+    }
+
     public static Minecraft getInstance() {
         return instance;
     }

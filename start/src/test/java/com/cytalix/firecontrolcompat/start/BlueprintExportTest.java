@@ -13,9 +13,7 @@ import com.cytalix.firecontrolcompat.blueprint.BlueprintExporter;
 import com.cytalix.firecontrolcompat.blueprint.RegionSelectMode;
 import com.cytalix.firecontrolcompat.blueprint.RegionSelection;
 import com.cytalix.firecontrolcompat.blueprint.capture.CaptureExport;
-import com.cytalix.firecontrolcompat.blueprint.capture.RecordingBufferSource;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
-import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.rew1nd.sableschematicapi.tool.client.mode.BlueprintToolMode;
@@ -37,7 +35,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -385,8 +382,8 @@ class BlueprintExportTest {
         game.clientCommand("sableexport capture cap 8");
         assertTrue(CaptureExport.isRecording());
 
-        MultiBufferSource source = type -> new BufferBuilder();
-        VertexConsumer out = RecordingBufferSource.wrap(source).getBuffer(RenderType.entityCutout(ResourceLocation.withDefaultNamespace("textures/entity/stand_in.png")));
+        VertexConsumer out = mc.renderBuffers().bufferSource()
+            .getBuffer(RenderType.entityCutout(ResourceLocation.withDefaultNamespace("textures/entity/stand_in.png")));
         for (float[] v : new float[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}, {90, 0, 0}, {91, 0, 0}, {91, 1, 0}, {90, 1, 0}, {0, 0, 0}}) {
             out.addVertex(v[0], v[1], v[2]).setUv(0.5f, 0.5f);
         }
