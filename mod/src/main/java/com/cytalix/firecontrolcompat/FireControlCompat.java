@@ -51,6 +51,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,6 +113,14 @@ public final class FireControlCompat {
         long[] setup = new long[1];
         modBus.addListener(EventPriority.HIGHEST, FMLCommonSetupEvent.class, e -> setup[0] = StartupProbe.tick());
         modBus.addListener(EventPriority.LOWEST, FMLCommonSetupEvent.class, e -> StartupProbe.stage("setup", setup[0]));
+        // The registry stage runs from the first registry event to the end of the latest one.
+        long[] registry = new long[1];
+        modBus.addListener(EventPriority.HIGHEST, RegisterEvent.class, e -> {
+            if (registry[0] == 0L) {
+                registry[0] = StartupProbe.tick();
+            }
+        });
+        modBus.addListener(EventPriority.LOWEST, RegisterEvent.class, e -> StartupProbe.stage("registry", registry[0]));
         modBus.addListener(RegisterPayloadHandlersEvent.class, FireControlCompat::registerPayloads);
     }
 

@@ -3,6 +3,7 @@ package com.cytalix.firecontrolcompat.client;
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.NativeMissileMode;
 import com.cytalix.firecontrolcompat.NevaLauncher;
+import com.cytalix.firecontrolcompat.StartupProbe;
 import com.cytalix.firecontrolcompat.client.model.HeavyAaMissileModel;
 import com.cytalix.firecontrolcompat.entity.HeavyAirDefenseMissileEntity;
 
@@ -17,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -80,10 +82,25 @@ public final class MissileVisualSupport {
         return buffers;
     }
 
-    /** Joins each missile entity type and the Neva launcher block entity to its renderer. */
+    /**
+     * Joins each missile entity type and the Neva launcher block entity to its renderer, and times the mod's whole
+     * renderer registration as the "renderers" startup stage.
+     */
     @EventBusSubscriber(modid = "firecontrolcompat", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class Renderers {
+        private static long registering;
+
         private Renderers() {
+        }
+
+        @SubscribeEvent(priority = EventPriority.HIGHEST)
+        public static void onRegisterRenderersBegin(EntityRenderersEvent.RegisterRenderers event) {
+            registering = StartupProbe.tick();
+        }
+
+        @SubscribeEvent(priority = EventPriority.LOWEST)
+        public static void onRegisterRenderersEnd(EntityRenderersEvent.RegisterRenderers event) {
+            StartupProbe.stage("renderers", registering);
         }
 
         @SubscribeEvent

@@ -2,12 +2,14 @@ package com.cytalix.firecontrolcompat.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.StartupProbe;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.neoforged.api.distmarker.Dist;
@@ -33,5 +35,16 @@ class StartupProbeTest {
             System.setErr(err);
         }
         assertEquals("", logged.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void aClientStartLogsTheCostOfTheRegistryEventsAndOfTheRendererRegistration() throws Exception {
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), Start.class.getName(), "client").redirectErrorStream(true).start();
+        start.getOutputStream().close();
+        String log = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, start.waitFor(), log);
+        assertTrue(log.contains("startup-cost: registry="), log);
+        assertTrue(log.contains("startup-cost: renderers="), log);
     }
 }
