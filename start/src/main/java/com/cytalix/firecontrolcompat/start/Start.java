@@ -138,7 +138,6 @@ public final class Start {
         return started;
     }
 
-    /** Subscribes every @EventBusSubscriber class of the mod on the bus it names, on its dist only. */
     /** Touhou Little Maid's part: it loads the mod's @LittleMaidExtension classes, which add their tasks and brains. */
     private static void loadMaidExtensions() {
         List<Class<?>> classes = new ArrayList<>();
@@ -156,6 +155,7 @@ public final class Start {
         }
     }
 
+    /** Subscribes every @EventBusSubscriber class of the mod on the bus it names, on its dist only. */
     private void subscribeAll() {
         for (String name : modClassNames()) {
             Class<?> type;
