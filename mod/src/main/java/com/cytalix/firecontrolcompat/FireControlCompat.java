@@ -47,9 +47,11 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,6 +73,7 @@ public final class FireControlCompat {
         modBus.addListener(ModConfigEvent.Loading.class, e -> loadLeadSettings(e.getConfig()));
         modBus.addListener(ModConfigEvent.Reloading.class, e -> loadLeadSettings(e.getConfig()));
         StrikeTerminalRegistry.register(modBus);
+        NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, RadarNameStore::onPlayerLoggedIn);
         NeoForge.EVENT_BUS.addListener(EntityJoinLevelEvent.class, e -> LaserRoundTickets.adopt(e.getEntity()));
         // IFF: the radar emitters seen
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class, e -> ControllerTracker.loadedControllers().stream()
@@ -110,6 +113,14 @@ public final class FireControlCompat {
         long[] setup = new long[1];
         modBus.addListener(EventPriority.HIGHEST, FMLCommonSetupEvent.class, e -> setup[0] = StartupProbe.tick());
         modBus.addListener(EventPriority.LOWEST, FMLCommonSetupEvent.class, e -> StartupProbe.stage("setup", setup[0]));
+        // The registry stage runs from the first registry event to the end of the latest one.
+        long[] registry = new long[1];
+        modBus.addListener(EventPriority.HIGHEST, RegisterEvent.class, e -> {
+            if (registry[0] == 0L) {
+                registry[0] = StartupProbe.tick();
+            }
+        });
+        modBus.addListener(EventPriority.LOWEST, RegisterEvent.class, e -> StartupProbe.stage("registry", registry[0]));
         modBus.addListener(RegisterPayloadHandlersEvent.class, FireControlCompat::registerPayloads);
     }
 

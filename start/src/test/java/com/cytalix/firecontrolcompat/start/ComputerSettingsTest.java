@@ -25,6 +25,7 @@ import com.cytalix.firecontrolcompat.network.LaserCodePayload;
 import com.cytalix.firecontrolcompat.network.LeadSettingsPayload;
 import com.cytalix.firecontrolcompat.network.RadarNamePayload;
 import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
+import com.cytalix.firecontrolcompat.network.RadarThreatLabelPayload;
 import com.cytalix.firecontrolcompat.network.StrikePointPayload;
 import com.cytalix.firecontrolcompat.sonar.SonarSelectInputState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
@@ -83,6 +84,7 @@ class ComputerSettingsTest {
 
     @AfterEach
     void clear() {
+        placed.forEach(pos -> level.removeBlock(pos, false));
         placed.forEach(level::removeBlockEntity);
     }
 
@@ -185,7 +187,7 @@ class ComputerSettingsTest {
     }
 
     @Test
-    void aNamedRadarOnAStructureLabelsThatStructureOnTheClientsWarningReceiver() {
+    void aNamedRadarOnAStructureLabelsThatStructureOnTheWarningReceiversOfPlayersOnlineAndJoiningLater() {
         UUID hull = UUID.randomUUID();
         ServerLevel plot = new ServerLevel(game.server, Level.OVERWORLD);
         SubLevelContainer.getContainer(plot).add(new SubLevel(hull, plot));
@@ -198,6 +200,12 @@ class ComputerSettingsTest {
         GuiGraphics rwr = new GuiGraphics(854, 480);
         RadarHudRenderer.renderRwr(rwr, Minecraft.getInstance());
         assertEquals(List.of("Eagle"), rwr.texts());
+
+        ServerPlayer late = game.server.addPlayer("Late", level, Vec3.ZERO);
+        Minecraft.getInstance().tick();
+        late.discard();
+        assertTrue(late.receivedPayloads().stream().filter(RadarThreatLabelPayload.class::isInstance)
+            .anyMatch(p -> ((RadarThreatLabelPayload) p).entries().contains(new RadarThreatLabelPayload.Entry(hull, "Eagle"))));
         PacketDistributor.sendToServer(new RadarNamePayload(at, hull, ""));
         game.server.tickServer();
         Minecraft.getInstance().tick();
@@ -263,7 +271,7 @@ class ComputerSettingsTest {
     }
 
     @Test
-    void controllerLeadKindAndChargeComeBackToTheClient() {
+    void controllerLeadKindAndChargeComeBackToTheClientAndUsingAnotherComputerShowsItsOwn() {
         BlockPos at = new BlockPos(30, 70, 0);
         computer(at);
         PacketDistributor.sendToServer(new ControllerLeadPayload(at, null, "BIG_CANNON", 6));
@@ -271,6 +279,15 @@ class ComputerSettingsTest {
         assertTrue(ControllerLeadClientState.matches(at, null));
         assertEquals(LeadCannonKind.BIG_CANNON, ControllerLeadClientState.kind());
         assertEquals(6, ControllerLeadClientState.charge());
+
+        BlockPos other = new BlockPos(31, 70, 0);
+        level.setBlock(other, StabilizerControllerBlockEntity.BLOCK.defaultBlockState(), 3);
+        computer(other);
+        game.clientPlayer.gameMode.useItemOn(game.clientPlayer, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(other), Direction.UP, other, false));
+        Minecraft.getInstance().tick();
+        assertTrue(ControllerLeadClientState.matches(other, null));
+        assertEquals(FireControlLeadSettings.leadCannonKind(), ControllerLeadClientState.kind());
     }
 
     @Test

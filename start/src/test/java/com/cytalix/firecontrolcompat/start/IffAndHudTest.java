@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cytalix.firecontrolcompat.AtgmAirRack;
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.IffRadar;
 import com.cytalix.firecontrolcompat.SeatPriority;
@@ -39,6 +40,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.LocalPlayer;
@@ -49,8 +51,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
@@ -152,9 +156,8 @@ class IffAndHudTest {
         assertTrue(SeatPriority.maySteer(gunner));
     }
 
-    @Test
-    void theSeatedClientGetsTheWeaponHudAndAnOpticalLockOnNoEntityAsABlockLock() {
-        BlockPos at = new BlockPos(-100, 70, 0);
+    /** A computer at the position whose bound seat the client's player sits in. */
+    private StabilizerControllerBlockEntity clientSeatedAt(BlockPos at) {
         StabilizerControllerBlockEntity computer =
             new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
         level.setBlockEntity(computer);
@@ -167,6 +170,12 @@ class IffAndHudTest {
         cleanup.add(seat::discard);
         game.clientPlayer.startRiding(seat, true);
         cleanup.add(game.clientPlayer::stopRiding);
+        return computer;
+    }
+
+    @Test
+    void theSeatedClientGetsTheWeaponHudAndAnOpticalLockOnNoEntityAsABlockLock() {
+        StabilizerControllerBlockEntity computer = clientSeatedAt(new BlockPos(-100, 70, 0));
 
         computer.setOpticalLock(true);
         long huds = game.clientPlayer.receivedPayloads().stream().filter(SeekerHudPayload.class::isInstance).count();
@@ -294,24 +303,22 @@ class IffAndHudTest {
     }
 
     @Test
-    void theHudStateFromTheServerGivesTheSlotNameTheLabelShows() {
-        PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("Hellfire", true));
+    void onAnAircraftWithOnlyIrAntiTankRacksTheHudHeartbeatNamesBothSlots() {
+        BlockPos at = new BlockPos(-110, 70, 0);
+        StabilizerControllerBlockEntity computer = clientSeatedAt(at);
+        BlockPos rack = at.offset(3, 0, 0);
+        level.setBlock(rack, MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get().defaultBlockState(), 3);
+        ((Container) level.getBlockEntity(rack)).setItem(0, new ItemStack(BeamMissileRegistry.IR_ATGM.get(), 2));
+        cleanup.add(() -> level.removeBlock(rack, false));
+        computer.getAircraftMissileRacks().add(BindingRef.of(rack));
+        computer.setSelectedAircraftWeapon(MianbaoAircraftCompat.WeaponType.CLOSE);
+
+        for (int i = 0; i < 20; i++) game.server.tickServer();
         Minecraft.getInstance().tick();
-        long now = System.currentTimeMillis();
-        assertTrue(SeekerHudPayload.isFresh(now));
-        assertTrue(SeekerHudPayload.isNameFresh(now));
-        assertEquals("Hellfire", SeekerHudPayload.groundSlotName());
-        assertTrue(SeekerHudPayload.isAircraftIrSelected());
-        assertFalse(SeekerHudPayload.isFresh(now + 5000));
-        assertEquals("Hellfire", MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT.displayName().getString());
+        assertEquals(AtgmAirRack.LABEL, MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT.displayName().getString());
         assertEquals("\u7a7a\u5c04\u7ea2\u5916\u5f39", FireControlWeaponInputs.label(0).getString());
         assertEquals(List.of("\u7a7a\u5c04\u7ea2\u5916\u5f39"), RadarHudRenderer.aircraftWeaponHudLines(
             MianbaoAircraftCompat.WeaponType.CLOSE).stream().map(Component::getString).toList());
-
-        PacketDistributor.sendToPlayer(game.clientPlayer, new SeekerHudPayload("", false));
-        Minecraft.getInstance().tick();
-        assertNull(SeekerHudPayload.groundSlotName());
-        assertFalse(SeekerHudPayload.isAircraftIrSelected());
     }
 
     @Test
@@ -327,7 +334,7 @@ class IffAndHudTest {
         Minecraft.getInstance().tick();
 
         Vec3 center = game.clientPlayer.getEyePosition().add(0, 0, 20);
-        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull, AABB.ofSize(center, 2, 2, 2), new Vec3(0.5, 0, 0))));
+        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull, AABB.ofSize(center, 2, 2, 2))));
         ClientRadarState.setTargets(hull, null);
         ClientAimState.setOpticalLock(true, false, center);
         cleanup.add(() -> ClientRadarState.setContacts(List.of()));
@@ -337,6 +344,13 @@ class IffAndHudTest {
         Minecraft.getInstance().player.setPos(game.clientPlayer.position());
         RadarHudRenderer.renderWorldFrames(hud, Minecraft.getInstance(), 1.0F);
         assertEquals(List.of("LOCK Viper"), hud.texts());
+        ThirdPersonAimHudRenderer.renderOpticalMarkers(new GuiGraphics(854, 480), Minecraft.getInstance(), 854, 480, 1.0F, 0, 0);
+        LocalPlayer viewer = Minecraft.getInstance().player;
+        float yaw = viewer.getYRot(), pitch = viewer.getXRot();
+        Minecraft.getInstance().tick(); // a game tick for the contact to move in; the view stays where it was
+        viewer.setYRot(yaw);
+        viewer.setXRot(pitch);
+        ClientRadarState.setContacts(List.of(new ClientRadarState.Contact(hull, AABB.ofSize(center.add(0.5, 0, 0), 2, 2, 2))));
         ThirdPersonAimHudRenderer.renderOpticalMarkers(hud, Minecraft.getInstance(), 854, 480, 1.0F, 0, 0);
         assertEquals(new GuiGraphics.Fill(254, 238, 258, 242, 0xEEFFAA00), hud.fills().get(hud.fills().size() - 1));
 

@@ -30,6 +30,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -145,6 +146,25 @@ class MissilesTest {
         ((BlockEntityRendererProvider) game.entityRenderers.blockEntityRenderers().get(NevaLauncher.NEVA_LAUNCHER_BE.get()))
                 .create(new BlockEntityRendererProvider.Context()).render(level.getBlockEntity(at), 0.0F, new PoseStack(), buffers, 0, 0);
         assertEquals(List.of("entity_cutout_no_cull[firecontrolcompat:textures/entity/s125texture.png]"), asked);
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void theBeamRiderAndTheLoiteringMunitionAreDrawnAsTheirItems() {
+        var client = Minecraft.getInstance().level;
+        for (EntityType<?> type : List.of(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), BeamMissileRegistry.LOITERING_TANSHE.get())) {
+            Entity round = type.create(client);
+            client.addFreshEntity(round);
+            List<String> asked = new ArrayList<>();
+            EntityRenderer renderer = ((EntityRendererProvider) game.entityRenderers.renderers().get(type))
+                    .create(new EntityRendererProvider.Context());
+            renderer.render(round, 0.0F, 0.0F, new PoseStack(), t -> {
+                asked.add(t.toString());
+                return new BufferBuilder();
+            }, 0);
+            round.discard();
+            assertEquals(List.of("item_entity_translucent_cull[minecraft:textures/atlas/blocks.png]"), asked, type.toString());
+        }
     }
 
     @Test

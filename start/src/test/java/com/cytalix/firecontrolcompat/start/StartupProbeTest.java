@@ -10,6 +10,7 @@ import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEn
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -76,5 +77,16 @@ class StartupProbeTest {
             client.level.removeBlockEntity(at);
         }
         assertTrue(logged.toString(StandardCharsets.UTF_8).contains("client pod copy at " + at + " view=false aim=none"), logged::toString);
+    }
+
+    @Test
+    void aClientStartLogsTheCostOfTheRegistryEventsAndOfTheRendererRegistration() throws Exception {
+        Process start = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-cp", System.getProperty("java.class.path"), Start.class.getName(), "client").redirectErrorStream(true).start();
+        start.getOutputStream().close();
+        String log = new String(start.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, start.waitFor(), log);
+        assertTrue(log.contains("startup-cost: registry="), log);
+        assertTrue(log.contains("startup-cost: renderers="), log);
     }
 }
