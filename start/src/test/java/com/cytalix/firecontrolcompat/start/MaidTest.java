@@ -130,9 +130,9 @@ class MaidTest {
         return id;
     }
 
-    private static void tick(EntityMaid maid, int times) {
+    private void tick(int times) {
         for (int i = 0; i < times; i++) {
-            maid.tick();
+            game.server.tickServer();
         }
     }
 
@@ -142,7 +142,7 @@ class MaidTest {
         UUID hostile = contact(computer, new Vec3(0.5, 64.5, 730.5));
         EntityMaid maid = maid(new Vec3(3, 64, 701), TaskFireControlOperator.UID);
 
-        tick(maid, 2);
+        tick(2);
 
         assertInstanceOf(SeatEntity.class, maid.getVehicle());
         assertEquals(hostile, computer.getRadarLockedSubLevelId());
@@ -151,7 +151,7 @@ class MaidTest {
         assertEquals(new Vec3(0.5, 64.5, 730.5), maid.getLookControl().wanted());
 
         maid.setTask(TaskManager.IDLE);
-        maid.tick();
+        tick(1);
         assertFalse(CannonMountCompat.isAutomaticFire(level, computer.getCannonMountBindings().get(0)));
     }
 
@@ -168,7 +168,7 @@ class MaidTest {
         contact(computer, new Vec3(0.5, 64.5, 1000.5));
         EntityMaid maid = maid(new Vec3(3, 64, 961), TaskFireControlOperator.UID);
 
-        tick(maid, 2);
+        tick(2);
 
         assertEquals(1, slots.getItem(0).getCount());
     }
@@ -179,16 +179,16 @@ class MaidTest {
         contact(computer, new Vec3(0.5, 64.5, 760.5));
         UUID marked = contact(computer, new Vec3(20.5, 64.5, 745.5));
         EntityMaid maid = maid(new Vec3(3, 64, 741), TaskManualFireControlOperator.UID);
-        tick(maid, 2);
+        tick(2);
         assertNull(computer.getRadarLockedSubLevelId());
 
         ServerPlayer player = game.server.addPlayer("Spotter", level, Vec3.ZERO);
         cleanup.add(player::discard);
         SpyglassMarkStore.mark(level, player, marked, List.of(maid.getUUID()));
-        maid.tick();
+        tick(1);
         assertEquals(marked, computer.getRadarLockedSubLevelId());
         assertTrue(SpyglassMarkStore.clearLast(level, player));
-        maid.tick();
+        tick(1);
         assertNull(computer.getRadarLockedSubLevelId());
     }
 
@@ -200,7 +200,7 @@ class MaidTest {
         computer.putRadarContact(missile, new StabilizerControllerBlockEntity.RadarContact(missile,
             new Vec3(0.5, 64.5, 900.5), new Vec3(0, 0, -1), true, 1.0));
         EntityMaid maid = maid(new Vec3(3, 64, 781), TaskFireControlOperator.UID);
-        tick(maid, 2);
+        tick(2);
         assertEquals(missile, computer.getRadarLockedSubLevelId());
     }
 
@@ -284,7 +284,7 @@ class MaidTest {
         assertEquals(List.of(new BlockPos(2, 64, 900)),
             AmmoClipboardItem.boundLaunchers(loading.maid().getPersistentData(), level));
 
-        tick(loading.maid(), 2);
+        tick(2);
 
         assertEquals(1, loading.launcher().remainingAmmo());
         assertEquals(2, loading.crate().count());
@@ -297,7 +297,7 @@ class MaidTest {
         Loading loading = loading(920);
         loading.launcher().insertOuterStack(new ItemStack(TAU, 2), false);
 
-        tick(loading.maid(), 2);
+        tick(2);
 
         assertEquals(2, loading.launcher().remainingAmmo());
         assertEquals(3, loading.crate().count());
