@@ -117,10 +117,14 @@ class CannonMunitionsTest {
         return level.entitiesView().stream().filter(type::isInstance).filter(e -> !e.isRemoved()).map(type::cast).toList();
     }
 
-    private static void flyOut(Entity entity) {
+    private void flyOut(Entity entity) {
         for (int i = 0; i < 10 && !entity.isRemoved(); i++) {
-            entity.tick();
+            game.server.tickServer();
         }
+    }
+
+    private void ticks(int n) {
+        for (int i = 0; i < n; i++) game.server.tickServer();
     }
 
     @Test
@@ -173,16 +177,16 @@ class CannonMunitionsTest {
         try {
             SensorFuzedSubmunition carried = launch(CbcModernWarfareCompat.SFM_SUBMUNITION_ENTITY.get(), new Vec3(400.5, 80, 400.5), Vec3.ZERO);
             carried.markEjection(Vec3.ZERO, target.getUniqueId());
-            for (int i = 0; i < 10; i++) carried.tick();
+            ticks(10);
             assertFalse(carried.isRemoved());
             assertTrue(live(IncendiaryApdsMediumcannonProjectile.class).isEmpty());
             carried.discard();
 
             SensorFuzedSubmunition submunition = launch(CbcModernWarfareCompat.SFM_SUBMUNITION_ENTITY.get(), new Vec3(400.5, 80, 400.5), Vec3.ZERO);
             submunition.markEjection(Vec3.ZERO, null);
-            for (int i = 0; i < 9; i++) submunition.tick();
+            ticks(9);
             assertTrue(live(IncendiaryApdsMediumcannonProjectile.class).isEmpty());
-            submunition.tick();
+            ticks(1);
 
             assertTrue(submunition.isRemoved());
             List<IncendiaryApdsMediumcannonProjectile> darts = live(IncendiaryApdsMediumcannonProjectile.class);
@@ -196,7 +200,7 @@ class CannonMunitionsTest {
             }
             SensorFuzedSubmunition covered = launch(CbcModernWarfareCompat.SFM_SUBMUNITION_ENTITY.get(), new Vec3(400.5, 80, 400.5), Vec3.ZERO);
             covered.markEjection(Vec3.ZERO, null);
-            for (int i = 0; i < 10; i++) covered.tick();
+            ticks(10);
             assertFalse(covered.isRemoved());
             assertTrue(live(IncendiaryApdsMediumcannonProjectile.class).isEmpty());
         } finally {
@@ -231,12 +235,11 @@ class CannonMunitionsTest {
         computerWithGunAt(new BlockPos(500, 60, 500), new Vec3(500.5, 70, 500.5), new Vec3(1, 0, 0));
         try {
             AtgmMediumcannonProjectile atgm = atgm(new Vec3(505.5, 70, 503.5), new Vec3(2, 0, 0));
-            atgm.tick();
-            atgm.tick();
+            ticks(2);
             Vec3 before = atgm.getDeltaMovement();
             assertEquals(0, before.z);
 
-            atgm.tick();
+            ticks(1);
 
             Vec3 after = atgm.getDeltaMovement();
             assertTrue(after.z < 0, after.toString());
@@ -253,7 +256,7 @@ class CannonMunitionsTest {
         computerWithGunAt(new BlockPos(520, 60, 520), new Vec3(520.5, 70, 520.5), new Vec3(1, 0, 0));
         try {
             AtgmMediumcannonProjectile atgm = atgm(new Vec3(553.5, 70, 523.5), new Vec3(2, 0, 0));
-            for (int i = 0; i < 4; i++) atgm.tick();
+            ticks(4);
             assertEquals(0, atgm.getDeltaMovement().z);
         } finally {
             CannonBallisticsCompat.setMuzzle(new BlockPos(520, 61, 520), null);
@@ -313,7 +316,7 @@ class CannonMunitionsTest {
         made.add(bystander);
 
         MetalJetProjectile jet = MetalJetProjectile.spawnFrom(level, new Vec3(700.5, 65.5, 700.5), new Vec3(3, 0, 0), null);
-        jet.tick();
+        ticks(1);
 
         assertTrue(jet.isRemoved());
         BlockPos wall = new BlockPos(710, 65, 700);
@@ -329,9 +332,9 @@ class CannonMunitionsTest {
     @Test
     void metalJetIsGoneAfterFortyTicksInTheOpen() {
         MetalJetProjectile jet = MetalJetProjectile.spawnFrom(level, new Vec3(750, 100, 750), new Vec3(0, 1, 0), null);
-        for (int i = 0; i < 40; i++) jet.tick();
+        ticks(40);
         assertFalse(jet.isRemoved());
-        jet.tick();
+        ticks(1);
         assertTrue(jet.isRemoved());
         assertNull(MetalJetProjectile.spawnFrom(level, new Vec3(750, 100, 750), Vec3.ZERO, null));
     }
