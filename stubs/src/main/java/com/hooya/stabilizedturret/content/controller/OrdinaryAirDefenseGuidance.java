@@ -1,5 +1,6 @@
 // Stand-in for the fire-control mod's OrdinaryAirDefenseGuidance: takes over ordinary air-defence missiles for a
-// controller (the mod's mixins hook its adopt) and guides them at the end of each server tick.
+// controller (the mod's mixins hook its adopt) and guides them along the controller's aim beam at the end of each
+// server tick.
 package com.hooya.stabilizedturret.content.controller;
 
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
@@ -26,9 +28,21 @@ public final class OrdinaryAirDefenseGuidance {
     @SubscribeEvent
     public static void onServerTickPost(ServerTickEvent.Post event) {
         for (Entity missile : List.copyOf(ADOPTED.keySet())) {
+            StabilizerControllerBlockEntity controller = ADOPTED.get(missile);
             if (missile.isRemoved()) ADOPTED.remove(missile);
             else tick(missile);
+            if (!missile.isRemoved()) ride(missile, controller);
         }
+    }
+
+    /** Steers the missile along its controller's aim beam, toward the beam's point one tick's flight ahead of it. */
+    private static void ride(Entity missile, StabilizerControllerBlockEntity controller) {
+        Vec3 origin = controller == null ? null : controller.getMeasuredAimOrigin();
+        Vec3 aim = controller == null ? null : controller.getMeasuredAimDirection();
+        if (origin == null || aim == null || aim.lengthSqr() < 1.0E-12) return;
+        Vec3 beam = aim.normalize();
+        double ahead = missile.position().subtract(origin).dot(beam) + missile.getDeltaMovement().length();
+        BeamRidingGuidance.guide(missile, origin.add(beam.scale(ahead)));
     }
 
     /** How an adopted missile speeds up: from the launch speed (the distance over 100 ticks, at least 1) to 17. */
