@@ -16,7 +16,6 @@ import com.cytalix.firecontrolcompat.entity.BeamRidingMissileEntity;
 import com.cytalix.firecontrolcompat.entity.InfraredMissileEntity;
 import com.cytalix.firecontrolcompat.entity.IrAtgmMissileEntity;
 import com.hooya.stabilizedturret.content.controller.AcceleratingMissileIntercept;
-import com.hooya.stabilizedturret.content.controller.BeamRidingGuidance;
 import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.ControllerTracker;
 import com.hooya.stabilizedturret.content.controller.MianbaoAircraftCompat;
@@ -288,15 +287,20 @@ class LaunchersTest {
         assertEquals(34.0, profile.maxSpeed());
         assertEquals(100, profile.accelerationTicks());
 
+        // A round 500 ticks into its flight, taken over by a controller whose beam runs east across its course.
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(640, 64, 400));
+        controller.setMeasuredAim(new Vec3(640.5, 100, 400.5), new Vec3(1, 0, 0));
         Entity round = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
+        round.setPos(new Vec3(640.5, 100, 400.5));
+        round.setDeltaMovement(new Vec3(0, 0, 1));
+        round.setNoGravity(true);
+        round.tickCount = 500;
+        OrdinaryAirDefenseGuidance.adopt(round, controller);
         level.addFreshEntity(round);
         spawned.add(round);
-        round.tickCount = 500;
-        OrdinaryAirDefenseGuidance.tick(round);
-        assertFalse(round.isRemoved(), "an ordinary round now lives 600 ticks");
 
-        round.setDeltaMovement(new Vec3(0, 0, 1));
-        BeamRidingGuidance.guide(round, round.position().add(100, 0, 0));
+        game.server.tickServer();
+        assertFalse(round.isRemoved(), "an ordinary round now lives 600 ticks");
         assertEquals(8.0, Math.toDegrees(Math.acos(round.getDeltaMovement().normalize().z)), 1.0E-6);
 
         assertTrue(OrdinaryAirDefenseGuidance.isOrdinaryType(BeamMissileRegistry.INFRARED_TANSHE.get()), "this mod's BVR round");
