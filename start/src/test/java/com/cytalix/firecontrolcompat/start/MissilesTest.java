@@ -203,14 +203,14 @@ class MissilesTest {
         round.lockTarget(target.getUUID(), target.position());
 
         Vec3 before = round.getDeltaMovement();
-        round.tick();
+        game.server.tickServer();
         Vec3 after = round.getDeltaMovement();
         double turned = Math.toDegrees(Math.acos(before.normalize().dot(after.normalize())));
         assertEquals(BeamRidingMissileEntity.TURN_DEGREES, turned, 1.0E-6);
         assertEquals(2.0 * BeamRidingMissileEntity.LAUNCH_BOOST_FACTOR, after.length(), 1.0E-9);
 
         int explosions = level.explosions().size();
-        for (int i = 0; i < 200 && !round.isRemoved(); i++) round.tick();
+        for (int i = 0; i < 200 && !round.isRemoved(); i++) game.server.tickServer();
         assertTrue(round.isRemoved());
         assertEquals(explosions + 1, level.explosions().size());
         assertTrue(level.explosions().get(explosions).center().distanceTo(target.getBoundingBox().getCenter()) < 0.001);
@@ -221,12 +221,12 @@ class MissilesTest {
         level.setBlock(new BlockPos(0, 60, 0), Blocks.STONE.defaultBlockState(), 3);
         int explosions = level.explosions().size();
         BeamRidingMissileEntity early = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(0.5, 62, 0.5), new Vec3(0, -1, 0));
-        for (int i = 0; i < 5 && !early.isRemoved(); i++) early.tick();
+        for (int i = 0; i < 5 && !early.isRemoved(); i++) game.server.tickServer();
         assertTrue(early.isRemoved());
         assertEquals(explosions, level.explosions().size());
 
         BeamRidingMissileEntity late = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(0.5, 100, 0.5), new Vec3(0, -1, 0));
-        for (int i = 0; i < 40 && !late.isRemoved(); i++) late.tick();
+        for (int i = 0; i < 40 && !late.isRemoved(); i++) game.server.tickServer();
         assertTrue(late.isRemoved());
         assertEquals(explosions + 1, level.explosions().size());
     }
@@ -235,9 +235,9 @@ class MissilesTest {
     void roundGoesOffWhenItsFlightTimeRunsOut() {
         BeamRidingMissileEntity round = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(0, 200, 0), new Vec3(0, 0, 0.01));
         int explosions = level.explosions().size();
-        for (int i = 0; i < BeamRidingMissileEntity.MAX_FLIGHT_TICKS; i++) round.tick();
+        for (int i = 0; i < BeamRidingMissileEntity.MAX_FLIGHT_TICKS; i++) game.server.tickServer();
         assertFalse(round.isRemoved());
-        round.tick();
+        game.server.tickServer();
         assertTrue(round.isRemoved());
         assertEquals(explosions + 1, level.explosions().size());
     }

@@ -186,8 +186,7 @@ class VestalihyTest {
     void aFireControlledPturIsSpedUpAndTurnedAlongItsCourseWhileANativeOneIsLeftAlone() {
         PturEntity guided = flying(true);
         PturEntity plain = flying(false);
-        guided.tick();
-        plain.tick();
+        game.server.tickServer();
 
         assertEquals(0, guided.getDeltaMovement().distanceTo(new Vec3(0.62, 0, 0)), 1e-9);
         assertEquals(-90, guided.getYRot(), 1e-4);
