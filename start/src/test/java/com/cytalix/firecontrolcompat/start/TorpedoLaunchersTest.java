@@ -224,7 +224,7 @@ class TorpedoLaunchersTest {
 
         tubes.fireShot(level, cannon);
         WireGuidedTorpedoProjectile stand = near(WireGuidedTorpedoProjectile.class, site).get(0);
-        stand.tick();
+        game.server.tickServer();
         assertTrue(stand.isRemoved());
         HighexplosivevisualguidedtorpedotansheEntity seeker = near(HighexplosivevisualguidedtorpedotansheEntity.class, site).get(0);
         assertSame(player, seeker.getOwner());
@@ -298,9 +298,9 @@ class TorpedoLaunchersTest {
         decoy.setDeltaMovement(0, -1, 0);
         level.addFreshEntity(decoy);
         spawned.add(decoy);
-        for (int i = 0; i < 5; i++) decoy.tick();
+        for (int i = 0; i < 5; i++) game.server.tickServer();
         Vec3 landed = decoy.position();
-        decoy.tick();
+        game.server.tickServer();
         assertEquals(landed, decoy.position());
         assertEquals(Vec3.ZERO, decoy.getDeltaMovement());
     }

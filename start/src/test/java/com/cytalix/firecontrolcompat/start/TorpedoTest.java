@@ -241,7 +241,7 @@ class TorpedoTest {
             new AABB(tubePos).inflate(3)).get(0);
         spawned.add(torpedo);
         double[] top = {torpedo.getY()};
-        run(torpedo, 30, () -> top[0] = Math.max(top[0], torpedo.getY())); // TODO server ticks entities
+        run(torpedo, 30, () -> top[0] = Math.max(top[0], torpedo.getY()));
         assertTrue(top[0] < 64, "it stays under the surface, heading on east, not up toward its own launch bang: " + top[0]);
     }
 
