@@ -383,6 +383,31 @@ class LaunchersTest {
     }
 
     @Test
+    void eachPassOfTheWeaponCycleOverAirToGroundStepsTheBombKindTheFireKeyReleases() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(640, 80, 420));
+        BlockPos bomb = block(new BlockPos(643, 80, 420), MianbaosModernwarfareModBlocks.BOMBRACK.get());
+        BlockPos jdam = block(new BlockPos(646, 80, 420), MianbaosModernwarfareModBlocks.JDAM_1RACK.get());
+        controller.getAircraftMissileRacks().add(BindingRef.of(bomb));
+        controller.getAircraftMissileRacks().add(BindingRef.of(jdam));
+        selectAirToGround(controller);
+
+        // The first pass takes up the first kind, the second steps on to the JDAM, which holds without a lased target.
+        for (int pass = 0; pass < 2; pass++) {
+            controller.cycleAircraftWeapon();
+            selectAirToGround(controller);
+        }
+        controller.fireNextAircraftMissile();
+        assertSame(MianbaosModernwarfareModBlocks.BOMBRACK.get(), level.getBlockState(bomb).getBlock(), "only the selected kind goes");
+        assertSame(MianbaosModernwarfareModBlocks.JDAM_1RACK.get(), level.getBlockState(jdam).getBlock());
+
+        controller.cycleAircraftWeapon();
+        selectAirToGround(controller);
+        controller.fireNextAircraftMissile();
+        assertSame(MianbaosModernwarfareModBlocks.RACK.get(), level.getBlockState(bomb).getBlock(), "back on the bomb, it drops");
+        spawned.addAll(around(Entity.class, Vec3.atCenterOf(bomb), 6));
+    }
+
+    @Test
     void aCruiseRailsMissileIsTakenOverAndFlownAtFiveBlocksATickTowardTheGroundTarget() {
         StabilizerControllerBlockEntity controller = controller(new BlockPos(620, 64, 400));
         BlockPos rail = block(new BlockPos(623, 90, 400), MianbaosModernwarfareModBlocks.CRUISEMISSILERACK.get());
