@@ -18,6 +18,11 @@ public final class MianbaosModernwarfareModItems {
         new Item(new Item.Properties()));
     /** The pack's own air-to-ground anti-tank missile round. */
     public static final Supplier<Item> ANTITANKMISSILE_2 = () -> ANTITANKMISSILE_2_ITEM;
+    private static final Item PORTABLEANTIAIRMISSILE_ITEM = Registry.register(BuiltInRegistries.ITEM,
+        ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "portableantiairmissile"),
+        new Item(new Item.Properties()));
+    /** The pack's portable (ordinary) air-defence missile round. */
+    public static final Supplier<Item> PORTABLEANTIAIRMISSILE = () -> PORTABLEANTIAIRMISSILE_ITEM;
 
     private MianbaosModernwarfareModItems() {
     }

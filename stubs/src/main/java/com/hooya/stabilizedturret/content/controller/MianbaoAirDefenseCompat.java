@@ -34,13 +34,16 @@ public final class MianbaoAirDefenseCompat {
         return id != null && "portableantiairmissile".equals(id.getPath());
     }
 
-    /** Fires one round for the controller: it leaves the launcher's slot 0. */
+    /**
+     * Fires one of the pack's own air-defence rounds for the controller: it leaves the launcher's slot 0. A launcher
+     * holding the portable round is not fired here: false, the round stays.
+     */
     public static boolean fireOne(Level level, BindingRef launcher, StabilizerControllerBlockEntity controller) {
-        return LauncherSlot.takeOne(level, launcher);
+        return !hasOrdinaryRound(level, launcher) && LauncherSlot.takeOne(level, launcher);
     }
 
     public static boolean fireOne(Level level, BindingRef launcher) {
-        return LauncherSlot.takeOne(level, launcher);
+        return fireOne(level, launcher, null);
     }
 
     /** The launcher's facing as a unit vector. */
