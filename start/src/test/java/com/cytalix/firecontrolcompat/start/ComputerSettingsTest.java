@@ -31,7 +31,7 @@ import com.cytalix.firecontrolcompat.sonar.SonarSelectInputState;
 import com.hooya.stabilizedturret.client.ClientRadarState;
 import com.hooya.stabilizedturret.client.RadarHudRenderer;
 import com.hooya.stabilizedturret.client.StabilizerControllerScreen;
-import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
+import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.hooya.stabilizedturret.network.OpenControllerPayload;
 import com.hooya.stabilizedturret.network.RadarSessionPayload;
@@ -45,7 +45,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.mcreator.myfirstmod.entity.Laserpoint4Entity;
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModItems;
 import net.mcreator.myfirstmod.entity.LaserguidedmissiletansheEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -57,6 +59,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -258,16 +261,24 @@ class ComputerSettingsTest {
         PacketDistributor.sendToServer(new BeamLaunchModePayload(first, null, true));
         game.server.tickServer();
         Vec3 aim = new Vec3(0, 0.6, 0.8);
-        List<Entity> missiles = new ArrayList<>();
+        List<Vec3> launched = new ArrayList<>();
         for (StabilizerControllerBlockEntity computer : List.of(one, other)) {
+            // Each computer fires a north-facing launcher holding the pack's portable round, 2 blocks a tick.
+            BlockPos launcher = computer.getBlockPos().offset(3, 0, 0);
+            level.setBlock(launcher, MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get().defaultBlockState(), 3);
+            placed.add(launcher);
+            ((Container) level.getBlockEntity(launcher)).setItem(0, new ItemStack(MianbaosModernwarfareModItems.PORTABLEANTIAIRMISSILE.get()));
+            computer.getAaMissileLaunchers().add(BindingRef.of(launcher));
             computer.setMeasuredAim(Vec3.atCenterOf(computer.getBlockPos()), aim);
-            Entity missile = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
-            missile.setDeltaMovement(new Vec3(3, 0, 0));
-            OrdinaryAirDefenseGuidance.adopt(missile, computer);
-            missiles.add(missile);
+            computer.selectBoundWeapon(0);
+            computer.fireSelectedGroundWeapon();
+            Entity missile = level.getEntitiesOfClass(Entity.class, AABB.ofSize(Vec3.atCenterOf(launcher), 4, 4, 4)).stream()
+                .filter(e -> e.getType() == MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get()).findFirst().orElseThrow();
+            launched.add(missile.getDeltaMovement());
+            missile.discard();
         }
-        assertEquals(0, missiles.get(0).getDeltaMovement().distanceTo(aim.scale(3)), 1e-9);
-        assertEquals(new Vec3(3, 0, 0), missiles.get(1).getDeltaMovement());
+        assertEquals(0, launched.get(0).distanceTo(aim.scale(2)), 1e-9);
+        assertEquals(new Vec3(0, 0, -2), launched.get(1));
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.UUID;
 
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks;
 import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
+import net.mcreator.myfirstmod.init.MianbaosModernwarfareModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -287,21 +288,22 @@ class LaunchersTest {
         assertEquals(34.0, profile.maxSpeed());
         assertEquals(100, profile.accelerationTicks());
 
-        // A round 500 ticks into its flight, taken over by a controller whose beam runs east across its course.
+        // A controller whose beam runs east fires a portable round north from its launcher; 500 ticks into its flight.
         StabilizerControllerBlockEntity controller = controller(new BlockPos(640, 64, 400));
-        controller.setMeasuredAim(new Vec3(640.5, 100, 400.5), new Vec3(1, 0, 0));
-        Entity round = MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get().create(level);
-        round.setPos(new Vec3(640.5, 100, 400.5));
-        round.setDeltaMovement(new Vec3(0, 0, 1));
-        round.setNoGravity(true);
-        round.tickCount = 500;
-        OrdinaryAirDefenseGuidance.adopt(round, controller);
-        level.addFreshEntity(round);
+        controller.setMeasuredAim(new Vec3(640.5, 64.5, 400.5), new Vec3(1, 0, 0));
+        BlockPos launcher = rack(new BlockPos(643, 64, 400), MianbaosModernwarfareModItems.PORTABLEANTIAIRMISSILE.get(), 1);
+        controller.getAaMissileLaunchers().add(BindingRef.of(launcher));
+        controller.selectBoundWeapon(0);
+        controller.fireSelectedGroundWeapon();
+        assertTrue(((Container) level.getBlockEntity(launcher)).getItem(0).isEmpty());
+        Entity round = around(Entity.class, Vec3.atCenterOf(launcher), 4).stream()
+                .filter(e -> e.getType() == MianbaosModernwarfareModEntities.PORTABLEANTIAIRMISSILETANSHE.get()).findFirst().orElseThrow();
         spawned.add(round);
+        round.tickCount = 500;
 
         game.server.tickServer();
         assertFalse(round.isRemoved(), "an ordinary round now lives 600 ticks");
-        assertEquals(8.0, Math.toDegrees(Math.acos(round.getDeltaMovement().normalize().z)), 1.0E-6);
+        assertEquals(8.0, Math.toDegrees(Math.acos(-round.getDeltaMovement().normalize().z)), 1.0E-6);
 
         assertTrue(OrdinaryAirDefenseGuidance.isOrdinaryType(BeamMissileRegistry.INFRARED_TANSHE.get()), "this mod's BVR round");
         assertFalse(OrdinaryAirDefenseGuidance.isOrdinaryType(MianbaosModernwarfareModEntities.ANTITANKMISSILE_2TANSHE.get()));
