@@ -333,8 +333,8 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
     }
     public void setAirToGroundTargetSnapshot(GroundTargetSnapshot target) { airToGroundTarget = target; }
     public FireControlWeaponInputs.GroundWeapon getSelectedGroundWeapon() { return selectedGroundWeapon; }
-    /** Whether the ordinary air-defence guidance has a beam to take a missile along; it always has here. */
-    public boolean isOrdinaryAaGuidanceReady() { return true; }
+    /** Whether the ordinary air-defence guidance has a beam to take a missile along: the controller's measured aim. */
+    public boolean isOrdinaryAaGuidanceReady() { return measuredAimDirection != null; }
     /** The target picked on the aircraft radar; the stand-in's aircraft radar picks none. */
     public java.util.UUID getAircraftSelectedTargetId() { return null; }
 
