@@ -69,15 +69,16 @@ public final class Start {
     /** The stand-in mods' classes that register their content, loaded before the mod's registries fill. */
     static final List<String> STAND_IN_CONTENT = List.of("net.mcreator.myfirstmod.init.MianbaosModernwarfareModBlocks",
         "com.hooya.stabilizedturret.registry.ModCbcContent");
-    /** The stand-in mods' @EventBusSubscriber classes (their tick handlers), subscribed before the mod's, as the mod
-     *  loads after the mods it depends on. */
+    /** The stand-in mods' @EventBusSubscriber classes (their tick handlers and payloads), subscribed before the mod's,
+     *  as the mod loads after the mods it depends on. */
     static final List<String> STAND_IN_SUBSCRIBERS = List.of(
         "com.hooya.stabilizedturret.content.controller.MianbaoAirDefenseGuidanceHandler",
         "com.hooya.stabilizedturret.content.controller.MianbaoMissileGuidanceHandler",
         "com.hooya.stabilizedturret.content.controller.MianbaoAircraftGuidanceHandler",
         "com.hooya.stabilizedturret.content.controller.MathematicalMissileManager",
         "com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance",
-        "com.hooya.stabilizedturret.content.missile.MissileManager");
+        "com.hooya.stabilizedturret.content.missile.MissileManager",
+        "com.hooya.stabilizedturret.network.ModNetworking");
 
     private static Start started;
 
@@ -246,7 +247,8 @@ public final class Start {
         System.out.println("block-entity types: " + registered(BuiltInRegistries.BLOCK_ENTITY_TYPE));
         System.out.println("creative tabs: " + registered(BuiltInRegistries.CREATIVE_MODE_TAB));
         System.out.println("payloads: " + PayloadRegistrar.registered().keySet().stream()
-            .map(ResourceLocation::getPath).sorted().toList());
+            .filter(id -> id.getNamespace().equals(FireControlCompat.MODID)).map(ResourceLocation::getPath)
+            .sorted().toList());
         System.out.println("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().stream()
             .map(n -> n.getName()).sorted().toList());
         System.out.println("mixins listed: " + mixins);
