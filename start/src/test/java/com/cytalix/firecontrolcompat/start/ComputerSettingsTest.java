@@ -33,7 +33,6 @@ import com.hooya.stabilizedturret.client.RadarHudRenderer;
 import com.hooya.stabilizedturret.client.StabilizerControllerScreen;
 import com.hooya.stabilizedturret.content.controller.OrdinaryAirDefenseGuidance;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
-import com.hooya.stabilizedturret.network.OpenControllerPayload;
 import com.hooya.stabilizedturret.network.RadarSessionPayload;
 
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -96,10 +95,17 @@ class ComputerSettingsTest {
         return computer;
     }
 
-    /** The player opens the computer's screen and clicks the home page's button with the key. */
+    /** The player uses the computer with an empty hand and, on the screen it opens, clicks the home page's button
+     *  with the key. */
     static void openFromTheComputer(BlockPos at, String key) {
+        ServerPlayer player = Start.boot(Dist.CLIENT).clientPlayer;
         Minecraft client = Minecraft.getInstance();
-        client.setScreen(new StabilizerControllerScreen(new OpenControllerPayload(at, null)));
+        client.setScreen(null);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.gameMode.useItemOn(player, player.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+        client.tick();
+        assertInstanceOf(StabilizerControllerScreen.class, client.screen);
         AbstractWidget button = client.screen.children().stream().filter(AbstractWidget.class::isInstance)
             .map(AbstractWidget.class::cast).filter(w -> key.equals(w.getMessage().key())).findFirst().orElseThrow();
         client.screen.mouseClicked(button.getX() + 1, button.getY() + 1, 0);
@@ -152,6 +158,7 @@ class ComputerSettingsTest {
     void theEyeSettingsPageSendsItsNameAndLaserCodeToTheComputer() {
         BlockPos at = new BlockPos(0, 70, 6);
         StabilizerControllerBlockEntity computer = computer(at);
+        level.setBlock(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState(), 3);
         openFromTheComputer(at, "gui.firecontrolcompat.eye_settings");
         assertInstanceOf(FireControlEyeSettingsScreen.class, Minecraft.getInstance().screen);
         List<EditBox> boxes = Minecraft.getInstance().screen.children().stream()

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cytalix.firecontrolcompat.client.CompatToggleButton;
-import com.cytalix.firecontrolcompat.client.FireControlEyeSettingsScreen;
 import com.cytalix.firecontrolcompat.client.SonarHudState;
 import com.cytalix.firecontrolcompat.client.SonarSettingsScreen;
 import com.cytalix.firecontrolcompat.network.SonarSelectBindPayload;
@@ -204,6 +203,7 @@ class SonarControlTest {
         rightClick(sonarPos.offset(0, 0, 2));
         Minecraft client = Minecraft.getInstance();
         client.tick();
+        level.setBlockAndUpdate(computer, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
         ComputerSettingsTest.openFromTheComputer(computer, "gui.firecontrolcompat.sonar_settings");
         assertInstanceOf(SonarSettingsScreen.class, client.screen);
         List<EditBox> boxes = client.screen.children().stream()
@@ -265,7 +265,8 @@ class SonarControlTest {
     @Test
     void theEyeSettingsSelectButtonsStoreAKeyAndTheHeldFrequencyForTheComputerMirroredOnItAndSentBack() {
         Minecraft client = Minecraft.getInstance();
-        client.setScreen(new FireControlEyeSettingsScreen(null, computer, null));
+        level.setBlockAndUpdate(computer, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        ComputerSettingsTest.openFromTheComputer(computer, "gui.firecontrolcompat.eye_settings");
         press(client, "gui.firecontrolcompat.sonar_key_advanced");
         client.screen.keyPressed(GLFW.GLFW_KEY_R, 0, 0);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(SonarBlocks.SONAR_ITEM.get(), 5));

@@ -17,7 +17,6 @@ import com.cytalix.firecontrolcompat.client.TorpedoSettingsScreen;
 import com.cytalix.firecontrolcompat.network.TorpedoSettingsPayload;
 import com.cytalix.firecontrolcompat.sonar.SonarKind;
 import com.cytalix.firecontrolcompat.sonar.SonarLockStore;
-import com.cytalix.firecontrolcompat.sonar.SonarSettings;
 import com.cytalix.firecontrolcompat.sonar.TorpedoSettingsState;
 import com.cytalix.firecontrolcompat.underwater.AcousticTorpedoProjectile;
 import com.cytalix.firecontrolcompat.underwater.AcousticTorpedoes;
@@ -346,9 +345,8 @@ class TorpedoTest {
 
     @Test
     void theTorpedoPageStoresTheComputersSettingsWhichItsTorpedoesAreLaunchedWith() {
-        SonarSettings.sendStatus(player, controller);
+        level.setBlockAndUpdate(controller.getBlockPos(), StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
         Minecraft client = Minecraft.getInstance();
-        client.tick();
         ComputerSettingsTest.openFromTheComputer(controller.getBlockPos(), "gui.firecontrolcompat.sonar_settings");
         client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
             .filter(b -> "gui.firecontrolcompat.torpedo_page".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
