@@ -202,7 +202,8 @@ class IffAndHudTest {
         cleanup.add(missile::discard);
         ServerPlayer gunner = game.clientPlayer;
 
-        AimDirectionPayload.handle(new AimDirectionPayload(at, new Vec3(0, 0, 1)), () -> gunner);
+        PacketDistributor.sendToServer(new AimDirectionPayload(at, new Vec3(0, 0, 1)));
+        game.server.tickServer();
         computer.acquireOpticalLock(gunner);
         assertEquals(missile.getUUID(), computer.getLockedEntityId());
     }

@@ -13,6 +13,7 @@ public final class ModNetworking {
     @SubscribeEvent
     public static void register(RegisterPayloadHandlersEvent event) {
         event.registrar("1").playToClient(OpenControllerPayload.TYPE, OpenControllerPayload.STREAM_CODEC,
-            OpenControllerPayload::handleClient);
+            OpenControllerPayload::handleClient)
+            .playToServer(AimDirectionPayload.TYPE, AimDirectionPayload.STREAM_CODEC, AimDirectionPayload::handle);
     }
 }
