@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -236,7 +237,12 @@ public final class Start {
 
     /** The entries of the mod's namespace in a registry. */
     public static List<String> registered(Registry<?> registry) {
-        return registry.keySet().stream().filter(id -> id.getNamespace().equals(FireControlCompat.MODID))
+        return registered(registry.keySet());
+    }
+
+    /** The paths of the ids in the mod's namespace, sorted. */
+    private static List<String> registered(Collection<ResourceLocation> ids) {
+        return ids.stream().filter(id -> id.getNamespace().equals(FireControlCompat.MODID))
             .map(ResourceLocation::getPath).sorted().toList();
     }
 
@@ -246,9 +252,7 @@ public final class Start {
         System.out.println("entity types: " + registered(BuiltInRegistries.ENTITY_TYPE));
         System.out.println("block-entity types: " + registered(BuiltInRegistries.BLOCK_ENTITY_TYPE));
         System.out.println("creative tabs: " + registered(BuiltInRegistries.CREATIVE_MODE_TAB));
-        System.out.println("payloads: " + PayloadRegistrar.registered().keySet().stream()
-            .filter(id -> id.getNamespace().equals(FireControlCompat.MODID)).map(ResourceLocation::getPath)
-            .sorted().toList());
+        System.out.println("payloads: " + registered(PayloadRegistrar.registered().keySet()));
         System.out.println("commands: " + server.getCommands().getDispatcher().getRoot().getChildren().stream()
             .map(n -> n.getName()).sorted().toList());
         System.out.println("mixins listed: " + mixins);
