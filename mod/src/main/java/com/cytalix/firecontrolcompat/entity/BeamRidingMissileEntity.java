@@ -152,10 +152,11 @@ public class BeamRidingMissileEntity extends AbstractArrow implements GeoEntity,
         if (aim != null) {
             Vec3 toward = aim.subtract(position());
             if (toward.lengthSqr() > 1.0E-8D) {
-                Vec3 direction = speed > 1.0E-8D ? velocity.scale(1.0D / speed) : toward.normalize();
+                Vec3 goal = toward.normalize();
+                Vec3 direction = speed > 1.0E-8D ? velocity.scale(1.0D / speed) : goal;
                 double limit = turnLimitDegrees();
-                Vec3 turned = turnToward(direction, toward.normalize(), limit);
-                onSteer(direction, turned, Math.toDegrees(Math.acos(Mth.clamp(direction.dot(toward.normalize()), -1.0D, 1.0D))), limit);
+                Vec3 turned = turnToward(direction, goal, limit);
+                onSteer(direction, turned, Math.toDegrees(Math.acos(Mth.clamp(direction.dot(goal), -1.0D, 1.0D))), limit);
                 velocity = turned.scale(boostedSpeed(speed));
             }
         } else if (hasLaunchBoost() && flightTicks() < LAUNCH_BOOST_TICKS && speed > 1.0E-8D) {
