@@ -106,7 +106,8 @@ public final class Start {
         subscribeAll(STAND_IN_SUBSCRIBERS);
         this.container = new ModContainer(FireControlCompat.MODID, modBus);
         new FireControlCompat(modBus, container);
-        subscribeAll(modClassNames());
+        List<String> modClasses = modClassNames();
+        subscribeAll(modClasses);
         for (String content : STAND_IN_CONTENT) {
             try {
                 Class.forName(content, true, Start.class.getClassLoader());
@@ -123,7 +124,7 @@ public final class Start {
         }
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
-        loadMaidExtensions();
+        loadMaidExtensions(modClasses);
         if (dist.isClient()) {
             Minecraft.start();
             modBus.post(entityRenderers);
@@ -154,9 +155,9 @@ public final class Start {
     }
 
     /** Touhou Little Maid's part: it loads the mod's @LittleMaidExtension classes, which add their tasks and brains. */
-    private static void loadMaidExtensions() {
+    private static void loadMaidExtensions(List<String> classNames) {
         List<Class<?>> classes = new ArrayList<>();
-        for (String name : modClassNames()) {
+        for (String name : classNames) {
             try {
                 classes.add(Class.forName(name, false, Start.class.getClassLoader()));
             } catch (ClassNotFoundException | LinkageError e) {
