@@ -295,7 +295,7 @@ final class BlueprintAssembly {
         return t;
     }
 
-    private static Vector3f apply3(float[][] m, float x, float y, float z) {
+    static Vector3f apply3(float[][] m, float x, float y, float z) {
         return new Vector3f(
                 m[0][0] * x + m[0][1] * y + m[0][2] * z,
                 m[1][0] * x + m[1][1] * y + m[1][2] * z,

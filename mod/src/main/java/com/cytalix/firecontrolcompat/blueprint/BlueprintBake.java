@@ -333,11 +333,7 @@ public final class BlueprintBake {
         /** {@code R·local + t}; a part with no placement stays where it is. */
         private static Vector3f place(BlueprintAssembly.Placement p, float x, float y, float z) {
             if (p == null) return new Vector3f(x, y, z);
-            float[][] r = p.rotation;
-            return new Vector3f(
-                    r[0][0] * x + r[0][1] * y + r[0][2] * z,
-                    r[1][0] * x + r[1][1] * y + r[1][2] * z,
-                    r[2][0] * x + r[2][1] * y + r[2][2] * z).add(p.translation);
+            return BlueprintAssembly.apply3(p.rotation, x, y, z).add(p.translation);
         }
 
         int write(String name) throws IOException {
