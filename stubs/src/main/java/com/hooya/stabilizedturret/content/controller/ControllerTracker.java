@@ -29,16 +29,7 @@ public final class ControllerTracker {
 
     /** The loaded controller at pos, in the player's dimension and, when given, on that sub-level. */
     public static StabilizerControllerBlockEntity findLoadedForSettings(Player player, BlockPos pos, UUID subLevelId) {
-        for (StabilizerControllerBlockEntity controller : LOADED) {
-            if (controller.isRemoved() || controller.getLevel() == null || !controller.getBlockPos().equals(pos)
-                || controller.getLevel().dimension() != player.level().dimension()) {
-                continue;
-            }
-            if (subLevelId == null || subLevelId.equals(controllerSubLevelId(controller))) {
-                return controller;
-            }
-        }
-        return null;
+        return findLoadedAt(player, pos, subLevelId, subLevelId != null);
     }
 
     /** The loaded controller in the level that counts the vehicle as its seat, or null. */
@@ -88,9 +79,18 @@ public final class ControllerTracker {
         if (missile == null || pos == null || missile.level() == null) {
             return null;
         }
+        return findLoadedAt(missile, pos, subLevelId, subLevelKnown);
+    }
+
+    /**
+     * The loaded controller at pos in the entity's dimension; when the sub-level is known, only one carried by that
+     * sub-level (null: on the ground).
+     */
+    private static StabilizerControllerBlockEntity findLoadedAt(Entity entity, BlockPos pos, UUID subLevelId,
+                                                                boolean subLevelKnown) {
         for (StabilizerControllerBlockEntity controller : LOADED) {
             if (controller.isRemoved() || controller.getLevel() == null || !controller.getBlockPos().equals(pos)
-                || controller.getLevel().dimension() != missile.level().dimension()) {
+                || controller.getLevel().dimension() != entity.level().dimension()) {
                 continue;
             }
             if (!subLevelKnown || java.util.Objects.equals(subLevelId, controllerSubLevelId(controller))) {

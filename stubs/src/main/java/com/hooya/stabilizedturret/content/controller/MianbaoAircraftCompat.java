@@ -13,10 +13,8 @@ public final class MianbaoAircraftCompat {
      * air-to-ground weapon; an empty rack, another mod's round or no rack at all is none (null).
      */
     public static WeaponType weaponAt(Level level, BindingRef rack) {
-        if (level == null || rack == null || !(level.getBlockEntity(rack.pos()) instanceof net.minecraft.world.Container box)
-                || box.getContainerSize() <= 0) {
-            return null;
-        }
+        net.minecraft.world.Container box = LauncherSlot.of(level, rack);
+        if (box == null) return null;
         return box.getItem(0).is(net.mcreator.myfirstmod.init.MianbaosModernwarfareModItems.ANTITANKMISSILE_2.get())
             ? WeaponType.AIR_TO_GROUND_DIRECT : null;
     }
@@ -30,13 +28,8 @@ public final class MianbaoAircraftCompat {
 
     /** Releases one round of the rack: takes it from the rack's slot 0; false when the rack holds none. */
     public static boolean fireOne(Level level, BindingRef rack, WeaponType weapon) {
-        if (level == null || rack == null || weapon == null || weapon == WeaponType.NONE) return false;
-        if (!(level.getBlockEntity(rack.pos()) instanceof net.minecraft.world.Container box) || box.getContainerSize() <= 0) return false;
-        net.minecraft.world.item.ItemStack stack = box.getItem(0);
-        if (stack.isEmpty()) return false;
-        stack.shrink(1);
-        box.setItem(0, stack.isEmpty() ? net.minecraft.world.item.ItemStack.EMPTY : stack);
-        return true;
+        if (weapon == null || weapon == WeaponType.NONE) return false;
+        return LauncherSlot.takeOne(level, rack);
     }
 
     /** The world velocity of the aircraft carrying the point; zero here, where sub-levels keep still. */

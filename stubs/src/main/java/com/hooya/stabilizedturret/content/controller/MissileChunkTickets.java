@@ -1,8 +1,6 @@
 // Stand-in for the fire-control mod's MissileChunkTickets: holds the chunks around a flying missile loaded.
 package com.hooya.stabilizedturret.content.controller;
 
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
@@ -15,7 +13,7 @@ public final class MissileChunkTickets {
     private final TicketType<UUID> type;
     private final boolean forceTicks;
     private final UUID owner = UUID.randomUUID();
-    private final Set<ChunkPos> held = new HashSet<>();
+    private ChunkPos held;
     private ServerLevel level;
 
     public MissileChunkTickets(TicketType<UUID> type, boolean forceTicks) {
@@ -27,18 +25,16 @@ public final class MissileChunkTickets {
     public void update(Entity missile, Vec3 ahead) {
         if (!(missile.level() instanceof ServerLevel level)) return;
         ChunkPos chunk = new ChunkPos(missile.blockPosition());
-        if (this.level == level && held.contains(chunk)) return;
+        if (this.level == level && chunk.equals(held)) return;
         release();
         this.level = level;
         level.getChunkSource().addRegionTicket(type, chunk, 2, owner, forceTicks);
-        held.add(chunk);
+        held = chunk;
     }
 
     public void release() {
-        if (level != null) {
-            for (ChunkPos chunk : held) level.getChunkSource().removeRegionTicket(type, chunk, 2, owner, forceTicks);
-        }
-        held.clear();
+        if (level != null && held != null) level.getChunkSource().removeRegionTicket(type, held, 2, owner, forceTicks);
+        held = null;
         level = null;
     }
 }

@@ -222,7 +222,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
     /** Turns the turret onto the desired target; the stand-in turret turns at once, so its measured aim follows. */
     protected void applyAimDirection() {
         if (desiredWorldTarget == null) return;
-        Vec3 origin = measuredAimOrigin != null ? measuredAimOrigin : getRadarOrigin();
+        Vec3 origin = getAimOrigin();
         setMeasuredAim(origin, desiredWorldTarget.subtract(origin).normalize());
     }
 
@@ -252,29 +252,27 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
     /** Fires the next bound missile launcher holding a round, from the cursor on; the cursor moves past it. */
     public void fireNextMissile() {
         removeInvalidBindings();
-        int count = missileLaunchers.size();
+        int index = firstFrom(missileLaunchers, missileFireCursor, launcher -> MianbaoMissileCompat.fireOne(level, launcher));
+        if (index >= 0) missileFireCursor = index + 1;
+        else notifyMissileOperator(net.minecraft.network.chat.Component.literal("No missile loaded"));
+    }
+
+    /** The index of the first binding, from the cursor on round the list, that the action takes; -1 when none does. */
+    private static int firstFrom(List<BindingRef> bindings, int cursor, java.util.function.Predicate<BindingRef> action) {
+        int count = bindings.size();
         for (int i = 0; i < count; i++) {
-            int index = Math.floorMod(missileFireCursor + i, count);
-            if (MianbaoMissileCompat.fireOne(level, missileLaunchers.get(index))) {
-                missileFireCursor = index + 1;
-                return;
-            }
+            int index = Math.floorMod(cursor + i, count);
+            if (action.test(bindings.get(index))) return index;
         }
-        notifyMissileOperator(net.minecraft.network.chat.Component.literal("No missile loaded"));
+        return -1;
     }
 
     /** Releases the next aircraft rack of the selected weapon, from the cursor on; the cursor moves past it. */
     public void fireNextAircraftMissile() {
-        int count = aircraftMissileRacks.size();
-        for (int i = 0; i < count; i++) {
-            int index = Math.floorMod(aircraftMissileFireCursor + i, count);
-            BindingRef rack = aircraftMissileRacks.get(index);
-            if (MianbaoAircraftCompat.weaponAt(level, rack) == selectedAircraftWeapon
-                    && MianbaoAircraftCompat.fireOne(level, rack, selectedAircraftWeapon)) {
-                aircraftMissileFireCursor = index + 1;
-                return;
-            }
-        }
+        int index = firstFrom(aircraftMissileRacks, aircraftMissileFireCursor,
+            rack -> MianbaoAircraftCompat.weaponAt(level, rack) == selectedAircraftWeapon
+                && MianbaoAircraftCompat.fireOne(level, rack, selectedAircraftWeapon));
+        if (index >= 0) aircraftMissileFireCursor = index + 1;
     }
 
     /** The weapon-cycle key: the next aircraft weapon kind after the selected one, told to the operator. */
@@ -289,19 +287,11 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements dev.
 
     /** Fires the next air-defence launcher whose round the selected group takes, from the cursor on. */
     private void fireNextAaMissile() {
-        int count = aaMissileLaunchers.size();
-        for (int i = 0; i < count; i++) {
-            int index = Math.floorMod(aaMissileFireCursor + i, count);
-            BindingRef launcher = aaMissileLaunchers.get(index);
-            if (MianbaoAirDefenseCompat.getAmmoCount(level, launcher) <= 0 || selectedGroundWeapon == null
-                    || !selectedGroundWeapon.acceptsAaRound(MianbaoAirDefenseCompat.hasOrdinaryRound(level, launcher))) {
-                continue;
-            }
-            if (MianbaoAirDefenseCompat.fireOne(level, launcher, this)) {
-                aaMissileFireCursor = index + 1;
-                return;
-            }
-        }
+        int index = firstFrom(aaMissileLaunchers, aaMissileFireCursor,
+            launcher -> MianbaoAirDefenseCompat.getAmmoCount(level, launcher) > 0 && selectedGroundWeapon != null
+                && selectedGroundWeapon.acceptsAaRound(MianbaoAirDefenseCompat.hasOrdinaryRound(level, launcher))
+                && MianbaoAirDefenseCompat.fireOne(level, launcher, this));
+        if (index >= 0) aaMissileFireCursor = index + 1;
     }
 
     /** The fire key for the selected ground weapon group: anti-tank fires a missile, the others air defence. */
