@@ -36,10 +36,9 @@ public final class MianbaosModernwarfareModBlocks {
         RackreloadProcedure.execute(level, pos.getX(), pos.getY(), pos.getZ(), player);
     private static final Block RACK_BLOCK = block("rack", RACK_RELOAD);
     private static final Block TORPEDO_RACK_BLOCK = block("highexplosivevisualguidedtorpedorack", RACK_RELOAD);
-    private static final Block TORPEDO_LAUNCHER_HEAD_BLOCK = Registry.register(BuiltInRegistries.BLOCK,
-        ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "torpedolauncherhead"),
-        new Machine(Block.Properties.of(), TorpedolauncherheadBlockEntity::new, (level, pos, state, player) ->
-            Torpedo_launcher_reloadProcedure.execute(level, pos.getX(), pos.getY(), pos.getZ(), state, player)));
+    private static final Block TORPEDO_LAUNCHER_HEAD_BLOCK = block("torpedolauncherhead", TorpedolauncherheadBlockEntity::new,
+        (level, pos, state, player) ->
+            Torpedo_launcher_reloadProcedure.execute(level, pos.getX(), pos.getY(), pos.getZ(), state, player));
     private static final Block TORPEDO_LAUNCHER_TAIL_BLOCK = block("torpedolaunchertail");
 
     private static final Block ATGM_MISSILEMIXEDLAUNCHER_BLOCK = launcher("atgm_missilemixedlauncher");
@@ -81,13 +80,16 @@ public final class MianbaosModernwarfareModBlocks {
     }
 
     private static Block block(String name, Use use) {
-        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", name),
-            new Machine(Block.Properties.of(), MachineBlockEntity::new, use));
+        return block(name, MachineBlockEntity::new, use);
     }
 
     private static Block launcher(String name) {
+        return block(name, LauncherBlockEntity::new, null);
+    }
+
+    private static Block block(String name, Factory entity, Use use) {
         return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", name),
-            new Machine(Block.Properties.of(), LauncherBlockEntity::new, null));
+            new Machine(Block.Properties.of(), entity, use));
     }
 
     /** The block entity of a Mianbao launcher or rack: one slot, slot 0, holding its rounds. */

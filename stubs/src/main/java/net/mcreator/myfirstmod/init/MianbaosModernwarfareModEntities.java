@@ -18,19 +18,13 @@ public final class MianbaosModernwarfareModEntities {
         () -> HIGHEXPLOSIVEVISUALGUIDEDTORPEDOTANSHE_TYPE;
 
     private static final EntityType<net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity> ANTITANKMISSILE_2TANSHE_TYPE =
-        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
-            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitankmissile_2tanshe"),
-            new EntityType<>(net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity::new,
-                "mianbaos_modernwarfare:antitankmissile_2tanshe"));
+        register("antitankmissile_2tanshe", net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity::new);
     /** The pack's air-to-ground anti-tank missile, as its mixed rack launches it. */
     public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.Antitankmissile2tansheEntity>> ANTITANKMISSILE_2TANSHE =
         () -> ANTITANKMISSILE_2TANSHE_TYPE;
 
     private static final EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> PORTABLEANTIAIRMISSILETANSHE_TYPE =
-        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
-            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "portableantiairmissiletanshe"),
-            new EntityType<>(net.mcreator.myfirstmod.entity.LegacyProjectileArrow::new,
-                "mianbaos_modernwarfare:portableantiairmissiletanshe"));
+        round("portableantiairmissiletanshe");
     /** The pack's portable (ordinary) air-defence missile. */
     public static final Supplier<EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow>> PORTABLEANTIAIRMISSILETANSHE =
         () -> PORTABLEANTIAIRMISSILETANSHE_TYPE;
@@ -46,9 +40,14 @@ public final class MianbaosModernwarfareModEntities {
         () -> CRUISEMISSILETANSHE_TYPE;
 
     private static EntityType<net.mcreator.myfirstmod.entity.LegacyProjectileArrow> round(String path) {
+        return register(path, net.mcreator.myfirstmod.entity.LegacyProjectileArrow::new);
+    }
+
+    private static <T extends net.minecraft.world.entity.Entity> EntityType<T> register(String path,
+                                                                                      EntityType.EntityFactory<T> factory) {
         return net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE,
             net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path),
-            new EntityType<>(net.mcreator.myfirstmod.entity.LegacyProjectileArrow::new, "mianbaos_modernwarfare:" + path));
+            new EntityType<>(factory, "mianbaos_modernwarfare:" + path));
     }
 
     private MianbaosModernwarfareModEntities() {

@@ -7,7 +7,6 @@ import net.mcreator.myfirstmod.init.MianbaosModernwarfareModEntities;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
@@ -21,9 +20,7 @@ public class AgmmissilemixedrackgoProcedure {
                 || !(level.getBlockEntity(pos) instanceof Container rack) || rack.getItem(0).isEmpty()) {
             return;
         }
-        ItemStack rounds = rack.getItem(0);
-        rounds.shrink(1);
-        rack.setItem(0, rounds.isEmpty() ? ItemStack.EMPTY : rounds);
+        rack.removeItem(0, 1);
         BlockState state = level.getBlockState(pos);
         Direction facing = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
                 ? state.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;

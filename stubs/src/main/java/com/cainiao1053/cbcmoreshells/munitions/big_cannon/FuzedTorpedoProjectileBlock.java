@@ -7,11 +7,8 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -67,8 +64,6 @@ public abstract class FuzedTorpedoProjectileBlock<BE extends FuzedBlockEntity, T
 
     /** The fuze fitted to a round item, or an empty stack. */
     public static ItemStack getFuzeFromItemStack(ItemStack stack) {
-        CustomData data = stack.get(DataComponents.CUSTOM_DATA);
-        return data == null ? ItemStack.EMPTY
-            : ItemStack.parseOptional(RegistryAccess.BUILT_IN, data.copyTag().getCompound("Fuze"));
+        return getFittingFromItemStack(stack, "Fuze");
     }
 }

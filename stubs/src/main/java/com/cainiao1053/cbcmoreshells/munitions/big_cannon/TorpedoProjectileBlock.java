@@ -60,8 +60,13 @@ public abstract class TorpedoProjectileBlock<T extends AbstractCannonTorpedoProj
 
     /** The tracer fitted to a round item, or an empty stack. */
     public static ItemStack getTracerFromItemStack(ItemStack stack) {
+        return getFittingFromItemStack(stack, "Tracer");
+    }
+
+    /** The fitting a round item keeps under the key of its custom data, or an empty stack. */
+    protected static ItemStack getFittingFromItemStack(ItemStack stack, String key) {
         CustomData data = stack.get(DataComponents.CUSTOM_DATA);
         return data == null ? ItemStack.EMPTY
-            : ItemStack.parseOptional(RegistryAccess.BUILT_IN, data.copyTag().getCompound("Tracer"));
+            : ItemStack.parseOptional(RegistryAccess.BUILT_IN, data.copyTag().getCompound(key));
     }
 }
