@@ -32,9 +32,10 @@ public class ChunkMap {
 
     /** Updates each tracked entity for the level's players; removed entities stop being tracked. */
     protected void tick() {
+        List<ServerPlayer> players = level.players();
         for (TrackedEntity tracked : List.copyOf(entityMap.values())) {
             if (tracked.entity.isRemoved()) entityMap.remove(tracked.entity.getId());
-            else tracked.updatePlayers(level.players());
+            else tracked.updatePlayers(players);
         }
     }
 

@@ -22,17 +22,13 @@ public class DimensionDataStorage {
         this.dataFolder = dataFolder;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedData.Factory<T> factory, String name) {
-        SavedData data = cache.get(name);
+        T data = get(factory, name);
         if (data == null) {
-            data = read(factory, name);
-            if (data == null) {
-                data = factory.constructor().get();
-            }
+            data = factory.constructor().get();
             cache.put(name, data);
         }
-        return (T) data;
+        return data;
     }
 
     @SuppressWarnings("unchecked")
