@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModContainer: a loaded mod, its id and its mod event bus.
+// Stand-in for NeoForge's ModContainer: a loaded mod, its id and its configs.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
@@ -10,20 +10,14 @@ import net.neoforged.fml.config.ModConfig;
 
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {

@@ -16,7 +16,6 @@ public class ModConfig {
 
     public Type getType() { return type; }
     public IConfigSpec getSpec() { return spec; }
-    public String getModId() { return container.getModId(); }
     public String getFileName() { return container.getModId() + "-" + type.name().toLowerCase(java.util.Locale.ROOT) + ".toml"; }
 
     public enum Type { COMMON, CLIENT, SERVER, STARTUP }

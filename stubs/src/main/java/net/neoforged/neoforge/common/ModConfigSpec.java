@@ -40,7 +40,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public Builder comment(String... comment) { return this; }
         public Builder translation(String key) { return this; }
-        public Builder worldRestart() { return this; }
 
         public Builder push(String name) {
             path.add(name);
@@ -75,10 +74,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new IntValue(path(name), defaultValue, v -> v >= min && v <= max));
         }
 
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(path(name), defaultValue, v -> v >= min && v <= max));
-        }
-
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
             return add(new DoubleValue(path(name), defaultValue, v -> v >= min && v <= max));
         }
@@ -105,7 +100,6 @@ public class ModConfigSpec implements IConfigSpec {
         }
 
         public String getPath() { return path; }
-        public T getDefault() { return defaultValue; }
 
         /** What is set, or the default; a value out of range reads as the default, as a corrected file would. */
         public T get() {
@@ -124,24 +118,10 @@ public class ModConfigSpec implements IConfigSpec {
         BooleanValue(String path, boolean defaultValue) {
             super(path, defaultValue, v -> v != null);
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(String path, int defaultValue, Predicate<Integer> valid) {
-            super(path, defaultValue, valid);
-        }
-
-        public int getAsInt() {
-            return get();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, long defaultValue, Predicate<Long> valid) {
             super(path, defaultValue, valid);
         }
     }
@@ -149,10 +129,6 @@ public class ModConfigSpec implements IConfigSpec {
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(String path, double defaultValue, Predicate<Double> valid) {
             super(path, defaultValue, valid);
-        }
-
-        public double getAsDouble() {
-            return get();
         }
     }
 

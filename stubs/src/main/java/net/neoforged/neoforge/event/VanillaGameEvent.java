@@ -13,17 +13,14 @@ public class VanillaGameEvent extends Event implements ICancellableEvent {
     private final Level level;
     private final Holder<GameEvent> vanillaEvent;
     private final Vec3 position;
-    private final GameEvent.Context context;
 
     public VanillaGameEvent(Level level, Holder<GameEvent> vanillaEvent, Vec3 position, GameEvent.Context context) {
         this.level = level;
         this.vanillaEvent = vanillaEvent;
         this.position = position;
-        this.context = context;
     }
 
     public Level getLevel() { return level; }
     public Holder<GameEvent> getVanillaEvent() { return vanillaEvent; }
     public Vec3 getEventPosition() { return position; }
-    public GameEvent.Context getContext() { return context; }
 }

@@ -25,17 +25,10 @@ public abstract class ExplosionEvent extends Event {
         return explosion;
     }
 
-    /** The explosion went off; the entities it reaches can still be changed. */
+    /** The explosion went off. */
     public static class Detonate extends ExplosionEvent {
-        private final List<Entity> entities;
-
         public Detonate(Level level, Explosion explosion, List<Entity> entities) {
             super(level, explosion);
-            this.entities = entities;
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return entities;
         }
     }
 }

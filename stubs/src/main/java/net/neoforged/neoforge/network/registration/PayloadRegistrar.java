@@ -46,11 +46,6 @@ public class PayloadRegistrar {
         return add(new Registration<>(type, codec, null, handler, version));
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Registration<>(type, codec, handler, handler, version));
-    }
-
     public PayloadRegistrar optional() {
         return this;
     }
