@@ -63,18 +63,6 @@ public class StringReader {
         }
     }
 
-    public boolean readBoolean() throws CommandSyntaxException {
-        int start = cursor;
-        String value = readString();
-        if (value.isEmpty()) {
-            throw error("Expected bool");
-        }
-        if (value.equals("true")) return true;
-        if (value.equals("false")) return false;
-        cursor = start;
-        throw error("Invalid bool, expected true or false but found '" + value + "'");
-    }
-
     public String readUnquotedString() {
         return readWhile(c -> isAllowedInUnquotedString((char) c));
     }
