@@ -8,16 +8,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int defaultKey;
-    private final String category;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, int defaultKey, String category) {
-        this.name = name;
         this.defaultKey = defaultKey;
-        this.category = category;
         ALL.add(this);
     }
 

@@ -6,11 +6,6 @@ import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.Direction;
 
 public class NeoShowBlockModel implements BakedModel {
-    private final Direction facing;
-    private final BakedModel backup;
-
     public NeoShowBlockModel(Direction facing, BakedModel backup) {
-        this.facing = facing;
-        this.backup = backup;
     }
 }

@@ -6,18 +6,11 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class HighexplosivevisualguidedtorpedotansheEntity extends LegacyProjectileArrow {
-    private int knockback;
-
     public HighexplosivevisualguidedtorpedotansheEntity(EntityType<? extends HighexplosivevisualguidedtorpedotansheEntity> type,
                                                         Level level) {
         super(type, level);
     }
 
     public void setKnockback(int knockback) {
-        this.knockback = knockback;
-    }
-
-    public int getKnockback() {
-        return knockback;
     }
 }

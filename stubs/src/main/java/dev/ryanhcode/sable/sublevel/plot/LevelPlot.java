@@ -8,10 +8,6 @@ public class LevelPlot {
     private BoundingBox3ic boundingBox = new BoundingBox3i(0, 0, 0, 0, 0, 0);
     private final net.minecraft.world.level.Level level;
 
-    public LevelPlot() {
-        this(null);
-    }
-
     public LevelPlot(net.minecraft.world.level.Level level) {
         this.level = level;
     }

@@ -10,7 +10,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private Consumer<String> responder;
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -19,7 +18,7 @@ public class EditBox extends AbstractWidget {
     public String getValue() { return value; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; if (value.length() > maxLength) setValue(value); }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
-    public void setHint(Component hint) { this.hint = hint; }
+    public void setHint(Component hint) { }
 
     public void setValue(String text) {
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;

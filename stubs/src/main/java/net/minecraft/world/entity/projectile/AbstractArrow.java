@@ -15,14 +15,12 @@ public abstract class AbstractArrow extends Projectile {
 
     public Pickup pickup = Pickup.DISALLOWED;
     protected boolean inGround;
-    private ItemStack pickupItemStack = ItemStack.EMPTY;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
     }
 
     public void setPickupItemStack(ItemStack stack) {
-        pickupItemStack = stack.copy();
     }
 
     private double baseDamage = 2.0D;

@@ -3,17 +3,11 @@ package com.lowdragmc.lowdraglib2.gui.ui.event;
 
 public class UIEvent {
     public final int button;
-    private boolean stopped;
 
     public UIEvent(int button) {
         this.button = button;
     }
 
     public void stopPropagation() {
-        stopped = true;
-    }
-
-    public boolean isPropagationStopped() {
-        return stopped;
     }
 }
