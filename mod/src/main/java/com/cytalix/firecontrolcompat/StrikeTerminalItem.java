@@ -53,8 +53,9 @@ public class StrikeTerminalItem extends Item {
         });
     }
 
+    /** Binds before the computer's own use opens its screen, so a plain click binds. */
     @Override
-    public InteractionResult useOn(UseOnContext ctx) {
+    public InteractionResult onItemUseFirst(ItemStack stack, UseOnContext ctx) {
         Level level = ctx.getLevel();
         BlockPos pos = ctx.getClickedPos();
         if (!(SubLevelPositions.blockEntity(level, pos) instanceof StabilizerControllerBlockEntity)) {

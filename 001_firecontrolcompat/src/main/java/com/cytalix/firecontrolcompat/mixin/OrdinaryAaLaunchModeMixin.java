@@ -91,7 +91,8 @@ public abstract class OrdinaryAaLaunchModeMixin {
             double kept = speed > 0.001D ? speed : 2.0D;
             MianbaoMissileCompat.setWorldVelocity(missile, next.scale(kept));
             FireControlCompat.LOGGER.info(
-                    "beam launch mode=VERTICAL snap=120deg window={}tick missile={} controller={} turn={}deg kept_speed={}",
+                    "beam launch mode=VERTICAL snap={}deg window={}tick missile={} controller={} turn={}deg kept_speed={}",
+                    String.format(Locale.ROOT, "%.0f", FIRE_CONTROLCOMPAT_SNAP_DEGREES),
                     FIRE_CONTROLCOMPAT_SNAP_WINDOW_TICKS,
                     missile.getId(),
                     controller == null ? "-" : controller.getBlockPos(),

@@ -25,7 +25,8 @@ public abstract class PodAimDriverProbeMixin {
 
     /**
      * Frames from the JDK, Mixin and these mixins are skipped, so the trace names the code that
-     * wrote the aim.
+     * wrote the aim. Once applied, the handlers run as methods of the target class whose names
+     * hold "firecontrolcompat$", so those frames are skipped by name.
      */
     @Unique private static final String[] IGNORED = {"java.", "org.spongepowered", "com.cytalix.firecontrolcompat.mixin"};
 
@@ -64,7 +65,7 @@ public abstract class PodAimDriverProbeMixin {
             int kept = 0;
             // Keeps the first three remaining frames, innermost first, joined by " <- ".
             for (StackTraceElement frame : new Throwable().getStackTrace()) {
-                boolean ignored = false;
+                boolean ignored = frame.getMethodName().contains("firecontrolcompat$");
                 for (String prefix : IGNORED) {
                     if (frame.getClassName().startsWith(prefix)) {
                         ignored = true;

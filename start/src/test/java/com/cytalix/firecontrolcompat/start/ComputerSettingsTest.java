@@ -365,10 +365,8 @@ class ComputerSettingsTest {
         ItemStack terminal = new ItemStack(StrikeTerminalRegistry.STRIKE_TERMINAL.get());
         ServerPlayer player = game.clientPlayer;
         player.setItemInHand(InteractionHand.MAIN_HAND, terminal);
-        player.setShiftKeyDown(true); // a plain click opens the computer's own screen
         InteractionResult bound = player.gameMode.useItemOn(player, level, terminal, InteractionHand.MAIN_HAND,
             new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
-        player.setShiftKeyDown(false);
         assertEquals(InteractionResult.CONSUME, bound);
 
         StrikePointPayload.sendSet(StrikeTerminalItem.controller(terminal), new BlockPos(100, 63, -20));

@@ -11,7 +11,6 @@ import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.BombRackCompat;
 import com.cytalix.firecontrolcompat.IrAtgm;
 import com.cytalix.firecontrolcompat.NevaLauncher;
-import com.cytalix.firecontrolcompat.RackMountedRounds;
 import com.cytalix.firecontrolcompat.entity.BeamRidingMissileEntity;
 import com.cytalix.firecontrolcompat.entity.InfraredMissileEntity;
 import com.cytalix.firecontrolcompat.entity.IrAtgmMissileEntity;
@@ -215,7 +214,8 @@ class LaunchersTest {
         assertTrue(out.stream().noneMatch(e -> e.getType() == MianbaosModernwarfareModEntities.ANTITANKMISSILE_2TANSHE.get()
                 && !e.isRemoved()), "the pack's own round is taken away");
         IrAtgmMissileEntity ours = (IrAtgmMissileEntity) out.stream()
-                .filter(e -> e instanceof IrAtgmMissileEntity && !e.isRemoved()).findFirst().orElseThrow();
+                .filter(e -> e instanceof IrAtgmMissileEntity round && !round.isRemoved() && !round.firecontrolcompat$isMounted())
+                .findFirst().orElseThrow();
         spawned.add(ours);
         assertTrue(IrAtgm.isTopAttack(ours));
         assertEquals(spot, IrAtgm.targetOf(ours));
@@ -250,20 +250,32 @@ class LaunchersTest {
     }
 
     @Test
-    void aRoundShownOnARackRailStaysThereUntilTheRackIsEmpty() {
-        BlockPos rack = rack(new BlockPos(500, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 1);
-        InfraredMissileEntity round = BeamMissileRegistry.INFRARED_TANSHE.get().create(level);
-        RackMountedRounds.mount(level, rack, round);
-        spawned.add(round);
+    void eachBoundRackShowsItsRoundOnItsRailUntilTheRackIsEmpty() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(500, 64, 400));
+        BlockPos infrared = rack(new BlockPos(502, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 1);
+        BlockPos atgm = rack(new BlockPos(504, 64, 400), BeamMissileRegistry.IR_ATGM.get(), 2);
+        controller.getMissileLaunchers().add(BindingRef.of(infrared));
+        controller.getAircraftMissileRacks().add(BindingRef.of(atgm));
+        game.server.tickServer();
+        game.server.tickServer();
+        List<InfraredMissileEntity> shown = around(InfraredMissileEntity.class, Vec3.atCenterOf(infrared), 8);
+        assertEquals(2, shown.size(), shown.toString());
+        InfraredMissileEntity round = shown.stream()
+                .filter(e -> e.getType() == BeamMissileRegistry.INFRARED_TANSHE.get()).findFirst().orElseThrow();
+        assertTrue(round.firecontrolcompat$isMounted());
         Vec3 rail = round.position();
         round.setPos(rail.add(5, 0, 0));
         game.server.tickServer();
         assertEquals(rail, round.position());
-        assertTrue(round.firecontrolcompat$isMounted());
 
-        ((Container) level.getBlockEntity(rack)).setItem(0, ItemStack.EMPTY);
+        ((Container) level.getBlockEntity(infrared)).setItem(0, ItemStack.EMPTY);
         game.server.tickServer();
         assertTrue(round.isRemoved());
+        shown = around(InfraredMissileEntity.class, Vec3.atCenterOf(infrared), 8);
+        assertEquals(1, shown.size(), shown.toString());
+        assertSame(BeamMissileRegistry.IR_ATGM_TANSHE.get(), shown.get(0).getType());
+        ((Container) level.getBlockEntity(atgm)).setItem(0, ItemStack.EMPTY);
+        game.server.tickServer();
     }
 
     @Test

@@ -42,7 +42,7 @@ class StartupProbeTest {
     }
 
     @Test
-    void aWriteToTheServerPodAimIsLoggedWithItsAngles() {
+    void aWriteToTheServerPodAimIsLoggedWithItsAnglesAndItsWriter() {
         ServerLevel level = game.server.overworld();
         BlockPos at = new BlockPos(700, 64, 700);
         StabilizerControllerBlockEntity computer =
@@ -60,6 +60,8 @@ class StartupProbeTest {
             level.removeBlockEntity(at);
         }
         assertTrue(logged.toString(StandardCharsets.UTF_8).contains("pod aim written yaw=90.0 pitch=45.0 by "), logged::toString);
+        assertTrue(logged.toString(StandardCharsets.UTF_8).contains(
+            "StartupProbeTest.aWriteToTheServerPodAimIsLoggedWithItsAnglesAndItsWriter:"), logged::toString);
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's ServerPlayerGameMode: a player's right-click on a block, posted as NeoForge's RightClickBlock
-// (cancelled, nothing else happens), then handed to the block (with the item,
-// then without it when the block passes) and then to the held item, in the game's order, and the player breaking a
-// block. A sneaking player holding something skips the block unless both hands' items let the sneak through
-// (NeoForge's doesSneakBypassUse).
+// (cancelled, nothing else happens), then offered to the held item's onItemUseFirst (NeoForge's hook), then handed to
+// the block (with the item, then without it when the block passes) and then to the held item, in the game's order, and
+// the player breaking a block. A sneaking player holding something skips the block unless both hands' items let the
+// sneak through (NeoForge's doesSneakBypassUse).
 package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
@@ -43,6 +43,11 @@ public class ServerPlayerGameMode {
         BlockPos pos = hit.getBlockPos();
         if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos)).isCanceled()) {
             return InteractionResult.FAIL;
+        }
+        if (!stack.isEmpty()) {
+            InteractionResult first = stack.getItem().onItemUseFirst(stack,
+                new UseOnContext(level, player, hand, player.getItemInHand(hand), hit));
+            if (first != InteractionResult.PASS) return first;
         }
         BlockState state = level.getBlockState(pos);
         ItemStack main = player.getMainHandItem(), off = player.getOffhandItem();

@@ -39,6 +39,11 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
+    /** NeoForge's hook: the item acts on the clicked block before the block does; PASS hands the click on. */
+    public InteractionResult onItemUseFirst(ItemStack stack, net.minecraft.world.item.context.UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
     /** NeoForge's hook: whether a sneaking click with this item still uses the block first. */
     public boolean doesSneakBypassUse(ItemStack stack, net.minecraft.world.level.LevelReader level,
             net.minecraft.core.BlockPos pos, Player player) {
