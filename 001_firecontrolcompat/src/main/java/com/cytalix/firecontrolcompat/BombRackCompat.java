@@ -1054,6 +1054,7 @@ public final class BombRackCompat {
             if (spec != null) {
                 bomb = true;
                 if (single == null) single = spec.name();
+                names.add(spec.name());
                 continue;
             }
             // A bomb rack without a spec of its own.
@@ -1477,17 +1478,15 @@ public final class BombRackCompat {
     /** Moves the tickets from the chunks held to the chunks wanted. */
     private static void hold(final ServerLevel level, final Set<ChunkPos> held, final Set<ChunkPos> wanted,
                              final int distance, final UUID owner) {
-        // Only the differences are touched. A ticket is removed when its chunk is no longer wanted
-        // and added when its chunk is new, so a chunk that stays in both sets keeps its ticket.
+        // A ticket is removed when its chunk is no longer wanted. Every wanted chunk has its ticket
+        // added again, which renews the timeout of a ticket that is already held.
         for (final ChunkPos pos : held) {
             if (!wanted.contains(pos)) {
                 level.getChunkSource().removeRegionTicket(TICKET, pos, distance, owner, true);
             }
         }
         for (final ChunkPos pos : wanted) {
-            if (!held.contains(pos)) {
-                level.getChunkSource().addRegionTicket(TICKET, pos, distance, owner, true);
-            }
+            level.getChunkSource().addRegionTicket(TICKET, pos, distance, owner, true);
         }
         // After this call, held mirrors wanted, which is the set the next call will diff against.
         held.clear();

@@ -31,12 +31,12 @@ public record SeekerHudPayload(String slotName, boolean irSelected) implements C
     }
 
     private static void write(final RegistryFriendlyByteBuf buffer, final SeekerHudPayload payload) {
-        buffer.writeUtf(payload.slotName == null ? "" : payload.slotName, 64);
+        buffer.writeUtf(payload.slotName == null ? "" : payload.slotName);
         buffer.writeBoolean(payload.irSelected);
     }
 
     private static SeekerHudPayload read(final RegistryFriendlyByteBuf buffer) {
-        return new SeekerHudPayload(buffer.readUtf(64), buffer.readBoolean());
+        return new SeekerHudPayload(buffer.readUtf(), buffer.readBoolean());
     }
 
     public static void register(final RegisterPayloadHandlersEvent event) {
