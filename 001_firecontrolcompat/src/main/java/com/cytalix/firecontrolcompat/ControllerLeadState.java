@@ -135,15 +135,17 @@ public final class ControllerLeadState {
         if (kind != null) {
             setKind(controller, kind);
         }
-        setCharge(controller, charge);
+        if (charge >= 0) {
+            setCharge(controller, charge);
+        }
         // If the BE key differs from the client-forwarded key, also file the kind/charge by the BE
         // key so either lookup hits. Charge is clamped to the valid 1..8 range.
         String statusKey = ControllerLeadStore.keyOf(controller.getLevel(), controller);
         if (!statusKey.equals(ControllerLeadStore.keyOf(level, controllerPos, subLevelId))) {
-            ControllerLeadStore.put(controller.getLevel(), statusKey, kind, clampCharge(charge));
+            ControllerLeadStore.put(controller.getLevel(), statusKey, kind, charge < 0 ? -1 : clampCharge(charge));
         }
         // Mirror into the controller's persistent data.
-        ControllerLeadStore.mirror(controller, kind, clampCharge(charge));
+        ControllerLeadStore.mirror(controller, kind, charge < 0 ? -1 : clampCharge(charge));
 
         CompoundTag tag = controller.getPersistentData();
         log("lead-save written source=controller tagKind={} tagCharge={} readKind={} readCharge={}",
