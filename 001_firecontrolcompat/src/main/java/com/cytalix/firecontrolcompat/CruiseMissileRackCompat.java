@@ -312,7 +312,7 @@ public final class CruiseMissileRackCompat {
             // 64 is 8 squared. The box is a cube inflated by 8, and this distance test narrows it
             // to the nearest cruise round within 8 blocks. A round at exactly 8 blocks still
             // counts.
-            if (!CruiseMissileRackCompat.isCruiseMissile(e) || !((d = e.position().distanceToSqr(release)) <= best)) continue;
+            if (!CruiseMissileRackCompat.isCruiseMissile(e) || !rackPos.equals(RAIL.getOrDefault(e.getUUID(), rackPos)) || !((d = e.position().distanceToSqr(release)) <= best)) continue;
             best = d;
             entity = e;
         }
@@ -364,7 +364,8 @@ public final class CruiseMissileRackCompat {
     }
 
     private static Vec3 newestAim() {
-        return LAST_AIM.isEmpty() ? null : LAST_AIM.values().iterator().next();
+        BlockPos lastRail = LAST_RAIL;
+        return lastRail == null ? null : LAST_AIM.get(lastRail.hashCode());
     }
 
     /**
@@ -451,13 +452,14 @@ public final class CruiseMissileRackCompat {
                 return;
             }
             Vec3 point = target.center();
-            // Jitter is measured against the previous tick's point, not against the last aim
-            // applied.
-            Vec3 previous = LAST_LOCK.put(round, point);
+            // Jitter is measured against the last aim applied, not against the previous tick's
+            // point.
+            Vec3 previous = LAST_LOCK.get(round);
             // ignore target jitter under half a block
             if (previous != null && previous.distanceToSqr(point) < 0.25) {
                 return;
             }
+            LAST_LOCK.put(round, point);
             AIM.put(round, point);
             // The log is throttled to once per wall-clock second across all rounds. The aim has
             // already been updated above.
@@ -478,7 +480,7 @@ public final class CruiseMissileRackCompat {
             for (BindingRef ref : controller.getAircraftMissileRacks()) {
                 // Unlike aimedTarget, this matches a controller whether or not it has a target;
                 // the target is checked by the caller.
-                if (ref.resolve(controller.getLevel()) != rack && !ref.matches(level, rail)) continue;
+                if ((rack == null || ref.resolve(controller.getLevel()) != rack) && !ref.matches(level, rail)) continue;
                 return controller;
             }
         }
