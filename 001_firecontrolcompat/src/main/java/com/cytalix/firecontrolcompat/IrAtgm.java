@@ -178,6 +178,7 @@ public final class IrAtgm {
     public static void armAtgm(InfraredMissileEntity shell, Vec3 aim) {
         if (shell == null || aim == null) return;
         var pd = shell.getPersistentData();
+        boolean armed = pd.getBoolean(TOP_ATTACK_TAG);
         pd.putBoolean(TOP_ATTACK_TAG, true);
         pd.putDouble(TARGET_X, aim.x);
         pd.putDouble(TARGET_Y, aim.y);
@@ -191,6 +192,7 @@ public final class IrAtgm {
         pd.remove(NAV_FIX_TAG);
         pd.remove(STEER_TICKS_TAG);
         pd.remove(AIM_TICKS_TAG);
+        pd.remove(TARGET_UUID_TAG);
         // Without this stamp launchAgeTicks returns -1, and the launch window never opens for this
         // round.
         noteReleaseTick(shell, pd);
@@ -198,8 +200,8 @@ public final class IrAtgm {
         noteReleaseRange(shell, aim);
         // Bind the entity nearest to the aim point as the victim.
         bindTargetEntity(shell, aim);
-        // Fixed bonus on top of the shell's current base damage.
-        shell.setBaseDamage(shell.getBaseDamage() + 6.0);
+        // Fixed bonus on top of the shell's base damage, applied once per round.
+        if (!armed) shell.setBaseDamage(shell.getBaseDamage() + 6.0);
         reportImpactPoint(shell, aim, "RELEASE");
     }
 
@@ -418,6 +420,8 @@ public final class IrAtgm {
             pd.putDouble(TARGET_X, newTarget.x);
             pd.putDouble(TARGET_Y, newTarget.y);
             pd.putDouble(TARGET_Z, newTarget.z);
+            pd.remove(TARGET_UUID_TAG);
+            bindTargetEntity(shell, newTarget);
         } catch (Throwable ignored) {}
     }
 
