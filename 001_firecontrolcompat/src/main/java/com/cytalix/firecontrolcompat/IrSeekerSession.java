@@ -135,7 +135,7 @@ public final class IrSeekerSession {
         }
         // Removal makes each handover one-shot.
         Pending pending = HANDOVERS.remove(key(level, seeker));
-        return pending == null ? null : pending.lock();
+        return pending == null || pending.expired() ? null : pending.lock();
     }
 
     /** One-line log trail for a seeker stage. */
@@ -195,7 +195,7 @@ public final class IrSeekerSession {
 
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
-        if (SESSIONS.isEmpty()) {
+        if (SESSIONS.isEmpty() && HANDOVERS.isEmpty()) {
             return;
         }
         for (Map.Entry<String, Session> entry : SESSIONS.entrySet()) {
