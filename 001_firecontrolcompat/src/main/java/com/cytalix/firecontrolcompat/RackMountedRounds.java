@@ -201,9 +201,9 @@ public final class RackMountedRounds {
 
     public static void unmount(ServerLevel level, BlockPos pos) {
         // Iterates a copy so entries can be removed inside the loop. Every round tracked at pos is
-        // untracked and discarded.
+        // untracked and discarded if it is in this level.
         for (Map.Entry<Entity, BlockPos> entry : new ArrayList<>(MOUNTED.entrySet())) {
-            if (entry.getValue().equals(pos)) {
+            if (entry.getValue().equals(pos) && entry.getKey().level() == level) {
                 MOUNTED.remove(entry.getKey());
                 entry.getKey().discard();
             }
