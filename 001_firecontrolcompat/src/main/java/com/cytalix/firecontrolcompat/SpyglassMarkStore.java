@@ -37,6 +37,9 @@ public final class SpyglassMarkStore extends SavedData {
     private static final Set<UUID> WITHOUT_COPY = ConcurrentHashMap.newKeySet();
     private static final int WITHOUT_COPY_LIMIT = 256;
 
+    /** Maids cleared while unloaded; their mirrored mark is dropped once they are found loaded. */
+    private static final Set<UUID> PENDING_DROP = ConcurrentHashMap.newKeySet();
+
     private final Map<UUID, UUID> marks = new HashMap<>();
     private final Map<UUID, UUID> lastMark = new HashMap<>();
 
@@ -111,6 +114,13 @@ public final class SpyglassMarkStore extends SavedData {
             return null;
         }
 
+        if (PENDING_DROP.contains(maidUuid)) {
+            if (mirror(maid, maidUuid, null)) {
+                PENDING_DROP.remove(maidUuid);
+            }
+            return null;
+        }
+
         UUID mark = mirrored(maid);
 
         if (mark == null) {
@@ -140,6 +150,7 @@ public final class SpyglassMarkStore extends SavedData {
             store.marks.put(maidId, structureId);
             // 把引用也补齐到实体
             WITHOUT_COPY.remove(maidId);
+            PENDING_DROP.remove(maidId);
             Entity maid = operatorOf(level, maidId);
             if (maid != null) {
                 mirror(maid, maidId, structureId);
@@ -180,6 +191,8 @@ public final class SpyglassMarkStore extends SavedData {
             Entity maid = operatorOf(level, maidId);
             if (maid != null) {
                 mirror(maid, maidId, null);
+            } else {
+                PENDING_DROP.add(maidId);
             }
         }
         store.setDirty();
@@ -198,6 +211,8 @@ public final class SpyglassMarkStore extends SavedData {
         Entity maid = operatorOf(level, maidUuid);
         if (maid != null) {
             mirror(maid, maidUuid, null);
+        } else {
+            PENDING_DROP.add(maidUuid);
         }
         // Saving is requested only when the table held an entry. The entity mirror is dropped
         // either way.
