@@ -314,9 +314,9 @@ final class BlueprintAssembly {
     /** Copies the placement's rotation entries and translation into a JOML 4x4 matrix. */
     static Matrix4f toMatrix(Placement p) {
         Matrix4f m = new Matrix4f();
-        m.m00(p.rotation[0][0]).m01(p.rotation[0][1]).m02(p.rotation[0][2]);
-        m.m10(p.rotation[1][0]).m11(p.rotation[1][1]).m12(p.rotation[1][2]);
-        m.m20(p.rotation[2][0]).m21(p.rotation[2][1]).m22(p.rotation[2][2]);
+        m.m00(p.rotation[0][0]).m01(p.rotation[1][0]).m02(p.rotation[2][0]);
+        m.m10(p.rotation[0][1]).m11(p.rotation[1][1]).m12(p.rotation[2][1]);
+        m.m20(p.rotation[0][2]).m21(p.rotation[1][2]).m22(p.rotation[2][2]);
         // Column 3 is where JOML keeps the translation of an affine matrix; the new Matrix4f
         // starts as the identity, so m33 is already 1.
         m.m30(p.translation.x).m31(p.translation.y).m32(p.translation.z);
