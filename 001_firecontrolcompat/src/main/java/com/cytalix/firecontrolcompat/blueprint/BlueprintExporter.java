@@ -88,8 +88,8 @@ public final class BlueprintExporter {
     }
 
     public static void onClientTick(ClientTickEvent.Post event) {
-        // Drive any armed capture; errors are swallowed so the tick goes on.
-        try { CaptureExport.tick(); } catch (Throwable ignored) { }
+        // Drive any armed capture; errors are logged so the tick goes on.
+        try { CaptureExport.tick(); } catch (Throwable t) { LOGGER.error("sableexport capture tick failed", t); }
         // Null until onRegisterKeys has run.
         if (openExporter == null) return;
         // Drains every queued press. After the first press opens the screen, mc.screen is no
@@ -113,13 +113,13 @@ public final class BlueprintExporter {
                 // Arm a capture: `/sableexport capture [name] [radius]` or
                 // `/sableexport capture [radius]`; radius 8..64, default 24.
                 .then(Commands.literal("capture")
+                        .then(Commands.argument("radius", IntegerArgumentType.integer(8, 64))
+                                .executes(c -> capture("capture", IntegerArgumentType.getInteger(c, "radius"))))
                         .then(Commands.argument("name", StringArgumentType.string())
                                 .executes(c -> capture(StringArgumentType.getString(c, "name"), 24.0))
                                 .then(Commands.argument("radius", IntegerArgumentType.integer(8, 64))
                                         .executes(c -> capture(StringArgumentType.getString(c, "name"),
                                                 IntegerArgumentType.getInteger(c, "radius")))))
-                        .then(Commands.argument("radius", IntegerArgumentType.integer(8, 64))
-                                .executes(c -> capture("capture", IntegerArgumentType.getInteger(c, "radius"))))
                         .executes(c -> capture("capture", 24.0)))
                 // The export GUI, same as the exporter key.
                 .then(Commands.literal("gui").executes(c -> {
