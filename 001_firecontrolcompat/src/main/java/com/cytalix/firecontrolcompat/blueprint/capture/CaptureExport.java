@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -283,6 +284,8 @@ public final class CaptureExport {
         private int corner;
         private boolean pending;
         private float x, y, z, u, v, nx, ny, nz;
+        /** The recorded copy of the last quad's fourth vertex, while its uv and normal may still arrive. */
+        private float[] tail;
 
         Recorder(VertexConsumer delegate, Group group) {
             this.delegate = delegate;
@@ -321,6 +324,19 @@ public final class CaptureExport {
             this.ny = 0f;
             this.nz = 0f;
             pending = true;
+            tail = null;
+            // The fourth vertex completes the quad at once, so the last quad does not wait for a
+            // next vertex; its uv and normal are written into the recorded copy as they arrive.
+            if (corner == 3) {
+                float[] slot = quad[corner];
+                Arrays.fill(slot, 0f);
+                slot[0] = x;
+                slot[1] = y;
+                slot[2] = z;
+                corner = 0;
+                pending = false;
+                record();
+            }
             return this;
         }
 
@@ -335,6 +351,10 @@ public final class CaptureExport {
             delegate.setUv(u, v);
             this.u = u;
             this.v = v;
+            if (tail != null) {
+                tail[3] = u;
+                tail[4] = v;
+            }
             return this;
         }
 
@@ -356,6 +376,11 @@ public final class CaptureExport {
             this.nx = nx;
             this.ny = ny;
             this.nz = nz;
+            if (tail != null) {
+                tail[5] = nx;
+                tail[6] = ny;
+                tail[7] = nz;
+            }
             return this;
         }
 
@@ -378,6 +403,7 @@ public final class CaptureExport {
                 System.arraycopy(quad[vertex], 0, copy[vertex], 0, 8);
             }
             group.quads.add(copy);
+            tail = copy[3];
             // owner and counts are taken on the thread that draws the quad
             String owner = CaptureScope.current();
             // Owners must be added in the same order as quads so index i of both lists is the same
