@@ -103,7 +103,7 @@ public final class CompatBvr {
                 ResourceLocation key = ResourceLocation.fromNamespaceAndPath(BVR_NAMESPACE, path);
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(key);
                 boolean registered = type != null
-                        && BuiltInRegistries.ENTITY_TYPE.getKey(type) != null;
+                        && key.equals(BuiltInRegistries.ENTITY_TYPE.getKey(type));
                 boolean ordinary = false;
                 if (registered) {
                     try {
