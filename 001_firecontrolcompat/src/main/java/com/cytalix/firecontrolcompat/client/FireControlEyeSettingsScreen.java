@@ -364,7 +364,7 @@ FireControlLeadSettings.apply(gunLead, verticalLaunch, beamRange, false, 0.0, im
 if (this.controllerPos != null) {
             // The name is sent on every Done, even if it was not edited or was already saved with
             // the save button.
-            PacketDistributor.sendToServer(new RadarNamePayload(this.controllerPos, this.controllerSubLevel, this.nameBox == null ? "" : this.nameBox.getValue()));
+            PacketDistributor.sendToServer(new RadarNamePayload(this.controllerPos, this.controllerSubLevel, this.nameBox == null ? "" : this.nameBox.getValue().trim()));
             // An untouched laser field sends nothing, so an existing code on the controller is not
             // reset to 0.
             if (!this.laserTouched) {
@@ -774,9 +774,7 @@ FireControlCompat.LOGGER.info("[firecontrolcompat] lead-adopt pos={} source=cont
 boolean value = BeamLaunchModeState.screenVertical();
         if (value != this.verticalLaunch) {
             this.verticalLaunch = value;
-            if (this.launchButton != null) {
-                this.launchButton.setMessage(compat$launchText(value));
-            }
+            this.rebuildWidgets();
         }
     }
 

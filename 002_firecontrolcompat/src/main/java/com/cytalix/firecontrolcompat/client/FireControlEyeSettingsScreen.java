@@ -204,7 +204,7 @@ public class FireControlEyeSettingsScreen extends Screen {
         if (controllerPos != null) {
             PacketDistributor.sendToServer(new BeamLaunchModePayload(controllerPos, controllerSubLevel, verticalLaunch));
             PacketDistributor.sendToServer(new RadarNamePayload(controllerPos, controllerSubLevel,
-                    nameBox == null ? "" : nameBox.getValue()));
+                    nameBox == null ? "" : nameBox.getValue().trim()));
             if (laserTouched) {
                 int code = 0;
                 String text = laserBox == null ? laserCode : laserBox.getValue().trim();
@@ -400,8 +400,7 @@ public class FireControlEyeSettingsScreen extends Screen {
         boolean current = BeamLaunchModeState.screenVertical();
         if (current != verticalLaunch) {
             verticalLaunch = current;
-            launchButton.setMessage(compat$launchText(current));
-            launchButton.setTone(current ? CompatToggleButton.Tone.GREEN : CompatToggleButton.Tone.NORMAL);
+            rebuildWidgets();
         }
     }
 }
