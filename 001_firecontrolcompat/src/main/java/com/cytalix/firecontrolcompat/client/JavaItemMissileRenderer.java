@@ -749,7 +749,7 @@ public class JavaItemMissileRenderer<T extends BeamRidingMissileEntity> extends 
      */
     private static final Map<String, Integer> DRAWS = new ConcurrentHashMap<>();
     private static long frameTick = Long.MIN_VALUE;
-    private static int lastFrameDraws;
+    private static final Map<String, Integer> LAST_DRAWS = new ConcurrentHashMap<>();
 
     private static long lastSuppressedLog;
 
@@ -759,12 +759,13 @@ public class JavaItemMissileRenderer<T extends BeamRidingMissileEntity> extends 
             now = Minecraft.getInstance().level == null ? 0L : Minecraft.getInstance().level.getGameTime();
         } catch (Throwable ignored) {
         }
-        // The first draw of a new game tick snapshots this renderer's type count from the previous
+        // The first draw of a new game tick snapshots every type's count from the previous
         // tick, then clears the counts for every type. With no level, now is 0 and all draws
         // accumulate under tick 0.
         if (now != frameTick) {
             if (frameTick != Long.MIN_VALUE) {
-                lastFrameDraws = DRAWS.getOrDefault(type, 0);
+                LAST_DRAWS.clear();
+                LAST_DRAWS.putAll(DRAWS);
                 DRAWS.clear();
             }
             frameTick = now;
@@ -842,9 +843,9 @@ public class JavaItemMissileRenderer<T extends BeamRidingMissileEntity> extends 
                 firecontrolcompat$format(drewItem ? modelCentre : Vec3.ZERO),
                 firecontrolcompat$format(drewItem && modelSize.lengthSqr() > 0d
                         ? modelSize
-                        : new Vec3(bodyLength, bodyRadius * 2d, bodyLength)),
+                        : new Vec3(bodyRadius * 2d, bodyRadius * 2d, bodyLength)),
                 String.format(java.util.Locale.ROOT, "%.1f", firecontrolcompat$distance(entity)),
-                lastFrameDraws,
+                LAST_DRAWS.getOrDefault(type, 0),
                 step.mode,
                 "JavaItemMissileRenderer",
                 drewItem ? modelState : "primitive",
