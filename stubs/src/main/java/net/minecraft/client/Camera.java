@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;
 
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class Camera {
@@ -14,6 +15,9 @@ public class Camera {
     public Vector3f getLookVector() { return vector(look); }
     public Vector3f getUpVector() { return vector(up); }
     public Vector3f getLeftVector() { return vector(up.cross(look)); }
+
+    /** The turn that takes the view's forward (0, 0, -1) onto the look vector. */
+    public Quaternionf rotation() { return new Quaternionf().rotationY((float) Math.PI); }
 
     private static Vector3f vector(Vec3 v) {
         return new Vector3f((float) v.x, (float) v.y, (float) v.z);

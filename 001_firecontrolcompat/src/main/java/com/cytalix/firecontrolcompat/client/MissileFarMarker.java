@@ -206,6 +206,7 @@ public final class MissileFarMarker {
                 // Positions are camera-relative because the pose stack starts from the event's
                 // model-view matrix.
                 stack.translate(MARK_X[index] - cam.x, MARK_Y[index] - cam.y, MARK_Z[index] - cam.z);
+                stack.mulPose(camera.rotation());
                 Matrix4f matrix = stack.last().pose();
                 float half = (float) (MARK_ANGULAR[index] * 0.5);
                 // A larger, faint orange halo under a bright core.
