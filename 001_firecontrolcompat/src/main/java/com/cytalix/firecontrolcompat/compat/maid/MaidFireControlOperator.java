@@ -882,11 +882,11 @@ final class MaidFireControlOperator {
         if (previousOrigin == null || previousTick == Long.MIN_VALUE || gameTick <= previousTick) {
             return;
         }
-        // The displacement is scaled by 20 over the ticks elapsed. For example, 3 blocks over 2
-        // ticks gives a sample of 30.
-        Vec3 sample = origin.subtract(previousOrigin).scale(20.0 / (gameTick - previousTick));
+        // The displacement is divided by the ticks elapsed. For example, 3 blocks over 2
+        // ticks gives a sample of 1.5.
+        Vec3 sample = origin.subtract(previousOrigin).scale(1.0 / (gameTick - previousTick));
         // Jumps faster than PLATFORM_SPEED_LIMIT are rejected instead of blended in.
-        if (sample.lengthSqr() > PLATFORM_SPEED_LIMIT * PLATFORM_SPEED_LIMIT) {
+        if (sample.scale(20.0).lengthSqr() > PLATFORM_SPEED_LIMIT * PLATFORM_SPEED_LIMIT) {
             return;
         }
         // This is an even blend of the old estimate and the new sample. For example, 4 and 8 give
