@@ -314,7 +314,7 @@ public final class LaserSpots {
                     // A rack counts as bound either by exact position or by the binding's own
                     // matches(level, rack).
                     if (bound != null && (bound.pos().equals(rack) || bound.matches(level, rack))) {
-                        return codeOf(controller.getBlockPos());
+                        return codeFor(controller);
                     }
                 }
             } catch (final RuntimeException | LinkageError ignored) {

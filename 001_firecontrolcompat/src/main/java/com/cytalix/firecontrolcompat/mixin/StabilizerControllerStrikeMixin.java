@@ -102,7 +102,7 @@ public abstract class StabilizerControllerStrikeMixin {
 
         boolean terminalLocked = StrikePoints.isSet(self);
         boolean podLocked = BombRackCompat.hasPodLock(self);
-        boolean lasing = LaserSpots.paintingFrom(self.getBlockPos());
+        boolean lasing = LaserSpots.painting(LaserSpots.codeFor(self));
         // Only logged. Release decisions below use the three flags separately.
         boolean locked = terminalLocked || podLocked || lasing;
 

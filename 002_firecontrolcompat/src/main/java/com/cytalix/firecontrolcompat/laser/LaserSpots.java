@@ -240,8 +240,8 @@ public final class LaserSpots {
     }
 
     /**
-     * Returns the position-derived code of the first controller that lists this rack, matched by
-     * exact position or by ref.matches. The controller's override is not consulted.
+     * Returns the code of the first controller that lists this rack, matched by exact position or
+     * by ref.matches. The controller's override wins, as for the spots it paints.
      */
     public static int codeForRack(Level level, BlockPos rackPos) {
         if (level == null || rackPos == null) return 0;
@@ -252,7 +252,7 @@ public final class LaserSpots {
                 for (BindingRef ref : controller.getAircraftMissileRacks()) {
                     if (ref == null) continue;
                     if (!ref.pos().equals(rackPos) && !ref.matches(level, rackPos)) continue;
-                    return codeOf(controller.getBlockPos());
+                    return codeFor(controller);
                 }
             } catch (RuntimeException | LinkageError ignored) {
             }

@@ -118,7 +118,7 @@ public abstract class StabilizerControllerStrikeMixin {
         // Target sources: strike point, pod lock, or an active laser spot from this controller.
         boolean trainer = StrikePoints.isSet(self);
         boolean pod = BombRackCompat.hasPodLock(self);
-        boolean lasing = LaserSpots.paintingFrom(self.getBlockPos());
+        boolean lasing = LaserSpots.painting(LaserSpots.codeFor(self));
         boolean haveTarget = trainer || pod || lasing;
         // When loadedEntries is non-empty, fireSelected owns the release. Vanilla is cancelled
         // whether or not anything was released.
