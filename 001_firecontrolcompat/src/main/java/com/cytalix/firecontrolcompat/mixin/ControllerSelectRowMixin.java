@@ -238,8 +238,7 @@ public abstract class ControllerSelectRowMixin extends Screen {
         int panelWidth = Math.min(328, Math.max(8, width - Mth.clamp(width / 24, 12, 28) * 2));
         int marginY = Mth.clamp(height / 28, 10, 24);
         int panelHeight = Math.min(1056, Math.max(8, height - marginY * 2));
-        int left = (width - panelWidth) / 2, top = (height - panelHeight) / 2
-                - (int) Math.round(scrollOffset);
+        int left = (width - panelWidth) / 2, top = (height - panelHeight) / 2;
         int labelX = left + 14, right = left + panelWidth - 24, gap = 6;
         int topButtonWidth = Math.max(72, (right - labelX - gap) / 2);
         int rowY = compat$selectRowY > 0 ? compat$selectRowY : top + 48 + 870;

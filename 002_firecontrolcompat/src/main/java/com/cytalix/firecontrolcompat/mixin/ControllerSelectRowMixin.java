@@ -379,7 +379,7 @@ public abstract class ControllerSelectRowMixin extends Screen {
         int panelHeight = Math.min(
                 COMPAT_INPUTS_PANEL + COMPAT_SELECT_ROOM, Math.max(8, this.height - panelTopInset * 2));
         int panelLeft = (this.width - panelWidth) / 2;
-        int panelTop = (this.height - panelHeight) / 2 - (int) Math.round(this.scrollOffset);
+        int panelTop = (this.height - panelHeight) / 2;
         int left = panelLeft + 14;
         int right = panelLeft + panelWidth - 24;
         int gap = 6;
