@@ -305,8 +305,9 @@ public abstract class MianbaoAirDefenseCompatMixin {
     // Neva 发射架直接发射；井口仅在 fcheavy 有弹时发射，否则不改返回值。
     private static void firecontrolcompat$siloFire0(final Level level, final BindingRef ref,
             final CallbackInfoReturnable<Boolean> cir) {
+        BlockEntity be = null;
         try {
-            final BlockEntity be = firecontrolcompat$launcher(level, ref);
+            be = firecontrolcompat$launcher(level, ref);
             if (be == null) {
                 return;
             }
@@ -319,7 +320,12 @@ public abstract class MianbaoAirDefenseCompatMixin {
                 cir.setReturnValue(HeavyAirDefenseCompat.tryLaunchSilo(be.getLevel(), be.getBlockPos().getX(),
                         be.getBlockPos().getY(), be.getBlockPos().getZ()));
             }
-        } catch (final Throwable ignored) {
+        } catch (final Throwable t) {
+            FireControlCompat.LOGGER.warn("[firecontrolcompat] aa-fireone: launch threw ref={} reason={}",
+                    ref == null ? "-" : ref.pos(), t.toString());
+            if (be != null) {
+                cir.setReturnValue(false);
+            }
         }
     }
 
