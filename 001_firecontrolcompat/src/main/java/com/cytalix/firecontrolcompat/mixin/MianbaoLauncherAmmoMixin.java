@@ -75,8 +75,7 @@ public abstract class MianbaoLauncherAmmoMixin {
                 + firecontrolcompat$floor(data.getDouble("fcirraammo"))
                 + firecontrolcompat$floor(data.getDouble("fcspruceammo"));
             legacy = firecontrolcompat$floor(data.getDouble(LEGACY_COUNTER))
-                + firecontrolcompat$floor(data.getDouble("AAmissile"))
-                + firecontrolcompat$floor(data.getDouble("missileammo"));
+                + firecontrolcompat$floor(data.getDouble("AAmissile"));
         }
         // With native 0, slot 4, legacy 2 and ours 3 the result is 4. With native 5 and ours 3 it
         // is 8, because slot and legacy are ignored once the native count is positive.
