@@ -133,8 +133,8 @@ public class AmmoClipboardItem extends Item {
         // This writes the clipboard's crate and launchers back into the maid, so afterwards both
         // hold the same order. A maid with no orders therefore takes on the clipboard's.
         CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> {
-            copyBack(target.getPersistentData(), tag, KEY_CRATE, KEY_CRATE_DIM);
-            copyLaunchers(target.getPersistentData(), tag);
+            copyBack(tag, target.getPersistentData(), KEY_CRATE, KEY_CRATE_DIM);
+            copyLaunchers(tag, target.getPersistentData());
         });
         player.displayClientMessage(Component.literal("\u5df2\u9009\u4e2d\u8fd9\u540d\u5973\u4ec6\uff1a\u5148\u70b9\u5f39\u836f\u7bb1\uff0c\u518d\u70b9\u53d1\u5c04\u5668"), true);
         return InteractionResult.SUCCESS;
