@@ -177,7 +177,7 @@ public final class AmmoLoadingCompat {
         // A FakePlayer can only be created for a server level.
         if (!(beLevel instanceof ServerLevel serverLevel)) return Result.UNSUPPORTED;
 
-        // Put a single unit in both hands of a fake player, click the launcher
+        // Put a single unit in the main hand of a fake player, click the launcher
         // with it, then check whether the launcher took it.
         FakePlayer loader = loaderFor(serverLevel);
         double before = counters(be);
@@ -188,19 +188,19 @@ public final class AmmoLoadingCompat {
         // to consume the unit itself on SUCCESS.
         ItemStack one = stack.copyWithCount(1);
         loader.setItemInHand(InteractionHand.MAIN_HAND, one.copy());
-        loader.setItemInHand(InteractionHand.OFF_HAND, one.copy());
+        loader.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         try {
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
             try {
-                // The click passes its own copy, while acceptance is judged by the two copies held
-                // in the hands.
-                loader.gameMode.useItemOn(loader, beLevel, one, InteractionHand.MAIN_HAND, hit);
+                // The click passes the stack held in the main hand, so acceptance is judged by what
+                // that hand still holds.
+                loader.gameMode.useItemOn(loader, beLevel, loader.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
             } catch (Throwable t) {
                 // A launcher that refuses a synthetic click just declined the load.
                 FireControlCompat.LOGGER.debug("[firecontrolcompat] launcher refused a reload click at {}", pos, t);
             }
             // The load counts if the launcher's counters rose or it took the
-            // items from both hands.
+            // item from the hand.
             boolean accepted = counters(be) > before
                 || (loader.getMainHandItem().isEmpty() && loader.getOffhandItem().isEmpty());
             if (accepted) return Result.SUCCESS;
@@ -247,7 +247,7 @@ public final class AmmoLoadingCompat {
      */
     private static final class TaovAccess {
         static Result insert(Level level, BlockPos pos, ItemStack stack) {
-            if (!(level.getBlockEntity(pos) instanceof AbstractSingleSlotLauncherBlockEntity launcher)) {
+            if (!(SubLevelPositions.blockEntity(level, pos) instanceof AbstractSingleSlotLauncherBlockEntity launcher)) {
                 return null;
             }
             if (!launcher.canAcceptOuterStack(stack)) return Result.WRONG_TYPE;
@@ -258,7 +258,7 @@ public final class AmmoLoadingCompat {
         }
 
         static Result canAccept(Level level, BlockPos pos, ItemStack stack) {
-            if (!(level.getBlockEntity(pos) instanceof AbstractSingleSlotLauncherBlockEntity launcher)) {
+            if (!(SubLevelPositions.blockEntity(level, pos) instanceof AbstractSingleSlotLauncherBlockEntity launcher)) {
                 return null;
             }
             // This path never reports FULL; only the type is checked.
