@@ -86,6 +86,10 @@ public final class EmpEffect {
                     if (dimension != null && !burst.dimension().equals(dimension)) {
                         continue;
                     }
+                    if (burst.fromAnotherClock(gameTime)) {
+                        BURSTS.remove(i);
+                        continue;
+                    }
                     if (burst.covers(centre)) {
                         note(gameTime, nanoTime, pos, burst);
                         return true;
@@ -133,6 +137,11 @@ public final class EmpEffect {
          */
         boolean expired(long gameTime, long nanoTime) {
             return !(gameTime != Long.MIN_VALUE && expire > gameTime) && !(expireNanos > nanoTime);
+        }
+
+        /** A game time of its own dimension before the burst's start can only be another world's clock. */
+        boolean fromAnotherClock(long gameTime) {
+            return gameTime != Long.MIN_VALUE && gameTime < expire - DURATION_TICKS;
         }
 
         boolean covers(Vec3 point) {
