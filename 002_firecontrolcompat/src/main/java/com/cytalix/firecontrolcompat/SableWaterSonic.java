@@ -38,6 +38,9 @@ public final class SableWaterSonic {
      */
     private static final Map<UUID, Motion> MOTION = new HashMap<>();
 
+    /** Ids seen across all levels in the current server tick. */
+    private static final Set<UUID> SEEN = new HashSet<>();
+
     private static final double MIN_MOVE = 0.02;
 
     private static final double COLLISION_RATIO = 0.4;
@@ -45,12 +48,15 @@ public final class SableWaterSonic {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         // An error in one level is swallowed, so the other levels still get swept.
+        SEEN.clear();
         for (ServerLevel serverLevel : event.getServer().getAllLevels()) {
             try {
                 sweep(serverLevel);
             } catch (Throwable ignored) {
             }
         }
+        // Keeps only ids seen in this tick's sweeps, so removed sub-levels leave no entry behind.
+        MOTION.keySet().retainAll(SEEN);
     }
 
     private static void sweep(ServerLevel sleeping) {
@@ -59,7 +65,7 @@ public final class SableWaterSonic {
         // Water is looked up in the container's own level when it has one.
         Level live = container.getLevel() != null ? container.getLevel() : sleeping;
 
-        Set<UUID> present = new HashSet<>();
+        Set<UUID> present = SEEN;
         for (SubLevel ship : container.getAllSubLevels()) {
             if (ship == null || ship.isRemoved()) continue;
             UUID id = ship.getUniqueId();
@@ -96,9 +102,6 @@ public final class SableWaterSonic {
             motion.speed = moved;
             motion.inWater = inWaterNow;
         }
-
-        // Keeps only ids seen in this sweep, so removed sub-levels leave no entry behind.
-        MOTION.keySet().retainAll(present);
     }
 
     private static Vec3 centerOf(SubLevel ship) {
