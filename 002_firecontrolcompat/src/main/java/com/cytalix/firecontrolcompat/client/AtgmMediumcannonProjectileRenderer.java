@@ -137,7 +137,7 @@ public class AtgmMediumcannonProjectileRenderer<T extends AbstractMediumcannonPr
 
         // Full brightness ignores packedLight, so the round is lit the same everywhere.
         Minecraft.getInstance().getItemRenderer().renderStatic(engram, ItemDisplayContext.NONE,
-                LightTexture.FULL_BRIGHT, 0, pPoseStack, pBuffer, pProjectile.level(), 0);
+                LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, pPoseStack, pBuffer, pProjectile.level(), 0);
 
         pPoseStack.popPose();
 
