@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -68,7 +69,7 @@ public class SensorFuzedSubmunitionRenderer extends EntityRenderer<SensorFuzedSu
                 renderItem,
                 ItemDisplayContext.NONE,
                 0xf000f0,
-                0,
+                OverlayTexture.NO_OVERLAY,
                 poseStack,
                 bufferSource,
                 entity.level(),
