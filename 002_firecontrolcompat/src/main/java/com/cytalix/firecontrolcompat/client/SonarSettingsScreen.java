@@ -80,6 +80,7 @@ public class SonarSettingsScreen extends Screen {
     private EditBox hudXBox;
     private EditBox hudYBox;
     private EditBox hudScaleBox;
+    private boolean filling;
     private CompatToggleButton modeButton;
     private CompatToggleButton torpedoButton;
     private int panelLeft;
@@ -289,11 +290,13 @@ public class SonarSettingsScreen extends Screen {
         // This pulls fresh values from the shared state into the numeric boxes every tick. It
         // skips a box the user is typing in, and it skips all of them once the selected entry has
         // unsent edits. nameBox is not refreshed here.
+        filling = true;
         for (EditBox box : List.of(rangeBox, halfBox, upBox, downBox, hudXBox, hudYBox, hudScaleBox)) {
             if (box != null && !box.isFocused() && !dirty.contains(selected)) {
                 box.setValue(format(valueFor(box)));
             }
         }
+        filling = false;
     }
 
     private int listSignature = Integer.MIN_VALUE;
@@ -353,6 +356,7 @@ public class SonarSettingsScreen extends Screen {
         if (entry == null) {
             return;
         }
+        filling = true;
         nameBox.setValue(entry.name());
         rangeBox.setValue(format(entry.range()));
         halfBox.setValue(format(entry.halfAngle()));
@@ -361,6 +365,7 @@ public class SonarSettingsScreen extends Screen {
         hudXBox.setValue(format(entry.hudX()));
         hudYBox.setValue(format(entry.hudY()));
         hudScaleBox.setValue(format(entry.hudScale()));
+        filling = false;
     }
 
     private double valueFor(EditBox box) {
@@ -672,12 +677,14 @@ public class SonarSettingsScreen extends Screen {
         entry.hudX(hudX);
         entry.hudY(hudY);
         touch();
+        filling = true;
         if (!hudXBox.isFocused()) {
             hudXBox.setValue(format(entry.hudX()));
         }
         if (!hudYBox.isFocused()) {
             hudYBox.setValue(format(entry.hudY()));
         }
+        filling = false;
     }
 
     /**
@@ -741,7 +748,11 @@ public class SonarSettingsScreen extends Screen {
         EditBox box = new EditBox(this.font, left, top, FIELD_WIDTH, 18, Component.empty());
         box.setMaxLength(16);
         box.setValue("");
-        box.setResponder(consumer);
+        box.setResponder(text -> {
+            if (!filling) {
+                consumer.accept(text);
+            }
+        });
         addRenderableWidget(box);
         return box;
     }
@@ -756,6 +767,9 @@ public class SonarSettingsScreen extends Screen {
         box.setMaxLength(7);
         box.setValue(format(value));
         box.setResponder(text -> {
+            if (filling) {
+                return;
+            }
             try {
                 consumer.accept(Double.parseDouble(text.trim()));
             } catch (NumberFormatException exception) {
