@@ -71,7 +71,7 @@ public final class SpyglassMarkHud {
         if (mc.player == null || mc.options.hideGui || mc.screen != null || mc.getOverlay() != null) {
             return;
         }
-        float partialTick = event.getPartialTick().getGameTimeDeltaTicks();
+        float partialTick = event.getPartialTick().getGameTimeDeltaPartialTick(true);
         updatePick(mc);
         drawPick(graphics, mc);
         drawMark(graphics, mc, partialTick);
