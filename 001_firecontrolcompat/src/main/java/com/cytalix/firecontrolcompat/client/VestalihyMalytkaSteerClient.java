@@ -69,8 +69,9 @@ public final class VestalihyMalytkaSteerClient {
     }
 
     private static boolean pressed(KeyMapping mapping, long window, int fallbackKey) {
-        // Either the bound key or the fixed keypad key counts as held, so rebinding never disables
-        // the keypad.
-        return mapping.isDown() || InputConstants.isKeyDown(window, fallbackKey);
+        // Either the bound key or, with no screen open, the fixed keypad key counts as held, so
+        // rebinding never disables the keypad.
+        return mapping.isDown()
+                || (Minecraft.getInstance().screen == null && InputConstants.isKeyDown(window, fallbackKey));
     }
 }

@@ -55,7 +55,8 @@ public final class VestalihyMalytkaSteerClient {
     }
 
     private static boolean pressed(KeyMapping bind, long window, int keyCode) {
-        // Either the key mapping or the raw key state counts as pressed.
-        return bind.isDown() || InputConstants.isKeyDown(window, keyCode);
+        // Either the key mapping or, with no screen open, the raw key state counts as pressed.
+        return bind.isDown()
+                || (Minecraft.getInstance().screen == null && InputConstants.isKeyDown(window, keyCode));
     }
 }

@@ -130,6 +130,7 @@ class VestalihyTest {
 
     @Test
     void heldSteerKeysReachTheServerWhileRidingAndTheReleaseIsSentOnce() {
+        client.setScreen(null);
         client.player.startRiding(new Entity(null, client.level) { }, true);
         Keybinds.CONTROL_LEFT.setDown(true);
         InputConstants.setKeyDown(PAD_UP, true);
