@@ -46,6 +46,7 @@ import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -100,6 +101,7 @@ public final class Start {
 
     private Start(Dist dist) {
         this.dist = dist;
+        FMLEnvironment.dist = dist;
         this.modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         ModList.get().add(FireControlCompat.MODID);
         STAND_INS.forEach(ModList.get()::add);

@@ -22,7 +22,9 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -148,7 +150,9 @@ public final class CbcModernWarfareCompat {
     public static void register(IEventBus modEventBus) {
         ITEMS.register(modEventBus);
         ENTITY_TYPES.register(modEventBus);
-        modEventBus.addListener(CbcModernWarfareCompat::registerRenderers);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            modEventBus.addListener(CbcModernWarfareCompat::registerRenderers);
+        }
     }
 
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
