@@ -68,11 +68,12 @@ public final class AmmoCrateInteractions {
 			return InteractionResult.SUCCESS;
 		}
 		ItemStack out = crate.extractOne();
+		String name = out.getHoverName().getString();
 		// If the inventory is full, the item is dropped at the player instead of being lost.
 		if (!out.isEmpty() && !player.getInventory().add(out)) {
 			player.drop(out, false);
 		}
-		player.displayClientMessage(Component.literal("取出：" + out.getHoverName().getString()
+		player.displayClientMessage(Component.literal("取出：" + name
 				+ "（剩余 " + crate.count() + "/8）"), true);
 		return InteractionResult.SUCCESS;
 	}
