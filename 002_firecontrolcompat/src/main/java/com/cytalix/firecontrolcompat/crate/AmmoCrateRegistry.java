@@ -69,7 +69,7 @@ public final class AmmoCrateRegistry {
 		// The loading table appears in the vanilla functional blocks and tools tabs and in the
 		// Modern Warfare tab.
 		if (key.equals(ResourceLocation.withDefaultNamespace("functional_blocks"))
-				|| key.equals(ResourceLocation.withDefaultNamespace("tools"))
+				|| key.equals(ResourceLocation.withDefaultNamespace("tools_and_utilities"))
 				|| key.equals(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "mianbaos_modern_warfare"))) {
 			event.accept((ItemLike) AMMO_LOADING_TABLE.get());
 		}

@@ -126,7 +126,7 @@ class AmmoCrateTest {
                 .defaultBlockState()));
         assertTrue(Start.registered(BuiltInRegistries.ITEM).contains("ammo_loading_table"));
 
-        BuildCreativeModeTabContentsEvent tools = tab(ResourceLocation.withDefaultNamespace("tools"));
+        BuildCreativeModeTabContentsEvent tools = tab(ResourceLocation.withDefaultNamespace("tools_and_utilities"));
         BuildCreativeModeTabContentsEvent combat = tab(ResourceLocation.withDefaultNamespace("combat"));
         assertTrue(tools.added().stream().anyMatch(stack -> stack.is(AmmoCrateRegistry.AMMO_LOADING_TABLE.get())));
         assertFalse(combat.added().stream().anyMatch(stack -> stack.is(AmmoCrateRegistry.AMMO_LOADING_TABLE.get())));
