@@ -210,7 +210,7 @@ public final class LaserSpots {
         return (int) (Math.floorMod(controllerPos.asLong(), 9999L) + 1);
     }
 
-    // Returns 0 when controllers with more than one code are found in the dimension.
+    // Returns 0 when controllers with more than one code are found within the radius.
     public static int codeNear(Level level, Vec3 pos, double radius) {
         if (level == null || pos == null || radius <= 0.0) return 0;
         double best = radius * radius;
@@ -230,7 +230,7 @@ public final class LaserSpots {
                         best = dSq;
                         code = codeFor(controller);
                     }
-                    nearbyCodes.add(codeFor(controller));
+                    if (dSq < radius * radius) nearbyCodes.add(codeFor(controller));
                 }
             } catch (RuntimeException | LinkageError ignored) {
             }
@@ -320,9 +320,20 @@ public final class LaserSpots {
     }
 
     public static boolean paintingFrom(BlockPos rackPos) {
-        // The code is derived from the rack's own position, the same way a controller position is
-        // turned into a code.
-        return painting(codeOf(rackPos));
+        // The code is that of the first loaded controller that lists this rack.
+        for (StabilizerControllerBlockEntity controller : ControllerTracker.loadedControllers()) {
+            try {
+                if (controller == null || controller.isRemoved()) continue;
+                if (controller.getLevel() == null) continue;
+                for (BindingRef ref : controller.getAircraftMissileRacks()) {
+                    if (ref == null) continue;
+                    if (!ref.pos().equals(rackPos) && !ref.matches(controller.getLevel(), rackPos)) continue;
+                    return painting(codeFor(controller));
+                }
+            } catch (RuntimeException | LinkageError ignored) {
+            }
+        }
+        return false;
     }
 
     private static boolean finite(Vec3 v) {
