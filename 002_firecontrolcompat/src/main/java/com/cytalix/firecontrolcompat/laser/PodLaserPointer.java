@@ -89,7 +89,7 @@ public final class PodLaserPointer {
 
     // ---- 光斑区块的强加载票据 ----
     private static final TicketType<UUID> SPOT_TICKET = TicketType.create(
-            "firecontrolcompat_laser_spot", UUID::compareTo, 40);
+            "firecontrolcompat_laser_spot", UUID::compareTo);
     /**
      * nameUUIDFromBytes gives the same UUID on every run. The add and remove calls must use this
      * same key to match each other.
