@@ -42,8 +42,11 @@ public abstract class CaissonAmmoMixin implements EntityBlock {
     }
 
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
-        // Contents drop only when the block itself changes; a state change within the same caisson
-        // block keeps the stock.
-        if (!state.is(newState.getBlock())) AmmoCrateInteractions.dropContents(level, pos);
+        // Contents drop and the block entity is removed only when the block itself changes; a state
+        // change within the same caisson block keeps the stock.
+        if (!state.is(newState.getBlock())) {
+            AmmoCrateInteractions.dropContents(level, pos);
+            level.removeBlockEntity(pos);
+        }
     }
 }
