@@ -229,6 +229,13 @@ public abstract class ControllerSelectRowMixin extends Screen {
         // Every click is swallowed while capturing, even unbindable buttons,
         // rather than falling through to the widgets behind.
         cir.setReturnValue(true);
+        AbstractWidget armed = type == RemoteControllerCompat.Type.ADVANCED
+                ? this.compat$selectAdvancedButton : this.compat$selectNormalButton;
+        if (armed != null && armed.isMouseOver(mouseX, mouseY)) {
+            // A click on the armed button itself cancels capture.
+            compat$capture(type);
+            return;
+        }
         this.compat$selectCapture = null;
         compat$takeKey(type, ControllerKeyMappingCompat.signalForMouseButton(type, button));
     }
