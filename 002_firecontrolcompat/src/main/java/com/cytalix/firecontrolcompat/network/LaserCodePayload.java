@@ -2,6 +2,7 @@ package com.cytalix.firecontrolcompat.network;
 
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.cytalix.firecontrolcompat.FireControlCompat;
+import com.cytalix.firecontrolcompat.SubLevelPositions;
 import com.cytalix.firecontrolcompat.laser.LaserSpots;
 
 import java.util.UUID;
@@ -56,6 +57,12 @@ public record LaserCodePayload(BlockPos pos, UUID subLevel, int code) implements
             final StabilizerControllerBlockEntity controller =
                     LaserSpots.nearestController(level, Vec3.atCenterOf(payload.pos), REACH);
             if (controller == null) return;
+            // The player must stand within reach of the controller itself: its block centre, or,
+            // on a sub-level, the world position of that centre.
+            final Vec3 eye = player.getEyePosition();
+            final Vec3 world = SubLevelPositions.worldCenter(level, controller.getBlockPos());
+            if (!(Vec3.atCenterOf(controller.getBlockPos()).distanceTo(eye) <= REACH
+                    || world != null && world.distanceTo(eye) <= REACH)) return;
             // code <= 0 清除标签
             final CompoundTag tag = controller.getPersistentData();
             if (payload.code > 0) {

@@ -88,6 +88,12 @@ class ComputerSettingsTest {
     void clear() {
         placed.forEach(pos -> level.removeBlock(pos, false));
         placed.forEach(level::removeBlockEntity);
+        game.clientPlayer.setPos(Vec3.ZERO);
+    }
+
+    /** The client player stands two blocks south of the computer, within reach of it. */
+    private void standBy(BlockPos at) {
+        game.clientPlayer.setPos(new Vec3(at.getX() + 0.5, at.getY(), at.getZ() + 2.5));
     }
 
     private StabilizerControllerBlockEntity computer(BlockPos at) {
@@ -162,6 +168,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 6);
         StabilizerControllerBlockEntity computer = computer(at);
         level.setBlock(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState(), 3);
+        standBy(at);
         openFromTheComputer(at, "gui.firecontrolcompat.eye_settings");
         assertInstanceOf(FireControlEyeSettingsScreen.class, Minecraft.getInstance().screen);
         List<EditBox> boxes = Minecraft.getInstance().screen.children().stream()
@@ -314,11 +321,22 @@ class ComputerSettingsTest {
         StabilizerControllerBlockEntity computer = computer(at);
         computer.setPodViewEnabled(true);
         computer.setPodGuidanceTarget(new Vec3(40, 64, 40));
+        standBy(at);
         PacketDistributor.sendToServer(new LaserCodePayload(at, null, 4321));
         game.server.tickServer();
         game.server.tickServer();
         assertTrue(LaserSpots.current().stream().anyMatch(s -> s.code() == 4321 && s.position().equals(new Vec3(40, 64, 40))));
         assertEquals(computer, LaserSpots.nearestController(level, Vec3.atCenterOf(at), 1.0));
+    }
+
+    @Test
+    void aLaserCodeSentFromOutOfReachChangesNothing() {
+        BlockPos at = new BlockPos(0, 70, 12);
+        StabilizerControllerBlockEntity computer = computer(at);
+        game.clientPlayer.setPos(new Vec3(0.5, 70, 40.5));
+        PacketDistributor.sendToServer(new LaserCodePayload(at, null, 1234));
+        game.server.tickServer();
+        assertEquals(0, computer.getPersistentData().getInt("fclasercode"));
     }
 
     @Test
@@ -349,6 +367,7 @@ class ComputerSettingsTest {
         BlockPos at = new BlockPos(0, 70, 8);
         computer(at);
         computer(new BlockPos(3000, 70, 8));
+        standBy(at);
         PacketDistributor.sendToServer(new LaserCodePayload(at, null, 8086));
         game.server.tickServer();
         LaserguidedmissiletansheEntity round = new LaserguidedmissiletansheEntity(null, level);
