@@ -36,7 +36,7 @@ public class ManportableSonarBlockEntity extends BlockEntity {
 
     /** Client-side instances, held weakly. */
     private static final Set<ManportableSonarBlockEntity> CLIENT_SETS =
-            Collections.newSetFromMap(new WeakHashMap<>());
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     /**
      * Never null; always replaced whole by an immutable list, never edited in place.
