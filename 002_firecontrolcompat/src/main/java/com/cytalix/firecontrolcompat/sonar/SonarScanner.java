@@ -75,7 +75,7 @@ public final class SonarScanner {
         // Returns before touching memory, so a scan with no level or origin changes nothing.
         if (level == null || origin == null) return List.of();
         ScanMemory memory = memoryOf(owner);
-        // Per-scan body lookup cache — several contacts share a hull.
+        // Per-scan water-cell key cache — several contacts share a cell.
         HashMap<Long, Object> groupIds = new HashMap<>();
         // Hulls are reached at least 16 blocks out.
         final double heardScale = Math.max(16.0, range);
@@ -292,20 +292,20 @@ public final class SonarScanner {
 
     /** Residence of a position for de-duping contacts: the sub-level that
      *  contains the location when there is one, otherwise its water cell.
-     *  Cached per scan. */
+     *  Water cells are cached per scan. */
     private static Object bodyKey(Level level, Vec3 pos, Map<Long, Object> cache) {
         long cell = cellOf(pos);
-        // The first position looked up in an 8-block cell decides the key for every later pulse in
-        // that cell during this scan.
-        Object hit = cache.get(cell);
-        if (hit != null) return hit;
         Object key = null;
         try {
             Iterator<?> owners = PhysicsGroups.bodiesContaining(level, pos, 0.5).iterator();
             // If several bodies contain the point, the first one the iterator returns is used.
             if (owners.hasNext()) key = (UUID) owners.next();
         } catch (Throwable ignored) {}
-        if (key == null) key = "water:" + cell;
+        // Body residences are looked up for each position; only water-cell keys are cached.
+        if (key != null) return key;
+        Object hit = cache.get(cell);
+        if (hit != null) return hit;
+        key = "water:" + cell;
         cache.put(cell, key);
         return key;
     }
