@@ -56,13 +56,17 @@ public final class SonarTracker {
 	}
 
 	/** The sonars bound to this controller, in tracker order. */
-	public static List<SonarBlockEntity> forController(Level unused, BlockPos controllerPos, UUID controllerSubLevel) {
-		// The level argument is not used; binding is decided solely by isBoundTo.
+	public static List<SonarBlockEntity> forController(Level level, BlockPos controllerPos, UUID controllerSubLevel) {
+		// Only sonars in the given level's dimension are considered (a sub-level's too); binding is
+		// then decided by isBoundTo.
 		List<SonarBlockEntity> out = new ArrayList<>();
 		if (controllerPos == null) {
 			return out;
 		}
 		for (SonarBlockEntity sonar : all()) {
+			if (level != null && (sonar.getLevel() == null || !level.dimension().equals(sonar.getLevel().dimension()))) {
+				continue;
+			}
 			if (sonar.isBoundTo(controllerPos, controllerSubLevel)) {
 				out.add(sonar);
 			}
