@@ -180,7 +180,9 @@ public final class AcousticTorpedoMianbaoTube {
 
     private static void writeAmmo(net.minecraft.world.level.LevelAccessor world, BlockPos pos, String ammo) {
         BlockEntity blockEntity = world.getBlockEntity(pos);
-        if (blockEntity != null) blockEntity.getPersistentData().putString(AMMO_TAG, ammo);
+        if (blockEntity == null) return;
+        blockEntity.getPersistentData().putString(AMMO_TAG, ammo);
+        blockEntity.setChanged();
     }
 
     private static Entity owner(ServerLevel world, BlockPos pos) {
