@@ -195,9 +195,9 @@ public class AcousticTorpedoProjectile extends FuzedCannonTorpedoProjectile {
     }
 
     private void run() {
-        // The spawn tick only records the launch point and the platform bodies; no log, fuel check
-        // or guidance happens then.
-        if (tickCount == 0) { rememberPlatform(); return; }
+        // The first tick (count 1 once the server has raised it, else 0) also records the launch
+        // point and the platform bodies, unless a launch point was already loaded from a save.
+        if (tickCount <= 1 && launchPoint == null) rememberPlatform();
 
         if (tickCount == 1) {
             FireControlCompat.LOGGER.info("[firecontrolcompat] {} launched with {}",
