@@ -17,7 +17,9 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -114,8 +116,10 @@ public final class AcousticTorpedoes {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         ENTITY_TYPES.register(modBus);
-        // Renderers are bound on the mod bus; the event fires only on the client.
-        modBus.addListener(AcousticTorpedoes::registerRenderers);
+        // Renderers are bound on the mod bus; the listener is added only on the client.
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            modBus.addListener(AcousticTorpedoes::registerRenderers);
+        }
     }
 
     /** Both projectiles use the torpedo renderer. */
