@@ -6,6 +6,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -41,7 +42,9 @@ public final class TorpedoDecoy {
         ITEMS.register(bus);
         ENTITY_TYPES.register(bus);
         // Draws the entity as its item through ThrownItemRenderer.
-        bus.addListener(TorpedoDecoy::registerRenderers);
+        if (FMLEnvironment.dist.isClient()) {
+            bus.addListener(TorpedoDecoy::registerRenderers);
+        }
     }
 
     private static void registerRenderers(EntityRenderersEvent.RegisterRenderers event) {
