@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -26,7 +27,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 @EventBusSubscriber(modid = "firecontrolcompat")
 public final class RackRoundDisplay {
     /** The round shown on each rack. */
-    private static final Map<BlockPos, Entity> SHOWN = new ConcurrentHashMap<>();
+    private static final Map<GlobalPos, Entity> SHOWN = new ConcurrentHashMap<>();
 
     private RackRoundDisplay() {
     }
@@ -47,7 +48,8 @@ public final class RackRoundDisplay {
     }
 
     private static void show(ServerLevel level, BlockPos rack) {
-        Entity shown = SHOWN.get(rack);
+        GlobalPos key = GlobalPos.of(level.dimension(), rack.immutable());
+        Entity shown = SHOWN.get(key);
         if (shown != null && !shown.isRemoved()) {
             return;
         }
@@ -55,11 +57,11 @@ public final class RackRoundDisplay {
         EntityType<?> type = stack == null || stack.isEmpty() ? null : roundOf(stack.getItem());
         Entity round = type == null ? null : type.create(level);
         if (round == null) {
-            SHOWN.remove(rack);
+            SHOWN.remove(key);
             return;
         }
         RackMountedRounds.mount(level, rack, round);
-        SHOWN.put(rack.immutable(), round);
+        SHOWN.put(key, round);
     }
 
     /** The entity type of this mod's round item, or null for any other item. */
