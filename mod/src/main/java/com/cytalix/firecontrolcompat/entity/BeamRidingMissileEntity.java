@@ -20,6 +20,7 @@ import net.minecraft.world.entity.projectile.ItemSupplier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import software.bernie.geckolib.animatable.GeoEntity;
@@ -131,6 +132,14 @@ public class BeamRidingMissileEntity extends AbstractArrow implements GeoEntity,
         firecontrolcompat$faceMotion();
         if (inGround && !level().isClientSide()) {
             detonate(position(), "impact");
+        }
+    }
+
+    /** A round that strikes an entity detonates at the point of contact. */
+    @Override
+    protected void onHitEntity(EntityHitResult result) {
+        if (!level().isClientSide()) {
+            detonate(result.getLocation(), "impact");
         }
     }
 

@@ -79,6 +79,8 @@ public abstract class Entity {
 
     public boolean isRemoved() { return removed; }
     public boolean isAlive() { return !removed; }
+    /** Whether a projectile's path can strike it: living things only, in the stand-in. */
+    public boolean isPickable() { return false; }
     public void discard() { remove(RemovalReason.DISCARDED); }
     public void remove(RemovalReason reason) { removed = true; }
 

@@ -18,6 +18,11 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    @Override
+    public boolean isPickable() {
+        return true;
+    }
+
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? mainHand : offHand;
     }

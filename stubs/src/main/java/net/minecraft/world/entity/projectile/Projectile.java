@@ -4,6 +4,7 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 
 public abstract class Projectile extends Entity {
     private Entity owner;
@@ -27,5 +28,9 @@ public abstract class Projectile extends Entity {
 
     public Entity getOwner() {
         return owner;
+    }
+
+    /** Called when the projectile's path meets an entity; the stand-in does nothing more by itself. */
+    protected void onHitEntity(EntityHitResult result) {
     }
 }
