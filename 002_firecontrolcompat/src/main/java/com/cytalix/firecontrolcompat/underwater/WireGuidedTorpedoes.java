@@ -17,7 +17,9 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
 import net.neoforged.neoforge.registries.DeferredHolder;
@@ -79,7 +81,10 @@ public final class WireGuidedTorpedoes
 		BLOCKS.register(bus);
 		ITEMS.register(bus);
 		ENTITY_TYPES.register(bus);
-		bus.addListener(WireGuidedTorpedoes::registerRenderers);
+		if (FMLEnvironment.dist == Dist.CLIENT)
+		{
+			bus.addListener(WireGuidedTorpedoes::registerRenderers);
+		}
 	}
 
 	private static void registerRenderers(final EntityRenderersEvent.RegisterRenderers renderers)

@@ -16,7 +16,9 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.registries.DeferredBlock;
@@ -82,8 +84,10 @@ public final class CbcBigCannonCompat {
         ITEMS.register(modEventBus);
         ENTITY_TYPES.register(modEventBus);
         // The renderer needs EMP_SHELL_ENTITY.get(), which is valid only after entity
-        // registration.
-        modEventBus.addListener(CbcBigCannonCompat::registerRenderers);
+        // registration. The listener is added only on the client.
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            modEventBus.addListener(CbcBigCannonCompat::registerRenderers);
+        }
     }
 
     private static void registerRenderers(final EntityRenderersEvent.RegisterRenderers event) {
