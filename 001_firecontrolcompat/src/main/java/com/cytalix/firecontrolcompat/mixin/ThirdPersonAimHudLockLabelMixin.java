@@ -42,7 +42,7 @@ public abstract class ThirdPersonAimHudLockLabelMixin {
             // Without a velocity for the lock point, no lead arrow is drawn.
             if (velocity == null) return;
             LeadArrowRenderer.draw(
-                    g, xy[0], xy[1], mc, mc.getTimer().getGameTimeDeltaTicks(), lock, velocity);
+                    g, xy[0], xy[1], mc, mc.getTimer().getGameTimeDeltaPartialTick(true), lock, velocity);
         } catch (Throwable ignored) {
             // 纯装饰绘制：任何渲染异常都静默忽略。
         }

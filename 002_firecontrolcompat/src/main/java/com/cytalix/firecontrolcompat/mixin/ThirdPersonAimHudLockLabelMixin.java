@@ -51,6 +51,6 @@ public abstract class ThirdPersonAimHudLockLabelMixin {
             return;
         }
 
-        LeadArrowRenderer.draw(guiGraphics, x, y, mc, mc.getTimer().getGameTimeDeltaTicks(), target, velocity);
+        LeadArrowRenderer.draw(guiGraphics, x, y, mc, mc.getTimer().getGameTimeDeltaPartialTick(true), target, velocity);
     }
 }
