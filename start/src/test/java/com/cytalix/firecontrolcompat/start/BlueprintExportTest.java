@@ -395,6 +395,30 @@ class BlueprintExportTest {
     }
 
     @Test
+    void captureRecordsTheLastQuadWithNoVertexAfterIt() throws Exception {
+        game.clientCommand("sableexport capture last 8");
+        VertexConsumer out = mc.renderBuffers().bufferSource()
+            .getBuffer(RenderType.entityCutout(ResourceLocation.withDefaultNamespace("textures/entity/stand_in.png")));
+        for (float[] v : new float[][] {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}}) {
+            out.addVertex(v[0], v[1], v[2]).setUv(0.5f, 0.5f);
+        }
+        mc.tick();
+        assertEquals(1, faces(OUT.resolve("last").resolve("last_capture.obj")));
+    }
+
+    @Test
+    void captureWithOnlyANumberTakesItAsTheRadius() throws Exception {
+        game.clientCommand("sableexport capture 32");
+        VertexConsumer out = mc.renderBuffers().bufferSource()
+            .getBuffer(RenderType.entityCutout(ResourceLocation.withDefaultNamespace("textures/entity/stand_in.png")));
+        for (float[] v : new float[][] {{30, 0, 0}, {31, 0, 0}, {31, 1, 0}, {30, 1, 0}, {0, 0, 0}}) {
+            out.addVertex(v[0], v[1], v[2]).setUv(0.5f, 0.5f);
+        }
+        mc.tick();
+        assertEquals(1, faces(OUT.resolve("capture").resolve("capture_capture.obj")));
+    }
+
+    @Test
     void captureWithNothingDrawnClosesAfterFortyTicksWritingNothing() throws Exception {
         game.clientCommand("sableexport capture idle");
         for (int i = 0; i < 39; i++) mc.tick();

@@ -413,4 +413,16 @@ class ComputerSettingsTest {
         List<Component> shown = game.clientPlayer.receivedMessages();
         assertEquals("message.firecontrolcompat.strike_terminal_unbound", shown.get(shown.size() - 1).key());
     }
+
+    @Test
+    void aKindOnlyLeadSaveKeepsTheComputersCharge() {
+        BlockPos at = new BlockPos(34, 70, 0);
+        computer(at);
+        PacketDistributor.sendToServer(new ControllerLeadPayload(at, null, "BIG_CANNON", 6));
+        exchange();
+        PacketDistributor.sendToServer(new ControllerLeadPayload(at, null, "SMALL_CANNON", -1));
+        exchange();
+        assertEquals(LeadCannonKind.SMALL_CANNON, ControllerLeadClientState.kind());
+        assertEquals(6, ControllerLeadClientState.charge());
+    }
 }

@@ -10,6 +10,7 @@ import com.cytalix.firecontrolcompat.BeamLeadMark;
 import com.cytalix.firecontrolcompat.BeamMissileRegistry;
 import com.cytalix.firecontrolcompat.BombRackCompat;
 import com.cytalix.firecontrolcompat.IrAtgm;
+import com.cytalix.firecontrolcompat.IrSeekerSession;
 import com.cytalix.firecontrolcompat.NevaLauncher;
 import com.cytalix.firecontrolcompat.entity.BeamRidingMissileEntity;
 import com.cytalix.firecontrolcompat.entity.InfraredMissileEntity;
@@ -343,6 +344,10 @@ class LaunchersTest {
         level.getBlockEntity(at).getPersistentData().putDouble("fcbeamammo", 5.0);
         assertEquals(5, MianbaoLauncherAmmo.airDefense(level.getBlockEntity(at)));
         assertEquals(5, MianbaoLauncherAmmo.antiTank(level.getBlockEntity(at), "antitankmissile_2"));
+
+        BlockPos empty = rack(new BlockPos(560, 64, 430), BeamMissileRegistry.INFRARED_MISSILE.get(), 0);
+        level.getBlockEntity(empty).getPersistentData().putDouble("missileammo", 2.0);
+        assertEquals(2, MianbaoLauncherAmmo.airDefense(level.getBlockEntity(empty)), "the legacy counter counts once");
     }
 
     @Test
@@ -443,5 +448,71 @@ class LaunchersTest {
         Vec3 at = missile.position();
         game.server.tickServer();
         assertEquals(at.add(v), missile.position(), "the server's tick flies it on");
+    }
+
+    @Test
+    void aCruiseRoundFollowsAGroundTargetThatCreepsUnderHalfABlockATick() {
+        StabilizerControllerBlockEntity controller = controller(new BlockPos(720, 64, 400));
+        BlockPos rail = block(new BlockPos(723, 90, 400), MianbaosModernwarfareModBlocks.CRUISEMISSILERACK.get());
+        controller.getAircraftMissileRacks().add(BindingRef.of(rail));
+        UUID id = UUID.randomUUID();
+        Vec3 target = new Vec3(723.5, 64, 100.5);
+        controller.setAirToGroundTargetSnapshot(new StabilizerControllerBlockEntity.GroundTargetSnapshot(
+                id, target, AABB.ofSize(target, 2, 2, 2), Set.of()));
+        assertTrue(MianbaoAircraftCompat.fireOne(level, BindingRef.of(rail), MianbaoAircraftCompat.WeaponType.AIR_TO_GROUND_DIRECT));
+        Entity missile = around(Entity.class, Vec3.atCenterOf(rail), 12).stream()
+                .filter(e -> e.getType() == MianbaosModernwarfareModEntities.CRUISEMISSILETANSHE.get()).findFirst().orElseThrow();
+        spawned.add(missile);
+        // The target drives east at 0.3 blocks a tick: 12 blocks over 40 ticks.
+        for (int i = 1; i <= 40; i++) {
+            Vec3 moved = target.add(0.3 * i, 0, 0);
+            controller.setAirToGroundTargetSnapshot(new StabilizerControllerBlockEntity.GroundTargetSnapshot(
+                    id, moved, AABB.ofSize(moved, 2, 2, 2), Set.of()));
+            game.server.tickServer();
+        }
+        assertTrue(missile.getDeltaMovement().x > 0.05, "turned east after the moving target: " + missile.getDeltaMovement());
+    }
+
+    @Test
+    void aHandedOverSeekerLockIsNotTakenAfterItsDeadline() {
+        BlockPos launcher = rack(new BlockPos(740, 64, 400), BeamMissileRegistry.INFRARED_MISSILE.get(), 2);
+        ServerPlayer target = player("Stale", new Vec3(740.5, 64, 300));
+        IrSeekerSession.handOver(level, launcher,
+                new IrSeekerSession.Lock(target.getUUID(), null, null, target.position()));
+        for (int i = 0; i < 60; i++) game.server.tickServer();
+        InfraredMissileEntity round = BeamMissileRegistry.INFRARED_TANSHE.get().create(level);
+        round.setPos(Vec3.atCenterOf(launcher));
+        round.markLaunchSource(launcher);
+        level.addFreshEntity(round);
+        spawned.add(round);
+        assertFalse(round.getPersistentData().hasUUID(InfraredMissileEntity.TARGET_ENTITY_TAG));
+    }
+
+    @Test
+    void anIrAtgmRackFiresOnTheSpotOfItsOwnComputersLaserCodeNotANearerOne() {
+        StabilizerControllerBlockEntity own = controller(new BlockPos(460, 64, 430));
+        own.getPersistentData().putInt("fclasercode", 4321);
+        BlockPos rack = rack(new BlockPos(463, 64, 430), BeamMissileRegistry.IR_ATGM.get(), 2);
+        own.getAircraftMissileRacks().add(BindingRef.of(rack));
+        own.setInputConfigured(6, true);
+        selectAirToGround(own);
+        Vec3 ownSpot = new Vec3(463.5, 64, 230.5);
+        own.setPodViewEnabled(true);
+        own.setPodGuidanceTarget(ownSpot);
+        StabilizerControllerBlockEntity other = controller(new BlockPos(466, 64, 430));
+        Vec3 nearer = new Vec3(463.5, 64, 330.5);
+        other.setPodViewEnabled(true);
+        other.setPodGuidanceTarget(nearer);
+        game.server.tickServer();
+        game.server.tickServer();
+        own.fireNextAircraftMissile();
+
+        IrAtgmMissileEntity ours = (IrAtgmMissileEntity) around(Entity.class, Vec3.atCenterOf(rack), 12).stream()
+                .filter(e -> e instanceof IrAtgmMissileEntity round && !round.isRemoved() && !round.firecontrolcompat$isMounted())
+                .findFirst().orElseThrow();
+        spawned.add(ours);
+        own.setPodViewEnabled(false);
+        other.setPodViewEnabled(false);
+        assertEquals(ownSpot, IrAtgm.targetOf(ours));
     }
 }

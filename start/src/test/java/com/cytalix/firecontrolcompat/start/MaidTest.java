@@ -43,6 +43,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -153,6 +154,41 @@ class MaidTest {
         maid.setTask(TaskManager.IDLE);
         tick(1);
         assertFalse(CannonMountCompat.isAutomaticFire(level, computer.getCannonMountBindings().get(0)));
+    }
+
+    @Test
+    void aGunEngagesAHullThatGainsOnAPostDrivingAwayFromIt() {
+        BlockPos at = new BlockPos(0, 64, 1100);
+        Vec3[] origin = {Vec3.atCenterOf(at)};
+        StabilizerControllerBlockEntity computer =
+            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()) {
+                @Override public Vec3 getRadarOrigin() { return origin[0]; }
+            };
+        level.setBlockEntity(computer);
+        BlockPos seat = at.relative(Direction.EAST, 2);
+        level.setBlockAndUpdate(seat, SEAT.defaultBlockState());
+        computer.bind(BindingSlot.SEAT, BindingRef.capture(level, seat));
+        BlockPos mount = at.relative(Direction.WEST, 2);
+        computer.getCannonMountBindings().add(BindingRef.of(mount));
+        CannonBallisticsCompat.setMuzzle(mount, Vec3.atCenterOf(at));
+        computer.setRadarActive(true);
+        cleanup.add(() -> {
+            CannonBallisticsCompat.setMuzzle(mount, null);
+            level.getEntitiesOfClass(SeatEntity.class, new AABB(seat)).forEach(Entity::discard);
+            level.removeBlock(seat, false);
+            level.removeBlockEntity(at);
+        });
+        // The post drives south (-z) at 0.5 a tick; the hull 30 blocks north comes south at 0.6 a tick,
+        // so it closes at 0.1 a tick (2 blocks a second).
+        UUID hull = UUID.randomUUID();
+        computer.putRadarContact(hull, new StabilizerControllerBlockEntity.RadarContact(hull,
+            new Vec3(0.5, 64.5, 1130.5), new Vec3(0, 0, -0.6), false, 4.0));
+        maid(new Vec3(3, 64, 1101), TaskFireControlOperator.UID);
+        for (int i = 0; i < 8; i++) {
+            origin[0] = origin[0].add(0, 0, -0.5);
+            tick(1);
+        }
+        assertTrue(CannonMountCompat.isAutomaticFire(level, computer.getCannonMountBindings().get(0)));
     }
 
     @Test
@@ -303,5 +339,25 @@ class MaidTest {
         assertEquals(3, loading.crate().count());
         assertTrue(loading.maid().getMainHandItem().isEmpty());
         assertEquals("女仆：发射器已满", lastMessage(loading.owner()));
+    }
+
+    @Test
+    void aMarkClearedWhileTheMaidIsUnloadedStaysClearedWhenSheComesBack() {
+        EntityMaid maid = maid(new Vec3(3, 64, 1041), TaskManualFireControlOperator.UID);
+        ServerPlayer player = game.server.addPlayer("Clearer", level, Vec3.ZERO);
+        cleanup.add(player::discard);
+        UUID hull = UUID.randomUUID();
+        SpyglassMarkStore.mark(level, player, hull, List.of(maid.getUUID()));
+        CompoundTag saved = maid.getPersistentData().copy();
+        maid.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        assertTrue(SpyglassMarkStore.clearLast(level, player));
+
+        EntityMaid back = EntityMaid.TYPE.create(level);
+        back.setUUID(maid.getUUID());
+        back.getPersistentData().merge(saved);
+        back.setPos(new Vec3(3, 64, 1041));
+        level.addFreshEntity(back);
+        cleanup.add(back::discard);
+        assertFalse(SpyglassMarkStore.isMarked(level, back.getUUID(), hull));
     }
 }

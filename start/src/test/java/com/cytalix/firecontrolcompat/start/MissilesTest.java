@@ -252,6 +252,18 @@ class MissilesTest {
     }
 
     @Test
+    void anArmedRoundThatStrikesAPlayerExplodesWhereItStruck() {
+        ServerPlayer struck = game.server.addPlayer("Struck", level, new Vec3(300.5, 20, 0.5));
+        spawned.add(struck);
+        int explosions = level.explosions().size();
+        BeamRidingMissileEntity round = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(300.5, 100, 0.5), new Vec3(0, -1, 0));
+        for (int i = 0; i < 40 && !round.isRemoved(); i++) game.server.tickServer();
+        assertTrue(round.isRemoved());
+        assertEquals(explosions + 1, level.explosions().size());
+        assertTrue(struck.getBoundingBox().inflate(0.5).contains(level.explosions().get(explosions).center()));
+    }
+
+    @Test
     void roundGoesOffWhenItsFlightTimeRunsOut() {
         BeamRidingMissileEntity round = spawn(BeamMissileRegistry.BEAMRIDER_TANSHE.get(), new Vec3(0, 200, 0), new Vec3(0, 0, 0.01));
         int explosions = level.explosions().size();

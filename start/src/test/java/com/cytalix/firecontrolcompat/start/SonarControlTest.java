@@ -226,6 +226,26 @@ class SonarControlTest {
     }
 
     @Test
+    void openingTheSettingsAndPressingDoneLeavesFractionalValuesAsTheyWere() {
+        SonarBlockEntity bow = sonar(sonarPos);
+        bow.applySettings(1234.5, 30, 20, 20, false, 12.4, 56.6, 100, "Bow");
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(AllItems.WRENCH.get()));
+        rightClick(computer);
+        rightClick(sonarPos);
+        Minecraft client = Minecraft.getInstance();
+        client.tick();
+        level.setBlockAndUpdate(computer, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        ComputerSettingsTest.openFromTheComputer(computer, "gui.firecontrolcompat.sonar_settings");
+        assertInstanceOf(SonarSettingsScreen.class, client.screen);
+        client.screen.tick();
+        List<Button> buttons = client.screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast).toList();
+        buttons.stream().filter(b -> "gui.done".equals(b.getMessage().key())).findFirst().orElseThrow().onPress();
+        tick(1);
+
+        assertEquals(1234.5, bow.range());
+    }
+
+    @Test
     void aSettingsEditForASonarTheComputerDoesNotHaveChangesNothingButStillResyncs() {
         SonarBlockEntity sonar = sonar(sonarPos);
         sonar.bind(computer, null);

@@ -13,6 +13,8 @@ import com.cytalix.firecontrolcompat.sonar.SonarBlocks;
 import com.cytalix.firecontrolcompat.sonar.SonarCandidates;
 import com.cytalix.firecontrolcompat.sonar.SonarContact;
 import com.cytalix.firecontrolcompat.sonar.SonarKind;
+import com.cytalix.firecontrolcompat.sonar.SonarLog;
+import com.cytalix.firecontrolcompat.sonar.SonarScanner;
 import com.hooya.stabilizedturret.network.BindingSessionPayload;
 
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintBlockPlaceContext;
@@ -21,16 +23,24 @@ import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintBlockSaveContext;
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintPlaceSession;
 import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintBlockMapper;
 import dev.rew1nd.sableschematicapi.api.blueprint.SableBlueprintMapperRegistry;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -128,6 +138,25 @@ class SonarTest {
         assertEquals(List.of(ahead.position()), sonar.contacts().stream()
             .filter(c -> c.kind() == SonarKind.MOB).map(SonarContact::position).toList());
         assertEquals(new Vec3(1, 0, 0), sonar.dishForward());
+    }
+
+    @Test
+    void gunfireOnTheSonarsOwnHullIsNotHeardThoughAWaterPulseFirstTookItsEightBlockCell() {
+        ServerLevel plot = new ServerLevel(game.server, ResourceKey.create(Registries.DIMENSION,
+            ResourceLocation.fromNamespaceAndPath("firecontrolcompat", "sonar_plot")));
+        SubLevel own = new SubLevel(UUID.randomUUID(), plot);
+        own.setBoundingBox(new BoundingBox3d(-20004, 58, -23044, -20001, 62, -23041));
+        SubLevelContainer.getContainer(level).add(own);
+        try {
+            // Both points lie in the same 8-block cell; only the second is inside the hull.
+            SonarLog.record(level, new Vec3(-20007.5, 60, -23047.5), SonarKind.MACHINE, null);
+            SonarLog.record(level, new Vec3(-20002.5, 60, -23042.5), SonarKind.GUNFIRE, null);
+            List<SonarContact> heard = SonarScanner.scan(level, new Object(), new Vec3(-20000.5, 60, -23000.5),
+                new Vec3(1, 0, 0), 100, 180, 90, 90, false, Set.of(own.getUniqueId()), List.of());
+            assertEquals(List.of(SonarKind.MACHINE), kinds(heard));
+        } finally {
+            own.markRemoved();
+        }
     }
 
     @Test

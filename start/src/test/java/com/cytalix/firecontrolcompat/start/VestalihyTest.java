@@ -21,10 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -148,6 +150,18 @@ class VestalihyTest {
         game.server.tickServer();
         assertEquals(before + 3, steering().size());
         assertEquals(new MalyutkaSteerPacket(false, false, false, false), steering().get(before + 2));
+    }
+
+    @Test
+    void theKeypadSteersNothingWhileAScreenIsOpen() {
+        client.player.startRiding(new Entity(null, client.level) { }, true);
+        client.setScreen(new Screen(Component.empty()) { });
+        InputConstants.setKeyDown(PAD_UP, true);
+        int before = steering().size();
+        client.tick();
+        game.server.tickServer();
+        client.setScreen(null);
+        assertEquals(before, steering().size());
     }
 
     @Test
