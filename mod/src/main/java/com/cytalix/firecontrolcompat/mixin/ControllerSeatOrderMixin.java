@@ -120,10 +120,10 @@ public abstract class ControllerSeatOrderMixin implements ControllerSeatOrder {
         // entities slightly off the block.
         AABB area = new AABB(ref.pos()).inflate(1.5D);
         List<Entity> occupants = new ArrayList<>();
-        for (Entity rider : seatLevel.getEntitiesOfClass(Entity.class, area)) {
+        for (Entity mount : seatLevel.getEntitiesOfClass(Entity.class, area)) {
             // Matched entities are the seat mounts; their passengers are the occupants.
-            if (!rider.isRemoved() && ref.matchesEntityPosition(controllerLevel, rider)) {
-                for (Entity passenger : rider.getPassengers()) {
+            if (!mount.isRemoved() && ref.matchesEntityPosition(controllerLevel, mount)) {
+                for (Entity passenger : mount.getPassengers()) {
                     if (!passenger.isRemoved()) occupants.add(passenger);
                 }
             }

@@ -152,7 +152,7 @@ public abstract class ControllerSelectRowMixin extends Screen {
     @Unique
     private void compat$bindFrequency(boolean first) {
         // Slot 0 is the first frequency, slot 1 the second; an empty signal is sent.
-        compat$send(first ? 0 : 1, "");
+        compat$send(first ? SonarSelectBindPayload.SLOT_WIRELESS_FIRST : SonarSelectBindPayload.SLOT_WIRELESS_SECOND, "");
         compat$message("message.firecontrolcompat.select_sent");
     }
 
@@ -168,10 +168,10 @@ public abstract class ControllerSelectRowMixin extends Screen {
     }
 
     @Unique
-    private void compat$send(int slot, String zeroHopSignal) {
+    private void compat$send(int slot, String signal) {
         if (compat$selectPos == null) return;
         PacketDistributor.sendToServer(
-                new SonarSelectBindPayload(compat$selectPos, compat$selectSubLevel, slot, zeroHopSignal));
+                new SonarSelectBindPayload(compat$selectPos, compat$selectSubLevel, slot, signal));
     }
 
     @Unique
@@ -183,7 +183,8 @@ public abstract class ControllerSelectRowMixin extends Screen {
 
     @Unique
     private int compat$slotOf(RemoteControllerCompat.Type type) {
-        return type == RemoteControllerCompat.Type.ADVANCED ? 3 : 2;
+        return type == RemoteControllerCompat.Type.ADVANCED
+                ? SonarSelectBindPayload.SLOT_REMOTE_ADVANCED : SonarSelectBindPayload.SLOT_REMOTE_NORMAL;
     }
 
     @Unique
@@ -235,13 +236,13 @@ public abstract class ControllerSelectRowMixin extends Screen {
 
     @Unique
     private int[] compat$selectLayout() {
-        int panelWidth = Math.min(328, Math.max(8, width - Mth.clamp(width / 24, 12, 28) * 2));
+        int panelWidth = Math.min(COMPAT_INPUTS_WIDTH, Math.max(8, width - Mth.clamp(width / 24, 12, 28) * 2));
         int marginY = Mth.clamp(height / 28, 10, 24);
         int panelHeight = Math.min(1056, Math.max(8, height - marginY * 2));
         int left = (width - panelWidth) / 2, top = (height - panelHeight) / 2;
         int labelX = left + 14, right = left + panelWidth - 24, gap = 6;
         int topButtonWidth = Math.max(72, (right - labelX - gap) / 2);
-        int rowY = compat$selectRowY > 0 ? compat$selectRowY : top + 48 + 870;
+        int rowY = compat$selectRowY > 0 ? compat$selectRowY : top + COMPAT_INPUTS_TOP + 870;
         // {label x, top button width, gap, row y}
         return new int[]{labelX, topButtonWidth, gap, rowY};
     }

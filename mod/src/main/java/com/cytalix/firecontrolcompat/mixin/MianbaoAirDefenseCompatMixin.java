@@ -209,18 +209,17 @@ public abstract class MianbaoAirDefenseCompatMixin {
         }
         try {
             int ammo = -1;
-            boolean rebuilt = false;
+            boolean ordinary = false;
             boolean launcherFound = false;
-            String tube = "none";
+            String round = "none";
             try {
                 final BlockEntity direct = ref == null || level == null ? null : ref.resolve(level);
                 launcherFound = direct != null;
                 // This call re-enters the getAmmoCount hooks above, so it also advances
                 // firecontrolcompat$ammoProbes.
                 ammo = MianbaoAirDefenseCompat.getAmmoCount(level, ref);
-                // This value is logged under "ordinary", not "rebuilt".
-                rebuilt = direct != null && OrdinaryAirDefenseLauncher.hasRound(direct);
-                tube = MianbaoAaFireCompat.roundName(direct);
+                ordinary = direct != null && OrdinaryAirDefenseLauncher.hasRound(direct);
+                round = MianbaoAaFireCompat.roundName(direct);
             } catch (final Throwable ignored) {
             }
 
@@ -230,8 +229,8 @@ public abstract class MianbaoAirDefenseCompatMixin {
                     controller == null ? "-" : controller.getBlockPos().toShortString(),
                     ammo,
                     launcherFound,
-                    rebuilt,
-                    tube,
+                    ordinary,
+                    round,
                     firecontrolcompat$fireProbes);
         } catch (final Throwable ignored) {
         }

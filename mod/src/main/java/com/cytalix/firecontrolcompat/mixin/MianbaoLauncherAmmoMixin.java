@@ -59,13 +59,13 @@ public abstract class MianbaoLauncherAmmoMixin {
         cancellable = true,
         require = 0)
     private static void firecontrolcompat$aaRounds(
-            BlockEntity controller, CallbackInfoReturnable<Integer> cir) {
+            BlockEntity launcher, CallbackInfoReturnable<Integer> cir) {
         firecontrolcompat$confirmApplied("airDefense");
         // This is the value the target method was about to return, and every later decision is
         // compared against it.
         int original = cir.getReturnValueI();
-        int slot = firecontrolcompat$slotZeroAmmo(controller);
-        CompoundTag data = firecontrolcompat$data(controller);
+        int slot = firecontrolcompat$slotZeroAmmo(launcher);
+        CompoundTag data = firecontrolcompat$data(launcher);
         int ours = 0;
         int legacy = 0;
         if (data != null) {
@@ -82,7 +82,7 @@ public abstract class MianbaoLauncherAmmoMixin {
         int merged = firecontrolcompat$total(original, slot, ours, legacy);
         // This is logged before the comparison, so calls that leave the result unchanged still
         // show in the log.
-        firecontrolcompat$probe("aa", controller, original, slot, ours, legacy, merged);
+        firecontrolcompat$probe("aa", launcher, original, slot, ours, legacy, merged);
         if (merged <= original) return; // never lowers the native count
         cir.setReturnValue(merged);
     }
@@ -93,12 +93,12 @@ public abstract class MianbaoLauncherAmmoMixin {
         cancellable = true,
         require = 0)
     private static void firecontrolcompat$atRounds(
-            BlockEntity controller, String atType, CallbackInfoReturnable<Integer> cir) {
+            BlockEntity launcher, String atType, CallbackInfoReturnable<Integer> cir) {
         firecontrolcompat$confirmApplied("antiTank");
         int original = cir.getReturnValueI();
         // Passing true lets AT round items in slot 0 count as well; AA round items count here too.
-        int slot = firecontrolcompat$slotZeroAmmo(controller, true);
-        CompoundTag data = firecontrolcompat$data(controller);
+        int slot = firecontrolcompat$slotZeroAmmo(launcher, true);
+        CompoundTag data = firecontrolcompat$data(launcher);
         int ours = 0;
         int legacy = 0;
         if (data != null) {
@@ -112,7 +112,7 @@ public abstract class MianbaoLauncherAmmoMixin {
                 + firecontrolcompat$floor(data.getDouble("fciratgmtop"));
         }
         int merged = firecontrolcompat$total(original, slot, ours, legacy);
-        firecontrolcompat$probe("at", controller, original, slot, ours, legacy, merged);
+        firecontrolcompat$probe("at", launcher, original, slot, ours, legacy, merged);
         if (merged <= original) return; // never lowers the native count
         cir.setReturnValue(merged);
     }
@@ -127,8 +127,8 @@ public abstract class MianbaoLauncherAmmoMixin {
         return Math.max(Math.max(slot, legacy), ours);
     }
 
-    private static int firecontrolcompat$slotZeroAmmo(BlockEntity controller) {
-        return firecontrolcompat$slotZeroAmmo(controller, false);
+    private static int firecontrolcompat$slotZeroAmmo(BlockEntity launcher) {
+        return firecontrolcompat$slotZeroAmmo(launcher, false);
     }
 
     /**
@@ -139,13 +139,13 @@ public abstract class MianbaoLauncherAmmoMixin {
      *
      * @param includeAntiTank {@code false} for the AA holder, {@code true} for the AT holder.
      */
-    private static int firecontrolcompat$slotZeroAmmo(BlockEntity controller, boolean includeAntiTank) {
+    private static int firecontrolcompat$slotZeroAmmo(BlockEntity launcher, boolean includeAntiTank) {
         // Any failure while reading the slot gives 0, which leaves the native count to decide the
         // result.
         try {
             // A block entity that is not a Container, or has no slots, has no slot 0 to read and
             // gives 0.
-            if (!(controller instanceof Container container) || container.getContainerSize() <= 0) return 0;
+            if (!(launcher instanceof Container container) || container.getContainerSize() <= 0) return 0;
             ItemStack stack = container.getItem(0);
             if (stack == null || stack.isEmpty()) return 0;
             // Only the registry path is compared, so an item with one of these paths matches from
@@ -176,9 +176,9 @@ public abstract class MianbaoLauncherAmmoMixin {
      * This returns the full namespaced id for the log, or "-" when there is no container, no item,
      * or the lookup fails.
      */
-    private static String firecontrolcompat$slotZeroItem(BlockEntity controller) {
+    private static String firecontrolcompat$slotZeroItem(BlockEntity launcher) {
         try {
-            if (!(controller instanceof Container container) || container.getContainerSize() <= 0) return "-";
+            if (!(launcher instanceof Container container) || container.getContainerSize() <= 0) return "-";
             ItemStack stack = container.getItem(0);
             return (stack == null || stack.isEmpty())
                 ? "-"
@@ -189,7 +189,7 @@ public abstract class MianbaoLauncherAmmoMixin {
     }
 
     private static void firecontrolcompat$probe(
-            String family, BlockEntity controller, int original, int slot,
+            String family, BlockEntity launcher, int original, int slot,
             int ours, int legacy, int merged) {
         // This counter also numbers each logged line as call=.
         firecontrolcompat$probes++;
@@ -204,10 +204,10 @@ public abstract class MianbaoLauncherAmmoMixin {
         try {
             FireControlCompat.LOGGER.info(
                 "[firecontrolcompat] aa-ammo: family={} native={} slot={} item={} ours={} legacy={} total={} container={} at={} call={}",
-                family, original, slot, firecontrolcompat$slotZeroItem(controller),
+                family, original, slot, firecontrolcompat$slotZeroItem(launcher),
                 ours, legacy, merged,
-                controller instanceof Container,
-                controller == null ? "-" : controller.getBlockPos().toShortString(),
+                launcher instanceof Container,
+                launcher == null ? "-" : launcher.getBlockPos().toShortString(),
                 firecontrolcompat$probes);
         } catch (Throwable ignored) {
             // diagnostic only
@@ -219,11 +219,11 @@ public abstract class MianbaoLauncherAmmoMixin {
         return value > 0.0D && Double.isFinite(value) ? (int) Math.floor(value) : 0;
     }
 
-    private static CompoundTag firecontrolcompat$data(BlockEntity controller) {
+    private static CompoundTag firecontrolcompat$data(BlockEntity launcher) {
         // Null means there are no counters, and callers then leave ours and legacy at 0.
-        if (controller == null) return null;
+        if (launcher == null) return null;
         try {
-            return controller.getPersistentData();
+            return launcher.getPersistentData();
         } catch (RuntimeException | LinkageError ignored) {
             return null;
         }

@@ -48,10 +48,10 @@ public abstract class OrdinaryAaLaunchModeMixin {
             Level level = missile.level();
             // With a controller, its stored per-level setting decides. Without one, the global
             // setting is used.
-            boolean laser = controller != null
+            boolean vertical = controller != null
                     ? BeamLaunchModeStore.isVertical(level, controller)
                     : FireControlLeadSettings.beamVerticalLaunch();
-            if (!laser) {
+            if (!vertical) {
                 FireControlCompat.LOGGER.info(
                         "beam launch mode=HORIZONTAL applied to native missile id={} controller={} speed={}",
                         missile.getId(),

@@ -39,15 +39,15 @@ public abstract class OrdinaryAaPhysicsMixin {
             // clamping.
             if (!Double.isFinite(originalInitialSpeed)) originalInitialSpeed = 2.0D;
             // Example: 50 becomes 34, 0.02 becomes 0.1, and 12 stays 12.
-            double launchRateLimit = Math.max(0.1D, Math.min(FIRE_CONTROLCOMPAT_MAX_SPEED,
+            double initialSpeed = Math.max(0.1D, Math.min(FIRE_CONTROLCOMPAT_MAX_SPEED,
                     originalInitialSpeed));
             cir.setReturnValue(new AcceleratingMissileIntercept.SpeedProfile(
-                    launchRateLimit,
+                    initialSpeed,
                     FIRE_CONTROLCOMPAT_MAX_SPEED,
                     FIRE_CONTROLCOMPAT_ACCELERATION_TICKS));
             FireControlCompat.LOGGER.info(
                     "beam-velocity profile applied: initial={} accel={} max={}",
-                    String.format(Locale.ROOT, "%.3f", launchRateLimit),
+                    String.format(Locale.ROOT, "%.3f", initialSpeed),
                     FIRE_CONTROLCOMPAT_ACCELERATION_TICKS,
                     String.format(Locale.ROOT, "%.3f", FIRE_CONTROLCOMPAT_MAX_SPEED));
         } catch (Throwable ignored) {

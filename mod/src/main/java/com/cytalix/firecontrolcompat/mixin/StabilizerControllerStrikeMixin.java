@@ -127,7 +127,7 @@ public abstract class StabilizerControllerStrikeMixin {
             return;
         }
         // 其余炸弹架：需要地面点却既无打击点也无吊舱锁定的挂架暂缓释放。
-        int droppable = 0;
+        int held = 0;
         // The first rack allowed to drop fires and ends the call, so at most one rack is released
         // per call. Lasing alone does not release a rack that needs a ground point.
         for (BindingRef br : racks) {
@@ -144,13 +144,13 @@ public abstract class StabilizerControllerStrikeMixin {
                 if (fired) ci.cancel();
                 return;
             }
-            droppable++;
+            held++;
         }
         // Reaching here, nothing was released and the native launch goes ahead.
         FireControlCompat.LOGGER.info(
                 "[firecontrolcompat] bomb release held steering={} racks={}"
                         + " terminal={} pod={} lasing={}",
-                droppable, racks.size(), terminalLocked, podLocked, lasing);
+                held, racks.size(), terminalLocked, podLocked, lasing);
     }
 
     private static StabilizerControllerBlockEntity.GroundTargetSnapshot firecontrolcompat$snapshot(Vec3 point) {

@@ -26,8 +26,8 @@ public abstract class ThirdPersonAimHudLockLabelMixin {
      */
     @Inject(method = "renderOpticalMarkers", at = @At("TAIL"), require = 0)
     private static void firecontrolcompat$drawLeadAtLock(
-            GuiGraphics g, Minecraft mc, int mouseX, int mouseY, float dt,
-            int insetTop, int footerHeight, CallbackInfo ci) {
+            GuiGraphics g, Minecraft mc, int screenWidth, int screenHeight, float partialTick,
+            int cameraOffsetX, int cameraOffsetY, CallbackInfo ci) {
         try {
             if (!ClientAimState.isOpticalLockActive()) return;
             int[] xy = new int[2];
@@ -35,7 +35,7 @@ public abstract class ThirdPersonAimHudLockLabelMixin {
             // drawn.
             if (!LockFrameHud.projectOpticalLock(mc, xy)) return;
 
-            // Uses a fixed argument of 1.0 rather than the frame's dt.
+            // Uses a fixed argument of 1.0 rather than the frame's partialTick.
             Vec3 lock = ClientAimState.getOpticalLockDisplayPoint(1.0f);
             if (lock == null) return;
             Vec3 velocity = LeadArrowRenderer.velocityFor(lock);

@@ -52,7 +52,7 @@ public abstract class VestalihyGuidanceMixin {
         rememberRecoveryReference(round);
         MianbaoMissileCompat.noteNativeMissileTick(round);
 
-        SubLevel seat = containingSubLevel(round);
+        SubLevel subLevel = containingSubLevel(round);
         Vec3 world = MianbaoMissileCompat.getWorldVelocity(round);
         double speed = world.length();
         double cruise = getMaxSpeed();
@@ -63,12 +63,12 @@ public abstract class VestalihyGuidanceMixin {
 
         // A near-zero velocity has no usable direction, so the round's look angle is used instead,
         // converted to world space when inside a sub-level.
-        Vec3 heading = world.lengthSqr() < 1.0E-8 ? worldLookDirection(round, seat) : world.normalize();
+        Vec3 heading = world.lengthSqr() < 1.0E-8 ? worldLookDirection(round, subLevel) : world.normalize();
         Vec3 velocity = heading.scale(speed);
         MianbaoMissileCompat.setWorldVelocity(round, velocity);
-        reportFirstGuidedTick(round, seat, heading, speed);
+        reportFirstGuidedTick(round, subLevel, heading, speed);
 
-        faceFlightDirection(round, seat, heading);
+        faceFlightDirection(round, subLevel, heading);
         callbackInfo.cancel();
     }
 
@@ -76,8 +76,8 @@ public abstract class VestalihyGuidanceMixin {
      * Rotation is written in the sub-level's local frame when there is one. The previous-tick
      * rotation is set equal so the turn is not interpolated.
      */
-    private static void faceFlightDirection(PturEntity round, SubLevel seat, Vec3 worldHeading) {
-        Vec3 local = seat == null ? worldHeading : safeNormalInverse(seat, worldHeading);
+    private static void faceFlightDirection(PturEntity round, SubLevel subLevel, Vec3 worldHeading) {
+        Vec3 local = subLevel == null ? worldHeading : safeNormalInverse(subLevel, worldHeading);
         double horizontal = Math.sqrt(local.x * local.x + local.z * local.z);
         // atan2(-x, z) gives yaw 0 facing +Z and 90 facing -X. Positive pitch points downward.
         float yaw = Mth.wrapDegrees((float) Math.toDegrees(Math.atan2(-local.x, local.z)));
@@ -94,12 +94,12 @@ public abstract class VestalihyGuidanceMixin {
      * Falls back to the local look vector when there is no sub-level, the transform throws, or the
      * result is near zero.
      */
-    private static Vec3 worldLookDirection(PturEntity round, SubLevel seat) {
+    private static Vec3 worldLookDirection(PturEntity round, SubLevel subLevel) {
         Vec3 local = round.getLookAngle();
-        if (seat == null)
+        if (subLevel == null)
             return local;
         try {
-            Vec3 world = seat.logicalPose().transformNormal(local);
+            Vec3 world = subLevel.logicalPose().transformNormal(local);
             return world.lengthSqr() < 1.0E-8 ? local : world;
         } catch (Throwable missingSableRuntime) {
             return local;
@@ -117,9 +117,9 @@ public abstract class VestalihyGuidanceMixin {
         }
     }
 
-    private static Vec3 safeNormalInverse(SubLevel seat, Vec3 world) {
+    private static Vec3 safeNormalInverse(SubLevel subLevel, Vec3 world) {
         try {
-            Vec3 local = seat.logicalPose().transformNormalInverse(world);
+            Vec3 local = subLevel.logicalPose().transformNormalInverse(world);
             return local.lengthSqr() < 1.0E-8 ? world : local;
         } catch (Throwable missingSableRuntime) {
             return world;
@@ -129,7 +129,7 @@ public abstract class VestalihyGuidanceMixin {
     /**
      * The flag lives in the round's persistent data, so this logs at most once per round.
      */
-    private static void reportFirstGuidedTick(PturEntity round, SubLevel seat, Vec3 heading, double speed) {
+    private static void reportFirstGuidedTick(PturEntity round, SubLevel subLevel, Vec3 heading, double speed) {
         CompoundTag data = round.getPersistentData();
         if (data.getBoolean(GUIDANCE_LOGGED))
             return;
@@ -137,7 +137,7 @@ public abstract class VestalihyGuidanceMixin {
         data.putBoolean(GUIDANCE_LOGGED, true);
         FireControlCompat.LOGGER.info(
             "vestalihy round {} guided in {} space: direction={} velocity={} speed={}",
-            round.getId(), seat == null ? "world" : "plot", heading, round.getDeltaMovement(), speed
+            round.getId(), subLevel == null ? "world" : "plot", heading, round.getDeltaMovement(), speed
         );
     }
 

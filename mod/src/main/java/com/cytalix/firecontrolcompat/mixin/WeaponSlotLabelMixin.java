@@ -32,22 +32,22 @@ public abstract class WeaponSlotLabelMixin {
     @Inject(method = "label",
             at = @At("RETURN"), cancellable = true, require = 0)
     private static void firecontrolcompat$armSlotName(
-            int first, CallbackInfoReturnable<Component> cir) {
+            int input, CallbackInfoReturnable<Component> cir) {
         try {
             if (!firecontrolcompat$applied) {
                 firecontrolcompat$applied = true;
                 FireControlCompat.LOGGER.info(
                         "[firecontrolcompat] weapon label mixin applied: FireControlWeaponInputs.label(int)->Component first={}",
-                        first);
+                        input);
             }
             // 只改近炸槽位。
-            if (FireControlWeaponInputs.aircraftWeapon(first) != MianbaoAircraftCompat.WeaponType.CLOSE) return;
+            if (FireControlWeaponInputs.aircraftWeapon(input) != MianbaoAircraftCompat.WeaponType.CLOSE) return;
             // A null label is reported as "-" and left as it is.
             Component orig = cir.getReturnValue();
             String stock = orig == null ? "-" : orig.getString();
             // A stale received name keeps the native label.
             if (!SeekerHudPayload.isNameFresh(System.currentTimeMillis())) {
-                firecontrolcompat$report(first, stock, "stale", stock);
+                firecontrolcompat$report(input, stock, "stale", stock);
                 return;
             }
             String name = null;
@@ -62,12 +62,12 @@ public abstract class WeaponSlotLabelMixin {
             }
             // With neither selection active, the native label stays.
             if (name == null) {
-                firecontrolcompat$report(first, stock, "native", stock);
+                firecontrolcompat$report(input, stock, "native", stock);
                 return;
             }
             // Only the CLOSE slot's label is replaced. Other slots returned earlier.
             cir.setReturnValue(Component.literal(name));
-            firecontrolcompat$report(first, name, src, stock);
+            firecontrolcompat$report(input, name, src, stock);
         } catch (Throwable ignored) {
             // 纯装饰注入必须静默降级。
         }
