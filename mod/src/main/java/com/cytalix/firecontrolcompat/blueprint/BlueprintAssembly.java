@@ -152,31 +152,31 @@ final class BlueprintAssembly {
             Vector3f nb = vec(weld.getCompound("normal_b"));
 
             float[][] direct = mul3(ra, transpose3(rb)); // R
-            float[][] reduced = transpose3(direct);      // R^T
+            float[][] transposed = transpose3(direct);      // R^T
             boolean directOk = mapsOnto(direct, nb, na);
-            boolean reducedOk = mapsOnto(reduced, nb, na);
+            boolean transposedOk = mapsOnto(transposed, nb, na);
             // If both candidates fit, for example a normal lying along the rotation axis, R is
             // preferred. If neither fits, R^T is used and the warning below is logged.
-            float[][] rot = directOk ? direct : reduced;
+            float[][] rot = directOk ? direct : transposed;
 
             // Shift so that B's rotated anchor lands on A's anchor.
-            Vector3f lA = vec(weld.getCompound("anchor_a"));
-            Vector3f lB = vec(weld.getCompound("anchor_b"));
+            Vector3f anchorA = vec(weld.getCompound("anchor_a"));
+            Vector3f anchorB = vec(weld.getCompound("anchor_b"));
             // This makes R·anchor_b + shift equal anchor_a. Example: with R = identity, anchor_a
             // (1,0,0) and anchor_b (0,2,0) give a shift of (1,-2,0).
-            Vector3f shift = new Vector3f(lA).sub(apply3(rot, lB.x, lB.y, lB.z));
+            Vector3f shift = new Vector3f(anchorA).sub(apply3(rot, anchorB.x, anchorB.y, anchorB.z));
 
             if (TRACE) {
                 System.out.printf("[assembly] weld %d a=%d b=%d  R=%s%n"
                                 + "    plain maps nb->na: %s, transpose: %s, using %s%n"
                                 + "    R*nb=%s  nb=%s na=%s%n"
                                 + "    anchorA=%s anchorB=%s R*anchorB=%s shift=%s%n",
-                        i, idA, idB, fmt(rot), directOk, reducedOk, (directOk ? "R" : "R^T"),
+                        i, idA, idB, fmt(rot), directOk, transposedOk, (directOk ? "R" : "R^T"),
                         vec3(apply3(rot, nb.x, nb.y, nb.z)), vec3(nb), vec3(na),
-                        vec3(lA), vec3(lB), vec3(apply3(rot, lB.x, lB.y, lB.z)), vec3(shift));
+                        vec3(anchorA), vec3(anchorB), vec3(apply3(rot, anchorB.x, anchorB.y, anchorB.z)), vec3(shift));
             }
             // This only warns; the placement is still applied with R^T.
-            if (!directOk && !reducedOk) {
+            if (!directOk && !transposedOk) {
                 BlueprintExporter.LOGGER.warn("weld {}: neither R nor R^T maps normal_b {} onto normal_a {} - "
                                 + "the frame quaternions and the normals disagree",
                         i, vec3(nb), vec3(na));

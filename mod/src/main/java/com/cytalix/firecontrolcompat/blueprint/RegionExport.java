@@ -64,12 +64,12 @@ public final class RegionExport {
             BlueprintExporter.NOTES.clear();
             // Bake the selected box, then report the output path, the face
             // count and up to four collected notes.
-            int owed = BlueprintBake.bakeRegion(name, box.aabb(), box.source());
+            int faces = BlueprintBake.bakeRegion(name, box.aabb(), box.source());
             Path dir = BlueprintBake.exportDir(name);
-            String ret = dir.resolve(BlueprintBake.exportFolderName(name) + ".obj").toString();
+            String objPath = dir.resolve(BlueprintBake.exportFolderName(name) + ".obj").toString();
             String abs = dir.toAbsolutePath().toString();
             source.sendSuccess(() -> Component.literal(
-                    "sableexport region: " + ret + " (" + owed + " faces)"), false);
+                    "sableexport region: " + objPath + " (" + faces + " faces)"), false);
             source.sendSuccess(() -> Component.literal("  export dir: " + abs), false);
             // Snapshot of the shared synchronized list, so adds from elsewhere cannot disturb the
             // loop below.

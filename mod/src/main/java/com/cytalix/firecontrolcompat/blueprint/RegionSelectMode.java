@@ -199,10 +199,10 @@ public final class RegionSelectMode {
     }
 
     private static boolean isLocalPlayer(Player entity) {
-        net.minecraft.client.player.LocalPlayer mc = net.minecraft.client.Minecraft.getInstance().player;
+        net.minecraft.client.player.LocalPlayer localPlayer = net.minecraft.client.Minecraft.getInstance().player;
         // Matches by UUID, so any Player object for the same account counts, not only this client
         // instance.
-        return mc != null && mc.getUUID().equals(entity.getUUID());
+        return localPlayer != null && localPlayer.getUUID().equals(entity.getUUID());
     }
 
     private static void clear(LocalPlayer player) {

@@ -121,18 +121,18 @@ public final class RegionSelection {
             Vec3 end = staticVec3(klass, "end");
             if (start == null) return null;
 
-            net.minecraft.core.BlockPos sp = net.minecraft.core.BlockPos.containing(start);
+            net.minecraft.core.BlockPos startPos = net.minecraft.core.BlockPos.containing(start);
             // Without an end, the start block alone is selected. Bounds get the same +1 expansion
             // as commandBox.
-            net.minecraft.core.BlockPos ep = net.minecraft.core.BlockPos.containing(end == null ? start : end);
+            net.minecraft.core.BlockPos endPos = net.minecraft.core.BlockPos.containing(end == null ? start : end);
 
-            double sa = Math.min(sp.getX(), ep.getX());
-            double sb = Math.min(sp.getY(), ep.getY());
-            double sc = Math.min(sp.getZ(), ep.getZ());
-            double ea = Math.max(sp.getX(), ep.getX()) + 1.0;
-            double eb = Math.max(sp.getY(), ep.getY()) + 1.0;
-            double ec = Math.max(sp.getZ(), ep.getZ()) + 1.0;
-            return new Box(new AABB(sa, sb, sc, ea, eb, ec), "sable",
+            double minX = Math.min(startPos.getX(), endPos.getX());
+            double minY = Math.min(startPos.getY(), endPos.getY());
+            double minZ = Math.min(startPos.getZ(), endPos.getZ());
+            double maxX = Math.max(startPos.getX(), endPos.getX()) + 1.0;
+            double maxY = Math.max(startPos.getY(), endPos.getY()) + 1.0;
+            double maxZ = Math.max(startPos.getZ(), endPos.getZ()) + 1.0;
+            return new Box(new AABB(minX, minY, minZ, maxX, maxY, maxZ), "sable",
                     end != null, end == null ? "start-only via the corner fields" : "two-corners via the corner fields");
         } catch (Throwable t) {
             BlueprintExporter.LOGGER.info("region: selection unreadable ({})", t.toString());

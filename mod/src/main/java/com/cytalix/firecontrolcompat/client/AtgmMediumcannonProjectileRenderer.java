@@ -76,27 +76,27 @@ public class AtgmMediumcannonProjectileRenderer<T extends AbstractMediumcannonPr
      * entity id, then a per-class default. Classes that are neither SFM nor ATGM get EMPTY, which
      * render skips.
      */
-    private ItemStack compat$roundOf(T p) {
-        ItemStack stack = p.getItem();
+    private ItemStack compat$roundOf(T projectile) {
+        ItemStack stack = projectile.getItem();
         if (stack != null && !stack.isEmpty()) {
             // A copy is cached so later changes to the entity's own stack don't alter the cached
             // one.
-            LAST_ITEM.put(p.getId(), stack.copy());
+            LAST_ITEM.put(projectile.getId(), stack.copy());
             // The whole cache is dropped once it passes 256 entries, which bounds its size. After
             // a clear, entities with empty items fall back to the class default until their item
             // is seen again.
             if (LAST_ITEM.size() > 256) LAST_ITEM.clear();
             return stack;
         }
-        stack = LAST_ITEM.get(p.getId());
+        stack = LAST_ITEM.get(projectile.getId());
         if (stack != null) return stack;
         // The result is cached per class, including EMPTY, so an unknown class is never
         // re-checked.
-        return TYPE_ITEM.computeIfAbsent(p.getClass(), c -> {
-            if (p instanceof SensorFuzedMediumcannonProjectile) {
+        return TYPE_ITEM.computeIfAbsent(projectile.getClass(), c -> {
+            if (projectile instanceof SensorFuzedMediumcannonProjectile) {
                 return ((SfmMediumcannonRoundItem) CbcModernWarfareCompat.SFM_MEDIUMCANNON_ROUND.get()).getDefaultInstance();
             }
-            if (p instanceof AtgmMediumcannonProjectile) {
+            if (projectile instanceof AtgmMediumcannonProjectile) {
                 return ((AtgmMediumcannonRoundItem) CbcModernWarfareCompat.ATGM_MEDIUMCANNON_ROUND.get()).getDefaultInstance();
             }
             return ItemStack.EMPTY;
@@ -111,8 +111,8 @@ public class AtgmMediumcannonProjectileRenderer<T extends AbstractMediumcannonPr
                        MultiBufferSource pBuffer, int pPackedLight) {
 
         // With no known round, nothing is drawn, not even the tracer or super.render.
-        ItemStack engram = compat$roundOf(pProjectile);
-        if (engram.isEmpty()) return;
+        ItemStack round = compat$roundOf(pProjectile);
+        if (round.isEmpty()) return;
 
         Vec3 fwd = pProjectile.getOrientation();
         // A squared length under 1e-6 (length under 0.001) counts as having no direction, so a
@@ -136,7 +136,7 @@ public class AtgmMediumcannonProjectileRenderer<T extends AbstractMediumcannonPr
         pPoseStack.translate(-MODEL_CENTER_X / UNITS_PER_BLOCK, -MODEL_CENTER_Y / UNITS_PER_BLOCK, -MODEL_CENTER_Z / UNITS_PER_BLOCK);
 
         // Full brightness ignores packedLight, so the round is lit the same everywhere.
-        Minecraft.getInstance().getItemRenderer().renderStatic(engram, ItemDisplayContext.NONE,
+        Minecraft.getInstance().getItemRenderer().renderStatic(round, ItemDisplayContext.NONE,
                 LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, pPoseStack, pBuffer, pProjectile.level(), 0);
 
         pPoseStack.popPose();
@@ -201,10 +201,10 @@ public class AtgmMediumcannonProjectileRenderer<T extends AbstractMediumcannonPr
      * 判断是否应渲染当前弹丸；曳光弹始终渲染，不做视锥裁剪。
      */
     @Override
-    public boolean shouldRender(T pLivingEntity, Frustum pCamera, double pCamX, double pCamY, double pCamZ) {
+    public boolean shouldRender(T pProjectile, Frustum pCamera, double pCamX, double pCamY, double pCamZ) {
         // Tracers skip frustum culling, so their glow is drawn even when the entity's box is out
         // of view.
-        return pLivingEntity.isTracer() || super.shouldRender(pLivingEntity, pCamera, pCamX, pCamY, pCamZ);
+        return pProjectile.isTracer() || super.shouldRender(pProjectile, pCamera, pCamX, pCamY, pCamZ);
     }
 
     /**

@@ -243,12 +243,12 @@ public abstract class GeoMissileRenderer<T extends BeamRidingMissileEntity> exte
             if (renderScale != 1.0F) poseStack.scale(renderScale, renderScale, renderScale);
             return;
         }
-        Quaternionf catalogRotation = MianbaoBallisticMissileCompat.remoteRenderRotation(entity);
+        Quaternionf remoteRotation = MianbaoBallisticMissileCompat.remoteRenderRotation(entity);
         // A non-null remote rotation replaces the yaw/pitch path entirely, and nosePlusZ is not
         // consulted.
-        if (catalogRotation != null) {
+        if (remoteRotation != null) {
             // 远端姿态直接采用，再绕 X 轴转 90° 对齐模型朝向
-            poseStack.mulPose(catalogRotation);
+            poseStack.mulPose(remoteRotation);
             poseStack.mulPose(Axis.XP.rotationDegrees(90.0F));
             return;
         }

@@ -44,10 +44,10 @@ public class LoiteringMissileRenderer extends EntityRenderer<LoiteringMissileEnt
         poseStack.mulPose(Axis.YP.rotationDegrees(180f + yaw));
         poseStack.mulPose(Axis.XP.rotationDegrees(-pitch));
         // The visual support picks the buffer source the item is drawn into.
-        var t = MissileVisualSupport.bufferFor(
+        var itemBuffers = MissileVisualSupport.bufferFor(
                 entity, buffer, TextureAtlas.LOCATION_BLOCKS);
         itemRenderer.renderStatic(entity.getItem(), ItemDisplayContext.NONE,
-                packedLight, OverlayTexture.NO_OVERLAY, poseStack, t, entity.level(), entity.getId());
+                packedLight, OverlayTexture.NO_OVERLAY, poseStack, itemBuffers, entity.level(), entity.getId());
 
         // Popped before the base render, so the base renderer sees the pose without the body
         // rotation.

@@ -60,10 +60,10 @@ public final class OpticalLockCameraFollow {
      * Returns null when there is no lock point or it sits on the camera.
      */
     private static float[] lockAngles(float partialTick) {
-        Vec3 glass = ClientAimState.getOpticalLockDisplayPoint(partialTick);
-        if (glass == null) return null;
+        Vec3 lockPoint = ClientAimState.getOpticalLockDisplayPoint(partialTick);
+        if (lockPoint == null) return null;
         Vec3 camPos = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
-        Vec3 dir = glass.subtract(camPos);
+        Vec3 dir = lockPoint.subtract(camPos);
         // A squared distance under 1e-8 means the point is within 1e-4 blocks of the camera, where
         // atan2 would give arbitrary angles.
         if (dir.lengthSqr() < 1e-8) return null;

@@ -21,14 +21,14 @@ public final class SeekerLockFrame {
         if (!holding || !locked || target == null || minecraft == null || minecraft.level == null) {
             return false;
         }
-        int[] g = LeadArrowRenderer.projectWorldPoint(
+        int[] screenPos = LeadArrowRenderer.projectWorldPoint(
             minecraft, target, graphics.guiWidth(), graphics.guiHeight(), partialTick);
         // A null projection means no screen position is available, so no frame is drawn.
-        if (g == null) {
+        if (screenPos == null) {
             return false;
         }
         int s = 8; // half side: 16x16 px square
-        int x = g[0], y = g[1];
+        int x = screenPos[0], y = screenPos[1];
         // Each edge is a 1 px strip and the strips overlap at the corners. With a centre at 100,
         // the square spans 92 to 108.
         graphics.fill(x - s, y - s, x + s, y - s + 1, LOCK_RED); // top

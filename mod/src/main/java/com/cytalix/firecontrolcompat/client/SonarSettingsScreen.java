@@ -472,8 +472,7 @@ public class SonarSettingsScreen extends Screen {
 
     private void renderScrollbar(GuiGraphics graphics, int right, int bottom) {
         int max = maxScroll();
-        int trackX = right - 6;
-        barX = trackX;
+        barX = right - 6;
         barTop = panelTop + 31;
         barHeight = Math.max(1, bottom - 7 - barTop);
         if (max <= 0) {

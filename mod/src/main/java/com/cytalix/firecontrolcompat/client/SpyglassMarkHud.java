@@ -148,8 +148,8 @@ public final class SpyglassMarkHud {
         }
         // The square's half-size is half of that, at least 2. For example, 17 gives round(8.5) =
         // 9.
-        int stroke = Math.max(2, Math.round(half * 0.5F));
-        drawConnectedSquare(graphics, center[0], center[1], stroke);
+        int squareHalf = Math.max(2, Math.round(half * 0.5F));
+        drawConnectedSquare(graphics, center[0], center[1], squareHalf);
     }
 
     private static AABB boundsOf(UUID id) {

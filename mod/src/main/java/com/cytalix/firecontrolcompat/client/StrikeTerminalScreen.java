@@ -75,7 +75,6 @@ public class StrikeTerminalScreen extends Screen {
         Vec3 fallback = this.minecraft != null && this.minecraft.player != null ? this.minecraft.player.position() : (level == null ? null : this.controller.worldCenter(level));
         // When there is neither a player nor a level, the view centers on the origin.
         this.center = fallback != null ? fallback : Vec3.ZERO;
-        this.marker = this.marker;
         // Each init, including one after a resize, re-sends the remembered point to the
         // controller.
         if (this.marker != null) StrikePointPayload.sendSet(this.controller, BlockPos.containing(this.marker));
@@ -223,14 +222,14 @@ public class StrikeTerminalScreen extends Screen {
             // 开 scissor 只在地图框内画瓦片；取不到批处理对象时逐块普通绘制
             g.flush();
             g.enableScissor(mapLeft, mapTop, mapLeft + mapSize, mapTop + mapSize);
-            Object uv = XaeroMapTiles.beginBatch();
+            Object batch = XaeroMapTiles.beginBatch();
             try {
                 for (XaeroMapTiles.Tile tile : tiles) {
-                    if (uv == null) XaeroMapTiles.drawPlain(g, tile); else XaeroMapTiles.tile(g, uv, tile);
+                    if (batch == null) XaeroMapTiles.drawPlain(g, tile); else XaeroMapTiles.tile(g, batch, tile);
                 }
             } finally {
                 // A batch is ended only when one was actually begun.
-                if (uv != null) XaeroMapTiles.endBatch(uv);
+                if (batch != null) XaeroMapTiles.endBatch(batch);
             }
             g.disableScissor();
             g.flush();

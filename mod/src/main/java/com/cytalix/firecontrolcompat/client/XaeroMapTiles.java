@@ -431,7 +431,7 @@ public final class XaeroMapTiles {
         double minX = worldX - span / 2.0;
         double minZ = worldZ - span / 2.0;
         double pixelSpan = span / pictureSize;
-        int chunksPainted = 0;
+        int pixelsPainted = 0;
         for (Object[] row : regions) {
             if (row == null) continue;
             for (Object chunk : row) {
@@ -471,7 +471,7 @@ public final class XaeroMapTiles {
                             pixels[py * pictureSize + px] = color | 0xFF000000;
                             // This counts painted pixels, not chunks. Any value above zero means
                             // something was drawn.
-                            chunksPainted++;
+                            pixelsPainted++;
                         }
                     }
                 } catch (RuntimeException | ReflectiveOperationException | LinkageError skipped) {
@@ -505,14 +505,14 @@ public final class XaeroMapTiles {
             }
             com.cytalix.firecontrolcompat.FireControlCompat.LOGGER
                     .info("[firecontrolcompat] minimap read rows={} nonNull={} hasSomething={} painted={} first={}",
-                            outer, nonNull, hasSomething, chunksPainted, firstChunk);
+                            outer, nonNull, hasSomething, pixelsPainted, firstChunk);
         }
         // The report is overwritten only when pixels were painted, so a fruitless fallback keeps
         // the last collect diagnostic.
-        if (chunksPainted > 0) {
-            report = "minimap chunks painted=" + chunksPainted;
+        if (pixelsPainted > 0) {
+            report = "minimap chunks painted=" + pixelsPainted;
         }
-        return chunksPainted > 0;
+        return pixelsPainted > 0;
     }
 
     private XaeroMapTiles() {

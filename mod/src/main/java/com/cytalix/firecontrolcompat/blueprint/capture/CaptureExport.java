@@ -135,9 +135,9 @@ public final class CaptureExport {
                     CaptureHooks.bufferSourceHooked(), CaptureHooks.describe());
             // Which doors exist on this build.
             BlueprintExporter.LOGGER.info("capture-hook: target-methods getBuffer-class={} entity-dispatcher={} block-entity-dispatcher={} note={}",
-                    CaptureHooks.methodCount("net.minecraft.client.renderer.MultiBufferSource$BufferSource"),
-                    CaptureHooks.methodCount("net.minecraft.client.renderer.entity.EntityRenderDispatcher"),
-                    CaptureHooks.methodCount("net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher"),
+                    CaptureHooks.methodCount(CaptureHooks.BUFFER_SOURCE),
+                    CaptureHooks.methodCount(CaptureHooks.ENTITY_DISPATCHER),
+                    CaptureHooks.methodCount(CaptureHooks.BLOCK_ENTITY_DISPATCHER),
                     CaptureHooks.bufferSourceHooked()
                             ? "the per-render-type door is hooked"
                             : "the per-render-type door is NOT hooked - the dispatcher door carries this window (block entities + entities only)");
@@ -909,13 +909,13 @@ public final class CaptureExport {
         String relative = textureRelativePath(location);
         Path out = outDir.resolve(relative);
         boolean wrote = false;
-        boolean resumed = false;
+        boolean reused = false;
         try {
             Files.createDirectories(out.getParent());
             // a png already on disk is reused
             if (Files.isRegularFile(out) && Files.size(out) > 0) {
                 wrote = true;
-                resumed = true;
+                reused = true;
             } else {
                 Minecraft mc = Minecraft.getInstance();
                 Optional<Resource> resource = mc == null
@@ -953,7 +953,7 @@ public final class CaptureExport {
         }
         try {
             BlueprintExporter.LOGGER.info("capture: png={} bytes={} from={} reused={}",
-                    relative, Files.size(out), key, resumed);
+                    relative, Files.size(out), key, reused);
         } catch (Throwable ignored) {
         }
         return relative;

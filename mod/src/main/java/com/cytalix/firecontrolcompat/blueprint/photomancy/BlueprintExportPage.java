@@ -279,7 +279,7 @@ public final class BlueprintExportPage {
                     outPath = BlueprintBake.exportDir(entry.name())
                             .resolve(BlueprintBake.exportFolderName(entry.name()) + ".obj")
                             .toString();
-                } catch (IOException noLevel) {
+                } catch (IOException ignored) {
                     outPath = entry.name() + ".obj";
                 }
                 message(player, ChatFormatting.GREEN,
