@@ -70,7 +70,7 @@ public final class NevaLaunchCompat {
             return false;
         }
         NevaAirDefenseMissileEntity projectile =
-            (NevaAirDefenseMissileEntity) BeamMissileRegistry.NEVA_TANSHE.get().create(serverLevel);
+            BeamMissileRegistry.NEVA_TANSHE.get().create(serverLevel);
         if (projectile == null) {
             return false;
         }
@@ -79,7 +79,7 @@ public final class NevaLaunchCompat {
         BeamMissileCompat.markLaunchSubLevel(projectile, serverLevel, pos);
         // Offsets apply to the raw coordinates, not the floored position: x = 10 gives 10.5, but x
         // = 10.3 gives 10.8.
-        projectile.setPos((double) x + 0.5, (double) y + 1.0, (double) z + 0.5);
+        projectile.setPos(x + 0.5, y + 1.0, z + 0.5);
         // Fired straight up at speed 2.0 with no spread.
         projectile.shoot(0.0, 2.0, 0.0, 2.0F, 0.0F);
         projectile.setBaseDamage(30);

@@ -140,7 +140,7 @@ public final class PodCameraOffset {
                 best = candidate;
             }
         }
-        if (best == null || bestDistance > 8.0) {
+        if (best == null || bestDistance > MAX_SANE_OFFSET) {
             // Logged only the first time, so repeated misses stay out of the log.
             if (!warned) {
                 warned = true;

@@ -59,18 +59,17 @@ public final class SableWaterSonic {
         MOTION.keySet().retainAll(SEEN);
     }
 
-    private static void sweep(ServerLevel sleeping) {
-        SubLevelContainer container = SubLevelContainer.getContainer(sleeping);
+    private static void sweep(ServerLevel serverLevel) {
+        SubLevelContainer container = SubLevelContainer.getContainer(serverLevel);
         if (container == null) return;
         // Water is looked up in the container's own level when it has one.
-        Level live = container.getLevel() != null ? container.getLevel() : sleeping;
+        Level live = container.getLevel() != null ? container.getLevel() : serverLevel;
 
-        Set<UUID> present = SEEN;
         for (SubLevel ship : container.getAllSubLevels()) {
             if (ship == null || ship.isRemoved()) continue;
             UUID id = ship.getUniqueId();
             if (id == null) continue;
-            present.add(id);
+            SEEN.add(id);
 
             Vec3 center = centerOf(ship);
             if (center == null) continue;
@@ -92,7 +91,7 @@ public final class SableWaterSonic {
                 // MIN_MOVE.
                 boolean hitEdge = motion.speed > 0.08 && moved < motion.speed * COLLISION_RATIO;
                 if (moved > MIN_MOVE || justEntered || hitEdge) {
-                    SonicPulse.splash(sleeping, center, id);
+                    SonicPulse.splash(serverLevel, center, id);
                 }
             }
 

@@ -3,7 +3,6 @@ package com.cytalix.firecontrolcompat;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.Pose3d;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.util.ArrayList;
@@ -112,14 +111,14 @@ public final class SilencerShield {
             // world blocks inside a structure's hull are counted in the structure's own pass
             total += walk(level, from, to, hulls);
             for (SubLevel structure : structures) {
-                Level dock = structure.getLevel();
+                Level structureLevel = structure.getLevel();
                 Vec3 localFrom = local(structure, from);
                 Vec3 localTo = local(structure, to);
-                if (dock == null || localFrom == null || localTo == null) {
+                if (structureLevel == null || localFrom == null || localTo == null) {
                     continue;
                 }
                 // Each structure is walked in its own local coordinates, with no hull exclusion.
-                total += walk(dock, localFrom, localTo, null);
+                total += walk(structureLevel, localFrom, localTo, null);
             }
         } catch (Throwable ignored) {
             // On failure, the tiles counted so far are still returned.
@@ -206,7 +205,7 @@ public final class SilencerShield {
             Pose3d pose = structure == null ? null : structure.logicalPose();
             // Maps the world point into the structure's local space by inverting its logical pose.
             // Returns null when there is no pose.
-            return pose == null ? null : ((Pose3dc) pose).transformPositionInverse(point);
+            return pose == null ? null : pose.transformPositionInverse(point);
         } catch (Throwable ignored) {
             return null;
         }

@@ -89,7 +89,7 @@ public final class SpyglassMarkRay {
             Vec3 hit = contact(entry.sub, start, far);
             if (hit == null) {
                 // No block contact: remember the hull entry point unless it lies in a loaded chunk
-                if (fallback == null && !walkable(entry.sub, start.add(direction.scale(entry.entryDistance)))) {
+                if (fallback == null && !inLoadedChunk(entry.sub, start.add(direction.scale(entry.entryDistance)))) {
                     fallback = new Hit(entry.sub.getUniqueId(), start.add(direction.scale(entry.entryDistance)));
                 }
                 continue;
@@ -153,7 +153,7 @@ public final class SpyglassMarkRay {
         } catch (Throwable ignored) {
             return false;
         }
-        return blocker != null && blocker.getType() != HitResult.Type.MISS && start.distanceTo(blocker.getLocation()) + 1.5 < targetDistance;
+        return blocker != null && blocker.getType() != HitResult.Type.MISS && start.distanceTo(blocker.getLocation()) + TERRAIN_MARGIN < targetDistance;
     }
 
     /**
@@ -265,7 +265,7 @@ public final class SpyglassMarkRay {
         return near;
     }
 
-    private static boolean walkable(SubLevel sub, Vec3 world) {
+    private static boolean inLoadedChunk(SubLevel sub, Vec3 world) {
         Vec3 local = toLocal(sub, world);
         Level level = sub.getLevel();
         return local != null && level != null && loaded(level, local);

@@ -67,14 +67,14 @@ public final class StartupProbe {
     public static void stage(String name, long t0) {
         // The time is sampled before taking the lock, so waiting on the lock is not counted in the
         // stage.
-        long dt = System.nanoTime();
+        long now = System.nanoTime();
         synchronized (StartupProbe.class) {
             if (!open) {
                 return;
             }
             // Nanoseconds become milliseconds, e.g. 2_500_000 ns gives 2.5. A t0 later than now is
             // clamped to 0. A repeated name overwrites the earlier value.
-            double ms = Math.max(0.0, (dt - t0) / 1_000_000.0);
+            double ms = Math.max(0.0, (now - t0) / 1_000_000.0);
             STAGES.put(name, ms);
             LOG.info("startup-cost: {}={}", name, format(ms));
         }
@@ -82,24 +82,24 @@ public final class StartupProbe {
 
     /** 类静态初始化起点。 */
     public static void staticBegin(String key) {
-        long dt = System.nanoTime();
+        long now = System.nanoTime();
         synchronized (StartupProbe.class) {
             // Starts are recorded even after the probe closes, so staticEnd() still fills
             // STATIC_COST; only its log line depends on open. Beginning the same key again
             // overwrites the earlier start.
-            STATIC_BEGAN.put(key, dt);
+            STATIC_BEGAN.put(key, now);
         }
     }
 
     /** 类静态初始化终点：没有对应起点则忽略。 */
     public static void staticEnd(String key) {
-        long dt = System.nanoTime();
+        long now = System.nanoTime();
         synchronized (StartupProbe.class) {
             Long t0 = STATIC_BEGAN.remove(key);
             if (t0 == null) {
                 return;
             }
-            double ms = Math.max(0.0, (dt - t0) / 1_000_000.0);
+            double ms = Math.max(0.0, (now - t0) / 1_000_000.0);
             STATIC_COST.put(key, ms);
             if (open) {
                 LOG.info("startup-cost: static[{}]={}", key, format(ms));
@@ -116,7 +116,7 @@ public final class StartupProbe {
                 return;
             }
             for (String cls : PROBE_CLASSES) {
-                long a = System.nanoTime();
+                long loadStart = System.nanoTime();
                 boolean ok;
                 try {
                     // initialize=false：只量加载，不跑静态初始化
@@ -125,7 +125,7 @@ public final class StartupProbe {
                 } catch (Throwable t) {
                     ok = false;
                 }
-                double ms = Math.max(0.0, (System.nanoTime() - a) / 1_000_000.0);
+                double ms = Math.max(0.0, (System.nanoTime() - loadStart) / 1_000_000.0);
                 // finish() looks up STATIC_COST by this simple name, so a class counts as
                 // initialised only if staticBegin()/staticEnd() used its simple name as the key.
                 String simple = simpleName(cls);

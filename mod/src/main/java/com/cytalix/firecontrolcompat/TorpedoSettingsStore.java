@@ -6,7 +6,6 @@ import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEn
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -52,7 +51,7 @@ public final class TorpedoSettingsStore extends SavedData {
     public static TorpedoSettingsStore load(final CompoundTag tag, final HolderLookup.Provider provider) {
         final TorpedoSettingsStore store = new TorpedoSettingsStore();
         final CompoundTag settings = tag.getCompound("settings");
-        for (final String key : (Set<String>) (Set) settings.getAllKeys()) {
+        for (final String key : settings.getAllKeys()) {
             final CompoundTag entry = settings.getCompound(key);
             store.entries.put(key, new Entry(
                     entry.getBoolean("hold"),
@@ -113,11 +112,11 @@ public final class TorpedoSettingsStore extends SavedData {
             return plain();
         }
         try {
-            final ServerLevel overworld = IffRadar.serverLevelOf(level);
-            if (overworld == null) {
+            final ServerLevel serverLevel = IffRadar.serverLevelOf(level);
+            if (serverLevel == null) {
                 return plain();
             }
-            final TorpedoSettingsStore store = store(overworld);
+            final TorpedoSettingsStore store = store(serverLevel);
             store.entries.put(key, copy);
             store.setDirty();
             BindStoreMirror.logLoad(STORE, controller.getBlockPos(), true, true);
@@ -194,13 +193,13 @@ public final class TorpedoSettingsStore extends SavedData {
             return;
         }
         try {
-            final ServerLevel overworld = IffRadar.serverLevelOf(level);
-            if (overworld == null) {
+            final ServerLevel serverLevel = IffRadar.serverLevelOf(level);
+            if (serverLevel == null) {
                 return;
             }
             int loaded = 0;
             int migrated = 0;
-            final TorpedoSettingsStore store = store(overworld);
+            final TorpedoSettingsStore store = store(serverLevel);
             for (final StabilizerControllerBlockEntity controller
                     : (List<StabilizerControllerBlockEntity>) (List) ControllerTracker.loadedControllers()) {
                 if (controller == null || controller.isRemoved()) {
@@ -209,7 +208,7 @@ public final class TorpedoSettingsStore extends SavedData {
                 loaded++;
                 try {
                     // A controller with no level is keyed as if it were in the overworld.
-                    final Level owner = controller.getLevel() == null ? overworld : controller.getLevel();
+                    final Level owner = controller.getLevel() == null ? serverLevel : controller.getLevel();
                     final Entry entry = store.entries.get(RadarNameStore.keyOf(owner, controller));
                     if (entry != null && !hasMirror(controller) && mirror(controller, entry)) {
                         migrated++;
@@ -275,15 +274,15 @@ public final class TorpedoSettingsStore extends SavedData {
     }
 
     private static TorpedoSettingsStore storeOf(final Level level) {
-        final ServerLevel overworld = IffRadar.serverLevelOf(level);
-        return overworld == null ? null : store(overworld);
+        final ServerLevel serverLevel = IffRadar.serverLevelOf(level);
+        return serverLevel == null ? null : store(serverLevel);
     }
 
     private static TorpedoSettingsStore store(final ServerLevel level) {
         final MinecraftServer server = level.getServer();
         // Every dimension uses the overworld's data storage when a server is known, so one table
         // holds all controllers.
-        return (TorpedoSettingsStore) (server == null ? level : server.overworld()).getDataStorage().computeIfAbsent(
+        return (server == null ? level : server.overworld()).getDataStorage().computeIfAbsent(
                 new SavedData.Factory<>(
                         TorpedoSettingsStore::new,
                         TorpedoSettingsStore::load,

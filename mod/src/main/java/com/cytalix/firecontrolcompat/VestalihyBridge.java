@@ -248,7 +248,7 @@ public final class VestalihyBridge {
 
             // 6.25 is LAUNCHER_RADIUS squared (2.5 * 2.5). A nearby tube must stand within 2.5
             // blocks of the block centre, although the scan box reaches TUBE_SCAN_RADIUS.
-            if (entity.position().distanceToSqr(blockCenter) <= 6.25) {
+            if (entity.position().distanceToSqr(blockCenter) <= LAUNCHER_RADIUS * LAUNCHER_RADIUS) {
                 reach = (Launcher) entity;
                 reachHits++;
             }
@@ -425,10 +425,10 @@ public final class VestalihyBridge {
      * ANCHOR_DEPTH, plus one step to each horizontal side at every level. The launcher's own
      * block is returned when none is found.
      */
-    private static List<BlockPos> candidateAnchors(Level level, BlockPos box) {
+    private static List<BlockPos> candidateAnchors(Level level, BlockPos tubePos) {
         List<BlockPos> candidates = new ArrayList<>();
         for (int dy = 0; dy <= ANCHOR_DEPTH; dy++) {
-            BlockPos column = box.below(dy);
+            BlockPos column = tubePos.below(dy);
             if (holdsBlock(level, column)) {
                 candidates.add(column);
             }
@@ -442,7 +442,7 @@ public final class VestalihyBridge {
         // The list is never empty; with no solid block nearby, the launcher's own block is the
         // only candidate.
         if (candidates.isEmpty()) {
-            candidates.add(box);
+            candidates.add(tubePos);
         }
         return candidates;
     }
@@ -533,14 +533,14 @@ public final class VestalihyBridge {
      * Record the fire-control computer at controllerPos on the held item, so a later
      * right-click on a launcher binds it to that computer. Sneaking clears the record.
      */
-    public static void rememberController(Player player, Level level, ItemStack binoculars, BlockPos controllerPos) {
-        if (player == null || level == null || controllerPos == null || binoculars == null || binoculars.isEmpty()) {
+    public static void rememberController(Player player, Level level, ItemStack connector, BlockPos controllerPos) {
+        if (player == null || level == null || controllerPos == null || connector == null || connector.isEmpty()) {
             return;
         }
 
         // Sneaking clears the record without looking for a computer at controllerPos.
         if (player.isShiftKeyDown()) {
-            CustomData.update(DataComponents.CUSTOM_DATA, binoculars, tag -> {
+            CustomData.update(DataComponents.CUSTOM_DATA, connector, tag -> {
                 tag.remove(CONTROLLER_X);
                 tag.remove(CONTROLLER_Y);
                 tag.remove(CONTROLLER_Z);
@@ -560,7 +560,7 @@ public final class VestalihyBridge {
         // The sub-level id is stored along with the position.
         UUID pinned = ControllerTracker.controllerSubLevelId(controller);
 
-        CustomData.update(DataComponents.CUSTOM_DATA, binoculars, tag -> {
+        CustomData.update(DataComponents.CUSTOM_DATA, connector, tag -> {
             tag.putInt(CONTROLLER_X, controllerPos.getX());
             tag.putInt(CONTROLLER_Y, controllerPos.getY());
             tag.putInt(CONTROLLER_Z, controllerPos.getZ());
@@ -618,8 +618,8 @@ public final class VestalihyBridge {
      * @return the computer the connector was pointed at, or null if none is recorded or it
      *         cannot be found among the loaded computers.
      */
-    private static StabilizerControllerBlockEntity rememberedController(ItemStack binoculars, Level level) {
-        CustomData data = binoculars.get(DataComponents.CUSTOM_DATA);
+    private static StabilizerControllerBlockEntity rememberedController(ItemStack connector, Level level) {
+        CustomData data = connector.get(DataComponents.CUSTOM_DATA);
         if (data == null) {
             return null;
         }
@@ -726,17 +726,17 @@ public final class VestalihyBridge {
     /**
      * Stamp the launch reference of this launcher onto the steerable rounds around its muzzle.
      */
-    public static void markSteerableRounds(Entity bullet) {
-        if (bullet == null || !(bullet.level() instanceof ServerLevel level)) {
+    public static void markSteerableRounds(Entity launcher) {
+        if (launcher == null || !(launcher.level() instanceof ServerLevel level)) {
             return;
         }
 
         // The launch reference is captured from the anchor of the entity passed in. anchor() does
         // not store what it finds here.
-        CompoundTag ref = BindingRef.capture(level, anchor(level, bullet)).save();
+        CompoundTag ref = BindingRef.capture(level, anchor(level, launcher)).save();
 
         // Look around both the local and the world-space muzzle point.
-        Vec3 local = localMuzzle(bullet);
+        Vec3 local = localMuzzle(launcher);
         captureFiringRounds(level, local, ref);
         Vec3 world = worldPosition(level, local);
         // The world-space scan is skipped when projection does not move the muzzle by more than
