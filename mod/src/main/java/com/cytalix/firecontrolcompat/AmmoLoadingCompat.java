@@ -215,8 +215,7 @@ public final class AmmoLoadingCompat {
     }
 
     private static FakePlayer loaderFor(ServerLevel level) {
-        FakePlayer fake = FakePlayerFactory.getMinecraft(level);
-        return fake;
+        return FakePlayerFactory.getMinecraft(level);
     }
 
     /**

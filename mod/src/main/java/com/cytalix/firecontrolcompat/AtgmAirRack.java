@@ -24,7 +24,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -70,8 +69,8 @@ public final class AtgmAirRack {
 			return false;
 		}
 		try {
-			return id.equals(BuiltInRegistries.BLOCK.getKey((Block) MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get())) ||
-					id.equals(BuiltInRegistries.BLOCK.getKey((Block) MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER_2.get()));
+			return id.equals(BuiltInRegistries.BLOCK.getKey(MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER.get())) ||
+					id.equals(BuiltInRegistries.BLOCK.getKey(MianbaosModernwarfareModBlocks.ATGM_MISSILEMIXEDLAUNCHER_2.get()));
 		}
 		catch (RuntimeException | LinkageError exception) {
 			return false;
@@ -435,7 +434,7 @@ public final class AtgmAirRack {
 				pending.muzzle(),
 				pending.facing(),
 				RELEASE_SPEED,
-				(EntityType) BeamMissileRegistry.IR_ATGM_TANSHE.get(),
+				BeamMissileRegistry.IR_ATGM_TANSHE.get(),
 				BeamMissileCompat.carrierVelocityAt(server, pending.rack()),
 				target);
 		if (missile == null) {

@@ -177,12 +177,9 @@ public final class AtgmBoom {
             return;
         }
         final RandomSource random = level.getRandom();
-        // These match PARTICLE_RADIUS and PARTICLE_HEIGHT.
-        final int intercept = 3;
-        final int count = 6;
-        for (int dy = 0; dy < count; dy++) {
-            for (int dx = -intercept; dx <= intercept; dx++) {
-                for (int dz = -intercept; dz <= intercept; dz++) {
+        for (int dy = 0; dy < PARTICLE_HEIGHT; dy++) {
+            for (int dx = -PARTICLE_RADIUS; dx <= PARTICLE_RADIUS; dx++) {
+                for (int dz = -PARTICLE_RADIUS; dz <= PARTICLE_RADIUS; dz++) {
                     // This is an ellipsoid with semi-axes 3, 6 and 3, limited to dy >= 0. For
                     // example, dx=3, dz=0, dy=0 gives 1.0 and is kept, while dx=3, dz=1 gives 1.11
                     // and is skipped.
@@ -214,8 +211,8 @@ public final class AtgmBoom {
                 if (player == null || player.connection == null) {
                     continue;
                 }
-                // Squared distances avoid a square root; 512 matches PARTICLE_REACH.
-                if (player.position().distanceToSqr(x, y, z) > 512.0D * 512.0D) {
+                // Squared distances avoid a square root.
+                if (player.position().distanceToSqr(x, y, z) > PARTICLE_REACH * PARTICLE_REACH) {
                     continue;
                 }
                 player.connection.send(packet);

@@ -1149,7 +1149,7 @@ public final class BombRackCompat {
         Entity nearest = null;
         // The search box is a cube inflated by 8. This limit trims it to a sphere of radius 8,
         // since 64 is 8 squared, so corner entities of the box are never taken.
-        double nearestDistance = 8.0 * 8.0;
+        double nearestDistance = MUZZLE_SEARCH * MUZZLE_SEARCH;
         for (final Entity candidate : level.getEntitiesOfClass(Entity.class, search)) {
             if (!isBombEntity(candidate)) continue;
             final double distance = candidate.position().distanceToSqr(spawn);

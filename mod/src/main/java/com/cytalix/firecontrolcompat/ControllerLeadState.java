@@ -87,7 +87,8 @@ public final class ControllerLeadState {
     }
 
     private static int clampCharge(int charge) {
-        return Math.max(1, Math.min(8, charge));
+        return Math.max(FireControlLeadSettings.MIN_BIG_CANNON_CHARGE,
+                Math.min(FireControlLeadSettings.MAX_BIG_CANNON_CHARGE, charge));
     }
 
     /**
@@ -125,9 +126,9 @@ public final class ControllerLeadState {
         StabilizerControllerBlockEntity controller = resolve(player, controllerPos, subLevelId, "save");
         if (controller == null) {
             // No live BE: the key store above keeps the input; also apply it as the global lead target.
-            LeadCannonKind k0 = kind == null ? FireControlLeadSettings.leadCannonKind() : kind;
-            int c0 = clampCharge(charge < 0 ? FireControlLeadSettings.bigCannonCharge() : charge);
-            FireControlLeadSettings.applyLeadTarget(k0, c0);
+            LeadCannonKind fallbackKind = kind == null ? FireControlLeadSettings.leadCannonKind() : kind;
+            int fallbackCharge = clampCharge(charge < 0 ? FireControlLeadSettings.bigCannonCharge() : charge);
+            FireControlLeadSettings.applyLeadTarget(fallbackKind, fallbackCharge);
             log("lead-save RESOLVE-FAILED source=global-fallback kind={} charge={}", kind, charge);
             return;
         }

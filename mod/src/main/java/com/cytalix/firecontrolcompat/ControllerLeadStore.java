@@ -121,9 +121,8 @@ public final class ControllerLeadStore extends SavedData {
             return null;
         }
         try {
-            Level lvl = level;
-            BlockEntity h = holderOf(lvl, key);
-            Filed f = resolve(lvl, h, key);
+            BlockEntity h = holderOf(level, key);
+            Filed f = resolve(level, h, key);
             if (f == null) {
                 return null;
             }
@@ -139,9 +138,8 @@ public final class ControllerLeadStore extends SavedData {
             return -1;
         }
         try {
-            Level lvl = level;
-            BlockEntity h = holderOf(lvl, key);
-            Filed f = resolve(lvl, h, key);
+            BlockEntity h = holderOf(level, key);
+            Filed f = resolve(level, h, key);
             return f == null ? -1 : f.charge();
         } catch (Throwable ignored) {
             return -1;
@@ -152,9 +150,8 @@ public final class ControllerLeadStore extends SavedData {
     public static LeadCannonKind kindOf(Level level, BlockEntity holder) {
         if (holder == null) return null;
         try {
-            Level lvl = level;
-            String key = keyOf(lvl, holder);
-            Filed f = resolve(lvl, holder, key);
+            String key = keyOf(level, holder);
+            Filed f = resolve(level, holder, key);
             if (f == null) return null;
             return f.kindName() == null || f.kindName().isEmpty() ? null : LeadCannonKind.valueOf(f.kindName());
         } catch (Throwable ignored) {
@@ -166,9 +163,8 @@ public final class ControllerLeadStore extends SavedData {
     public static int chargeOf(Level level, BlockEntity holder) {
         if (holder == null) return -1;
         try {
-            Level lvl = level;
-            String key = keyOf(lvl, holder);
-            Filed f = resolve(lvl, holder, key);
+            String key = keyOf(level, holder);
+            Filed f = resolve(level, holder, key);
             return f == null ? -1 : f.charge();
         } catch (Throwable ignored) {
             return -1;
@@ -187,8 +183,7 @@ public final class ControllerLeadStore extends SavedData {
             return;
         }
         try {
-            Level lvl = level;
-            ControllerLeadStore store = storeOf(lvl);
+            ControllerLeadStore store = storeOf(level);
             if (store == null) {
                 return;
             }
@@ -204,7 +199,7 @@ public final class ControllerLeadStore extends SavedData {
             if (changed) {
                 store.setDirty();
             }
-            BlockEntity h = holderOf(lvl, key);
+            BlockEntity h = holderOf(level, key);
             if (h != null) {
                 mirror(h, kind, charge);
             }
@@ -427,8 +422,8 @@ public final class ControllerLeadStore extends SavedData {
             return null;
         }
         MinecraftServer ms = server.getServer();
-        ServerLevel holder = ms == null ? server : ms.overworld();
-        return holder.getDataStorage().computeIfAbsent(
+        ServerLevel overworld = ms == null ? server : ms.overworld();
+        return overworld.getDataStorage().computeIfAbsent(
                 new SavedData.Factory<>(ControllerLeadStore::new, ControllerLeadStore::load, null),
                 DATA_ID);
     }

@@ -161,7 +161,7 @@ public final class CruiseMissileRackCompat {
         LAST_RAIL_TICK = server.getGameTime();
         synchronized (PENDING) {
             // The pickup window is 40 ticks, the same as PICKUP_TICKS.
-            PENDING.add(new Pending(server, rackPos.immutable(), server.getGameTime() + 40L));
+            PENDING.add(new Pending(server, rackPos.immutable(), server.getGameTime() + PICKUP_TICKS));
         }
         if (CruiseMissileRackCompat.isLowRack(rackState)) {
             CruisemissilelowgoProcedure.execute(server, rackPos.getX(), rackPos.getY(), rackPos.getZ());
@@ -171,8 +171,8 @@ public final class CruiseMissileRackCompat {
         // This is an immediate attempt only. If nothing is found, collectLaunchedRounds retries
         // every tick until the window ends. The result only feeds the log; fire still returns
         // true.
-        boolean victory = CruiseMissileRackCompat.rememberLaunchedRound(server, rackPos);
-        FireControlCompat.LOGGER.info("[firecontrolcompat] cruise rail fired rail={} round={}", rackPos, victory ? "caught" : "waiting");
+        boolean caught = CruiseMissileRackCompat.rememberLaunchedRound(server, rackPos);
+        FireControlCompat.LOGGER.info("[firecontrolcompat] cruise rail fired rail={} round={}", rackPos, caught ? "caught" : "waiting");
         return true;
     }
 
@@ -303,10 +303,10 @@ public final class CruiseMissileRackCompat {
     }
 
     private static boolean rememberLaunchedRound(Level level, BlockPos rackPos) {
-        Vec3 release = Vec3.atCenterOf(rackPos).add(0.0, -2.0, 0.0);
+        Vec3 release = Vec3.atCenterOf(rackPos).add(0.0, -MUZZLE_DROP, 0.0);
         Entity entity = null;
-        double best = 64.0;
-        List<Entity> loose = level.getEntitiesOfClass(Entity.class, new AABB(release, release).inflate(8.0));
+        double best = MUZZLE_SEARCH * MUZZLE_SEARCH;
+        List<Entity> loose = level.getEntitiesOfClass(Entity.class, new AABB(release, release).inflate(MUZZLE_SEARCH));
         for (Entity e : loose) {
             double d;
             // 64 is 8 squared. The box is a cube inflated by 8, and this distance test narrows it
@@ -338,7 +338,7 @@ public final class CruiseMissileRackCompat {
                 // 576 is 24 squared (CLAIM_SEARCH), measured from a point 2 blocks below the rack
                 // centre in world space. Each pending launch claims at most one round, and the
                 // first unclaimed match wins.
-                if (pending.claimed || !(position.distanceToSqr(SubLevelPositions.worldPosition(pending.level, Vec3.atCenterOf(pending.pos)).add(0.0, -2.0, 0.0)) <= 576.0)) continue;
+                if (pending.claimed || !(position.distanceToSqr(SubLevelPositions.worldPosition(pending.level, Vec3.atCenterOf(pending.pos)).add(0.0, -MUZZLE_DROP, 0.0)) <= CLAIM_SEARCH * CLAIM_SEARCH)) continue;
                 pending.claimed = true;
                 own = true;
                 launchedFrom = pending.pos;
@@ -499,24 +499,24 @@ public final class CruiseMissileRackCompat {
                 AIM.remove(entity.getUUID());
                 ARRIVED.add(entity.getUUID());
                 if (mag > 1.0E-4) {
-                    MianbaoMissileCompat.setWorldVelocity(entity, current.scale(5.0 / mag));
+                    MianbaoMissileCompat.setWorldVelocity(entity, current.scale(CRUISE_SPEED / mag));
                 }
                 return;
             }
             Vec3 direction = toTarget.normalize();
-            Vec3 desired = direction.scale(5.0);
+            Vec3 desired = direction.scale(CRUISE_SPEED);
             // blend a fraction of the way toward the target heading, then restore cruise speed
-            Vec3 turned = (mag < 0.05 ? desired : current).add(desired.subtract(mag < 0.05 ? desired : current).scale(0.08));
+            Vec3 turned = (mag < 0.05 ? desired : current).add(desired.subtract(mag < 0.05 ? desired : current).scale(TURN));
             double turnedSpeed = turned.length();
             if (turnedSpeed > 1.0E-6) {
-                MianbaoMissileCompat.setWorldVelocity(entity, turned.scale(5.0 / turnedSpeed));
+                MianbaoMissileCompat.setWorldVelocity(entity, turned.scale(CRUISE_SPEED / turnedSpeed));
             }
             return;
         }
         // Without an aim the direction is kept and only the magnitude is forced to 5. Near-zero
         // velocity is left alone rather than divided by almost nothing.
         if (mag > 1.0E-4) {
-            MianbaoMissileCompat.setWorldVelocity(entity, current.scale(5.0 / mag));
+            MianbaoMissileCompat.setWorldVelocity(entity, current.scale(CRUISE_SPEED / mag));
         }
     }
 
@@ -538,13 +538,13 @@ public final class CruiseMissileRackCompat {
             Vec3 where = MianbaoMissileCompat.getWorldPosition(entity);
             Vec3 heading = MianbaoMissileCompat.getWorldVelocity(entity);
             HashSet<ChunkPos> ticking = new HashSet<ChunkPos>();
-            CruiseMissileRackCompat.ahead(ticking, where, heading, 24.0);
+            CruiseMissileRackCompat.ahead(ticking, where, heading, TICKING_AHEAD);
             HashSet<ChunkPos> loaded = new HashSet<ChunkPos>();
-            CruiseMissileRackCompat.ahead(loaded, where, heading, 160.0);
+            CruiseMissileRackCompat.ahead(loaded, where, heading, LOADED_AHEAD);
             // The near band (24 blocks) gets distance 2 and the far band (160 blocks) distance 0.
             // release must use the same distances.
-            CruiseMissileRackCompat.hold(level, path.ticking, ticking, 2, owner);
-            CruiseMissileRackCompat.hold(level, path.loaded, loaded, 0, owner);
+            CruiseMissileRackCompat.hold(level, path.ticking, ticking, TICKING_DISTANCE, owner);
+            CruiseMissileRackCompat.hold(level, path.loaded, loaded, LOADED_DISTANCE, owner);
         }
         catch (Throwable ignored) {
         }
@@ -560,14 +560,14 @@ public final class CruiseMissileRackCompat {
         if (flat <= 1.0E-4 || reach <= 0.0) {
             return;
         }
-        double dx = heading.x / flat * 8.0;
-        double dz = heading.z / flat * 8.0;
+        double dx = heading.x / flat * PROBE_STEP;
+        double dz = heading.z / flat * PROBE_STEP;
         double x = where.x;
         double z = where.z;
         double travelled = 0.0;
         while (travelled < reach) {
             keep.add(CruiseMissileRackCompat.chunkOf(x += dx, z += dz));
-            travelled += 8.0;
+            travelled += PROBE_STEP;
         }
     }
 
@@ -613,10 +613,10 @@ public final class CruiseMissileRackCompat {
         }
         try {
             for (ChunkPos chunk : path.ticking) {
-                path.level.getChunkSource().removeRegionTicket(TICKET, chunk, 2, path.owner, true);
+                path.level.getChunkSource().removeRegionTicket(TICKET, chunk, TICKING_DISTANCE, path.owner, true);
             }
             for (ChunkPos chunk : path.loaded) {
-                path.level.getChunkSource().removeRegionTicket(TICKET, chunk, 0, path.owner, true);
+                path.level.getChunkSource().removeRegionTicket(TICKET, chunk, LOADED_DISTANCE, path.owner, true);
             }
         }
         catch (Throwable ignored) {

@@ -370,9 +370,9 @@ public final class IffRadar {
         Entity e = entityOf(level, contact);
         // True when no entity has this id; the contact id is then treated as the structure id
         // itself.
-        boolean resolved = e == null;
+        boolean unresolved = e == null;
         UUID ownerId;
-        if (resolved) {
+        if (unresolved) {
             ownerId = contact;
         } else {
             // Loaded entities that are not compat missiles are never marked.
@@ -387,7 +387,7 @@ public final class IffRadar {
         Set<String> chans = channelsOfStructure(level, ownerId);
         // A structure with no channels is "unknown" when the contact was taken as a structure id,
         // but "none" for a missile.
-        if (chans.isEmpty()) return resolved ? (byte) 3 : (byte) 0;
+        if (chans.isEmpty()) return unresolved ? (byte) 3 : (byte) 0;
         return shares(chans, ownChannels) ? (byte) 1 : (byte) 2;
     }
 
@@ -543,8 +543,8 @@ public final class IffRadar {
     private static StabilizerControllerBlockEntity controlledBy(ServerPlayer player) {
         try {
             // The remote input controller takes precedence over the vehicle's controller.
-            StabilizerControllerBlockEntity byRectangle = RemoteControlTracker.findInputController(player);
-            if (byRectangle != null) return byRectangle;
+            StabilizerControllerBlockEntity remoteController = RemoteControlTracker.findInputController(player);
+            if (remoteController != null) return remoteController;
         } catch (Throwable ignored) {}
         try {
             return ControllerTracker.findForVehicle(player.level(), player.getVehicle());
@@ -562,10 +562,10 @@ public final class IffRadar {
     }
 
     /** True when the speed gate is enabled and the speed is below the configured gate speed. */
-    private static boolean belowSpeedGate(Vec3 velocityMps) {
+    private static boolean belowSpeedGate(Vec3 velocityPerTick) {
         if (!FireControlLeadSettings.speedGateEnabled()) return false;
         // Velocity per tick times 20 ticks per second.
-        double blocksPerSecond = (velocityMps == null ? 0.0 : velocityMps.length()) * 20.0;
+        double blocksPerSecond = (velocityPerTick == null ? 0.0 : velocityPerTick.length()) * 20.0;
         return blocksPerSecond < FireControlLeadSettings.speedGateSpeed();
     }
 

@@ -653,14 +653,12 @@ public final class IrSeekerSession {
                 return;
             }
             geometryTick = tick;
-            Vec3 muzzleNow = project(level, localMuzzle);
-            Vec3 base = muzzleNow;
+            Vec3 base = project(level, localMuzzle);
             Vec3 look = IrSeekerSession.axis(level, localMuzzle, facing, base);
             Vec3 gaze = look;
             Lock committed = radarLockedContact();
             Vec3 solution = committed == null ? null : committed.position();
             Vec3 target = solution == null ? null : solution.subtract(base);
-            Vec3 anchor = gaze;
             cued = committed;
             fovAnchor = null;
             if (target != null && target.lengthSqr() > 1.0E-6D) {
@@ -677,7 +675,7 @@ public final class IrSeekerSession {
                     // When the contact is beyond 30°, the axis is turned 30° from the boresight
                     // toward it. The contact then lies outside the boresight cone, so scan does
                     // not accept it as a cue.
-                    gaze = slew(anchor, toward, OFF_AXIS_HALF_ANGLE_DEGREES);
+                    gaze = slew(look, toward, OFF_AXIS_HALF_ANGLE_DEGREES);
                     fovAnchor = base.add(gaze.scale(FRAME_ANCHOR_DISTANCE));
                 }
             }

@@ -204,8 +204,8 @@ public final class MianbaoAaFireCompat {
     private static Vec3 carryVelocity(Level level, BindingRef launcherRef, BlockEntity attachedTo) {
         try {
             // The carrier is sampled at the launcher's block centre, not at the muzzle.
-            Vec3 muzzle = Vec3.atCenterOf(attachedTo.getBlockPos());
-            return MianbaoAircraftCompat.carrierVelocityAtPoint(level, launcherRef, muzzle);
+            Vec3 blockCentre = Vec3.atCenterOf(attachedTo.getBlockPos());
+            return MianbaoAircraftCompat.carrierVelocityAtPoint(level, launcherRef, blockCentre);
         } catch (RuntimeException | LinkageError ignored) {
             return Vec3.ZERO;
         }
