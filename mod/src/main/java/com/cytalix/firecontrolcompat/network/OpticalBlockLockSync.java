@@ -64,7 +64,7 @@ public final class OpticalBlockLockSync {
      * and has an optical lock. If no controller is found, the result is false.
      */
     private static boolean firecontrolcompat$blockLock(ServerPlayer player) {
-        StabilizerControllerBlockEntity vehicle =
+        StabilizerControllerBlockEntity vehicleController =
                 ControllerTracker.findForVehicle(player.level(), player.getVehicle());
         StabilizerControllerBlockEntity inputController =
                 RemoteControlTracker.findInputController(player);
@@ -74,7 +74,7 @@ public final class OpticalBlockLockSync {
         StabilizerControllerBlockEntity target =
                 inputController != null && (inputController.isPodViewEnabled(player) || inputController.isScopeEnabled(player))
                         ? inputController
-                        : remoteHead != null ? remoteHead : vehicle;
+                        : remoteHead != null ? remoteHead : vehicleController;
         return target instanceof OpticalBlockLockAccess access
                 && access.firecontrolcompat$hasBlockLock()
                 && target.hasOpticalLock();

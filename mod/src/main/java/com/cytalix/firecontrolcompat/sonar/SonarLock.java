@@ -72,7 +72,7 @@ public final class SonarLock {
 
             if (held != null) {
                 // 视线上没有点，或者还是手里这个点：收回
-                if (target == null || held.position().distanceToSqr(target.position()) <= 1.5 * 1.5) {
+                if (target == null || held.position().distanceToSqr(target.position()) <= SAME_MARK * SAME_MARK) {
                     release(player, level, controller, target == null ? ", nothing on the sight line" : ", the mark in hand");
                     return;
                 }

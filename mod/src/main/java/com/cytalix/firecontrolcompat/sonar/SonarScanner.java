@@ -68,7 +68,7 @@ public final class SonarScanner {
 
     /** Collects the contacts a sonar hears (passive) or pings (active) inside its window. */
     public static List<SonarContact> scan(
-            Level level, Object owner, Vec3 origin, Vec3 right, double range,
+            Level level, Object owner, Vec3 origin, Vec3 forward, double range,
             double arc, double pitchUp, double pitchDown, boolean active,
             Set<UUID> excluded, List<AABB> exemptions) {
         Map<Object, SonarContact> contacts = new LinkedHashMap<>();
@@ -126,9 +126,9 @@ public final class SonarScanner {
         int bodiesSeen = 0;
         int bodiesKept = 0;
         try {
-            SubLevelContainer companion = SubLevelContainer.getContainer(level);
+            SubLevelContainer container = SubLevelContainer.getContainer(level);
             Iterable<? extends SubLevel> everything
-                    = companion == null ? List.of() : companion.getAllSubLevels();
+                    = container == null ? List.of() : container.getAllSubLevels();
             Map<UUID, Vec3> centersNow = new HashMap<>();
             // Bodies are gathered out to at least 16 blocks, but the final window check still
             // limits them by range.
@@ -185,7 +185,7 @@ public final class SonarScanner {
             double reach = active
                     ? range * SilencerShield.echoReach(level, at, origin)
                     : range;
-            if (!inWindow(origin, right, at, reach, arc, pitchUp, pitchDown)) continue;
+            if (!inWindow(origin, forward, at, reach, arc, pitchUp, pitchDown)) continue;
             // Passive contacts are lost behind any crossing.
             if (!active && SilencerShield.crossings(level, at, origin) > 0) continue;
             kept.add(c);
@@ -225,10 +225,10 @@ public final class SonarScanner {
         }
         // Every kept contact that is not a mob, body or ammo is counted as noise, such as gunfire
         // and other pulse kinds.
-        int terrain = kept.size() - mobs - bodies - ammo;
+        int noise = kept.size() - mobs - bodies - ammo;
         String status = active
                 ? "mode=active mobs=" + mobs + " hulls=" + bodies
-                        + " ordnance=" + ammo + " noise=" + terrain
+                        + " ordnance=" + ammo + " noise=" + noise
                 : "mode=passive light=" + light + " medium=" + medium
                         + " heavy=" + heavy;
         status += " hulls_seen=" + bodiesSeen + " hulls_marked=" + bodiesKept;
@@ -279,11 +279,11 @@ public final class SonarScanner {
             int kept = 0;
             for (UUID member : PhysicsGroups.group(level, burst)) {
                 if (member == null || excluded.contains(member)) continue;
-                SubLevel md =
+                SubLevel memberBody =
                         PhysicsGroups.resolve(level, member);
-                if (md == null) continue;
+                if (memberBody == null) continue;
                 offer(contacts, member, new SonarContact(
-                        SonarKind.GUNFIRE, md.boundingBox().toMojang().getCenter()));
+                        SonarKind.GUNFIRE, memberBody.boundingBox().toMojang().getCenter()));
                 // Only members that were offered count toward the cap. Skipped members do not.
                 if (++kept >= MAX_GUNFIRE_GROUP) return;
             }
@@ -297,9 +297,9 @@ public final class SonarScanner {
         long cell = cellOf(pos);
         Object key = null;
         try {
-            Iterator<?> owners = PhysicsGroups.bodiesContaining(level, pos, 0.5).iterator();
+            Iterator<UUID> owners = PhysicsGroups.bodiesContaining(level, pos, 0.5).iterator();
             // If several bodies contain the point, the first one the iterator returns is used.
-            if (owners.hasNext()) key = (UUID) owners.next();
+            if (owners.hasNext()) key = owners.next();
         } catch (Throwable ignored) {}
         // Body residences are looked up for each position; only water-cell keys are cached.
         if (key != null) return key;
@@ -329,9 +329,9 @@ public final class SonarScanner {
     }
 
     /** Pure angular window: within range, inside the horizontal cone around
-     *  the flat direction of sensRight, and within the independent up/down
+     *  the flat direction of sensForward, and within the independent up/down
      *  elevation limits. Full-width arc and pitch = full sphere. */
-    public static boolean inWindow(Vec3 sensPos, Vec3 sensRight,
+    public static boolean inWindow(Vec3 sensPos, Vec3 sensForward,
                                    Vec3 target, double range, double arc,
                                    double pitchUp, double pitchDown) {
         Vec3 toT = target.subtract(sensPos);
@@ -343,10 +343,10 @@ public final class SonarScanner {
         if (arc >= 180.0 && pitchUp >= 90.0 && pitchDown >= 90.0) return true;
         Vec3 dir = toT.scale(1.0 / dist);
         if (arc < 180.0) {
-            // Only the horizontal part of sensRight is used. When it is missing or vertical, the
+            // Only the horizontal part of sensForward is used. When it is missing or vertical, the
             // facing defaults to -Z.
-            Vec3 fwd = sensRight == null ? new Vec3(0, 0, -1)
-                    : new Vec3(sensRight.x, 0, sensRight.z);
+            Vec3 fwd = sensForward == null ? new Vec3(0, 0, -1)
+                    : new Vec3(sensForward.x, 0, sensForward.z);
             if (fwd.lengthSqr() < 1.0E-6) fwd = new Vec3(0, 0, -1);
             fwd = fwd.normalize();
             Vec3 flat = new Vec3(dir.x, 0, dir.z);

@@ -83,8 +83,8 @@ public final class AcousticTorpedoMianbaoTube {
         // east (stepX=1) gives (11.5, 64.5, 10.5).
         Vec3 muzzle = new Vec3(pos.getX() + 0.5 + direction.getStepX() * MUZZLE_DISTANCE, pos.getY() + 0.5 + direction.getStepY() * MUZZLE_DISTANCE, pos.getZ() + 0.5 + direction.getStepZ() * MUZZLE_DISTANCE);
         AcousticTorpedoProjectile projectile = WIRE_CODE.equals(payload)
-            ? (AcousticTorpedoProjectile) WireGuidedTorpedoes.WIRE_GUIDED_TORPEDO_ENTITY.get().create(world)
-            : (AcousticTorpedoProjectile) AcousticTorpedoes.ACOUSTIC_TORPEDO_ENTITY.get().create(world);
+            ? WireGuidedTorpedoes.WIRE_GUIDED_TORPEDO_ENTITY.get().create(world)
+            : AcousticTorpedoes.ACOUSTIC_TORPEDO_ENTITY.get().create(world);
         // If create returns null, no entity spawns, but the particles and sound below still play.
         if (projectile != null) {
             projectile.setPos(muzzle.x, muzzle.y, muzzle.z);

@@ -137,8 +137,7 @@ public final class AcousticTorpedoes {
                 CBCBlockEntities.FUZED_BLOCK.get();
         // Works on a copy and replaces the whole set through the accessor.
         Set<Block> valid = new HashSet<>(fuzed.getValidBlocks());
-        boolean added = false;
-        added = valid.add(ACOUSTIC_TORPEDO.get());
+        boolean added = valid.add(ACOUSTIC_TORPEDO.get());
         added |= valid.add(AIRDROPPED_ACOUSTIC_TORPEDO.get());
         // If both blocks were already valid, nothing is written, so repeated calls change nothing.
         if (!added) return;

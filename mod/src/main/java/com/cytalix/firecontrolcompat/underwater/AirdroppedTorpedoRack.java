@@ -91,11 +91,11 @@ public final class AirdroppedTorpedoRack {
     }
 
     /** 发射挂架上已装填的鱼雷，并把挂架恢复为空挂架。 */
-    public static boolean tryFire(LevelAccessor level, double musicBoxX, double musicBoxY, double musicBoxZ) {
+    public static boolean tryFire(LevelAccessor level, double x, double y, double z) {
         // Returns false when nothing fires. The client side never fires.
         if (level == null || level.isClientSide())
             return false;
-        BlockPos pos = BlockPos.containing(musicBoxX, musicBoxY, musicBoxZ);
+        BlockPos pos = BlockPos.containing(x, y, z);
         BlockEntity blockEntity = level.getBlockEntity(pos);
         // LOADED_KEY is the only check for a loaded rack; the block type is not checked.
         if (blockEntity == null || !blockEntity.getPersistentData().getBoolean(LOADED_KEY))

@@ -18,7 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.Block;
@@ -143,7 +142,7 @@ public final class TorpedoDecoyLauncher {
             Property<?> property = target.getBlock().getStateDefinition().getProperty(value.getKey().getName());
             if (property != null && value.getValue() != null
                     && property.getPossibleValues().contains(value.getValue())) {
-                target = copyProperty(target, property, (Comparable<?>) value.getValue());
+                target = copyProperty(target, property, value.getValue());
             }
         }
         return target;
@@ -197,7 +196,7 @@ public final class TorpedoDecoyLauncher {
         if (entity instanceof Player player && !player.getAbilities().instabuild) {
             // Removes one matching item from anywhere in the inventory, which is not necessarily
             // the held stack.
-            final ItemStack decoy = new ItemStack((ItemLike) TorpedoDecoy.TORPEDO_DECOY_ITEM.get());
+            final ItemStack decoy = new ItemStack(TorpedoDecoy.TORPEDO_DECOY_ITEM.get());
             player.getInventory().clearOrCountMatchingItems(stack -> decoy.getItem() == stack.getItem(), 1,
                     player.inventoryMenu.getCraftSlots());
         }

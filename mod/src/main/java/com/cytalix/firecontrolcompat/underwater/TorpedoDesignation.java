@@ -188,8 +188,8 @@ public final class TorpedoDesignation {
     private static UUID bodyAt(final Level level, final Vec3 at) {
         try {
             // Searches with a 0.5 margin and uses the first non-null body id found.
-            for (final UUID group : PhysicsGroups.bodiesContaining(level, at, 0.5D)) {
-                if (group != null) return group;
+            for (final UUID body : PhysicsGroups.bodiesContaining(level, at, 0.5D)) {
+                if (body != null) return body;
             }
         } catch (final Throwable ignored) {
         }

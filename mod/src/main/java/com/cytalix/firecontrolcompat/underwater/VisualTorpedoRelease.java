@@ -29,14 +29,14 @@ public final class VisualTorpedoRelease {
     private VisualTorpedoRelease() {}
 
     /** Replace the launched projectile with the visual-guided seeker it carried. */
-    public static void release(WireGuidedTorpedoProjectile stand) {
+    public static void release(WireGuidedTorpedoProjectile projectile) {
         // Everything the seeker needs is read from the projectile before it is discarded.
-        Vec3 at = stand.position();
-        Vec3 wake = stand.getDeltaMovement();
-        String owner = stand.visualOwner();
-        Level level = stand.level();
+        Vec3 at = projectile.position();
+        Vec3 wake = projectile.getDeltaMovement();
+        String owner = projectile.visualOwner();
+        Level level = projectile.level();
         // The seeker takes over at the projectile's position.
-        stand.discard();
+        projectile.discard();
 
         // On a client level the projectile is still discarded, but no seeker is spawned.
         if (!(level instanceof ServerLevel server)) {

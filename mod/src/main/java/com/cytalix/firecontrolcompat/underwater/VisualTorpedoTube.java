@@ -250,7 +250,7 @@ public final class VisualTorpedoTube {
      * carrying the visual round mark and the loading player's UUID.
      */
     private static StructureBlockInfo marked(
-        ItemStack throughYourHands,
+        ItemStack held,
         BlockPos pos,
         Direction facing,
         Level level,
@@ -258,7 +258,7 @@ public final class VisualTorpedoTube {
     ) {
         // A count-1 copy is used, so the held stack is shrunk only later, once loading has
         // succeeded.
-        ItemStack one = throughYourHands.copy();
+        ItemStack one = held.copy();
         one.setCount(1);
         // The cast only holds while the registered wire-guided torpedo block is a
         // BigCannonMunitionBlock.

@@ -137,7 +137,7 @@ public class WireGuidedTorpedoProjectile extends AcousticTorpedoProjectile
 			return null;
 		// Guidance is recomputed only on even ticks. Odd ticks reuse the last contact, which may
 		// still be null.
-		if (tickCount % 2 != 0)
+		if (tickCount % SEARCH_PERIOD != 0)
 			return contact;
 		if (wireAt == null)
 			return acquire();
@@ -177,7 +177,7 @@ public class WireGuidedTorpedoProjectile extends AcousticTorpedoProjectile
 		final Vec3 origin = launchPoint == null ? position() : launchPoint;
 		Vec3 best = null;
 		double bestGap = Double.MAX_VALUE;
-		for (final SonarLog.Pulse pulse : SonarLog.recent(level(), WIRE_ACQUIRE_TICKS, 128))
+		for (final SonarLog.Pulse pulse : SonarLog.recent(level(), WIRE_ACQUIRE_TICKS, MAX_HEARD))
 		{
 			if (getUUID().equals(pulse.owner()) || isOwnPlatform(pulse.position()))
 				continue;
@@ -247,9 +247,9 @@ public class WireGuidedTorpedoProjectile extends AcousticTorpedoProjectile
 		{
 			for (final UUID uuid : PhysicsGroups.bodiesContaining(level(), pos, WIRE_HULL_INFLATE))
 			{
-				final SubLevel level = uuid == null ? null : PhysicsGroups.resolve(level(), uuid);
-				if (level != null)
-					return level.boundingBox().toMojang();
+				final SubLevel body = uuid == null ? null : PhysicsGroups.resolve(level(), uuid);
+				if (body != null)
+					return body.boundingBox().toMojang();
 			}
 			return null;
 		}
@@ -263,7 +263,7 @@ public class WireGuidedTorpedoProjectile extends AcousticTorpedoProjectile
 	{
 		Vec3 best = null;
 		double bestSq = Double.MAX_VALUE;
-		for (final SonarLog.Pulse pulse : SonarLog.recent(level(), WIRE_ACQUIRE_TICKS, 128))
+		for (final SonarLog.Pulse pulse : SonarLog.recent(level(), WIRE_ACQUIRE_TICKS, MAX_HEARD))
 		{
 			if (getUUID().equals(pulse.owner()) || isOwnPlatform(pulse.position()))
 				continue;
@@ -313,8 +313,8 @@ public class WireGuidedTorpedoProjectile extends AcousticTorpedoProjectile
 			return null;
 		try
 		{
-			final SubLevel level = PhysicsGroups.resolve(level(), wireBody);
-			return level == null ? null : level.boundingBox().toMojang().getCenter();
+			final SubLevel body = PhysicsGroups.resolve(level(), wireBody);
+			return body == null ? null : body.boundingBox().toMojang().getCenter();
 		}
 		catch (final Throwable t)
 		{
