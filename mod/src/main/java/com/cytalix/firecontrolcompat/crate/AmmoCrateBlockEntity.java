@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Containers;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Ammo crate block entity: remembers one ammo type and its count. */
@@ -28,7 +27,7 @@ public class AmmoCrateBlockEntity extends BlockEntity {
 	private int count;
 
 	public AmmoCrateBlockEntity(BlockPos pos, BlockState state) {
-		super((BlockEntityType) AmmoCrateRegistry.AMMO_CRATE_BE.get(), pos, state);
+		super(AmmoCrateRegistry.AMMO_CRATE_BE.get(), pos, state);
 	}
 
 	/** Type of warhead stored here, with count 1. */
@@ -164,10 +163,10 @@ public class AmmoCrateBlockEntity extends BlockEntity {
 	}
 
 	/** Count available for the given ammo type; zero when it differs from the stored type. */
-	public int availableFor(ItemStack ray) {
-		if (ray == null || ray.isEmpty() || isEmpty()) {
+	public int availableFor(ItemStack ammo) {
+		if (ammo == null || ammo.isEmpty() || isEmpty()) {
 			return 0;
 		}
-		return ItemStack.isSameItemSameComponents(stored, ray) ? count : 0;
+		return ItemStack.isSameItemSameComponents(stored, ammo) ? count : 0;
 	}
 }

@@ -7,7 +7,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -71,7 +70,7 @@ public final class AmmoCrateRegistry {
 		if (key.equals(ResourceLocation.withDefaultNamespace("functional_blocks"))
 				|| key.equals(ResourceLocation.withDefaultNamespace("tools_and_utilities"))
 				|| key.equals(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "mianbaos_modern_warfare"))) {
-			event.accept((ItemLike) AMMO_LOADING_TABLE.get());
+			event.accept(AMMO_LOADING_TABLE.get());
 		}
 	}
 

@@ -102,8 +102,8 @@ public class NevaAirDefenseMissileEntity extends BeamRidingMissileEntity {
                             double step = Math.min(Math.toRadians(EXTRA_STEER_DEGREES), angle);
                             // Linear blending turns less than step when the angle is large. At 90
                             // degrees, t is 1/12 and the real turn is about 5.2 degrees.
-                            double cur0 = step / angle;
-                            Vec3 newDir = curDir.scale(1.0 - cur0).add(desDir.scale(cur0));
+                            double t = step / angle;
+                            Vec3 newDir = curDir.scale(1.0 - t).add(desDir.scale(t));
 
                             // When the target is nearly straight behind, the blend can cancel to
                             // almost zero, and normalizing it would fail.

@@ -56,7 +56,7 @@ public final class PodLaserPointer {
         }
         // Insertion order keeps the logged codes in spot order. The comparison with lastLit uses
         // Set.equals, so order never triggers a log on its own.
-        Set<Integer> layerCodes = new LinkedHashSet<>();
+        Set<Integer> litCodes = new LinkedHashSet<>();
         Map<ServerLevel, Set<ChunkPos>> heldNow = new HashMap<>();
         for (LaserSpots.Spot spot : LaserSpots.current()) {
             // A skipped spot gets neither a chunk ticket nor a pointer. The level null check must
@@ -73,17 +73,17 @@ public final class PodLaserPointer {
                         .add(new ChunkPos(BlockPos.containing(spot.position())));
             }
             if (place(spot.level(), spot.position())) {
-                layerCodes.add(spot.code()); // 只记录成功放置了光标的码
+                litCodes.add(spot.code()); // 只记录成功放置了光标的码
             }
         }
         // Runs even when heldNow is empty, so tickets from the previous pulse are released once
         // their spots are gone.
         hold(heldNow);
         // 点亮的码集合变化时才记日志
-        if (!layerCodes.equals(lastLit)) {
-            lastLit = layerCodes;
+        if (!litCodes.equals(lastLit)) {
+            lastLit = litCodes;
             FireControlCompat.LOGGER.info("[firecontrolcompat] laser spot lit codes={} spots={}",
-                    layerCodes, LaserSpots.describe());
+                    litCodes, LaserSpots.describe());
         }
     }
 

@@ -949,25 +949,24 @@ public final class MathIntercept {
         // Both segments are under 1e-6 long, so each is treated as a point and only a and c are
         // compared.
         if (uu <= 1e-12 && vv <= 1e-12) {
-            Vec3 p = a;
-            return new double[]{p.distanceTo(c), p.x, p.y, p.z};
+            return new double[]{a.distanceTo(c), a.x, a.y, a.z};
         }
         // a-b is a point, so s stays 0 and t projects a onto c-d, clamped to the segment.
         if (uu <= 1e-12) {
             s = 0.0; t = clamp01(vw / vv);
         } else {
-            double caw = u.dot(w);
+            double uw = u.dot(w);
             // c-d is a point, so c is projected onto a-b; -u·w/uu is (c-a)·u/uu.
-            if (vv <= 1e-12) { t = 0.0; s = clamp01(-caw / uu); }
+            if (vv <= 1e-12) { t = 0.0; s = clamp01(-uw / uu); }
             else {
                 // Near-parallel segments (det at most 1e-12) start from s=0 and let the clamping
                 // below pick the endpoint.
-                s = det > 1e-12 ? clamp01((uv * vw - caw * vv) / det) : 0.0;
+                s = det > 1e-12 ? clamp01((uv * vw - uw * vv) / det) : 0.0;
                 t = (uv * s + vw) / vv;
                 // If the best t falls outside c-d, t is pinned to c or d and s is projected again
                 // from that endpoint; (uv - u·w) is (d-a)·u.
-                if (t < 0.0) { t = 0.0; s = clamp01(-caw / uu); }
-                else if (t > 1.0) { t = 1.0; s = clamp01((uv - caw) / uu); }
+                if (t < 0.0) { t = 0.0; s = clamp01(-uw / uu); }
+                else if (t > 1.0) { t = 1.0; s = clamp01((uv - uw) / uu); }
             }
         }
         Vec3 p = a.add(u.scale(s));

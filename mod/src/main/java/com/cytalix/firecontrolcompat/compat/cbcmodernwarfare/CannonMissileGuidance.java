@@ -68,7 +68,7 @@ public final class CannonMissileGuidance {
             AbstractCannonProjectile projectile,
             StabilizerControllerBlockEntity controller,
             int age,
-            Vec3 targetPosition
+            Vec3 projectilePosition
     ) {
         // A null result means the velocity is left unchanged. This holds for a missing controller
         // and for ages 0 to 2.
@@ -93,9 +93,9 @@ public final class CannonMissileGuidance {
 
         // The value is clamped at 0, so a position behind the launch origin projects onto the
         // origin itself rather than onto the line extended backwards.
-        double alongTrack = Math.max(0.0D, targetPosition.subtract(launchOrigin).dot(unitDirection));
+        double alongTrack = Math.max(0.0D, projectilePosition.subtract(launchOrigin).dot(unitDirection));
         Vec3 linePoint = launchOrigin.add(unitDirection.scale(alongTrack));
-        Vec3 projectileToLine = linePoint.subtract(targetPosition);
+        Vec3 projectileToLine = linePoint.subtract(projectilePosition);
 
         double crossDistance = projectileToLine.length();
         // The lateral correction is capped by both limits. For example, speed 2.0 gives a cap of

@@ -38,7 +38,7 @@ public final class MaidAmmoLoader {
     /** Pause after a load; maids at favorability level 3 or more use the fast one. */
     private static final long INTERVAL_SLOW = 20L * 60L;
     /**
-     * Both pauses are counted in the same ticks as dayTime: 20 * 60 = 1200 for the slow one, 20 *
+     * Both pauses are counted in the same ticks as gameTime: 20 * 60 = 1200 for the slow one, 20 *
      * 30 = 600 for the fast one.
      */
     private static final long INTERVAL_FAST = 20L * 30L;
@@ -62,7 +62,7 @@ public final class MaidAmmoLoader {
     }
 
     /** One step of the loading duty. */
-    static void tick(ServerLevel level, EntityMaid maid, long dayTime) {
+    static void tick(ServerLevel level, EntityMaid maid, long gameTime) {
         // Riding or sitting pauses the duty without touching her state, so she resumes where she
         // stopped.
         if (maid.isPassenger() || maid.isMaidInSittingPose())
@@ -74,7 +74,7 @@ public final class MaidAmmoLoader {
         // A new State starts with readyTick 0 and cursor 0, so a fresh maid acts at once on the
         // first launcher.
         State state = STATES.computeIfAbsent(maid.getUUID(), uuid -> new State());
-        if (dayTime < state.readyTick)
+        if (gameTime < state.readyTick)
             return;
         // The bound list can shrink between ticks, so a cursor past its end falls back to the
         // first launcher.
@@ -86,9 +86,9 @@ public final class MaidAmmoLoader {
         // The main hand decides the phase. An empty hand goes fetching; anything held is treated
         // as the round to load.
         if (held.isEmpty()) {
-            carryOne(level, maid, state, data, launchers, launcher, dayTime);
+            carryOne(level, maid, state, data, launchers, launcher, gameTime);
         } else {
-            loadOne(level, maid, state, held, launchers, launcher, dayTime);
+            loadOne(level, maid, state, held, launchers, launcher, gameTime);
         }
     }
 
@@ -98,11 +98,11 @@ public final class MaidAmmoLoader {
 
     /** Empty-handed: head for a store and take exactly one round. */
     private static void carryOne(ServerLevel level, EntityMaid maid, State state, CompoundTag data,
-                                 List<BlockPos> launchers, BlockPos launcher, long dayTime) {
+                                 List<BlockPos> launchers, BlockPos launcher, long gameTime) {
         BlockPos store = storeFor(level, maid, data, launcher);
         if (store == null) {
             say(maid, "没有找到弹药箱");
-            state.readyTick = dayTime + REFUSAL_PAUSE;
+            state.readyTick = gameTime + REFUSAL_PAUSE;
             return;
         }
         if (!near(level, maid, store, STORE_REACH)) {
@@ -112,7 +112,7 @@ public final class MaidAmmoLoader {
         ItemStack taken = take(level, store);
         if (taken.isEmpty()) {
             say(maid, "弹药箱里没有弹药");
-            state.readyTick = dayTime + REFUSAL_PAUSE;
+            state.readyTick = gameTime + REFUSAL_PAUSE;
             return;
         }
         maid.setItemInHand(InteractionHand.MAIN_HAND, taken);
@@ -127,7 +127,7 @@ public final class MaidAmmoLoader {
 
     /** Holding a round: put it in the current launcher. */
     private static void loadOne(ServerLevel level, EntityMaid maid, State state, ItemStack held,
-                                List<BlockPos> launchers, BlockPos launcher, long dayTime) {
+                                List<BlockPos> launchers, BlockPos launcher, long gameTime) {
         if (!near(level, maid, launcher, LAUNCHER_REACH)) {
             walkTo(level, maid, launcher);
             return;
@@ -140,7 +140,7 @@ public final class MaidAmmoLoader {
                 // actually served.
                 say(maid, "装填完成：" + held.getHoverName().getString() + which(state, launchers));
                 // Rest for the load interval, then move on to the next launcher.
-                state.readyTick = dayTime + interval(maid);
+                state.readyTick = gameTime + interval(maid);
                 state.fullChecks = 0;
                 advance(state, launchers.size());
             }
@@ -150,12 +150,12 @@ public final class MaidAmmoLoader {
                 if (launchers.size() > 1 && state.fullChecks + 1 < launchers.size()) {
                     state.fullChecks++;
                     advance(state, launchers.size());
-                    state.readyTick = dayTime + SKIP_PAUSE;
+                    state.readyTick = gameTime + SKIP_PAUSE;
                 } else {
                     putBack(level, maid, state, held);
                     say(maid, "发射器已满");
                     state.fullChecks = 0;
-                    state.readyTick = dayTime + RETRY_PAUSE;
+                    state.readyTick = gameTime + RETRY_PAUSE;
                 }
             }
             // The cursor is not advanced here, so the same launcher is retried after the pause.
@@ -164,7 +164,7 @@ public final class MaidAmmoLoader {
                 say(maid, "弹药不对，打你一下");
                 punch(maid);
                 state.fullChecks = 0;
-                state.readyTick = dayTime + REFUSAL_PAUSE;
+                state.readyTick = gameTime + REFUSAL_PAUSE;
             }
             case UNSUPPORTED -> {
                 putBack(level, maid, state, held);
@@ -173,13 +173,13 @@ public final class MaidAmmoLoader {
                 // Unlike the default branch, an unsupported launcher is stepped past so the ring
                 // moves on.
                 advance(state, launchers.size());
-                state.readyTick = dayTime + REFUSAL_PAUSE;
+                state.readyTick = gameTime + REFUSAL_PAUSE;
             }
             default -> {
                 putBack(level, maid, state, held);
                 say(maid, "这里没法装填");
                 state.fullChecks = 0;
-                state.readyTick = dayTime + REFUSAL_PAUSE;
+                state.readyTick = gameTime + REFUSAL_PAUSE;
             }
         }
     }

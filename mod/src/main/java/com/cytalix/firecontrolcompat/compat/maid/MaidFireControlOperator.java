@@ -340,7 +340,7 @@ final class MaidFireControlOperator {
         if (BeamLeadMark.modeFor(origin, point, contact.velocity()) == BeamLeadMark.Mode.TAIL) {
             return point.subtract(origin);
         }
-        Vec3 aimPoint = BeamLeadMark.launchInterceptPoint(origin, point, contact.velocity(), 34.0);
+        Vec3 aimPoint = BeamLeadMark.launchInterceptPoint(origin, point, contact.velocity(), BeamLeadMark.NOMINAL_TOP_SPEED);
         return aimPoint != null ? aimPoint.subtract(origin) : point.subtract(origin);
     }
 

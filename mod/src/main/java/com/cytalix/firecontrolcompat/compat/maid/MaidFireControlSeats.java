@@ -74,7 +74,7 @@ final class MaidFireControlSeats {
             return null;
         }
         // Squared range cap: 48 * 48 = 2304, so seats more than 48 blocks away are ignored.
-        double bestDistance = SEARCH_RANGE * SEARCH_RANGE;
+        double maxDistSqr = SEARCH_RANGE * SEARCH_RANGE;
         SeatSpot best = null;
         int bestSlot = Integer.MAX_VALUE;
         double bestDistSqr = Double.MAX_VALUE;
@@ -98,7 +98,7 @@ final class MaidFireControlSeats {
                     continue;
                 }
                 double distSqr = center.distanceToSqr(maidPos);
-                if (distSqr > bestDistance) {
+                if (distSqr > maxDistSqr) {
                     continue;
                 }
                 // A lower slot is always preferred; distance decides only among

@@ -52,7 +52,7 @@ public final class MaidSpyglassLink {
         List<UUID> linked = SpyglassLink.linkedMaids(stack);
         // The cap of 16 only blocks adding a new maid. An already linked maid can still be
         // unlinked when the list is full.
-        if (!linked.contains(id) && linked.size() >= 16) {
+        if (!linked.contains(id) && linked.size() >= SpyglassLink.MAX_LINKS) {
             player.displayClientMessage(
                     Component.literal("这架望远镜已经指向 16 名火控员了"), true);
             return;

@@ -183,7 +183,7 @@ public final class YuushyaBigCannonCompat {
         // Behavior state of the old type is dropped, so the new type's behaviors start fresh
         // instead of loading foreign data.
         saved.remove(CANNON_BEHAVIOR_TAG);
-        saved.remove("StabilizedTurretCannonBehavior");
+        saved.remove(YuushyaMediumCannonCompat.BEHAVIOR_TAG);
         // Flag 3 both notifies neighbours and sends the change to clients.
         level.setBlock(pos, to, 3);
 
@@ -273,7 +273,7 @@ public final class YuushyaBigCannonCompat {
                 return YuushyaMediumCannonCompat.withAxis(copySharedProperties(from, m), axis);
             }
             default -> {
-                return copySharedProperties(from, ((Block) BlockRegistry.SHOW_BLOCK.get()).defaultBlockState());
+                return copySharedProperties(from, BlockRegistry.SHOW_BLOCK.get().defaultBlockState());
             }
         }
     }

@@ -6,7 +6,6 @@ import com.cytalix.firecontrolcompat.compat.cbcmodernwarfare.entity.AtgmMediumca
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 import riftyboi.cbcmodernwarfare.index.CBCModernWarfareMunitionPropertiesHandlers;
@@ -30,7 +29,7 @@ public class AtgmMediumcannonRoundItem extends MediumcannonRoundItem {
         // The entity type behind ATGM_MEDIUMSHELL must create an AtgmMediumcannonProjectile, or
         // this cast throws. A null from create is passed straight back to the caller.
         AtgmMediumcannonProjectile projectile =
-                (AtgmMediumcannonProjectile) ((EntityType<?>) CbcModernWarfareCompat.ATGM_MEDIUMSHELL.get()).create(level);
+                CbcModernWarfareCompat.ATGM_MEDIUMSHELL.get().create(level);
         if (projectile == null)
             return null;
 
@@ -53,12 +52,12 @@ public class AtgmMediumcannonRoundItem extends MediumcannonRoundItem {
 
     @Override
     public EntityType<?> getEntityType(ItemStack stack) {
-        return (EntityType<?>) CbcModernWarfareCompat.ATGM_MEDIUMSHELL.get();
+        return CbcModernWarfareCompat.ATGM_MEDIUMSHELL.get();
     }
 
     @Override
     public ItemStack getCartridgeType() {
         // A new single-item stack is built on every call.
-        return new ItemStack((ItemLike) CbcModernWarfareCompat.ATGM_MEDIUMCANNON_CARTRIDGE.get());
+        return new ItemStack(CbcModernWarfareCompat.ATGM_MEDIUMCANNON_CARTRIDGE.get());
     }
 }
