@@ -306,10 +306,6 @@ public final class CaptureExport {
                 slot[6] = ny;
                 slot[7] = nz;
             }
-            if (corner == 4) {
-                corner = 0;
-                record();
-            }
             // The previous vertex is stored before x, y and z are overwritten below. Swapping
             // these steps would store each vertex with the next one's position.
             delegate.addVertex(x, y, z);
