@@ -106,8 +106,12 @@ class MaidTest {
     /** A computer at x, 64, z with its seat two blocks east and a cannon whose muzzle is at the computer. */
     private StabilizerControllerBlockEntity post(int x, int z) {
         BlockPos at = new BlockPos(x, 64, z);
-        StabilizerControllerBlockEntity computer =
-            new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState());
+        return post(new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()));
+    }
+
+    /** Places the computer with a seat, a gun mount and its radar on. */
+    private StabilizerControllerBlockEntity post(StabilizerControllerBlockEntity computer) {
+        BlockPos at = computer.getBlockPos();
         level.setBlockEntity(computer);
         BlockPos seat = at.relative(Direction.EAST, 2);
         level.setBlockAndUpdate(seat, SEAT.defaultBlockState());
@@ -160,24 +164,10 @@ class MaidTest {
     void aGunEngagesAHullThatGainsOnAPostDrivingAwayFromIt() {
         BlockPos at = new BlockPos(0, 64, 1100);
         Vec3[] origin = {Vec3.atCenterOf(at)};
-        StabilizerControllerBlockEntity computer =
+        StabilizerControllerBlockEntity computer = post(
             new StabilizerControllerBlockEntity(at, StabilizerControllerBlockEntity.BLOCK.defaultBlockState()) {
                 @Override public Vec3 getRadarOrigin() { return origin[0]; }
-            };
-        level.setBlockEntity(computer);
-        BlockPos seat = at.relative(Direction.EAST, 2);
-        level.setBlockAndUpdate(seat, SEAT.defaultBlockState());
-        computer.bind(BindingSlot.SEAT, BindingRef.capture(level, seat));
-        BlockPos mount = at.relative(Direction.WEST, 2);
-        computer.getCannonMountBindings().add(BindingRef.of(mount));
-        CannonBallisticsCompat.setMuzzle(mount, Vec3.atCenterOf(at));
-        computer.setRadarActive(true);
-        cleanup.add(() -> {
-            CannonBallisticsCompat.setMuzzle(mount, null);
-            level.getEntitiesOfClass(SeatEntity.class, new AABB(seat)).forEach(Entity::discard);
-            level.removeBlock(seat, false);
-            level.removeBlockEntity(at);
-        });
+            });
         // The post drives south (-z) at 0.5 a tick; the hull 30 blocks north comes south at 0.6 a tick,
         // so it closes at 0.1 a tick (2 blocks a second).
         UUID hull = UUID.randomUUID();
