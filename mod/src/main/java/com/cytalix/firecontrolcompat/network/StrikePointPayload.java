@@ -4,6 +4,7 @@ import com.hooya.stabilizedturret.content.controller.BindingRef;
 import com.hooya.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.cytalix.firecontrolcompat.FireControlCompat;
 import com.cytalix.firecontrolcompat.StrikePoints;
+import com.cytalix.firecontrolcompat.StrikeTerminalItem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -13,6 +14,9 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -59,11 +63,16 @@ public record StrikePointPayload(BindingRef controller, int action, double x, do
             if (!(ctx.player() instanceof ServerPlayer player)) {
                 return;
             }
-            if (!(resolve(player, payload.controller) instanceof StabilizerControllerBlockEntity controller)) {
+            if (!(resolve(player, payload.controller) instanceof StabilizerControllerBlockEntity controller)
+                    || !holdsTerminalFor(player, controller)) {
                 return;
             }
             switch (payload.action) {
                 case ACTION_SET -> {
+                    if (!(Math.abs(payload.x) < Level.MAX_LEVEL_SIZE && Math.abs(payload.y) < Level.MAX_LEVEL_SIZE
+                            && Math.abs(payload.z) < Level.MAX_LEVEL_SIZE)) {
+                        return;
+                    }
                     StrikePoints.set(controller, new Vec3(payload.x, payload.y, payload.z));
                     FireControlCompat.LOGGER.info(
                             "[firecontrolcompat] strike point set controller={} at={},{},{}",
@@ -89,6 +98,17 @@ public record StrikePointPayload(BindingRef controller, int action, double x, do
             return null;
         }
         return ref.resolve(level);
+    }
+
+    /** Only a player holding a strike terminal bound to this computer sets or clears its point. */
+    private static boolean holdsTerminalFor(ServerPlayer player, BlockEntity controller) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack held = player.getItemInHand(hand);
+            if (held.getItem() instanceof StrikeTerminalItem && resolve(player, StrikeTerminalItem.controller(held)) == controller) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Send a manual strike point at the top-centre of the given block. */

@@ -405,6 +405,27 @@ class ComputerSettingsTest {
     }
 
     @Test
+    void aStrikePointSentForAComputerWhoseTerminalIsNotInHandChangesNothing() {
+        BlockPos own = new BlockPos(0, 70, 9);
+        BlockPos other = new BlockPos(0, 70, 13);
+        computer(own);
+        StabilizerControllerBlockEntity foreign = computer(other);
+        ItemStack terminal = new ItemStack(StrikeTerminalRegistry.STRIKE_TERMINAL.get());
+        ServerPlayer player = game.clientPlayer;
+        player.setItemInHand(InteractionHand.MAIN_HAND, terminal);
+        player.gameMode.useItemOn(player, level, terminal, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(own), Direction.UP, own, false));
+
+        StrikePointPayload.sendSet(BindingRef.of(other), new BlockPos(100, 63, -20));
+        game.server.tickServer();
+        assertNull(StrikePoints.pointOf(foreign));
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        StrikePointPayload.sendSet(StrikeTerminalItem.controller(terminal), new BlockPos(100, 63, -20));
+        game.server.tickServer();
+        assertNull(StrikePoints.pointOf(level.getBlockEntity(own)));
+    }
+
+    @Test
     void anUnboundTerminalOpensNothing() {
         ItemStack terminal = new ItemStack(StrikeTerminalRegistry.STRIKE_TERMINAL.get());
         game.clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, terminal);

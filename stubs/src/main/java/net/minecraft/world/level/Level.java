@@ -24,6 +24,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Level implements LevelAccessor {
+    public static final int MAX_LEVEL_SIZE = 30000000;
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION,
         ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION,
