@@ -102,7 +102,8 @@ public class FireControlEyeSettingsScreen extends Screen {
         panelLeft = Math.max(0, (width - panelWidth) / 2);
         // Keeps at least 2px above the panel even on short windows.
         panelTop = Math.max(2, (height - panelHeight) / 2);
-        scroll = 0;
+        // A resize can shrink the allowed scroll, so the kept value is clamped.
+        scroll = Math.max(0, Math.min(scroll, maxScroll()));
 
         int contentX = panelLeft + CONTENT_LEFT;
         int fieldX = panelLeft + FIELD_X;
