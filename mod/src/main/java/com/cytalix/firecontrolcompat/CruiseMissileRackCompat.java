@@ -350,7 +350,8 @@ public final class CruiseMissileRackCompat {
             if (launchedFrom != null) {
                 RAIL.put(entity.getUUID(), launchedFrom);
             }
-        } else if (!entity.getPersistentData().getBoolean("CreateFireControlCruiseGuided")) {
+        } else if (!entity.getPersistentData().getBoolean("CreateFireControlCruiseGuided")
+                && CruiseMissileRackCompat.recentRail(entity.level()) != null) {
             CruiseMissileRackCompat.claim(entity, "stray", CruiseMissileRackCompat.newestAim());
             BlockPos recent = CruiseMissileRackCompat.recentRail(entity.level());
             if (recent != null) {
