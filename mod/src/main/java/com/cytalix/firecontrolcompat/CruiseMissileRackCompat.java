@@ -345,18 +345,15 @@ public final class CruiseMissileRackCompat {
                 break;
             }
         }
+        BlockPos recent = CruiseMissileRackCompat.recentRail(entity.level());
         if (own) {
             CruiseMissileRackCompat.claim(entity, "rail-spawn", CruiseMissileRackCompat.newestAim());
             if (launchedFrom != null) {
                 RAIL.put(entity.getUUID(), launchedFrom);
             }
-        } else if (!entity.getPersistentData().getBoolean("CreateFireControlCruiseGuided")
-                && CruiseMissileRackCompat.recentRail(entity.level()) != null) {
+        } else if (recent != null && !entity.getPersistentData().getBoolean("CreateFireControlCruiseGuided")) {
             CruiseMissileRackCompat.claim(entity, "stray", CruiseMissileRackCompat.newestAim());
-            BlockPos recent = CruiseMissileRackCompat.recentRail(entity.level());
-            if (recent != null) {
-                RAIL.put(entity.getUUID(), recent);
-            }
+            RAIL.put(entity.getUUID(), recent);
         }
     }
 
